@@ -7398,7 +7398,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			// The break leaves only the column loop, so if the city appears more than once the
 			// last match in scan order wins. In the scouting phase a cursor already placed off
 			// column 0 is left where it is.
-			for (byte i = 0; i < 32; i = (byte) (i + 1)) {
+			for (byte i = 0; i < 34; i = (byte) (i + 1)) {
 				for (byte i2 = 0; i2 < 29; i2 = (byte) (i2 + 1)) {
 					if (this.terrainGrid[i][i2] == this.gameState.currentCity) {
 						this.cursorIndex = i2;

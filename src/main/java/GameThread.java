@@ -163,6 +163,26 @@ public final class GameThread extends Thread {
 	private final Random random = new Random();
 	// true once a game is running: keys then go to the in-game handlers
 	private boolean inGame;
+	// the screen this thread opened last; it picks the key handler
+	private byte screen;
+	// the canvas's answer on the screen a flow waits on
+	private boolean answered;
+	private int answer;
+	// a city command asked for from the menu, run by the player's turn
+	private byte pendingCommand;
+	// the force a new game starts with, set from the title
+	private byte startForce;
+	// the player ended the month on the map
+	private boolean monthOver;
+	// a showEvent popup is up during another force's turn
+	private boolean popupShown;
+	// months left of the truce with each force
+	private byte[] truceMonths = new byte[9];
+	// which cities border which (/world.txt)
+	private static boolean[][] borders = new boolean[37][37];
+	// /world.txt while it is read
+	private byte[] data;
+	private int dataPos;
 
 	public final void setListener(BattleCanvas canvas) {
 		this.canvas = canvas;
@@ -203,13 +223,19 @@ public final class GameThread extends Thread {
 	}
 
 	public final void run() {
+		newWorld();
 		// the splash for a moment, then the title, where the canvas's handleKeyPress drives the menu
 		for(int i = 0; i < 20; i++) {
 			frame();
 		}
-		canvas.setScreen((byte) 1);
+		show((byte) 1);
 		while(true) {
 			frame();
+			if(startForce != 0) {
+				byte force = startForce;
+				startForce = 0;
+				playGame(force);
+			}
 		}
 	}
 
@@ -219,9 +245,20 @@ public final class GameThread extends Thread {
 	private void frame() {
 		int key = canvas.getKeyState();
 		if(key != 0) {
-			if(!inGame) {
+			if(screen == 19) {
+				// a world event waits for any key
+				answered = true;
+			} else if(screen == 0) {
+			} else if(!inGame) {
 				canvas.handleKeyPress();
-			} else {
+			} else if(screen == 20) {
+				canvas.handleInput();
+			} else if(screen == 21) {
+				canvas.updateInput();
+			} else if(screen == 22) {
+				canvas.updateHold();
+			} else if(actingForce == playerForce || popupShown) {
+				popupShown = false;
 				canvas.processInput();
 			}
 			canvas.clearKeyState((byte) key);
@@ -229,19 +266,835 @@ public final class GameThread extends Thread {
 		canvas.repaint();
 		canvas.serviceRepaints();
 		try {
-			Thread.sleep(60);
+			Thread.sleep(50);
 		} catch(InterruptedException e) {
 		}
 	}
 
-	// ---- declared here; their behaviour comes with the issues of their screens ----
-	public final void startCommand(byte commandId) {
+	private void show(byte mode) {
+		screen = mode;
+		canvas.setScreen(mode);
+	}
+
+	/**
+	 * Opens a screen and runs frames until the canvas answers on it (chooseAction, closeReport,
+	 * selectTarget, or any key on a world event); returns the answer.
+	 */
+	private int ask(byte mode) {
+		answered = false;
+		show(mode);
+		while(!answered) {
+			frame();
+		}
+		return answer;
+	}
+
+	/** Runs frames until the canvas writes phase; returns it and clears it. */
+	private byte waitPhase() {
+		phase = 0;
+		while(phase == 0) {
+			frame();
+		}
+		byte value = phase;
+		phase = 0;
+		return value;
+	}
+
+	/** Runs a number of frames, so that a screen stays up for a moment. */
+	private void pauseFrames(int count) {
+		for(int i = 0; i < count; i++) {
+			frame();
+		}
+	}
+
+	private void record(int value) {
+		answer = value;
+		answered = true;
 	}
 
 	public final void chooseAction(int choice) {
+		record(choice);
 	}
 
 	public final void closeReport() {
+		record(0);
+	}
+
+	public final void selectTarget(byte city, int cancelled) {
+		if(currentCommand == 0) {
+			if(cancelled != 0) {
+				monthOver = true;
+			} else {
+				currentCity = city;
+				show((byte) 6);
+			}
+			return;
+		}
+		record(cancelled != 0 ? -1 : city);
+	}
+
+	public final void startCommand(byte commandId) {
+		if(commandId == 0) {
+			toMap();
+			return;
+		}
+		pendingCommand = commandId;
+	}
+
+	public final void startGame(byte forceSlot) {
+		startForce = forceSlot;
+	}
+
+	private void toMap() {
+		currentCommand = 0;
+		canvas.locateSelectedCity();
+		show((byte) 4);
+	}
+
+	/** The result screen: the text and the portrait, until a key closes it. */
+	private void report(short general, String text) {
+		reporterId = general;
+		reportText = text;
+		ask((byte) 10);
+	}
+
+	/** A map pick for the current command; returns the city, or -1 when cancelled. */
+	private int pickCity() {
+		canvas.locateSelectedCity();
+		return ask((byte) 4);
+	}
+
+	/**
+	 * The general list of screen 7 over the given ids; returns 0 when finished (the choice is in
+	 * selected) and 1 when cancelled.
+	 */
+	private int pickGenerals(short[] ids, int count, boolean single, boolean confirm) {
+		for(int i = 0; i < count; i++) {
+			candidateGenerals[i] = ids[i];
+		}
+		candidateCount = (byte) count;
+		listFromCity = false;
+		singleSelect = single;
+		needsConfirm = confirm;
+		clearSelection();
+		return ask((byte) 7);
+	}
+
+	private void clearSelection() {
+		for(int i = 0; i < selected.length; i++) {
+			selected[i] = false;
+		}
+	}
+
+	/** The first marked general of the list, or 0. */
+	private short firstSelected() {
+		for(short g = 1; g < selected.length; g++) {
+			if(selected[g]) {
+				return g;
+			}
+		}
+		return 0;
+	}
+
+	private short[] cityOfficers(byte city) {
+		short[] ids = new short[officerCounts[city]];
+		System.arraycopy(officers[city], 0, ids, 0, ids.length);
+		return ids;
+	}
+
+	// ---------------- the world ----------------
+
+	/**
+	 * Fills every general, city and force for a new game from /world.txt, a plain text file of
+	 * whitespace-separated numbers, with '#' lines as comments. Its layout, in order:
+	 * the start year and month; for the forces 1..7 the ruler's general id and the colour index;
+	 * for the cities 1..36 the force (0 = empty), gold, food, treasures, population, order,
+	 * agriculture, commerce, disaster prevention, reserve troops and shop table; for the generals
+	 * 1..228 the force (0 = free), the city, troop type, soldiers, stamina, attack, defense,
+	 * intellect, charm, speed, loyalty, item, horse and rank; the number of items, then the price
+	 * and name of each item from id 0; the number of shop tables, then for each the item ids of
+	 * the shop categories 0..3, four rows each; the number of neighbouring city pairs, then the
+	 * pairs. Names of generals and cities come from GameStrings.
+	 */
+	private void newWorld() {
+		data = readFile("/world.txt");
+		dataPos = 0;
+		year = (short) nextNumber();
+		month = (byte) nextNumber();
+		for(byte f = 1; f <= 7; f++) {
+			rulerGenerals[f] = (short) nextNumber();
+			forceColors[f] = (byte) nextNumber();
+			rulerIds[f] = f;
+		}
+		rulerIds[8] = 8;
+		forceColors[8] = 10;
+		rulerGenerals[8] = 0;
+		for(byte c = 1; c <= 36; c++) {
+			cityNames[c] = GameStrings.cityNames[c];
+			cityForce[c] = (byte) nextNumber();
+			owner[c] = rulerGenerals[cityForce[c]];
+			cityGold[c] = (short) nextNumber();
+			cityFood[c] = (short) nextNumber();
+			cityStock[c] = (byte) nextNumber();
+			cityPopulation[c] = nextNumber();
+			cityOrder[c] = (short) nextNumber();
+			cityAgriculture[c] = (short) nextNumber();
+			cityCommerce[c] = (short) nextNumber();
+			cityDisasterPrevention[c] = (short) nextNumber();
+			cityTroops[c] = (short) nextNumber();
+			cityShopTable[c] = (byte) nextNumber();
+			officerCounts[c] = 0;
+			cityGovernors[c] = 0;
+		}
+		generalNames[0] = "";
+		for(short g = 1; g <= 228; g++) {
+			generalNames[g] = GameStrings.generalNames[g];
+			generalIds[g] = g;
+			generalOwner[g] = (byte) nextNumber();
+			byte city = (byte) nextNumber();
+			generalTypes[g] = (byte) nextNumber();
+			generalSoldiers[g] = (short) nextNumber();
+			generalMaxHp[g] = (byte) nextNumber();
+			generalHp[g] = generalMaxHp[g];
+			generalAttack[g] = (byte) nextNumber();
+			generalDefense[g] = (byte) nextNumber();
+			generalIntellect[g] = (byte) nextNumber();
+			generalCharm[g] = (byte) nextNumber();
+			generalSpeed[g] = (byte) nextNumber();
+			generalLoyalty[g] = (byte) nextNumber();
+			firstItem[g] = (byte) nextNumber();
+			secondItem[g] = (byte) nextNumber();
+			generalRanks[g] = (byte) nextNumber();
+			generalExp[g] = 0;
+			defenseProgress[g] = intellectProgress[g] = attackProgress[g] = charmProgress[g] = speedProgress[g] = 0;
+			generalStatus[g] = generalTask[g] = generalTimer[g] = 0;
+			// a free general has no place in a city's officers; generalTarget keeps the city he lives in
+			generalTarget[g] = city;
+			if(generalOwner[g] != 0) {
+				addOfficer(city, g);
+			}
+		}
+		int count = nextNumber();
+		itemNames = new String[count];
+		itemPrices = new short[count];
+		for(int i = 0; i < count; i++) {
+			itemPrices[i] = (short) nextNumber();
+			itemNames[i] = nextWord();
+		}
+		count = nextNumber();
+		shopItems0 = new byte[count][4];
+		shopItems1 = new byte[count][4];
+		shopItems2 = new byte[count][4];
+		shopItems3 = new byte[count][4];
+		byte[][][] tables = {shopItems0, shopItems1, shopItems2, shopItems3};
+		for(int t = 0; t < count; t++) {
+			for(int k = 0; k < 4; k++) {
+				for(int row = 0; row < 4; row++) {
+					tables[k][t][row] = (byte) nextNumber();
+				}
+			}
+		}
+		count = nextNumber();
+		for(int i = 0; i < count; i++) {
+			int a = nextNumber();
+			int b = nextNumber();
+			borders[a][b] = true;
+			borders[b][a] = true;
+		}
+		data = null;
+		for(byte c = 1; c <= 36; c++) {
+			chooseGovernor(c);
+		}
+		for(byte f = 1; f <= 8; f++) {
+			truceMonths[f] = 0;
+		}
+		countCities();
+	}
+
+	private int nextNumber() {
+		return Integer.parseInt(nextWord());
+	}
+
+	private String nextWord() {
+		while(true) {
+			while(dataPos < data.length && data[dataPos] <= ' ' && data[dataPos] >= 0) {
+				dataPos++;
+			}
+			if(data[dataPos] != '#') {
+				break;
+			}
+			while(data[dataPos] != '\n') {
+				dataPos++;
+			}
+		}
+		int start = dataPos;
+		while(dataPos < data.length && (data[dataPos] > ' ' || data[dataPos] < 0)) {
+			dataPos++;
+		}
+		try {
+			return new String(data, start, dataPos - start, "UTF-8");
+		} catch(java.io.UnsupportedEncodingException e) {
+			return new String(data, start, dataPos - start);
+		}
+	}
+
+	private void addOfficer(byte city, short general) {
+		officers[city][officerCounts[city]] = general;
+		officerCounts[city]++;
+		cityArmyTotal[city] += generalSoldiers[general];
+	}
+
+	private void removeOfficer(byte city, short general) {
+		for(int i = 0; i < officerCounts[city]; i++) {
+			if(officers[city][i] == general) {
+				officerCounts[city]--;
+				officers[city][i] = officers[city][officerCounts[city]];
+				officers[city][officerCounts[city]] = 0;
+				cityArmyTotal[city] -= generalSoldiers[general];
+				if(cityGovernors[city] == general) {
+					chooseGovernor(city);
+				}
+				return;
+			}
+		}
+	}
+
+	/** The ruler governs his own seat; elsewhere the officer of the highest charm does. */
+	private void chooseGovernor(byte city) {
+		short best = 0;
+		for(int i = 0; i < officerCounts[city]; i++) {
+			short g = officers[city][i];
+			if(g == owner[city]) {
+				best = g;
+				break;
+			}
+			if(best == 0 || generalCharm[g] > generalCharm[best]) {
+				best = g;
+			}
+		}
+		cityGovernors[city] = best;
+	}
+
+	private void countCities() {
+		for(byte f = 0; f <= 8; f++) {
+			forceCityCounts[f] = 0;
+		}
+		for(byte c = 1; c <= 36; c++) {
+			forceCityCounts[cityForce[c]]++;
+			cityArmyTotal[c] = totalSoldiers(officers[c], officerCounts[c]);
+		}
+		forceCityCounts[0] = 0;
+	}
+
+	/** The city where the general serves, or 0. */
+	private byte cityOf(short general) {
+		for(byte c = 1; c <= 36; c++) {
+			for(int i = 0; i < officerCounts[c]; i++) {
+				if(officers[c][i] == general) {
+					return c;
+				}
+			}
+		}
+		return 0;
+	}
+
+	public final int totalSoldiers(short[] ids, byte count) {
+		int sum = 0;
+		for(int i = 0; i < count; i++) {
+			sum += generalSoldiers[ids[i]];
+		}
+		return sum;
+	}
+
+	public final boolean isAllied(byte forceSlot) {
+		return truceMonths[forceSlot] > 0;
+	}
+
+	public static final boolean isNeighbor(byte a, byte b) {
+		return borders[a][b];
+	}
+
+	// ---------------- the month loop ----------------
+
+	private void playGame(byte force) {
+		playerForce = force;
+		actingForce = force;
+		inGame = true;
+		currentCity = cityOf(rulerGenerals[force]);
+		while(inGame) {
+			for(byte f = 1; f <= 8 && inGame; f++) {
+				if(forceCityCounts[f] == 0) {
+					continue;
+				}
+				actingForce = f;
+				if(f == playerForce) {
+					playerTurn();
+				} else {
+					aiTurn(f);
+				}
+				if(checkEnd()) {
+					return;
+				}
+			}
+			if(inGame) {
+				nextMonth();
+			}
+		}
+	}
+
+	private void playerTurn() {
+		monthOver = false;
+		if(cityForce[currentCity] != playerForce) {
+			currentCity = firstCity(playerForce);
+		}
+		toMap();
+		while(!monthOver && inGame) {
+			frame();
+			if(pendingCommand != 0) {
+				byte command = pendingCommand;
+				pendingCommand = 0;
+				currentCommand = command;
+				commandStep = 0;
+				runCommand(command);
+				if(inGame && !monthOver) {
+					currentCommand = 0;
+					show((byte) 6);
+				}
+			}
+		}
+	}
+
+	private byte firstCity(byte force) {
+		for(byte c = 1; c <= 36; c++) {
+			if(cityForce[c] == force) {
+				return c;
+			}
+		}
+		return 0;
+	}
+
+	/** Runs one command of the city menu; the screen goes back to the city when it returns. */
+	private void runCommand(byte command) {
+		switch(command) {
+			case 1: commandMove(); break;
+			case 2: commandRecruit(); break;
+			case 3: commandWar(); break;
+			case 4: commandScout(); break;
+			case 5: commandTruce(); break;
+			case 6: commandSearch(); break;
+			case 7: commandEmploy(); break;
+			case 8: commandReward(); break;
+			case 9: commandAppoint(); break;
+			case 10: case 11: case 13: case 14: commandDevelop(command); break;
+			case 12: commandTransport(); break;
+			case 15: commandTrade(); break;
+			case 16: commandWeapons(); break;
+			case 18: commandAcademy(); break;
+			case 19: commandHospital(); break;
+			case 20: case 21: commandLure(command); break;
+			case 22: case 23: commandSaveLoad(command); break;
+			default: break;
+		}
+	}
+
+	private void nextMonth() {
+		month++;
+		if(month > 12) {
+			month = 1;
+			year++;
+		}
+		for(byte f = 1; f <= 8; f++) {
+			if(truceMonths[f] > 0) {
+				truceMonths[f]--;
+				if(truceMonths[f] == 0) {
+					eventForce = f;
+					worldEvent(14);
+				}
+			}
+		}
+		if(month == 1) {
+			// the gold harvest: each city collects its commerce
+			for(byte c = 1; c <= 36; c++) {
+				if(cityForce[c] != 0) {
+					cityGold[c] = cap(cityGold[c] + cityCommerce[c], 30000);
+				}
+			}
+			worldEvent(10);
+		} else if(month == 7) {
+			// the food harvest: each city collects its agriculture and population
+			for(byte c = 1; c <= 36; c++) {
+				if(cityForce[c] != 0) {
+					cityFood[c] = cap(cityFood[c] + cityAgriculture[c] * 2 + cityPopulation[c] / 1000, 30000);
+				}
+			}
+			worldEvent(11);
+		}
+		// a disaster strikes now and then; disaster prevention spares a city
+		if(random.nextInt(6) == 0) {
+			byte kind = (byte) (6 + random.nextInt(4));
+			cityListCount = 0;
+			for(byte c = 1; c <= 36; c++) {
+				if(random.nextInt(100) >= cityDisasterPrevention[c] && random.nextInt(6) == 0) {
+					cityList[cityListCount++] = c;
+					cityFood[c] = (short) (cityFood[c] * 3 / 4);
+					cityPopulation[c] = cityPopulation[c] * 9 / 10;
+					cityAgriculture[c] = (short) (cityAgriculture[c] * 9 / 10);
+				}
+			}
+			if(cityListCount > 0) {
+				worldEvent(kind);
+			}
+		}
+		// riots where order is low
+		cityListCount = 0;
+		for(byte c = 1; c <= 36; c++) {
+			if(cityForce[c] != 0 && cityOrder[c] < 30 && random.nextInt(4) == 0) {
+				cityList[cityListCount++] = c;
+				cityGold[c] = (short) (cityGold[c] * 4 / 5);
+				cityPopulation[c] = cityPopulation[c] * 19 / 20;
+			}
+		}
+		if(cityListCount > 0) {
+			worldEvent(13);
+		}
+		playerGeneralsEvents();
+	}
+
+	private static short cap(int value, int max) {
+		return (short) (value > max ? max : value);
+	}
+
+	/** Shows event code on screen 19 until a key is pressed. */
+	private void worldEvent(int code) {
+		resultValue = (short) code;
+		ask((byte) 19);
+	}
+
+	/**
+	 * A free general in one of the player's cities may join (12); an officer of low loyalty may
+	 * be courted by a neighbour (16), and below 25 he goes over to it (17).
+	 */
+	private void playerGeneralsEvents() {
+		for(short g = 1; g <= 228; g++) {
+			byte c = generalTarget[g];
+			if(generalOwner[g] == 0 && generalIds[g] != 0 && cityForce[c] == playerForce && random.nextInt(40) == 0) {
+				actingGeneral = g;
+				targetGeneral = cityGovernors[c];
+				generalOwner[g] = playerForce;
+				generalLoyalty[g] = (byte) (60 + random.nextInt(30));
+				addOfficer(c, g);
+				worldEvent(12);
+			}
+		}
+		byte[] cities = citiesOf(playerForce);
+		for(int i = 0; i < cities.length; i++) {
+			byte c = cities[i];
+			for(int k = 0; k < officerCounts[c]; k++) {
+				short g = officers[c][k];
+				if(generalLoyalty[g] >= 40 || random.nextInt(8) != 0) {
+					continue;
+				}
+				byte enemy = enemyNeighbor(c, playerForce);
+				if(enemy == 0) {
+					continue;
+				}
+				targetGeneral = g;
+				worldEvent(16);
+				if(generalLoyalty[g] < 25) {
+					removeOfficer(c, g);
+					generalOwner[g] = cityForce[enemy];
+					generalLoyalty[g] = 70;
+					addOfficer(enemy, g);
+					currentCity = enemy;
+					worldEvent(17);
+					currentCity = c;
+					return;
+				}
+			}
+		}
+	}
+
+	private byte[] citiesOf(byte force) {
+		byte[] list = new byte[forceCityCounts[force]];
+		int n = 0;
+		for(byte c = 1; c <= 36 && n < list.length; c++) {
+			if(cityForce[c] == force) {
+				list[n++] = c;
+			}
+		}
+		return list;
+	}
+
+	/** A neighbouring city of another force, or 0. */
+	private byte enemyNeighbor(byte city, byte force) {
+		for(byte b = 1; b <= 36; b++) {
+			if(borders[city][b] && cityForce[b] != 0 && cityForce[b] != force) {
+				return b;
+			}
+		}
+		return 0;
+	}
+
+	// ---------------- the other forces ----------------
+
+	/**
+	 * The plainest strategy: every city develops and recruits with what it has; then the force
+	 * takes one empty neighbouring city, or attacks one neighbour it outnumbers.
+	 */
+	private void aiTurn(byte force) {
+		show((byte) 4);
+		pauseFrames(10);
+		byte[] cities = citiesOf(force);
+		for(int i = 0; i < cities.length; i++) {
+			byte c = cities[i];
+			if(cityGold[c] >= 200) {
+				cityGold[c] -= 100;
+				if(cityAgriculture[c] < cityCommerce[c]) {
+					cityAgriculture[c] = cap(cityAgriculture[c] + 10, 999);
+				} else {
+					cityCommerce[c] = cap(cityCommerce[c] + 10, 999);
+				}
+			}
+			for(int k = 0; k < officerCounts[c] && cityGold[c] >= 100; k++) {
+				short g = officers[c][k];
+				if(generalSoldiers[g] <= 2500 && cityPopulation[c] > 10000) {
+					generalSoldiers[g] += 500;
+					cityGold[c] -= 100;
+					cityPopulation[c] -= 500;
+				}
+			}
+			cityArmyTotal[c] = totalSoldiers(officers[c], officerCounts[c]);
+		}
+		for(int i = 0; i < cities.length; i++) {
+			byte c = cities[i];
+			if(officerCounts[c] < 2) {
+				continue;
+			}
+			for(byte b = 1; b <= 36; b++) {
+				if(!borders[c][b]) {
+					continue;
+				}
+				if(cityForce[b] == 0) {
+					short g = officers[c][officerCounts[c] - 1];
+					if(g == owner[c]) {
+						continue;
+					}
+					removeOfficer(c, g);
+					takeCity(b, force);
+					addOfficer(b, g);
+					chooseGovernor(b);
+					currentCity = c;
+					targetCity = b;
+					worldEvent(2);
+					return;
+				}
+			}
+		}
+		for(int i = 0; i < cities.length; i++) {
+			byte c = cities[i];
+			for(byte b = 1; b <= 36; b++) {
+				if(borders[c][b] && cityForce[b] != 0 && cityForce[b] != force
+						&& !(cityForce[b] == playerForce && isAllied(force))
+						&& cityArmyTotal[c] > cityArmyTotal[b] * 3 / 2 && officerCounts[c] >= 2
+						&& random.nextInt(3) == 0) {
+					currentCity = c;
+					targetCity = b;
+					worldEvent(1);
+					aiAttack(c, b, force);
+					return;
+				}
+			}
+		}
+	}
+
+	private void takeCity(byte city, byte force) {
+		cityForce[city] = force;
+		owner[city] = rulerGenerals[force];
+		countCities();
+	}
+
+	/**
+	 * An attack from city a on city b: the marching army is every officer but the governor. The
+	 * side with the greater strength (soldiers and attack) wins; the loser's generals lose half
+	 * their soldiers. The defenders of a taken city withdraw to another city of theirs, or are
+	 * released.
+	 */
+	private void aiAttack(byte a, byte b, byte force) {
+		byte defender = cityForce[b];
+		short[] army = new short[officerCounts[a]];
+		int n = 0;
+		for(int i = 0; i < officerCounts[a]; i++) {
+			if(officers[a][i] != cityGovernors[a]) {
+				army[n++] = officers[a][i];
+			}
+		}
+		int attack = 0;
+		for(int i = 0; i < n; i++) {
+			attack += generalSoldiers[army[i]] * (50 + generalAttack[army[i]]) / 100;
+		}
+		int defence = cityTroops[b] / 2;
+		for(int i = 0; i < officerCounts[b]; i++) {
+			short g = officers[b][i];
+			defence += generalSoldiers[g] * (60 + generalDefense[g]) / 100;
+		}
+		currentCity = a;
+		targetCity = b;
+		if(attack <= defence) {
+			for(int i = 0; i < n; i++) {
+				generalSoldiers[army[i]] /= 2;
+			}
+			countCities();
+			worldEvent(5);
+			return;
+		}
+		short[] losers = cityOfficers(b);
+		byte refuge = 0;
+		for(byte c = 1; c <= 36; c++) {
+			if(c != b && cityForce[c] == defender && (refuge == 0 || borders[b][c])) {
+				refuge = c;
+			}
+		}
+		for(int i = 0; i < losers.length; i++) {
+			short g = losers[i];
+			removeOfficer(b, g);
+			generalSoldiers[g] /= 2;
+			if(refuge != 0) {
+				addOfficer(refuge, g);
+			} else {
+				generalOwner[g] = 0;
+				generalTarget[g] = b;
+			}
+		}
+		cityTroops[b] = 0;
+		takeCity(b, force);
+		for(int i = 0; i < n; i++) {
+			removeOfficer(a, army[i]);
+			addOfficer(b, army[i]);
+		}
+		chooseGovernor(b);
+		countCities();
+		worldEvent(4);
+		if(forceCityCounts[defender] == 0) {
+			forceFalls(defender);
+		} else if(refuge != 0) {
+			chooseGovernor(refuge);
+		}
+	}
+
+	/** A force without cities is destroyed (18); its ruler is gone, its generals are free. */
+	private void forceFalls(byte force) {
+		targetGeneral = rulerGenerals[force];
+		if(force != playerForce) {
+			worldEvent(18);
+		}
+		for(short g = 1; g < 232; g++) {
+			if(generalOwner[g] == force) {
+				generalOwner[g] = 0;
+			}
+		}
+	}
+
+	/**
+	 * The end of the game: every city held, or the player's force destroyed; the ending screen
+	 * then takes the keys until the last one quits.
+	 */
+	private boolean checkEnd() {
+		if(forceCityCounts[playerForce] != 0 && forceCityCounts[playerForce] < 36) {
+			return false;
+		}
+		show((byte) 23);
+		while(true) {
+			frame();
+		}
+	}
+
+	public final void refreshState() {
+		resultValue = (short) (forceCityCounts[playerForce] == 0 ? 1 : 0);
+		level = forceCityCounts[playerForce] * 100 / 36;
+		int generals = 0;
+		for(short g = 1; g < 232; g++) {
+			if(generalOwner[g] == playerForce) {
+				generals++;
+			}
+		}
+		score = level * 100 + generals * 10 + (1200 - ((year - 190) * 12 + month)) * difficulty;
+		if(score < 0) {
+			score = 0;
+		}
+	}
+
+	/**
+	 * Ending text index: the grade of one national figure over the player's cities, 0 farming,
+	 * 1 commerce, 2 disaster prevention, 3 population, 4 loyalty, 5 order, 6 soldiers.
+	 */
+	public final String getText(int index) {
+		String[] row = GameStrings.nationalStatusDescriptions[index];
+		int value = 0;
+		int max = 1;
+		int cities = 0;
+		for(byte c = 1; c <= 36; c++) {
+			if(cityForce[c] != playerForce) {
+				continue;
+			}
+			cities++;
+			switch(index) {
+				case 0: value += cityAgriculture[c]; max = 1000; break;
+				case 1: value += cityCommerce[c]; max = 1000; break;
+				case 2: value += cityDisasterPrevention[c]; max = 100; break;
+				case 3: value += cityPopulation[c] / 1000; max = 300; break;
+				case 4:
+					for(int i = 0; i < officerCounts[c]; i++) {
+						value += generalLoyalty[officers[c][i]] / (officerCounts[c]);
+					}
+					max = 100;
+					break;
+				case 5: value += cityOrder[c]; max = 100; break;
+				default: value += cityArmyTotal[c] / 10; max = 3000; break;
+			}
+		}
+		int grade = cities == 0 ? 0 : value / cities * row.length / (max + 1);
+		if(grade >= row.length) {
+			grade = row.length - 1;
+		}
+		return row[grade];
+	}
+
+	// ---------------- the city commands (issue 4) ----------------
+
+	private void commandMove() {
+	}
+
+	private void commandRecruit() {
+	}
+
+	private void commandSearch() {
+	}
+
+	private void commandEmploy() {
+	}
+
+	private void commandReward() {
+	}
+
+	private void commandAppoint() {
+	}
+
+	private void commandDevelop(byte command) {
+	}
+
+	private void commandTransport() {
+	}
+
+	private void commandTrade() {
+	}
+
+	private void commandWeapons() {
+	}
+
+	private void commandAcademy() {
+	}
+
+	private void commandHospital() {
 	}
 
 	public final void recruit(short amount, byte city) {
@@ -253,59 +1106,26 @@ public final class GameThread extends Thread {
 	public final void finishGoldInput(short amount, int choice) {
 	}
 
-	public final void finishAmountInput(short gold, short food, int choice) {
+	// ---------------- diplomacy (issue 5) ----------------
+
+	private void commandTruce() {
+	}
+
+	private void commandLure(byte command) {
+	}
+
+	private void commandScout() {
 	}
 
 	public final void finishListChoice(byte forceSlot, int choice) {
 	}
 
-	public final String getText(int index) {
-		return "";
+	// ---------------- war, the field battle and the duel (issue 6) ----------------
+
+	private void commandWar() {
 	}
 
-	public final void refreshState() {
-	}
-
-	public final void loadLogin() {
-	}
-
-	public final int totalSoldiers(short[] ids, byte count) {
-		return 0;
-	}
-
-	public final void selectTarget(byte city, int cancelled) {
-	}
-
-	public final boolean isAllied(byte forceSlot) {
-		return false;
-	}
-
-	public final void spawnGroup(byte city) {
-	}
-
-	public final void startGame(byte forceSlot) {
-	}
-
-	public final boolean hasCustomGenerals() {
-		return false;
-	}
-
-	public final void endSelection() {
-	}
-
-	public final void prepareSelection() {
-	}
-
-	public final void removeSelectedSlots() {
-	}
-
-	public final void saveCustomGenerals() {
-	}
-
-	public final void loadSaveSlots() {
-	}
-
-	public final void loadGame(byte slot) {
+	public final void finishAmountInput(short gold, short food, int choice) {
 	}
 
 	public final void startRetreat(short general) {
@@ -406,10 +1226,6 @@ public final class GameThread extends Thread {
 	public final void addCharm(short general, byte amount) {
 	}
 
-	public static final boolean isNeighbor(byte a, byte b) {
-		return false;
-	}
-
 	public static final int classify(byte cell) {
 		return 0;
 	}
@@ -424,5 +1240,38 @@ public final class GameThread extends Thread {
 
 	public static final int getStrategyCost(byte skill) {
 		return 0;
+	}
+
+	// ---------------- save and load, custom generals (issue 7) ----------------
+
+	private void commandSaveLoad(byte command) {
+	}
+
+	public final void loadLogin() {
+	}
+
+	public final void spawnGroup(byte city) {
+	}
+
+	public final boolean hasCustomGenerals() {
+		return false;
+	}
+
+	public final void endSelection() {
+	}
+
+	public final void prepareSelection() {
+	}
+
+	public final void removeSelectedSlots() {
+	}
+
+	public final void saveCustomGenerals() {
+	}
+
+	public final void loadSaveSlots() {
+	}
+
+	public final void loadGame(byte slot) {
 	}
 }
