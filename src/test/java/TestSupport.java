@@ -33,6 +33,12 @@ public final class TestSupport {
 		return f.get(target);
 	}
 
+	static void set(Object target, String name, Object value) throws Exception {
+		Field f = target.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(target, value);
+	}
+
 	static byte mode() throws Exception {
 		return ((Byte) get(canvas, "mode")).byteValue();
 	}
@@ -41,6 +47,8 @@ public final class TestSupport {
 	static boolean waitMode(int wanted) throws Exception {
 		for(int i = 0; i < 100; i++) {
 			if(mode() == wanted) {
+				// setScreen clears the pending key when its setup ends: let it end first
+				Thread.sleep(200);
 				return true;
 			}
 			Thread.sleep(50);
