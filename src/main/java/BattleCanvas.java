@@ -7536,7 +7536,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 						final byte param = this.terrainGrid[this.count][this.cursorIndex];
 						if( this.gameState.owner[this.gameState.currentCity] != this.gameState.owner[param]
 								&& this.gameState.isNeighbor(this.gameState.currentCity,param)
-								&& !this.gameState.isAllied(param)
+								&& !this.gameState.isAllied(this.gameState.cityForce[param])
 								) {
 							this.gameState.selectTarget(param, 0);
 						}

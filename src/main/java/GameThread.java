@@ -1108,16 +1108,92 @@ public final class GameThread extends Thread {
 
 	// ---------------- diplomacy (issue 5) ----------------
 
+	/**
+	 * 同盟: screen 15 offers the other living forces. A proposal costs the current city 500 gold
+	 * and succeeds with a chance in percent of its governor's charm; a truce lasts 12 months.
+	 */
 	private void commandTruce() {
+		listSize = 0;
+		for(byte f = 1; f <= 8; f++) {
+			if(f != playerForce && forceCityCounts[f] > 0) {
+				listEntries[listSize++] = f;
+			}
+		}
+		if(listSize == 0) {
+			return;
+		}
+		int force = ask((byte) 15);
+		if(force < 0) {
+			return;
+		}
+		short envoy = cityGovernors[currentCity];
+		String[] texts = GameStrings.actionResultMessages[1];
+		if(cityGold[currentCity] < 500) {
+			report(envoy, texts[2]);
+			return;
+		}
+		cityGold[currentCity] -= 500;
+		if(random.nextInt(100) < generalCharm[envoy]) {
+			truceMonths[force] = 12;
+			report(envoy, texts[0]);
+		} else {
+			report(envoy, texts[1]);
+		}
 	}
 
+	/**
+	 * 离间 (20) and 招揽 (21): a general of a city of another ruler. The attempt succeeds with a
+	 * chance in percent of the current city's governor's intellect less the general's loyalty;
+	 * 离间 then lowers his loyalty by 10, 招揽 brings him to the current city. A ruler never comes.
+	 */
 	private void commandLure(byte command) {
+		int city = pickCity();
+		if(city < 0) {
+			return;
+		}
+		targetCity = (byte) city;
+		listCity = targetCity;
+		listFromCity = true;
+		singleSelect = true;
+		needsConfirm = true;
+		clearSelection();
+		int cancelled = ask((byte) 7);
+		listFromCity = false;
+		if(cancelled != 0) {
+			return;
+		}
+		short g = firstSelected();
+		boolean success = random.nextInt(100) < generalIntellect[cityGovernors[currentCity]] - generalLoyalty[g];
+		String[] texts = GameStrings.actionResultMessages[5];
+		if(command == 20) {
+			if(success) {
+				generalLoyalty[g] = (byte) (generalLoyalty[g] > 10 ? generalLoyalty[g] - 10 : 0);
+			}
+			report(g, texts[success ? 1 : 0]);
+			return;
+		}
+		success = success && generalLoyalty[g] < 100;
+		if(success) {
+			removeOfficer(targetCity, g);
+			addOfficer(currentCity, g);
+			generalOwner[g] = playerForce;
+			generalLoyalty[g] = 70;
+		}
+		report(g, texts[success ? 3 : 2]);
 	}
 
+	/** 情报: each picked city shows on screen 5 until the map pick is cancelled. */
 	private void commandScout() {
+		int city;
+		while((city = pickCity()) >= 0) {
+			targetCity = (byte) city;
+			ask((byte) 5);
+		}
 	}
 
+	/** The answer on screen 15: choice 0 proposes a truce to the force, 1 cancels. */
 	public final void finishListChoice(byte forceSlot, int choice) {
+		record(choice == 0 ? forceSlot : -1);
 	}
 
 	// ---------------- war, the field battle and the duel (issue 6) ----------------
