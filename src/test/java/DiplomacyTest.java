@@ -1,0 +1,324 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * 同盟, 离间, 招揽 and 情报 from the city screen's menu (column 3), through the canvas's keys.
+ */
+public class DiplomacyTest {
+	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -7;
+
+	private static GameThread game;
+
+	/** Brings the game to the city screen of one of the player's cities, starting a new game if none runs. */
+	private static void toCity() throws Exception {
+		TestSupport.start();
+		game = TestSupport.thread;
+		if(!((Boolean) TestSupport.get(game, "inGame")).booleanValue()) {
+			assertTrue(TestSupport.waitMode(1));
+			// 新游戏, the first difficulty, the first ruler (the title may swallow a first key)
+			for(int i = 0; i < 6 && TestSupport.mode() != 4; i++) {
+				TestSupport.press(FIRE);
+			}
+			assertTrue(TestSupport.waitMode(4));
+		}
+		for(int i = 0; i < 100 && !(TestSupport.mode() == 6 && game.currentCommand == 0); i++) {
+			byte mode = TestSupport.mode();
+			if(game.actingForce != game.playerForce && mode != 19) {
+				Thread.sleep(100);
+			} else if(mode == 4 && game.currentCommand == 0) {
+				TestSupport.canvas.locateSelectedCity();
+				TestSupport.press(FIRE);
+			} else if(mode == 19 || mode == 10 || mode == 11) {
+				TestSupport.press(FIRE);
+			} else {
+				TestSupport.press(BACK);
+			}
+		}
+		assertEquals(6, TestSupport.mode());
+	}
+
+	/** Runs the entry of the city menu at the column and row. */
+	private static void menu(int column, int row) throws Exception {
+		for(int i = 0; i < column; i++) {
+			step(RIGHT);
+		}
+		step(FIRE);
+		for(int i = 0; i < row; i++) {
+			step(RIGHT);
+		}
+		step(FIRE);
+	}
+
+	/** Moves the map cursor onto the city with the arrow keys. */
+	private static void cursorTo(int city) throws Exception {
+		byte[][] grid = (byte[][]) TestSupport.get(TestSupport.canvas, "terrainGrid");
+		int row = -1, column = -1;
+		for(int r = 0; r < 34; r++) {
+			for(int c = 0; c < 29; c++) {
+				if(grid[r][c] == city) {
+					row = r;
+					column = c;
+				}
+			}
+		}
+		while(cursor("count") != row) {
+			step(cursor("count") < row ? DOWN : UP);
+		}
+		while(cursor("cursorIndex") != column) {
+			step(cursor("cursorIndex") < column ? RIGHT : LEFT);
+		}
+	}
+
+	private static int cursor(String field) throws Exception {
+		return ((Byte) TestSupport.get(TestSupport.canvas, field)).byteValue();
+	}
+
+	/** Waits for the screen, and for the frame that opened it. */
+	private static void screen(int mode) throws Exception {
+		assertTrue(TestSupport.waitMode(mode));
+		Thread.sleep(60);
+	}
+
+	/** A key: waits only until the game thread has taken it. */
+	private static void step(int key) throws Exception {
+		TestSupport.canvas.keyPressed(key);
+		for(int i = 0; i < 100 && TestSupport.canvas.getKeyState() != 0; i++) {
+			Thread.sleep(5);
+		}
+	}
+
+	/** A city of another force with at least two officers. */
+	private static byte enemyCity() {
+		for(byte c = 1; c <= 36; c++) {
+			if(game.cityForce[c] != 0 && game.cityForce[c] != game.playerForce && game.officerCounts[c] >= 2) {
+				return c;
+			}
+		}
+		return 0;
+	}
+
+	/** Index in the city's officers of one who is not the ruler. */
+	private static int officerIndex(byte city) {
+		for(int i = 0; i < game.officerCounts[city]; i++) {
+			if(game.generalLoyalty[game.officers[city][i]] < 100) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** 离间 or 招揽 (menu row 1 or 2) on the officer at the index of the city; returns the report. */
+	private static String lure(int row, byte city, int index) throws Exception {
+		menu(3, row);
+		screen(4);
+		cursorTo(city);
+		step(FIRE);
+		screen(7);
+		assertTrue(game.listFromCity);
+		assertEquals(city, game.listCity);
+		for(int i = 0; i < index; i++) {
+			step(DOWN);
+		}
+		step(FIRE);
+		for(int i = index; i < game.officerCounts[city]; i++) {
+			step(DOWN);
+		}
+		// 决定, then yes
+		step(FIRE);
+		step(FIRE);
+		screen(10);
+		assertFalse(game.listFromCity);
+		String text = game.reportText;
+		step(FIRE);
+		screen(6);
+		return text;
+	}
+
+	@Test
+	public void aTruceMakesTheForceAnAllyThatTheWarPickPasses() throws Exception {
+		toCity();
+		byte city = game.currentCity;
+		byte neighbour = 0;
+		for(byte c = 1; c <= 36 && neighbour == 0; c++) {
+			if(GameThread.isNeighbor(city, c) && game.cityForce[c] != 0 && game.cityForce[c] != game.playerForce) {
+				neighbour = c;
+			}
+		}
+		assertTrue("the city borders another force", neighbour != 0);
+		byte force = game.cityForce[neighbour];
+		short envoy = game.cityGovernors[city];
+		byte charm = game.generalCharm[envoy];
+		game.generalCharm[envoy] = 100;
+		game.cityGold[city] = 1000;
+		menu(3, 0);
+		screen(15);
+		// the list holds the other living forces
+		int living = 0;
+		for(byte f = 1; f <= 8; f++) {
+			if(f != game.playerForce && game.forceCityCounts[f] > 0) {
+				living++;
+			}
+		}
+		assertEquals(living, game.listSize);
+		int index = 0;
+		while(game.listEntries[index] != force) {
+			index++;
+		}
+		for(int i = 0; i < index; i++) {
+			step(DOWN);
+		}
+		step(FIRE);
+		step(FIRE);
+		screen(10);
+		assertEquals("成功停战", game.reportText);
+		assertEquals(500, game.cityGold[city]);
+		assertTrue(game.isAllied(force));
+		assertEquals(12, ((byte[]) TestSupport.get(game, "truceMonths"))[force]);
+		step(FIRE);
+		screen(6);
+		game.generalCharm[envoy] = charm;
+
+		// the map names the ally's city "(盟)"; the war pick refuses it while the truce lasts
+		menu(3, 3);
+		screen(4);
+		cursorTo(neighbour);
+		assertTrue(((String) TestSupport.get(TestSupport.canvas, "message")).endsWith("(盟)"));
+		game.currentCommand = 3;
+		TestSupport.press(FIRE);
+		assertEquals(4, TestSupport.mode());
+		((byte[]) TestSupport.get(game, "truceMonths"))[force] = 0;
+		step(FIRE);
+		screen(5);
+		game.currentCommand = 4;
+		step(BACK);
+		screen(4);
+		step(BACK);
+		screen(6);
+	}
+
+	@Test
+	public void aTruceIsRefusedWithoutGoldOrWhenTheForceDeclines() throws Exception {
+		toCity();
+		byte city = game.currentCity;
+		short envoy = game.cityGovernors[city];
+		byte charm = game.generalCharm[envoy];
+		// no gold: nothing is paid
+		game.cityGold[city] = 499;
+		menu(3, 0);
+		screen(15);
+		byte force = game.listEntries[0];
+		step(FIRE);
+		step(FIRE);
+		screen(10);
+		assertEquals("金钱不足", game.reportText);
+		assertEquals(499, game.cityGold[city]);
+		step(FIRE);
+		screen(6);
+		// an envoy without charm always fails, and the gifts are paid
+		game.cityGold[city] = 1000;
+		game.generalCharm[envoy] = 0;
+		menu(3, 0);
+		screen(15);
+		step(FIRE);
+		step(FIRE);
+		screen(10);
+		assertEquals("停战失败", game.reportText);
+		assertEquals(500, game.cityGold[city]);
+		assertFalse(game.isAllied(force));
+		step(FIRE);
+		screen(6);
+		game.generalCharm[envoy] = charm;
+		// back cancels
+		menu(3, 0);
+		screen(15);
+		step(BACK);
+		screen(6);
+		assertEquals(500, game.cityGold[city]);
+	}
+
+	@Test
+	public void sowingDiscordLowersTheLoyaltyOfTheGeneral() throws Exception {
+		toCity();
+		short agent = game.cityGovernors[game.currentCity];
+		byte intellect = game.generalIntellect[agent];
+		byte city = enemyCity();
+		int index = officerIndex(city);
+		short general = game.officers[city][index];
+		// intellect 127 against loyalty 27 always succeeds
+		game.generalIntellect[agent] = 127;
+		game.generalLoyalty[general] = 27;
+		assertEquals("离间成功", lure(1, city, index));
+		assertEquals(17, game.generalLoyalty[general]);
+		// intellect 0 always fails
+		game.generalIntellect[agent] = 0;
+		assertEquals("离间失败", lure(1, city, index));
+		assertEquals(17, game.generalLoyalty[general]);
+		game.generalIntellect[agent] = intellect;
+	}
+
+	@Test
+	public void luringBringsTheGeneralToTheCityButNeverARuler() throws Exception {
+		toCity();
+		byte home = game.currentCity;
+		short agent = game.cityGovernors[home];
+		byte intellect = game.generalIntellect[agent];
+		byte city = enemyCity();
+		byte force = game.cityForce[city];
+		int count = game.officerCounts[city];
+		int index = officerIndex(city);
+		short general = game.officers[city][index];
+		game.generalIntellect[agent] = 127;
+		// a ruler's loyalty, 100, never comes, even against intellect 127
+		game.generalLoyalty[general] = 100;
+		assertEquals("招揽失败", lure(2, city, index));
+		assertEquals(force, game.generalOwner[general]);
+		assertEquals(count, game.officerCounts[city]);
+		// loyalty 27 always comes
+		game.generalLoyalty[general] = 27;
+		int homeCount = game.officerCounts[home];
+		assertEquals("招揽成功", lure(2, city, index));
+		assertEquals(game.playerForce, game.generalOwner[general]);
+		assertEquals(count - 1, game.officerCounts[city]);
+		assertEquals(homeCount + 1, game.officerCounts[home]);
+		assertEquals(general, game.officers[home][homeCount]);
+		game.generalIntellect[agent] = intellect;
+	}
+
+	@Test
+	public void scoutingShowsEachPickedCityUntilTheMapIsLeft() throws Exception {
+		toCity();
+		menu(3, 3);
+		screen(4);
+		byte city = enemyCity();
+		cursorTo(city);
+		step(FIRE);
+		screen(5);
+		assertEquals(city, game.targetCity);
+		// the detail view pages through the city's generals
+		step(FIRE);
+		step(DOWN);
+		assertEquals(1, ((Byte) TestSupport.get(TestSupport.canvas, "selectedIndex")).byteValue());
+		step(BACK);
+		// back on the map with the cursor kept
+		screen(4);
+		assertEquals(4, game.currentCommand);
+		assertEquals(city, ((byte[][]) TestSupport.get(TestSupport.canvas, "terrainGrid"))[cursor("count")][cursor("cursorIndex")]);
+		// a city without generals shows its basic information only
+		byte empty = 1;
+		while(game.officerCounts[empty] != 0) {
+			empty++;
+		}
+		cursorTo(empty);
+		step(FIRE);
+		screen(5);
+		assertEquals("城市基本信息", TestSupport.get(TestSupport.canvas, "message"));
+		step(FIRE);
+		screen(4);
+		step(BACK);
+		screen(6);
+		assertEquals(0, game.currentCommand);
+	}
+}
