@@ -2143,6 +2143,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 							out2.drawString(GameStrings.difficultyLevels[index], canvas2.screenWidth >> 1, 90 + index * 20, 17);
 						}
 						out2.drawImage(canvas2.arrowImage, 65, 95 + canvas2.selectedIndex * 20, 20);
+					} else if (canvas.choosingSave) {
+						if (canvas.recordImage == null) {
+							canvas.recordImage = canvas.loadLibImage(90);
+						}
+						canvas.drawRecordScreen(out);
 					}
 					break;
 				case 2: {

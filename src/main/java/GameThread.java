@@ -224,6 +224,8 @@ public final class GameThread extends Thread {
 
 	public final void run() {
 		newWorld();
+		loadCustomGenerals();
+		loadSaveSlots();
 		// the splash for a moment, then the title, where the canvas's handleKeyPress drives the menu
 		for(int i = 0; i < 20; i++) {
 			frame();
@@ -235,6 +237,9 @@ public final class GameThread extends Thread {
 				byte force = startForce;
 				startForce = 0;
 				playGame(force);
+				playLoadedGames();
+			} else if(loadSlot != 0) {
+				playLoadedGames();
 			}
 		}
 	}
@@ -1244,34 +1249,295 @@ public final class GameThread extends Thread {
 
 	// ---------------- save and load, custom generals (issue 7) ----------------
 
+	// the record stores of the three save slots; each store, and "custom" too, holds one record
+	private static final String[] saveStores = {"save1", "save2", "save3"};
+	// the save slot (1..3) a load screen chose; run() then plays that game
+	private byte loadSlot;
+	// the stream of the save or load going on; the other one is null
+	private java.io.DataInputStream input;
+	private java.io.DataOutputStream output;
+
+	/** 存储 (22) and 读取 (23) on screen 18; a load ends this game, and run() plays the loaded one. */
 	private void commandSaveLoad(byte command) {
+		loadSaveSlots();
+		int slot = ask((byte) 18);
+		if(slot > 2) {
+			return;
+		}
+		if(command == 22) {
+			writeStore(saveStores[slot], true);
+			return;
+		}
+		loadGame((byte) slot);
+		inGame = false;
+	}
+
+	/**
+	 * Plays the games the load screens choose, one after another, until one ends without a load;
+	 * then the title again, with fresh world data for the next game.
+	 */
+	private void playLoadedGames() {
+		while(loadSlot != 0) {
+			readStore(saveStores[loadSlot - 1], true);
+			loadSlot = 0;
+			countCities();
+			clearSelection();
+			playGame(playerForce);
+		}
+		newWorld();
+		loadCustomGenerals();
+		loadSaveSlots();
+		show((byte) 1);
 	}
 
 	public final void loadLogin() {
+		playerName = null;
+		playerPass = null;
+		try {
+			java.io.DataInputStream in = openRecord("login");
+			playerName = in.readUTF();
+			playerPass = in.readUTF();
+		} catch(Exception e) {
+			BattleCanvas.logException(e);
+		}
 	}
 
+	/** Founds the custom force 8 at the empty city with the team of endSelection. */
 	public final void spawnGroup(byte city) {
+		for(int i = 0; i < candidateCount; i++) {
+			short g = candidateGenerals[i];
+			generalOwner[g] = 8;
+			addOfficer(city, g);
+		}
+		generalLoyalty[rulerGenerals[8]] = 100;
+		takeCity(city, (byte) 8);
+		chooseGovernor(city);
 	}
 
+	/** True when a custom general exists; they become the list of screen 7, which opens next. */
 	public final boolean hasCustomGenerals() {
-		return false;
+		candidateCount = 0;
+		for(short g = 229; g < 232; g++) {
+			if(generalIds[g] != 0) {
+				candidateGenerals[candidateCount++] = g;
+			}
+		}
+		listFromCity = false;
+		singleSelect = false;
+		clearSelection();
+		return candidateCount > 0;
 	}
 
+	/** The marked custom generals become the team of the new force and the list to pick its ruler from. */
 	public final void endSelection() {
+		candidateCount = 0;
+		for(short g = 229; g < 232; g++) {
+			if(selected[g]) {
+				candidateGenerals[candidateCount++] = g;
+			}
+		}
+		clearSelection();
+		singleSelect = true;
+		needsConfirm = true;
 	}
 
+	/** The marked general becomes the custom ruler. */
 	public final void prepareSelection() {
+		rulerGenerals[8] = firstSelected();
 	}
 
 	public final void removeSelectedSlots() {
+		for(short g = 229; g < 232; g++) {
+			if(selected[g]) {
+				generalIds[g] = 0;
+				generalNames[g] = "";
+				selected[g] = false;
+			}
+		}
 	}
 
 	public final void saveCustomGenerals() {
+		writeStore("custom", false);
 	}
 
+	private void loadCustomGenerals() {
+		readStore("custom", false);
+	}
+
+	/** Reads the headers of the three save slots: the ruler's name, the year and the month. */
 	public final void loadSaveSlots() {
+		for(int i = 0; i < 3; i++) {
+			saveSlotUsed[i] = 0;
+			try {
+				java.io.DataInputStream in = openRecord(saveStores[i]);
+				saveSlotLabels[i] = in.readUTF();
+				saveSlotYears[i] = in.readShort();
+				saveSlotMonths[i] = (byte) in.readShort();
+				saveSlotUsed[i] = 1;
+			} catch(Exception e) {
+				BattleCanvas.logException(e);
+			}
+		}
 	}
 
+	/** Slot 0..2: run() plays that saved game next. 5: back on the title. */
 	public final void loadGame(byte slot) {
+		if(slot > 2) {
+			show((byte) 1);
+			return;
+		}
+		loadSlot = (byte) (slot + 1);
+	}
+
+	/** The first record of a record store; throws when the store does not exist. */
+	private static java.io.DataInputStream openRecord(String name) throws javax.microedition.rms.RecordStoreException {
+		javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(name, false);
+		byte[] record = store.getRecord(1);
+		store.closeRecordStore();
+		return new java.io.DataInputStream(new java.io.ByteArrayInputStream(record));
+	}
+
+	/** Writes the whole game, or else the custom generals, as the one record of the store. */
+	private void writeStore(String name, boolean wholeGame) {
+		try {
+			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+			output = new java.io.DataOutputStream(bytes);
+			transferData(wholeGame);
+			byte[] record = bytes.toByteArray();
+			javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(name, true);
+			if(store.getNumRecords() == 0) {
+				store.addRecord(record, 0, record.length);
+			} else {
+				store.setRecord(1, record, 0, record.length);
+			}
+			store.closeRecordStore();
+		} catch(Exception e) {
+			BattleCanvas.logException(e);
+		}
+		output = null;
+	}
+
+	/** Reads back what writeStore wrote; nothing changes when the store does not exist. */
+	private void readStore(String name, boolean wholeGame) {
+		try {
+			input = openRecord(name);
+			transferData(wholeGame);
+		} catch(Exception e) {
+			BattleCanvas.logException(e);
+		}
+		input = null;
+	}
+
+	/**
+	 * Writes the data to output, or reads it from input, in one layout. The whole game: the
+	 * header (the ruler's name, year, month), the player's force, difficulty and city, the
+	 * generals 1..231, the cities and the forces with their truces. Otherwise the generals
+	 * 229..231 and their portraits.
+	 */
+	private void transferData(boolean wholeGame) throws IOException {
+		if(!wholeGame) {
+			transferGenerals(229);
+			transfer(customPortraits, 0, 3);
+			return;
+		}
+		String[] label = {generalNames[rulerGenerals[playerForce]]};
+		transfer(label, 0, 1);
+		short[] state = {year, month, playerForce, difficulty, currentCity};
+		transfer(state, 0, 5);
+		year = state[0];
+		month = (byte) state[1];
+		playerForce = actingForce = (byte) state[2];
+		difficulty = (byte) state[3];
+		currentCity = (byte) state[4];
+		transferGenerals(1);
+		transfer(customPortraits, 0, 3);
+		transfer(owner, 1, 37);
+		transfer(cityForce, 1, 37);
+		transfer(cityGovernors, 1, 37);
+		transfer(officerCounts, 1, 37);
+		for(int c = 1; c <= 36; c++) {
+			transfer(officers[c], 0, officerCounts[c]);
+		}
+		transfer(cityGold, 1, 37);
+		transfer(cityFood, 1, 37);
+		transfer(cityStock, 1, 37);
+		transfer(cityPopulation, 1, 37);
+		transfer(cityOrder, 1, 37);
+		transfer(cityAgriculture, 1, 37);
+		transfer(cityCommerce, 1, 37);
+		transfer(cityDisasterPrevention, 1, 37);
+		transfer(cityTroops, 1, 37);
+		transfer(rulerGenerals, 1, 9);
+		transfer(truceMonths, 1, 9);
+	}
+
+	private void transferGenerals(int from) throws IOException {
+		transfer(generalNames, from, 232);
+		transfer(generalIds, from, 232);
+		transfer(generalRanks, from, 232);
+		transfer(generalExp, from, 232);
+		transfer(generalTypes, from, 232);
+		transfer(generalSoldiers, from, 232);
+		transfer(generalHp, from, 232);
+		transfer(generalMaxHp, from, 232);
+		transfer(generalDefense, from, 232);
+		transfer(generalIntellect, from, 232);
+		transfer(generalAttack, from, 232);
+		transfer(generalCharm, from, 232);
+		transfer(generalSpeed, from, 232);
+		transfer(defenseProgress, from, 232);
+		transfer(intellectProgress, from, 232);
+		transfer(attackProgress, from, 232);
+		transfer(charmProgress, from, 232);
+		transfer(speedProgress, from, 232);
+		transfer(generalLoyalty, from, 232);
+		transfer(firstItem, from, 232);
+		transfer(secondItem, from, 232);
+		transfer(generalSkills, from, 232);
+		transfer(generalOwner, from, 232);
+		transfer(generalStatus, from, 232);
+		transfer(generalTask, from, 232);
+		transfer(generalTarget, from, 232);
+		transfer(generalTimer, from, 232);
+	}
+
+	private void transfer(byte[] values, int from, int to) throws IOException {
+		for(int i = from; i < to; i++) {
+			if(input != null) {
+				values[i] = input.readByte();
+			} else {
+				output.writeByte(values[i]);
+			}
+		}
+	}
+
+	private void transfer(short[] values, int from, int to) throws IOException {
+		for(int i = from; i < to; i++) {
+			if(input != null) {
+				values[i] = input.readShort();
+			} else {
+				output.writeShort(values[i]);
+			}
+		}
+	}
+
+	private void transfer(int[] values, int from, int to) throws IOException {
+		for(int i = from; i < to; i++) {
+			if(input != null) {
+				values[i] = input.readInt();
+			} else {
+				output.writeInt(values[i]);
+			}
+		}
+	}
+
+	private void transfer(String[] values, int from, int to) throws IOException {
+		for(int i = from; i < to; i++) {
+			if(input != null) {
+				values[i] = input.readUTF();
+			} else {
+				output.writeUTF(values[i] == null ? "" : values[i]);
+			}
+		}
 	}
 }
