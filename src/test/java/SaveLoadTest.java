@@ -47,6 +47,7 @@ public class SaveLoadTest {
 		for(int i = 0; i < 300; i++) {
 			int mode = canvasInt(canvas, "mode");
 			if(mode == 6 && ((Byte) TestSupport.get(t, "screen")).byteValue() == 6 && t.currentCommand == 0) {
+				Thread.sleep(100);
 				return;
 			} else if(mode == 4 && t.actingForce == t.playerForce && t.currentCommand == 0) {
 				press(canvas, FIRE);
@@ -103,6 +104,8 @@ public class SaveLoadTest {
 	static boolean waitMode(BattleCanvas canvas, int wanted) throws Exception {
 		for(int i = 0; i < 100; i++) {
 			if(canvasInt(canvas, "mode") == wanted) {
+				// setScreen sets the mode before it loads the images, and clears the key state last
+				Thread.sleep(100);
 				return true;
 			}
 			Thread.sleep(50);
@@ -113,7 +116,7 @@ public class SaveLoadTest {
 	static void press(BattleCanvas canvas, int keyCode) throws Exception {
 		canvas.keyPressed(keyCode);
 		for(int i = 0; i < 100 && canvas.getKeyState() != 0; i++) {
-			Thread.sleep(20);
+			Thread.sleep(10);
 		}
 		Thread.sleep(100);
 	}
@@ -287,9 +290,11 @@ public class SaveLoadTest {
 		press(canvas, BACK);
 		assertTrue(waitMode(canvas, 1));
 
-		createGeneral(canvas, "乙将");
-		createGeneral(canvas, "丙将");
 		// three at most
+		t.generalIds[230] = 230;
+		t.generalNames[230] = "乙将";
+		t.generalIds[231] = 231;
+		t.generalNames[231] = "丙将";
 		titleEntry(canvas, 2);
 		press(canvas, FIRE);
 		assertEquals("自建武将数量已满!", TestSupport.get(canvas, "messageText"));
