@@ -97,6 +97,15 @@ public class SaveLoadTest {
 		return canvas;
 	}
 
+	/** A new GameThread, not started, that has loaded the custom generals as run() does first. */
+	static GameThread loadedThread() throws Exception {
+		GameThread thread = new GameThread();
+		java.lang.reflect.Method load = GameThread.class.getDeclaredMethod("loadCustomGenerals");
+		load.setAccessible(true);
+		load.invoke(thread);
+		return thread;
+	}
+
 	static GameThread game(BattleCanvas canvas) throws Exception {
 		return (GameThread) TestSupport.get(canvas, "gameState");
 	}
@@ -118,7 +127,7 @@ public class SaveLoadTest {
 		for(int i = 0; i < 100 && canvas.getKeyState() != 0; i++) {
 			Thread.sleep(10);
 		}
-		Thread.sleep(100);
+		Thread.sleep(60);
 	}
 
 	/** Opens the entry of the title's main menu (0 新游戏, 1 读取, 2 自建武将, 3 关于). */
@@ -271,7 +280,7 @@ public class SaveLoadTest {
 		assertEquals(savedRows[0][0] + 1, t.generalAttack[229]);
 
 		// a new GameThread finds it in the record store
-		GameThread fresh = game(startTitle());
+		GameThread fresh = loadedThread();
 		assertEquals(229, fresh.generalIds[229]);
 		assertEquals("甲将", fresh.generalNames[229]);
 		assertEquals(savedRows[0][0] + 1, fresh.generalAttack[229]);
@@ -305,7 +314,7 @@ public class SaveLoadTest {
 		deleteGenerals(canvas, new int[] {0, 2});
 		assertEquals("删除成功!", TestSupport.get(canvas, "messageText"));
 		press(canvas, BACK);
-		fresh = game(startTitle());
+		fresh = loadedThread();
 		assertEquals(0, fresh.generalIds[229]);
 		assertEquals(230, fresh.generalIds[230]);
 		assertEquals(0, fresh.generalIds[231]);
