@@ -1430,7 +1430,7 @@ public final class GameThread extends Thread {
 
 	/**
 	 * Writes the data to output, or reads it from input, in one layout. The whole game: the
-	 * header (the ruler's name, year, month), the player's force, difficulty and city, the
+	 * header (the ruler's name, year, month), the player's force and the difficulty, the
 	 * generals 1..231, the cities and the forces with their truces. Otherwise the generals
 	 * 229..231 and their portraits.
 	 */
@@ -1442,13 +1442,12 @@ public final class GameThread extends Thread {
 		}
 		String[] label = {generalNames[rulerGenerals[playerForce]]};
 		transfer(label, 0, 1);
-		short[] state = {year, month, playerForce, difficulty, currentCity};
-		transfer(state, 0, 5);
+		short[] state = {year, month, playerForce, difficulty};
+		transfer(state, 0, 4);
 		year = state[0];
 		month = (byte) state[1];
-		playerForce = actingForce = (byte) state[2];
+		playerForce = (byte) state[2];
 		difficulty = (byte) state[3];
-		currentCity = (byte) state[4];
 		transferGenerals(1);
 		transfer(customPortraits, 0, 3);
 		transfer(owner, 1, 37);
