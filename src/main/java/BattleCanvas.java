@@ -365,7 +365,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         this.digitPos = 0;
         this.gold = 0;
         this.rowCursor = 0;
-        this.rowDigits = new byte[10][4];
+        this.rowDigits = new byte[232][4];
         this.previousAmount = 0;
         this.blocked = false;
         this.amount = 0;
@@ -795,10 +795,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					digits[b7] = 0;
 
 				message = "\u5F81100\u5175 \u9700 20\u91D1";
-				// Ceiling of size/10 for ten rows per page. With 23 entries, (23-1)/10+1 = 3
-				// pages. A size of 0 gives (−1)/10+1 = 1 page, because Java division truncates
-				// toward zero.
-				pageCount = (byte) ((gameState.officerCounts[gameState.currentCity] - 1) / 10 + 1);
+				// Ten rows per page, counting the confirm row after the last entry: 23 entries
+				// give 3 pages, and 20 give 3 as well, the last holding only the confirm row.
+				pageCount = (byte) (gameState.officerCounts[gameState.currentCity] / 10 + 1);
 				currentPage = 0;
 				break;
 
@@ -957,7 +956,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					scores = gameState.candidateGenerals;
 					itemTotal = gameState.candidateCount;
 				}
-				pageCount = (byte) ((itemTotal - 1) / 10 + 1);
+				pageCount = (byte) (itemTotal / 10 + 1);
 				currentPage = 0;
 				break;
 
@@ -4545,8 +4544,6 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 } else if (currentPage < pageCount - 1) {
                                     lastRow = 9;
                                 } else {
-                                    // On a last page holding exactly ten entries this gives 0, so
-                                    // only row 0 can be reached there.
                                     lastRow = (byte) (itemTotal % 10);
                                 }
                                 if (!confirming && !cityUnguarded && selectedIndex < lastRow) {
@@ -7305,17 +7302,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	}
 
 	/**
-	 * The lower digits are filled only when the value is below 1000. For 1234 the thousands digit
-	 * is 1 and the rest stay 0; for 234 it gives {4,3,2,0}.
+	 * Splits a value into its four decimal digits, lowest first: 1234 gives {4,3,2,1}.
 	 */
 	private static byte[] valueToDigits(short value) {
 		byte[] result;
 		(result = new byte[4])[3] = (byte) (value / 1000);
-		if (result[3] == 0) {
-			result[2] = (byte) (value / 100);
-			result[1] = (byte) (value / 10 % 10);
-			result[0] = (byte) (value % 10);
-		}
+		result[2] = (byte) (value / 100 % 10);
+		result[1] = (byte) (value / 10 % 10);
+		result[0] = (byte) (value % 10);
 		return result;
 	}
 

@@ -1061,49 +1061,329 @@ public final class GameThread extends Thread {
 
 	// ---------------- the city commands (issue 4) ----------------
 
+	/**
+	 * 移动: a neighbouring city of the player, then the generals who go. Emptying the city asks
+	 * whether to give it up; a governor who leaves is replaced by the player's choice.
+	 */
 	private void commandMove() {
+		byte from = currentCity;
+		int city = pickCity();
+		if(city < 0) {
+			return;
+		}
+		byte to = (byte) city;
+		targetCity = to;
+		short[] ids = cityOfficers(from);
+		if(pickGenerals(ids, ids.length, false, true) != 0) {
+			return;
+		}
+		short[] movers = chosen(ids);
+		if(movers.length == ids.length) {
+			canvas.setCityUnguarded();
+			if(waitAnswer() != 0) {
+				return;
+			}
+		}
+		short governor = cityGovernors[from];
+		for(int i = 0; i < movers.length; i++) {
+			removeOfficer(from, movers[i]);
+			addOfficer(to, movers[i]);
+		}
+		if(cityGovernors[to] == 0 || selected[owner[to]]) {
+			chooseGovernor(to);
+		}
+		if(officerCounts[from] == 0) {
+			cityForce[from] = 0;
+			owner[from] = 0;
+			countCities();
+			currentCity = to;
+		} else if(cityGovernors[from] != governor) {
+			commandStep = 2;
+			ids = cityOfficers(from);
+			pickGenerals(ids, ids.length, true, false);
+			cityGovernors[from] = firstSelected();
+		}
+		report(movers[0], GameStrings.actionResultMessages[0][0]);
 	}
 
+	/** 征兵: screen 8 recruits (recruit) and hands the reserve out to the generals itself. */
 	private void commandRecruit() {
+		ask((byte) 8);
 	}
 
+	/**
+	 * 搜索: one of five outcomes, each as likely: nothing, food, gold, a free general of the city
+	 * who joins (nothing when there is none), a treasure.
+	 */
 	private void commandSearch() {
+		short g = pickOfficer();
+		if(g == 0) {
+			return;
+		}
+		byte c = currentCity;
+		actingGeneral = g;
+		commandKind = (byte) random.nextInt(5);
+		resultValue = 0;
+		if(commandKind == 1) {
+			resultValue = (short) (100 + random.nextInt(200));
+			cityFood[c] = cap(cityFood[c] + resultValue, 30000);
+		} else if(commandKind == 2) {
+			resultValue = (short) (50 + random.nextInt(100));
+			cityGold[c] = cap(cityGold[c] + resultValue, 30000);
+		} else if(commandKind == 3) {
+			short[] free = freeGenerals(c);
+			if(free.length == 0) {
+				commandKind = 0;
+			} else {
+				join(free[random.nextInt(free.length)], c);
+			}
+		} else if(commandKind == 4) {
+			resultValue = 1;
+			cityStock[c] = (byte) cap(cityStock[c] + 1, 99);
+		}
+		ask((byte) 11);
 	}
 
+	/** 登用: a free general of the city joins when a roll falls below the governor's charm. */
 	private void commandEmploy() {
+		byte c = currentCity;
+		short[] free = freeGenerals(c);
+		if(pickGenerals(free, free.length, true, true) != 0) {
+			return;
+		}
+		short g = firstSelected();
+		if(random.nextInt(100) < generalCharm[cityGovernors[c]]) {
+			join(g, c);
+			report(g, GameStrings.actionResultMessages[2][0]);
+		} else {
+			report(g, GameStrings.actionResultMessages[2][1]);
+		}
 	}
 
+	/** 奖赏: screen 12 gives gold or a treasure (finishGoldInput). */
 	private void commandReward() {
+		short g = pickOfficer();
+		if(g == 0) {
+			return;
+		}
+		actingGeneral = g;
+		if(ask((byte) 12) == 0) {
+			report(g, GameStrings.actionResultMessages[2][2]);
+		}
 	}
 
+	/** 任命: a new governor, except in the ruler's own seat. */
 	private void commandAppoint() {
+		short ruler = rulerGenerals[playerForce];
+		if(cityOf(ruler) == currentCity) {
+			report(ruler, GameStrings.actionResultMessages[2][4]);
+			return;
+		}
+		short g = pickOfficer();
+		if(g == 0) {
+			return;
+		}
+		cityGovernors[currentCity] = g;
+		report(g, GameStrings.actionResultMessages[2][3]);
 	}
 
+	/**
+	 * 开垦 (10), 劝商 (11), 治水 (13), 巡查 (14): 100 gold for agriculture or commerce (up to 999)
+	 * by the general's intellect, disaster prevention (up to 100) by intellect, or order (up to
+	 * 100) by charm with 1000 people per point.
+	 */
 	private void commandDevelop(byte command) {
+		byte c = currentCity;
+		byte kind = (byte) (command == 10 ? 0 : command == 11 ? 1 : command == 13 ? 2 : 3);
+		short[] stats = kind == 0 ? cityAgriculture : kind == 1 ? cityCommerce : kind == 2 ? cityDisasterPrevention : cityOrder;
+		int max = kind < 2 ? 999 : 100;
+		String[] texts = GameStrings.actionResultMessages[3];
+		if(stats[c] >= max) {
+			report(cityGovernors[c], texts[kind == 0 ? 2 : kind + 4]);
+			return;
+		}
+		if(cityGold[c] < 100) {
+			report(cityGovernors[c], GameStrings.actionResultMessages[1][2]);
+			return;
+		}
+		short g = pickOfficer();
+		if(g == 0) {
+			return;
+		}
+		actingGeneral = g;
+		commandKind = kind;
+		resultValue = 100;
+		if(ask((byte) 13) != 0) {
+			return;
+		}
+		cityGold[c] -= resultValue;
+		int gain = kind < 2 ? 5 + generalIntellect[g] / 10 : kind == 2 ? 1 + generalIntellect[g] / 20 : 1 + generalCharm[g] / 20;
+		stats[c] = cap(stats[c] + gain, max);
+		if(kind == 3) {
+			cityPopulation[c] += gain * 1000;
+		}
+		report(g, texts[kind < 2 ? kind : kind + 1]);
 	}
 
+	/** 输送: a neighbouring city of the player, then screen 9 (applyValues). */
 	private void commandTransport() {
+		int city = pickCity();
+		if(city < 0) {
+			return;
+		}
+		targetCity = (byte) city;
+		ask((byte) 9);
 	}
 
+	/** 金粮: screen 16 trades gold and food itself. */
 	private void commandTrade() {
+		if(ask((byte) 16) == 0) {
+			report(cityGovernors[currentCity], GameStrings.actionResultMessages[4][0]);
+		}
 	}
 
+	/** 武器: the buyer, then screen 17, which pays and equips him. */
 	private void commandWeapons() {
+		short g = pickOfficer();
+		if(g == 0) {
+			return;
+		}
+		actingGeneral = g;
+		canvas.cityIndex2 = g;
+		byte horse = secondItem[g];
+		int result = ask((byte) 17);
+		String[] texts = GameStrings.actionResultMessages[4];
+		if(result == 0 && secondItem[g] != horse) {
+			report(g, new StringBuffer(texts[1].substring(0, 4)).append(texts[2]).toString());
+		} else if(result == 0) {
+			report(g, texts[1]);
+		} else if(result == 2) {
+			report(g, "金子不足,无法购买兵器!");
+		} else if(result == 3) {
+			report(g, "阁下无能力购买此兵器!");
+		}
 	}
 
+	/** 学院: 100 gold for 3 points of intellect (up to 100). */
 	private void commandAcademy() {
+		byte c = currentCity;
+		if(cityGold[c] < 100) {
+			report(cityGovernors[c], GameStrings.actionResultMessages[1][2]);
+			return;
+		}
+		short g = pickOfficer();
+		if(g == 0) {
+			return;
+		}
+		cityGold[c] -= 100;
+		generalIntellect[g] = (byte) cap(generalIntellect[g] + 3, 100);
+		report(g, GameStrings.actionResultMessages[4][3]);
 	}
 
+	/** 医馆: 100 gold restores a general's stamina. */
 	private void commandHospital() {
+		byte c = currentCity;
+		short g = pickOfficer();
+		if(g == 0) {
+			return;
+		}
+		if(generalHp[g] == generalMaxHp[g]) {
+			report(g, "当前武将毋需治疗!");
+		} else if(cityGold[c] < 100) {
+			report(g, "金子不够,无法进行治疗!");
+		} else {
+			cityGold[c] -= 100;
+			generalHp[g] = generalMaxHp[g];
+			report(g, GameStrings.actionResultMessages[4][4]);
+		}
 	}
 
 	public final void recruit(short amount, byte city) {
+		cityTroops[city] += amount;
+		cityGold[city] -= amount / 5;
+		cityPopulation[city] -= amount;
 	}
 
 	public final void applyValues(int choice, short[] values) {
+		if(choice == 0) {
+			cityGold[currentCity] -= values[0];
+			cityGold[targetCity] += values[0];
+			cityFood[currentCity] -= values[1];
+			cityFood[targetCity] += values[1];
+			cityStock[currentCity] -= values[2];
+			cityStock[targetCity] += values[2];
+		}
+		record(choice);
 	}
 
+	/** Gold (1..100) or one treasure (amount 200) for actingGeneral: loyalty + amount / 10 + 1. */
 	public final void finishGoldInput(short amount, int choice) {
+		if(choice == 0) {
+			if(amount == 200) {
+				cityStock[currentCity]--;
+			} else {
+				cityGold[currentCity] -= amount;
+			}
+			generalLoyalty[actingGeneral] = (byte) cap(generalLoyalty[actingGeneral] + amount / 10 + 1, 100);
+		}
+		record(choice);
+	}
+
+	/** A list of the city's officers, one to pick; the general, or 0 when cancelled. */
+	private short pickOfficer() {
+		short[] ids = cityOfficers(currentCity);
+		if(pickGenerals(ids, ids.length, true, true) != 0) {
+			return 0;
+		}
+		return firstSelected();
+	}
+
+	/** The ids marked in selected, in list order. */
+	private short[] chosen(short[] ids) {
+		int n = 0;
+		for(int i = 0; i < ids.length; i++) {
+			if(selected[ids[i]]) {
+				n++;
+			}
+		}
+		short[] list = new short[n];
+		n = 0;
+		for(int i = 0; i < ids.length; i++) {
+			if(selected[ids[i]]) {
+				list[n++] = ids[i];
+			}
+		}
+		return list;
+	}
+
+	/** The free generals who live in the city. */
+	private short[] freeGenerals(byte city) {
+		short[] list = new short[232];
+		int n = 0;
+		for(short g = 1; g < 232; g++) {
+			if(generalOwner[g] == 0 && generalIds[g] != 0 && generalTarget[g] == city) {
+				list[n++] = g;
+			}
+		}
+		short[] result = new short[n];
+		System.arraycopy(list, 0, result, 0, n);
+		return result;
+	}
+
+	/** A free general joins the player in the city. */
+	private void join(short general, byte city) {
+		generalOwner[general] = playerForce;
+		generalLoyalty[general] = (byte) (60 + random.nextInt(30));
+		addOfficer(city, general);
+	}
+
+	/** Runs frames until the canvas answers on the screen already open. */
+	private int waitAnswer() {
+		answered = false;
+		while(!answered) {
+			frame();
+		}
+		return answer;
 	}
 
 	// ---------------- diplomacy (issue 5) ----------------
