@@ -1190,12 +1190,14 @@ public final class GameThread extends Thread {
 	/**
 	 * 开垦 (10), 劝商 (11), 治水 (13), 巡查 (14): 100 gold for agriculture or commerce (up to 999)
 	 * by the general's intellect, disaster prevention (up to 100) by intellect, or order (up to
-	 * 100) by charm with 1000 people per point.
+	 * 100) by charm with 1000 people per point. actionResultMessages[3] holds the four rises at 0,
+	 * 1, 3, 4 and the four figures at their top at 2, 5, 6, 7.
 	 */
 	private void commandDevelop(byte command) {
 		byte c = currentCity;
-		byte kind = (byte) (command == 10 ? 0 : command == 11 ? 1 : command == 13 ? 2 : 3);
-		short[] stats = kind == 0 ? cityAgriculture : kind == 1 ? cityCommerce : kind == 2 ? cityDisasterPrevention : cityOrder;
+		byte kind = (byte) (command < 12 ? command - 10 : command - 11);
+		short[][] figures = {cityAgriculture, cityCommerce, cityDisasterPrevention, cityOrder};
+		short[] stats = figures[kind];
 		int max = kind < 2 ? 999 : 100;
 		String[] texts = GameStrings.actionResultMessages[3];
 		if(stats[c] >= max) {
@@ -1217,7 +1219,7 @@ public final class GameThread extends Thread {
 			return;
 		}
 		cityGold[c] -= resultValue;
-		int gain = kind < 2 ? 5 + generalIntellect[g] / 10 : kind == 2 ? 1 + generalIntellect[g] / 20 : 1 + generalCharm[g] / 20;
+		int gain = kind < 2 ? 5 + generalIntellect[g] / 10 : 1 + (kind == 2 ? generalIntellect[g] : generalCharm[g]) / 20;
 		stats[c] = cap(stats[c] + gain, max);
 		if(kind == 3) {
 			cityPopulation[c] += gain * 1000;
