@@ -847,6 +847,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 			case 12: // '\f'
 				amount = 0;
+				digits = valueToDigits(amount);
 				if (backgroundImage == null)
 					backgroundImage = loadLibImage(302);
 				if (recordImage == null)

@@ -363,6 +363,7 @@ public class CityCommandsTest {
 		screen(7);
 		pick(row, n);
 		screen(12);
+		assertEquals(0, digitsValue());
 		freshAmountEditor();
 		key(FIRE);
 		keys(UP, 5);
@@ -705,9 +706,8 @@ public class CityCommandsTest {
 		screen(6);
 	}
 
-	/** The reward editor keeps the digits and the editing state earlier screens left; start it at 0. */
+	/** The search screen's keys fall through into the reward editor's and may leave it editing. */
 	private void freshAmountEditor() throws Exception {
-		set("digits", new byte[4]);
 		set("editing", Boolean.FALSE);
 	}
 
