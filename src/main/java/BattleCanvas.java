@@ -5992,8 +5992,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                return;
             }
 
-            // Moving right is gated on altTerrain, but moving left is gated on dialogVisible.
-            if(!this.altTerrain) {
+            if(!this.dialogVisible) {
                this.moveSelection(6);
                return;
             }
@@ -7536,7 +7535,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 						final byte param = this.terrainGrid[this.count][this.cursorIndex];
 						if( this.gameState.owner[this.gameState.currentCity] != this.gameState.owner[param]
 								&& this.gameState.isNeighbor(this.gameState.currentCity,param)
-								&& !this.gameState.isAllied(param)
+								&& !this.gameState.isAllied(this.gameState.cityForce[param])
 								) {
 							this.gameState.selectTarget(param, 0);
 						}

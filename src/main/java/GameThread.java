@@ -920,6 +920,10 @@ public final class GameThread extends Thread {
 	 * released.
 	 */
 	private void aiAttack(byte a, byte b, byte force) {
+		if(cityForce[b] == playerForce) {
+			defendCity(a, b);
+			return;
+		}
 		byte defender = cityForce[b];
 		short[] army = new short[officerCounts[a]];
 		int n = 0;
@@ -1122,124 +1126,1528 @@ public final class GameThread extends Thread {
 
 	// ---------------- war, the field battle and the duel (issue 6) ----------------
 
+	// the war: the attackers' city, the city fought for, the enemy force, who defends
+	private byte warFrom;
+	private byte warCity;
+	private byte enemyForce;
+	private boolean playerDefends;
+	// the war is decided; playerWon tells who won it
+	private boolean warOver;
+	private boolean playerWon;
+	// the player's ruler or the enemy's ruler fell on the field
+	private boolean rulerFell;
+	private boolean enemyRulerFell;
+	// the retreat at the end of a lost war (messages 7, 20, 21), not the 撤退 command
+	private boolean forcedRetreat;
+	// the field battle: soldiers of each troop, side 0 ours, side 1 the enemy's
+	private short[][] troopSoldiers = new short[2][16];
+	private boolean fieldReady;
+	private int fieldTicks;
+	private byte enemyOrder;
+	private boolean duelPending;
+	// the treasure won in this duel: -2 not decided yet, -1 none, else an itemRewardMessages index
+	private int rewardIndex;
+	private static final byte[] TACTIC_COSTS = {6, 5, 4, 6, 7, 8, 8, 8, 10, 10, 10, 10, 12, 10, 12, 10};
+	private static final byte[] TACTIC_RANGES = {1, 1, 1, 1, 1, 2, 2, 3, 2, 2, 1, 2, 3, 2, 3, 0};
+	private static final short[] TACTIC_LOSSES = {300, 100, 0, 300, 300, 0, 400, 400, 0, 400, 0, 600, 600, 500, 600, 0};
+	private static final byte[] STRATEGY_COSTS = {5, 2, 7, 8, 10, 12};
+
+	/**
+	 * 战争: a neighbouring enemy city, the marching generals, the city left behind (abandoned, or
+	 * a new governor), the army's commander, its gold and food (14), then the war.
+	 */
 	private void commandWar() {
+		byte a = currentCity;
+		boolean target = false;
+		for(byte b = 1; b <= 36; b++) {
+			if(borders[a][b] && cityForce[b] != playerForce && !isAllied(cityForce[b])) {
+				target = true;
+			}
+		}
+		if(!target) {
+			report(cityGovernors[a], GameStrings.actionResultMessages[0][1]);
+			return;
+		}
+		int pick = pickCity();
+		if(pick < 0) {
+			return;
+		}
+		byte b = (byte) pick;
+		targetCity = b;
+		if(pickGenerals(cityOfficers(a), officerCounts[a], false, true) != 0) {
+			return;
+		}
+		armyGeneralCount = 0;
+		for(int i = 0; i < officerCounts[a] && armyGeneralCount < 10; i++) {
+			if(selected[officers[a][i]]) {
+				armyGenerals[armyGeneralCount++] = officers[a][i];
+			}
+		}
+		boolean abandon = armyGeneralCount == officerCounts[a];
+		if(abandon) {
+			// the prompt "是否放弃此城市？" stays on the list screen
+			answered = false;
+			canvas.setCityUnguarded();
+			while(!answered) {
+				frame();
+			}
+			if(answer != 0) {
+				return;
+			}
+		}
+		short governor = cityGovernors[a];
+		if(!abandon && marches(governor)) {
+			short[] rest = new short[officerCounts[a]];
+			int n = 0;
+			for(int i = 0; i < officerCounts[a]; i++) {
+				if(!marches(officers[a][i])) {
+					rest[n++] = officers[a][i];
+				}
+			}
+			commandStep = 3;
+			pickGenerals(rest, n, true, false);
+			governor = firstSelected();
+		}
+		if(armyGeneralCount > 1) {
+			commandStep = 5;
+			listFromCity = false;
+			singleSelect = true;
+			needsConfirm = false;
+			clearSelection();
+			ask((byte) 7);
+			short commander = firstSelected();
+			for(int i = 0; i < armyGeneralCount; i++) {
+				if(armyGenerals[i] == commander) {
+					armyGenerals[i] = armyGenerals[0];
+					armyGenerals[0] = commander;
+				}
+			}
+		}
+		commandStep = 0;
+		if(ask((byte) 14) != 0) {
+			return;
+		}
+		cityGold[a] -= armyGold;
+		cityFood[a] -= armyFood;
+		for(int i = 0; i < armyGeneralCount; i++) {
+			removeOfficer(a, armyGenerals[i]);
+		}
+		if(abandon) {
+			takeCity(a, (byte) 0);
+		} else {
+			cityGovernors[a] = governor;
+		}
+		report(armyGenerals[0], GameStrings.actionResultMessages[0][2]);
+		war(a, b, false);
+		if(forceCityCounts[playerForce] == 0) {
+			monthOver = true;
+		} else if(cityForce[b] == playerForce) {
+			currentCity = b;
+		} else if(cityForce[currentCity] != playerForce) {
+			currentCity = firstCity(playerForce);
+		}
+	}
+
+	private boolean marches(short general) {
+		for(int i = 0; i < armyGeneralCount; i++) {
+			if(armyGenerals[i] == general) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public final void finishAmountInput(short gold, short food, int choice) {
+		if(choice == 0) {
+			armyGold = gold;
+			armyFood = food;
+		}
+		record(choice);
 	}
 
-	public final void startRetreat(short general) {
+	/**
+	 * Another force attacks city b of the player from city a: its officers but the governor
+	 * march with half of a's gold and food; the player defends b with its officers and stores.
+	 */
+	private void defendCity(byte a, byte b) {
+		byte acting = actingForce;
+		actingForce = playerForce;
+		armyGeneralCount = 0;
+		for(int i = 0; i < officerCounts[a] && armyGeneralCount < 10; i++) {
+			if(officers[a][i] != cityGovernors[a]) {
+				armyGenerals[armyGeneralCount++] = officers[a][i];
+			}
+		}
+		for(int i = 0; i < armyGeneralCount; i++) {
+			removeOfficer(a, armyGenerals[i]);
+		}
+		enemyGold = (short) (cityGold[a] / 2);
+		enemyFood = (short) (cityFood[a] / 2);
+		cityGold[a] -= enemyGold;
+		cityFood[a] -= enemyFood;
+		war(a, b, true);
+		currentCity = a;
+		targetCity = b;
+		worldEvent(cityForce[b] == playerForce ? 5 : 4);
+		actingForce = acting;
 	}
 
-	public final void retreatTo(byte city) {
+	/**
+	 * One war for city b, attacked from city a by armyGenerals (the first is the commander); the
+	 * officers of b defend. Without defenders the attackers take the city at once.
+	 */
+	private void war(byte a, byte b, boolean defending) {
+		warFrom = a;
+		warCity = b;
+		playerDefends = defending;
+		enemyForce = defending ? cityForce[a] : cityForce[b];
+		warOver = false;
+		rulerFell = false;
+		enemyRulerFell = false;
+		forcedRetreat = false;
+		selectionLocked = false;
+		short[] home = cityOfficers(b);
+		int n = home.length > 10 ? 10 : home.length;
+		for(int i = 0; i < n; i++) {
+			removeOfficer(b, home[i]);
+		}
+		if(defending) {
+			armyGold = cityGold[b];
+			armyFood = cityFood[b];
+			setUnits(false, home, n);
+			setUnits(true, armyGenerals, armyGeneralCount);
+		} else {
+			enemyGold = cityGold[b];
+			enemyFood = cityFood[b];
+			setUnits(false, armyGenerals, armyGeneralCount);
+			setUnits(true, home, n);
+		}
+		cityGold[b] = 0;
+		cityFood[b] = 0;
+		if(n == 0) {
+			playerWon = !defending;
+			settleWar();
+			return;
+		}
+		buildBoard();
+		warDay = 1;
+		canMove = true;
+		canvas.clearWarFlags();
+		canvas.clampViewport();
+		show((byte) 20);
+		canvas.doSelPos();
+		waitPhase();
+		while(!warOver) {
+			playerPhase();
+			if(!warOver) {
+				enemyPhase();
+			}
+			if(!warOver) {
+				endDay();
+			}
+		}
+		canvas.clearWarFlags();
+		settleWar();
 	}
 
+	/** Puts generals on the war map's arrays: the enemy's (defender) or the player's (attacker). */
+	private void setUnits(boolean enemy, short[] ids, int count) {
+		for(int i = 0; i < count; i++) {
+			if(enemy) {
+				defenderUnits[i] = ids[i];
+				defenderStates[i] = 0;
+			} else {
+				attackerUnits[i] = ids[i];
+				attackerStates[i] = 0;
+				attackerMoved[i] = 0;
+				attackerMobility[i] = mobility(ids[i]);
+			}
+		}
+		if(enemy) {
+			defenderCount = (byte) count;
+		} else {
+			attackerCount = (byte) count;
+		}
+	}
+
+	private byte mobility(short general) {
+		return (byte) (6 + generalSpeed[general] / 10);
+	}
+
+	/**
+	 * The war map, built from the two city ids: plain ground with forests, water and hills, the
+	 * city (2x2 cells of kind 2) in the defenders' corner with the defenders around it, three
+	 * villages (weapons, exchange, hospital) in the middle, the attackers in the far corner.
+	 */
+	private void buildBoard() {
+		mapWidth = 20;
+		mapHeight = 22;
+		board = new byte[mapHeight][mapWidth];
+		Random r = new Random(warFrom * 37 + warCity);
+		for(int y = 0; y < mapHeight; y++) {
+			for(int x = 0; x < mapWidth; x++) {
+				int v = r.nextInt(20);
+				board[y][x] = (byte) (v < 12 ? 0 : v < 15 ? 5 : v < 17 ? 6 : 7 + v % 6);
+			}
+		}
+		boolean left = warCity % 2 == 0;
+		boolean top = warCity / 2 % 2 == 0;
+		int cx = left ? 3 : mapWidth - 5;
+		int cy = top ? 3 : mapHeight - 5;
+		board[mapHeight / 2 - 3][mapWidth / 2 - 3] = 1;
+		board[mapHeight / 2][mapWidth / 2] = 3;
+		board[mapHeight / 2 + 3][mapWidth / 2 + 3] = 4;
+		villageShopTable = new byte[] {cityShopTable[warCity]};
+		villageIndex = 0;
+		byte[] ringX = new byte[12];
+		byte[] ringY = new byte[12];
+		int k = 0;
+		for(int y = cy - 1; y <= cy + 2; y++) {
+			for(int x = cx - 1; x <= cx + 2; x++) {
+				if(x >= cx && x <= cx + 1 && y >= cy && y <= cy + 1) {
+					board[y][x] = 2;
+				} else {
+					board[y][x] = 0;
+					ringX[k] = (byte) x;
+					ringY[k] = (byte) y;
+					k++;
+				}
+			}
+		}
+		int fx = left ? mapWidth - 6 : 1;
+		int fy = top ? mapHeight - 5 : 1;
+		for(int side = 0; side < 2; side++) {
+			boolean enemy = side == 1;
+			boolean atCity = enemy != playerDefends;
+			byte[] xs = enemy ? defenderX : attackerX;
+			byte[] ys = enemy ? defenderY : attackerY;
+			int count = enemy ? defenderCount : attackerCount;
+			for(int i = 0; i < count; i++) {
+				xs[i] = atCity ? ringX[i] : (byte) (fx + i % 4);
+				ys[i] = atCity ? ringY[i] : (byte) (fy + i / 4);
+				board[ys[i]][xs[i]] = (byte) (enemy ? 0x80 : 0x40);
+			}
+		}
+		boolean enemyLeft = playerDefends ? !left : left;
+		boolean enemyTop = playerDefends ? !top : top;
+		enemyPrefix = (byte) (enemyLeft ? 0 : 1);
+		enemySuffix = (byte) (enemyTop ? 0 : 1);
+	}
+
+	/**
+	 * The player's phase: every unit gets its mobility back; the canvas commands them until
+	 * 待机 (phase 1). Phase 2 is an attack, 5 and 6 a village, 4 the end of the war.
+	 */
+	private void playerPhase() {
+		canMove = true;
+		for(int i = 0; i < attackerCount; i++) {
+			attackerMoved[i] = 0;
+			attackerMobility[i] = mobility(attackerUnits[i]);
+		}
+		canvas.resetBattleFlags();
+		canvas.clampViewport();
+		phase = 0;
+		while(!warOver) {
+			frame();
+			byte p = phase;
+			phase = 0;
+			if(p == 1) {
+				return;
+			} else if(p == 2) {
+				fieldBattle(unitOf(false, actingGeneral), unitOf(true, targetGeneral));
+				canvas.resetBattleFlags();
+				checkWar();
+			} else if(p == 5 || p == 6) {
+				village(p);
+			} else if(p == 4) {
+				warOver = true;
+			} else if(activeUnits(false) == 0) {
+				checkWar();
+			}
+		}
+	}
+
+	/** A village: 5 the weapon shop (17), 6 the gold and food exchange (16), paid by the army. */
+	private void village(byte kind) {
+		actingGeneral = canvas.cityIndex2;
+		canvas.isAlternate = true;
+		show(kind == 5 ? (byte) 17 : (byte) 16);
+		byte answer = waitPhase();
+		show((byte) 20);
+		if(kind == 5) {
+			canvas.direction = answer == 1 ? (byte) 11 : answer == 3 ? (byte) 12 : answer == 4 ? (byte) 13 : (byte) 10;
+		} else {
+			canvas.direction = answer == 1 ? (byte) 14 : (byte) 10;
+		}
+		canvas.resetBattleFlags();
+		waitPhase();
+	}
+
+	/** The enemy's phase: each unit marches on the nearest of ours and attacks it when next to it. */
+	private void enemyPhase() {
+		canMove = false;
+		canvas.hasPendingAction = false;
+		for(int i = 0; i < defenderCount && !warOver; i++) {
+			if(defenderStates[i] != 0) {
+				continue;
+			}
+			pauseFrames(4);
+			int target = nearestUnit(defenderX[i], defenderY[i]);
+			if(target < 0) {
+				break;
+			}
+			if(distance(true, i, false, target) > 1) {
+				enemyMove(i, target);
+			}
+			if(defenderStates[i] == 0 && distance(true, i, false, target) == 1) {
+				canvas.cityIndex2 = attackerUnits[target];
+				canvas.rightCityIndex = defenderUnits[i];
+				canvas.direction = 2;
+				waitPhase();
+				battleTerrain = (byte) (board[attackerY[target]][attackerX[target]] & 0x0f);
+				fieldBattle(target, i);
+				checkWar();
+			}
+		}
+	}
+
+	private int nearestUnit(int x, int y) {
+		int best = -1;
+		int bestDistance = 1000;
+		for(int i = 0; i < attackerCount; i++) {
+			int d = Math.abs(attackerX[i] - x) + Math.abs(attackerY[i] - y);
+			if(attackerStates[i] != 1 && attackerStates[i] != 2 && attackerStates[i] != 3 && d < bestDistance) {
+				best = i;
+				bestDistance = d;
+			}
+		}
+		return best;
+	}
+
+	private int distance(boolean enemy, int unit, boolean otherEnemy, int other) {
+		int x = enemy ? defenderX[unit] : attackerX[unit];
+		int y = enemy ? defenderY[unit] : attackerY[unit];
+		int ox = otherEnemy ? defenderX[other] : attackerX[other];
+		int oy = otherEnemy ? defenderY[other] : attackerY[other];
+		return Math.abs(x - ox) + Math.abs(y - oy);
+	}
+
+	/**
+	 * Moves enemy unit i, within its mobility and the terrain costs, to the reachable free cell
+	 * nearest to our unit target. A 奇门遁甲 cell holds it for ten days.
+	 */
+	private void enemyMove(int i, int target) {
+		int w = mapWidth;
+		int[] cost = new int[w * mapHeight];
+		for(int c = 0; c < cost.length; c++) {
+			cost[c] = 1000;
+		}
+		int start = defenderY[i] * w + defenderX[i];
+		cost[start] = 0;
+		int left = mobility(defenderUnits[i]);
+		byte type = generalTypes[defenderUnits[i]];
+		boolean changed = true;
+		while(changed) {
+			changed = false;
+			for(int c = 0; c < cost.length; c++) {
+				if(cost[c] >= left) {
+					continue;
+				}
+				for(int d = 0; d < 4; d++) {
+					int x = c % w + (d == 0 ? 1 : d == 1 ? -1 : 0);
+					int y = c / w + (d == 2 ? 1 : d == 3 ? -1 : 0);
+					if(x < 0 || y < 0 || x > w - 2 || y > mapHeight - 2 || classify(board[y][x]) != 0) {
+						continue;
+					}
+					int next = cost[c] + tileCost(board[y][x], type);
+					if(next <= left && next < cost[y * w + x]) {
+						cost[y * w + x] = next;
+						changed = true;
+					}
+				}
+			}
+		}
+		int best = start;
+		int bestDistance = 1000;
+		for(int c = 0; c < cost.length; c++) {
+			int d = Math.abs(c % w - attackerX[target]) + Math.abs(c / w - attackerY[target]);
+			if(cost[c] <= left && d < bestDistance) {
+				best = c;
+				bestDistance = d;
+			}
+		}
+		board[defenderY[i]][defenderX[i]] &= 0x3f;
+		defenderX[i] = (byte) (best % w);
+		defenderY[i] = (byte) (best / w);
+		board[defenderY[i]][defenderX[i]] |= 0x80;
+		if((board[defenderY[i]][defenderX[i]] & 0x20) != 0) {
+			defenderStates[i] = 13;
+		}
+	}
+
+	/** The day ends: both armies eat, traps count down, 奇门遁甲 takes its toll. */
+	private void endDay() {
+		warDay++;
+		armyFood = (short) Math.max(0, armyFood - sideSoldiers(false) / 100 - 1);
+		enemyFood = (short) Math.max(0, enemyFood - sideSoldiers(true) / 100 - 1);
+		for(int side = 0; side < 2; side++) {
+			boolean enemy = side == 1;
+			byte[] states = enemy ? defenderStates : attackerStates;
+			int count = enemy ? defenderCount : attackerCount;
+			for(int i = 0; i < count; i++) {
+				if(states[i] > 3) {
+					int x = enemy ? defenderX[i] : attackerX[i];
+					int y = enemy ? defenderY[i] : attackerY[i];
+					if((board[y][x] & 0x20) != 0) {
+						loseSoldiers(enemy, i, 100);
+					}
+					if(states[i] > 3) {
+						states[i]--;
+						if(states[i] == 3) {
+							states[i] = 0;
+						}
+					}
+				}
+			}
+		}
+		checkWar();
+	}
+
+	private int sideSoldiers(boolean enemy) {
+		int sum = 0;
+		int count = enemy ? defenderCount : attackerCount;
+		for(int i = 0; i < count; i++) {
+			if(unitActive(enemy, i)) {
+				sum += generalSoldiers[enemy ? defenderUnits[i] : attackerUnits[i]];
+			}
+		}
+		return sum;
+	}
+
+	/** On the field: state 0, or trapped (above 3). */
+	private boolean unitActive(boolean enemy, int i) {
+		byte state = enemy ? defenderStates[i] : attackerStates[i];
+		return state == 0 || state > 3;
+	}
+
+	private int activeUnits(boolean enemy) {
+		int n = 0;
+		int count = enemy ? defenderCount : attackerCount;
+		for(int i = 0; i < count; i++) {
+			if(unitActive(enemy, i)) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	private int unitOf(boolean enemy, short general) {
+		int count = enemy ? defenderCount : attackerCount;
+		for(int i = 0; i < count; i++) {
+			if((enemy ? defenderUnits[i] : attackerUnits[i]) == general) {
+				return i;
+			}
+		}
+		return 0;
+	}
+
+	/** Takes a unit off the field in a state 1..3 (dead, captured, gone). */
+	private void leaveField(boolean enemy, int i, byte state) {
+		if(enemy) {
+			defenderStates[i] = state;
+			board[defenderY[i]][defenderX[i]] &= 0x3f;
+		} else {
+			attackerStates[i] = state;
+			board[attackerY[i]][attackerX[i]] &= 0x3f;
+		}
+	}
+
+	/**
+	 * The end of the war, when it is decided: the player's ruler fell (8, then the army
+	 * withdraws), the enemy is gone, fled or starved or lost its ruler (5, 6), ours is gone or
+	 * starved (20 or 21, 7), or the thirty days ran out (20 attacking, 22 defending). Messages
+	 * 5, 6 and 22 end through resolveTurn, the others through the forced retreat (nextStep).
+	 */
+	private void checkWar() {
+		if(warOver) {
+			return;
+		}
+		byte code = 0;
+		if(rulerFell) {
+			canvas.direction = 8;
+			while(canvas.direction != 0) {
+				frame();
+			}
+			rulerFell = false;
+			code = 20;
+		} else if(activeUnits(true) == 0 || enemyRulerFell || enemyFood <= 0) {
+			code = (byte) (enemyFood <= 0 && activeUnits(true) > 0 ? 6 : 5);
+		} else if(activeUnits(false) == 0) {
+			code = (byte) (playerDefends ? 21 : 20);
+		} else if(armyFood <= 0) {
+			code = 7;
+		} else if(warDay > 30) {
+			code = (byte) (playerDefends ? 22 : 20);
+		}
+		if(code == 0) {
+			return;
+		}
+		playerWon = code == 5 || code == 6 || code == 22;
+		forcedRetreat = !playerWon;
+		canvas.hasPendingAction = false;
+		canvas.direction = code;
+		while(waitPhase() != 4) {
+		}
+		warOver = true;
+	}
+
+	/** Messages 5, 6 and 22: the enemy units left on the field withdraw. */
 	public final void resolveTurn() {
+		for(int i = 0; i < defenderCount; i++) {
+			if(unitActive(true, i)) {
+				leaveField(true, i, (byte) 3);
+			}
+		}
 	}
 
+	/**
+	 * The forced retreat: the next unit of ours still on the field must go. With a city to go to
+	 * the list opens for it (true); without, it is captured and the next one comes. With none
+	 * left the war is over (phase 4).
+	 */
 	public final boolean nextStep() {
+		for(int i = 0; i < attackerCount; i++) {
+			if(!unitActive(false, i)) {
+				continue;
+			}
+			actingGeneral = attackerUnits[i];
+			fillRetreatCities();
+			if(cityListCount > 0) {
+				selectionLocked = true;
+				canvas.setVisible(true);
+				return true;
+			}
+			leaveField(false, i, (byte) 2);
+		}
+		selectionLocked = false;
+		canvas.confirmed = false;
+		canvas.setVisible(false);
+		phase = 4;
 		return false;
+	}
+
+	/** The player's own cities a unit can withdraw to: the neighbours of the war city. */
+	private void fillRetreatCities() {
+		cityListCount = 0;
+		for(byte c = 1; c <= 36; c++) {
+			if(cityForce[c] == playerForce && c != warCity && borders[warCity][c]) {
+				cityList[cityListCount++] = c;
+			}
+		}
+	}
+
+	/** 撤退: the list of cities for the general, or message 18 when there is none. */
+	public final void startRetreat(short general) {
+		actingGeneral = general;
+		fillRetreatCities();
+		if(cityListCount == 0) {
+			canvas.direction = 18;
+			return;
+		}
+		canvas.setVisible(true);
+	}
+
+	/** The retreating general goes to the city, or leaves service (0, 下野). */
+	public final void retreatTo(byte city) {
+		short g = actingGeneral;
+		leaveField(false, unitOf(false, g), (byte) 3);
+		if(city == 0) {
+			generalOwner[g] = 0;
+			generalTarget[g] = warCity;
+		} else {
+			addOfficer(city, g);
+		}
+		canvas.setVisible(false);
+		canvas.confirmed = false;
+		if(forcedRetreat && nextStep()) {
+			canvas.confirmed = true;
+		}
+	}
+
+	/**
+	 * After the war: the city goes to the winner with both war chests (the losers' attacking
+	 * chest goes home), the armies go to their cities, captured generals serve their captors
+	 * (a captured ruler dies), the new rulers and governors are named, a force without cities
+	 * falls.
+	 */
+	private void settleWar() {
+		byte loser = cityForce[warCity];
+		boolean attackersWon = playerWon != playerDefends;
+		byte winnerForce = playerWon ? playerForce : enemyForce;
+		short attackGold = playerDefends ? enemyGold : armyGold;
+		short attackFood = playerDefends ? enemyFood : armyFood;
+		short defendGold = playerDefends ? armyGold : enemyGold;
+		short defendFood = playerDefends ? armyFood : enemyFood;
+		if(attackersWon) {
+			takeCity(warCity, winnerForce);
+			cityGold[warCity] = cap(attackGold + defendGold, 30000);
+			cityFood[warCity] = cap(attackFood + defendFood, 30000);
+		} else {
+			cityGold[warCity] = defendGold;
+			cityFood[warCity] = defendFood;
+			if(cityForce[warFrom] == (playerDefends ? enemyForce : playerForce)) {
+				cityGold[warFrom] = cap(cityGold[warFrom] + attackGold, 30000);
+				cityFood[warFrom] = cap(cityFood[warFrom] + attackFood, 30000);
+			}
+		}
+		byte playerHome = homeCity(playerForce);
+		byte enemyHome = homeCity(enemyForce);
+		for(int i = 0; i < attackerCount; i++) {
+			short g = attackerUnits[i];
+			if(unitActive(false, i) || attackerStates[i] == 3 && generalOwner[g] == playerForce && cityOf(g) == 0) {
+				serve(g, playerHome, playerForce);
+			} else if(attackerStates[i] == 2) {
+				captured(g, enemyHome, enemyForce);
+			}
+		}
+		for(int i = 0; i < defenderCount; i++) {
+			short g = defenderUnits[i];
+			if(defenderStates[i] == 2) {
+				captured(g, playerHome, playerForce);
+			} else if(defenderStates[i] != 1) {
+				serve(g, enemyHome, enemyForce);
+			}
+		}
+		countCities();
+		for(byte c = 1; c <= 36; c++) {
+			if(cityGovernors[c] == 0 || cityOf(cityGovernors[c]) != c) {
+				chooseGovernor(c);
+			}
+		}
+		if(attackersWon && !playerDefends) {
+			appointGovernor(warCity);
+		}
+		if(forceCityCounts[loser] == 0 && loser != 0) {
+			forceFalls(loser);
+		}
+		for(byte f = 1; f <= 8; f++) {
+			if(forceCityCounts[f] > 0 && generalOwner[rulerGenerals[f]] != f) {
+				newRuler(f);
+			}
+		}
+	}
+
+	/** Where a side's generals go after the war: the war city if it holds it, else a city of its own next to it, or any. */
+	private byte homeCity(byte force) {
+		if(cityForce[warCity] == force) {
+			return warCity;
+		}
+		if(cityForce[warFrom] == force) {
+			return warFrom;
+		}
+		byte home = 0;
+		for(byte c = 1; c <= 36; c++) {
+			if(cityForce[c] == force && (home == 0 || borders[warCity][c])) {
+				home = c;
+			}
+		}
+		return home;
+	}
+
+	private void serve(short g, byte city, byte force) {
+		if(city == 0) {
+			generalOwner[g] = 0;
+			generalTarget[g] = warCity;
+			return;
+		}
+		generalOwner[g] = force;
+		addOfficer(city, g);
+	}
+
+	private void captured(short g, byte city, byte force) {
+		if(generalLoyalty[g] == 100) {
+			generalDies(g);
+			return;
+		}
+		generalLoyalty[g] = 60;
+		serve(g, city, force);
+	}
+
+	private void generalDies(short g) {
+		byte c = cityOf(g);
+		if(c != 0) {
+			removeOfficer(c, g);
+		}
+		generalOwner[g] = 0;
+		generalIds[g] = 0;
+		generalTarget[g] = 0;
+		generalSoldiers[g] = 0;
+	}
+
+	/** A new governor for a conquered city: the ruler when he is there, else the player's choice. */
+	private void appointGovernor(byte city) {
+		chooseGovernor(city);
+		if(cityGovernors[city] == owner[city] || officerCounts[city] < 2) {
+			return;
+		}
+		byte command = currentCommand;
+		currentCommand = 100;
+		pickGenerals(cityOfficers(city), officerCounts[city], true, false);
+		cityGovernors[city] = firstSelected();
+		currentCommand = command;
+	}
+
+	/**
+	 * The ruler of force f is gone. The player picks a city and one of its generals (command
+	 * 22); another force takes its general of the highest charm. Without generals the force falls.
+	 */
+	private void newRuler(byte f) {
+		short old = rulerGenerals[f];
+		short ruler = 0;
+		if(f == playerForce) {
+			byte command = currentCommand;
+			currentCommand = 22;
+			while(ruler == 0 && countGenerals(f) > 0) {
+				canvas.locateSelectedCity();
+				show((byte) 4);
+				waitPhase();
+				if(officerCounts[currentCity] > 0) {
+					pickGenerals(cityOfficers(currentCity), officerCounts[currentCity], true, false);
+					ruler = firstSelected();
+				}
+			}
+			currentCommand = command;
+		} else {
+			for(short g = 1; g < 232; g++) {
+				if(generalOwner[g] == f && (ruler == 0 || generalCharm[g] > generalCharm[ruler])) {
+					ruler = g;
+				}
+			}
+		}
+		if(ruler == 0) {
+			for(byte c = 1; c <= 36; c++) {
+				if(cityForce[c] == f) {
+					takeCity(c, (byte) 0);
+				}
+			}
+			forceFalls(f);
+			return;
+		}
+		rulerGenerals[f] = ruler;
+		generalLoyalty[ruler] = 100;
+		for(byte c = 1; c <= 36; c++) {
+			if(cityForce[c] == f) {
+				owner[c] = ruler;
+				chooseGovernor(c);
+			}
+		}
+		targetGeneral = old;
+		eventForce = f;
+		worldEvent(19);
+	}
+
+	private int countGenerals(byte f) {
+		int n = 0;
+		for(short g = 1; g < 232; g++) {
+			if(generalOwner[g] == f) {
+				n++;
+			}
+		}
+		return n;
 	}
 
 	public final byte getTacticCount(short general) {
-		return 0;
+		return (byte) (1 + generalIntellect[general] * 15 / 100);
 	}
 
+	/** Bits 1, 2, 4, 8: an enemy unit above, below, left, right of the cell; 16: any of them. */
 	public final int getLinks(byte x, byte y) {
-		return 0;
+		int links = 0;
+		if(y > 0 && classify(board[y - 1][x]) == 2) {
+			links |= 1;
+		}
+		if(y < mapHeight - 1 && classify(board[y + 1][x]) == 2) {
+			links |= 2;
+		}
+		if(x > 0 && classify(board[y][x - 1]) == 2) {
+			links |= 4;
+		}
+		if(x < mapWidth - 1 && classify(board[y][x + 1]) == 2) {
+			links |= 8;
+		}
+		return links != 0 ? links | 16 : 0;
 	}
 
 	public final int rollBonus() {
-		return 0;
+		return 20 + random.nextInt(31);
 	}
 
-	public final boolean canUseTactic(byte ownUnit, byte enemyUnit, byte tactic, boolean playerSide) {
+	private boolean inCity(int x, int y) {
+		for(int d = 0; d < 4; d++) {
+			int nx = x + (d == 0 ? 1 : d == 1 ? -1 : 0);
+			int ny = y + (d == 2 ? 1 : d == 3 ? -1 : 0);
+			if(nx >= 0 && ny >= 0 && nx < mapWidth && ny < mapHeight && (board[ny][nx] & 0x0f) == 2) {
+				return true;
+			}
+		}
 		return false;
 	}
 
+	private static boolean isHill(int terrain) {
+		return terrain >= 7 && terrain <= 12;
+	}
+
+	/** Units of the given side (enemy = the defender arrays) next to the cell, the unit skip aside. */
+	private int unitsAround(boolean enemy, int skip, int x, int y) {
+		int n = 0;
+		int count = enemy ? defenderCount : attackerCount;
+		for(int i = 0; i < count; i++) {
+			int ux = enemy ? defenderX[i] : attackerX[i];
+			int uy = enemy ? defenderY[i] : attackerY[i];
+			if(i != skip && unitActive(enemy, i) && Math.abs(ux - x) + Math.abs(uy - y) == 1) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	/**
+	 * The conditions of GameStrings.unitDescriptions: the ground of the target and of the caster,
+	 * the range (adjacent where none is given), the main general, neighbouring enemies. "In the
+	 * city" is a cell next to the city's walls.
+	 */
+	public final boolean canUseTactic(byte ownUnit, byte enemyUnit, byte tactic, boolean playerSide) {
+		int ox = playerSide ? attackerX[ownUnit] : defenderX[ownUnit];
+		int oy = playerSide ? attackerY[ownUnit] : defenderY[ownUnit];
+		int ex = playerSide ? defenderX[enemyUnit] : attackerX[enemyUnit];
+		int ey = playerSide ? defenderY[enemyUnit] : attackerY[enemyUnit];
+		int t = board[ey][ex] & 0x0f;
+		int o = board[oy][ox] & 0x0f;
+		if(tactic > 14 || Math.abs(ex - ox) + Math.abs(ey - oy) > TACTIC_RANGES[tactic]) {
+			return false;
+		}
+		int around = unitsAround(playerSide, enemyUnit, ex, ey);
+		switch(tactic) {
+			case 0: return t == 0 || t == 5;
+			case 1: case 2: case 3: return isHill(t) || t == 5;
+			case 4: case 10: return t == 6;
+			case 5: return enemyUnit == 0 && t != 6 && t != 2;
+			case 6: return isHill(t) && around >= 1;
+			case 7: return inCity(ex, ey) && inCity(ox, oy);
+			case 8: return enemyUnit == 0 && t == 5;
+			case 9: case 13: return (isHill(o) || inCity(ox, oy)) && !inCity(ex, ey);
+			case 11: return (isHill(o) || o == 5) && !inCity(ex, ey);
+			case 12: return t == 6 && around >= 1;
+			default: return t == 5 && around >= 2;
+		}
+	}
+
 	public final byte calcHitRate(short own, short target, byte tactic) {
-		return 0;
+		int rate = 60 + (generalIntellect[own] - generalIntellect[target]) / 2 - tactic;
+		return (byte) (rate < 5 ? 5 : rate > 95 ? 95 : rate);
 	}
 
 	public final int nextRandom() {
 		return random.nextInt() >>> 1;
 	}
 
+	/**
+	 * The tactic works on the enemy unit: soldiers lost (some around it too for 水攻 and 劫火,
+	 * stamina for 陷阱 and 落石), movement held (虚兵, 连环, 伏兵), food taken (劫粮) or burnt
+	 * (烧粮). Returns the soldiers or food it cost the enemy.
+	 */
 	public final int applyTacticEffect(short own, short target, byte tactic, byte enemyUnit, boolean playerSide) {
-		return 0;
+		int power = 50 + generalIntellect[own];
+		boolean enemy = playerSide;
+		int ex = enemy ? defenderX[enemyUnit] : attackerX[enemyUnit];
+		int ey = enemy ? defenderY[enemyUnit] : attackerY[enemyUnit];
+		int effect = 0;
+		StringBuffer text = new StringBuffer(generalNames[target]);
+		if(tactic == 5 || tactic == 8) {
+			short food = playerSide ? enemyFood : armyFood;
+			effect = Math.min(food, power * 3);
+			if(playerSide) {
+				enemyFood -= effect;
+				if(tactic == 5) {
+					armyFood = cap(armyFood + effect, 30000);
+				}
+			} else {
+				armyFood -= effect;
+				if(tactic == 5) {
+					enemyFood = cap(enemyFood + effect, 30000);
+				}
+			}
+			lastMessage = text.append(tactic == 5 ? " 被劫粮" : " 被烧粮").append(effect).toString();
+			return effect;
+		}
+		if(tactic == 2 || tactic == 10 || tactic == 11) {
+			hold(enemy, enemyUnit);
+			if(tactic == 10) {
+				int count = enemy ? defenderCount : attackerCount;
+				for(int i = 0; i < count; i++) {
+					int x = enemy ? defenderX[i] : attackerX[i];
+					int y = enemy ? defenderY[i] : attackerY[i];
+					if(unitActive(enemy, i) && Math.abs(x - ex) + Math.abs(y - ey) == 1) {
+						hold(enemy, i);
+					}
+				}
+			}
+			effect = 100;
+		}
+		if(tactic == 1 || tactic == 9) {
+			generalHp[target] = (byte) Math.max(1, generalHp[target] - power / 10);
+		}
+		int loss = TACTIC_LOSSES[tactic] * power / 100;
+		if(loss > 0) {
+			effect = loseSoldiers(enemy, enemyUnit, loss);
+			if(tactic == 12 || tactic == 14) {
+				int count = enemy ? defenderCount : attackerCount;
+				for(int i = 0; i < count; i++) {
+					int x = enemy ? defenderX[i] : attackerX[i];
+					int y = enemy ? defenderY[i] : attackerY[i];
+					if(i != enemyUnit && unitActive(enemy, i) && Math.abs(x - ex) + Math.abs(y - ey) == 1) {
+						effect += loseSoldiers(enemy, i, loss / 2);
+					}
+				}
+			}
+			text.append(" 损兵").append(effect);
+		}
+		if(tactic == 2 || tactic == 10 || tactic == 11) {
+			text.append(" 无法行动");
+		}
+		lastMessage = text.toString();
+		return effect;
 	}
 
+	/** The unit cannot move for one day. */
+	private void hold(boolean enemy, int i) {
+		if(enemy) {
+			defenderStates[i] = 4;
+		} else {
+			attackerStates[i] = 4;
+		}
+	}
+
+	/** The unit loses soldiers; with none left it leaves the field. Returns the loss. */
+	private int loseSoldiers(boolean enemy, int i, int amount) {
+		short g = enemy ? defenderUnits[i] : attackerUnits[i];
+		int loss = Math.min(amount, generalSoldiers[g]);
+		generalSoldiers[g] -= loss;
+		if(generalSoldiers[g] == 0) {
+			leaveField(enemy, i, (byte) 3);
+		}
+		return loss;
+	}
+
+	/** Experience; the rank rises by one each rank x 100 points, which are spent. */
 	public final void addExperience(short general, int amount) {
+		int exp = generalExp[general] + amount;
+		while(exp >= generalRanks[general] * 100 + 100) {
+			exp -= generalRanks[general] * 100 + 100;
+			generalRanks[general]++;
+		}
+		generalExp[general] = (short) exp;
 	}
 
 	public final void addIntellect(short general, byte amount) {
+		int progress = intellectProgress[general] + amount;
+		while(progress >= 100) {
+			progress -= 100;
+			if(generalIntellect[general] < 100) {
+				generalIntellect[general]++;
+			}
+		}
+		intellectProgress[general] = (byte) progress;
 	}
 
+	/**
+	 * The field battle (21) between our unit and the enemy's: the formation (setSlot), then the
+	 * fight runs while the field shows (stage 1), a duel when 挑战 is accepted, until the
+	 * outcome's message is dismissed (phase 2). The outcome then takes effect on the war map.
+	 */
+	private void fieldBattle(int ownUnit, int enemyUnit) {
+		short own = attackerUnits[ownUnit];
+		short enemy = defenderUnits[enemyUnit];
+		actingGeneral = own;
+		targetGeneral = enemy;
+		canvas.cityIndex2 = own;
+		canvas.rightCityIndex = enemy;
+		canvas.attackMode = 1;
+		canvas.actionCode = 0;
+		if(inCity(attackerX[ownUnit], attackerY[ownUnit]) || inCity(defenderX[enemyUnit], defenderY[enemyUnit])) {
+			battleTerrain = 2;
+		}
+		fieldWidth = 16;
+		fieldHeight = 7;
+		fieldObstacles = new byte[7][16];
+		if(battleTerrain == 2) {
+			// the city wall before the defenders, with two gates
+			int wall = playerDefends ? 4 : 11;
+			for(int r = 0; r < 7; r++) {
+				fieldObstacles[r][wall] = (byte) (r == 1 + warCity % 2 || r == 4 + warCity % 2 ? 0x10 : 0x20);
+			}
+		}
+		stage = 0;
+		battleOutcome = 0;
+		fieldReady = false;
+		duelPending = false;
+		show((byte) 21);
+		phase = 0;
+		int frames = 0;
+		while(phase != 2) {
+			frame();
+			if(phase == 1) {
+				phase = 0;
+				if(duelPending) {
+					duelPending = false;
+					duel();
+				}
+			}
+			if(blastCountdown > 0) {
+				blastCountdown--;
+				if(blastCountdown == 0) {
+					canvas.finished = false;
+					blast();
+				}
+			}
+			frames++;
+			if(fieldReady && stage == 1 && battleOutcome == 0 && !canvas.mapLoaded && !canvas.finished && frames % 3 == 0) {
+				fightTick();
+			}
+		}
+		phase = 0;
+		generalSoldiers[own] = sideTotal(true);
+		generalSoldiers[enemy] = sideTotal(false);
+		addExperience(own, 10);
+		if(battleOutcome == 1 || battleOutcome == 3) {
+			leaveField(true, enemyUnit, (byte) (battleOutcome == 1 ? 1 : 2));
+			enemyRulerFell |= enemy == rulerGenerals[enemyForce];
+			if(battleOutcome == 1) {
+				generalDies(enemy);
+			}
+		} else if(battleOutcome == 2 || battleOutcome == 4) {
+			leaveField(false, ownUnit, (byte) (battleOutcome == 2 ? 1 : 2));
+			rulerFell |= own == rulerGenerals[playerForce];
+			if(battleOutcome == 2) {
+				generalDies(own);
+			}
+		}
+		show((byte) 20);
+	}
+
+	/** 爆炎 strikes: every enemy troop loses a third of its soldiers. */
+	private void blast() {
+		for(int t = 0; t < 16; t++) {
+			if(troopAlive[1][t]) {
+				troopSoldiers[1][t] -= troopSoldiers[1][t] / 3;
+				troopHit[1][t] = true;
+			}
+		}
+	}
+
+	/**
+	 * 阵型: the general (row 0) at the back, behind the infantry, cavalry and archers (rows 1..3,
+	 * five troops each); the formation decides which row stands in front, the fourth spreads
+	 * the troops. The enemy keeps the first.
+	 */
 	public final void setSlot(byte formation) {
+		placeTroops(0, generalSoldiers[canvas.cityIndex2], formation);
+		placeTroops(1, generalSoldiers[canvas.rightCityIndex], 0);
+		ownTroopCount = 16;
+		enemyTroopCount = 16;
+		strategyPoints = (byte) (generalIntellect[canvas.cityIndex2] / 5);
+		for(int r = 0; r < 4; r++) {
+			rowOrders[r] = 0;
+		}
+		cursorRow = 0;
+		ownSkillState = 0;
+		enemySkillState = 0;
+		blastCountdown = 0;
+		enemyOrder = 0;
+		fieldTicks = 0;
+		fieldReady = true;
 	}
 
-	public final void refreshDisplay() {
+	private void placeTroops(int side, int soldiers, int formation) {
+		int each = soldiers * 3 / 4 / 15;
+		for(int i = 0; i < 16; i++) {
+			int col = 0;
+			int row = 3;
+			int kind = 0;
+			if(i > 0) {
+				kind = (i - 1) / 5 + 1;
+				col = 3 - (kind - 1 + formation) % 3;
+				row = formation == 3 ? new int[] {0, 1, 3, 5, 6}[(i - 1) % 5] : 1 + (i - 1) % 5;
+			}
+			troopCol[side][i] = (byte) (side == 0 ? col : 15 - col);
+			troopRow[side][i] = (byte) row;
+			troopKind[side][i] = (byte) kind;
+			troopPose[side][i] = 0;
+			troopHit[side][i] = false;
+			troopSoldiers[side][i] = (short) (i == 0 ? soldiers - each * 15 : each);
+			troopAlive[side][i] = i == 0 || each > 0;
+		}
 	}
 
-	public final boolean useStrategy(byte skill) {
-		return false;
+	/** The row (0 the general, 1..3) of a troop. */
+	private static int rowOf(int troop) {
+		return troop == 0 ? 0 : (troop - 1) / 5 + 1;
 	}
 
-	public final short sideTotal(boolean own) {
-		return 0;
+	/**
+	 * One step of the fight: each troop strikes an enemy next to it, an archer shoots along its
+	 * row (range 3, 连弩 +2), or it moves by its row's order (前进, 撤退, 包围; 待机 and 计策
+	 * stay); the enemy advances, and withdraws when outnumbered three to one. Then the outcome:
+	 * a general at 0 stamina is killed; a side without soldiers is captured when its general is
+	 * weak, else flees; a general that withdraws off his edge flees; a long fight ends with the
+	 * weaker side fleeing.
+	 */
+	private void fightTick() {
+		fieldTicks++;
+		if(ownSkillState != 0 && fieldTicks % 5 == 0) {
+			ownSkillState--;
+			if((ownSkillState & 15) == 0) {
+				ownSkillState = 0;
+			}
+		}
+		if(sideTotal(false) * 3 < sideTotal(true)) {
+			enemyOrder = 2;
+		}
+		for(int s = 0; s < 2; s++) {
+			for(int i = 0; i < 16 && battleOutcome == 0; i++) {
+				if(troopAlive[s][i]) {
+					troopAct(s, i);
+				}
+			}
+		}
+		if(battleOutcome != 0) {
+			return;
+		}
+		short own = canvas.cityIndex2;
+		short enemy = canvas.rightCityIndex;
+		if(generalHp[enemy] <= 0) {
+			generalHp[enemy] = 0;
+			battleOutcome = 1;
+		} else if(generalHp[own] <= 0) {
+			generalHp[own] = 0;
+			battleOutcome = 2;
+		} else if(sideTotal(false) == 0) {
+			if(generalHp[enemy] < 50) {
+				battleOutcome = 3;
+			} else {
+				settleFlight(true);
+			}
+		} else if(sideTotal(true) == 0) {
+			if(generalHp[own] < 50) {
+				battleOutcome = 4;
+			} else {
+				settleFlight(false);
+			}
+		} else if(fieldTicks > 300) {
+			settleFlight(sideTotal(false) < sideTotal(true));
+		}
 	}
 
-	public final byte chooseAiAction(short enemy, short own) {
-		return 0;
+	private void troopAct(int s, int i) {
+		int o = 1 - s;
+		int dir = s == 0 ? 1 : -1;
+		int col = troopCol[s][i];
+		int row = troopRow[s][i];
+		int order = s == 0 ? rowOrders[rowOf(i)] : enemyOrder;
+		for(int d = 0; d < 4; d++) {
+			int t = troopAt(o, col + (d == 0 ? dir : d == 1 ? -dir : 0), row + (d == 2 ? 1 : d == 3 ? -1 : 0));
+			if(t >= 0) {
+				strike(s, i, o, t, false);
+				troopPose[s][i] = 1;
+				return;
+			}
+		}
+		if(troopKind[s][i] == 3) {
+			int range = ((s == 0 ? ownSkillState : enemySkillState) >> 4) == 3 ? 5 : 3;
+			for(int d = 2; d <= range; d++) {
+				int t = troopAt(o, col + dir * d, row);
+				if(t >= 0) {
+					if(!canvas.mapLoaded) {
+						canvas.setMoveRoute((byte) col, (byte) row, (byte) (col + dir * d), (byte) row, s == 0);
+					}
+					strike(s, i, o, t, true);
+					troopPose[s][i] = 1;
+					return;
+				}
+			}
+		}
+		troopPose[s][i] = 0;
+		if(s == 1 && ownSkillState >> 4 == 1) {
+			// 咒缚 holds the enemy
+			return;
+		}
+		if(order == 2 && i == 0 && col == (s == 0 ? 0 : 15)) {
+			settleFlight(s == 1);
+			return;
+		}
+		int mx = order == 0 ? dir : order == 2 ? -dir : 0;
+		int my = 0;
+		if(order == 3) {
+			int best = -1;
+			int bestDistance = 100;
+			for(int t = 0; t < 16; t++) {
+				int d = Math.abs(troopCol[o][t] - col) + Math.abs(troopRow[o][t] - row);
+				if(troopAlive[o][t] && d < bestDistance) {
+					best = t;
+					bestDistance = d;
+				}
+			}
+			if(best >= 0 && troopRow[o][best] != row) {
+				my = troopRow[o][best] > row ? 1 : -1;
+			} else if(best >= 0) {
+				mx = troopCol[o][best] > col ? 1 : -1;
+			}
+		}
+		int nc = col + mx;
+		int nr = row + my;
+		if((mx != 0 || my != 0) && nc >= 0 && nc < 16 && nr >= 0 && nr < 7 && troopAt(0, nc, nr) < 0 && troopAt(1, nc, nr) < 0
+				&& (battleTerrain != 2 || (fieldObstacles[nr][nc] & 0x20) == 0)) {
+			troopCol[s][i] = (byte) nc;
+			troopRow[s][i] = (byte) nr;
+		}
 	}
 
-	public final boolean canPersuade(short persuader, short target) {
-		return false;
-	}
-
-	public final boolean canFlee(short fleeing, short opponent) {
-		return false;
-	}
-
-	public final byte planLungeAmount(short attacker, byte attackBonus, byte defenseBonus) {
-		return 0;
-	}
-
-	public final byte planAttackAmount(short attacker, short defender, byte attackBonus, byte defenseBonus) {
-		return 0;
-	}
-
-	public final byte planSpecialAmount(short attacker, short defender, byte attackBonus, byte defenseBonus) {
-		return 0;
-	}
-
-	public final int claimItemReward() {
+	private int troopAt(int side, int col, int row) {
+		for(int t = 0; t < 16; t++) {
+			if(troopAlive[side][t] && troopCol[side][t] == col && troopRow[side][t] == row) {
+				return t;
+			}
+		}
 		return -1;
 	}
 
+	/** Troop i of side s strikes troop t of side o; a general without guards loses stamina. */
+	private void strike(int s, int i, int o, int t, boolean arrow) {
+		short g = s == 0 ? canvas.cityIndex2 : canvas.rightCityIndex;
+		short target = o == 0 ? canvas.cityIndex2 : canvas.rightCityIndex;
+		int skill = (s == 0 ? ownSkillState : enemySkillState) >> 4;
+		int damage = (arrow ? 5 : troopKind[s][i] == 2 ? 9 : 7) * (50 + generalAttack[g]) / 100;
+		if(skill == 4) {
+			damage = damage * 3 / 2;
+		}
+		if(arrow && skill == 5) {
+			damage *= 2;
+		}
+		damage -= generalDefense[target] / 25;
+		if(damage < 1) {
+			damage = 1;
+		}
+		troopHit[o][t] = true;
+		if(t == 0 && troopSoldiers[o][0] == 0) {
+			generalHp[target] = (byte) Math.max(0, generalHp[target] - 1 - damage / 4);
+			return;
+		}
+		troopSoldiers[o][t] = (short) Math.max(0, troopSoldiers[o][t] - damage);
+		if(troopSoldiers[o][t] == 0 && t != 0) {
+			troopAlive[o][t] = false;
+		}
+	}
+
+	public final void refreshDisplay() {
+		for(int r = 0; r < 4; r++) {
+			ownRowTroops[r] = 0;
+			enemyRowTroops[r] = 0;
+		}
+		for(int t = 0; t < 16; t++) {
+			ownRowTroops[rowOf(t)] += troopSoldiers[0][t];
+			enemyRowTroops[rowOf(t)] += troopSoldiers[1][t];
+		}
+	}
+
+	/**
+	 * A battle skill (its points are paid): 挑战 is accepted when the enemy trusts his strength;
+	 * 爆炎 needs more than 500 soldiers; the others succeed by intellect and then run a while
+	 * (咒缚 holds the enemy, 连弩 the archers' range, 呐喊 all strikes, 火矢 the arrows).
+	 */
+	public final boolean useStrategy(byte skill) {
+		strategyPoints -= (byte) getStrategyCost(skill);
+		short own = canvas.cityIndex2;
+		short enemy = canvas.rightCityIndex;
+		if(skill == 1) {
+			duelPending = generalAttack[enemy] + random.nextInt(40) >= generalAttack[own];
+			return duelPending;
+		}
+		if(skill == 5) {
+			return sideTotal(true) > 500;
+		}
+		if(random.nextInt(100) >= 50 + (generalIntellect[own] - generalIntellect[enemy]) / 2) {
+			return false;
+		}
+		ownSkillState = (byte) ((skill + 1) << 4 | 15);
+		return true;
+	}
+
+	public final short sideTotal(boolean own) {
+		int sum = 0;
+		for(int t = 0; t < 16; t++) {
+			sum += troopSoldiers[own ? 0 : 1][t];
+		}
+		return (short) sum;
+	}
+
+	/** The duel (22) of the two generals; it ends with battleOutcome set and phase 1. */
+	private void duel() {
+		short own = canvas.cityIndex2;
+		short enemy = canvas.rightCityIndex;
+		ownAttackBonus = itemBonus(firstItem[own]);
+		ownDefenseBonus = itemBonus(secondItem[own]);
+		enemyAttackBonus = itemBonus(firstItem[enemy]);
+		enemyDefenseBonus = itemBonus(secondItem[enemy]);
+		rewardIndex = -2;
+		battleOutcome = 0;
+		show((byte) 22);
+		phase = 0;
+		while(phase != 1 || battleOutcome == 0) {
+			frame();
+		}
+		phase = 0;
+		show((byte) 21);
+	}
+
+	/** A weapon or horse adds 1 to 4 by its price, a treasure 5. */
+	private byte itemBonus(byte item) {
+		if(item >= 24 && item <= 28) {
+			return 5;
+		}
+		return (byte) (item == 0 ? 0 : Math.min(4, 1 + itemPrices[item] / 1000));
+	}
+
+	/** The enemy in the duel: surrenders when beaten and no ruler, flees when weak, persuades now and then, else strikes. */
+	public final byte chooseAiAction(short enemy, short own) {
+		if(generalLoyalty[enemy] != 100 && generalHp[enemy] < 15 && generalHp[own] > 50) {
+			return 5;
+		}
+		if(generalHp[enemy] < 25) {
+			return 4;
+		}
+		if(generalCharm[enemy] > generalCharm[own] + 20 && random.nextInt(4) == 0) {
+			return 3;
+		}
+		return (byte) random.nextInt(3);
+	}
+
+	public final boolean canPersuade(short persuader, short target) {
+		return generalLoyalty[target] != 100
+				&& random.nextInt(100) < generalCharm[persuader] / 2 + (100 - generalHp[target]) / 2 - generalLoyalty[target] / 2;
+	}
+
+	public final boolean canFlee(short fleeing, short opponent) {
+		return random.nextInt(100) < 40 + (generalSpeed[fleeing] - generalSpeed[opponent]) / 2;
+	}
+
+	public final byte planLungeAmount(short attacker, byte attackBonus, byte defenseBonus) {
+		return (byte) Math.max(1, 2 + generalAttack[attacker] / 15 + attackBonus - defenseBonus);
+	}
+
+	public final byte planAttackAmount(short attacker, short defender, byte attackBonus, byte defenseBonus) {
+		return (byte) Math.max(1, 3 + (generalAttack[attacker] * 2 - generalDefense[defender]) / 20 + attackBonus - defenseBonus);
+	}
+
+	public final byte planSpecialAmount(short attacker, short defender, byte attackBonus, byte defenseBonus) {
+		int roll = random.nextInt(100);
+		if(roll < 40 + (generalAttack[attacker] - generalAttack[defender]) / 2) {
+			return (byte) Math.max(1, 8 + generalAttack[attacker] / 10 + attackBonus - defenseBonus);
+		}
+		if(roll > 85) {
+			return (byte) -(3 + generalAttack[defender] / 20);
+		}
+		return 0;
+	}
+
+	/**
+	 * The slain enemy's treasure (items 24..28) goes to our general once; the same index comes
+	 * back on every call of this duel, so that its message stays up until a key.
+	 */
+	public final int claimItemReward() {
+		if(rewardIndex == -2) {
+			short own = canvas.cityIndex2;
+			short enemy = canvas.rightCityIndex;
+			rewardIndex = -1;
+			if(firstItem[enemy] >= 24 && firstItem[enemy] <= 28) {
+				rewardIndex = firstItem[enemy] - 24;
+				firstItem[own] = firstItem[enemy];
+				firstItem[enemy] = 0;
+			}
+		}
+		return rewardIndex;
+	}
+
+	/** A flight: 5 the enemy fled, 6 we withdrew (a fifth of our soldiers give up); once per battle. */
 	public final void settleFlight(boolean enemyFled) {
+		if(battleOutcome != 0) {
+			return;
+		}
+		short g = enemyFled ? canvas.rightCityIndex : canvas.cityIndex2;
+		int loss = Math.min(5 + random.nextInt(11), generalHp[g] - 1);
+		retreatHpLoss = (byte) Math.max(0, loss);
+		generalHp[g] -= retreatHpLoss;
+		if(!enemyFled) {
+			for(int t = 0; t < 16; t++) {
+				troopSoldiers[0][t] -= troopSoldiers[0][t] / 5;
+			}
+		}
+		battleOutcome = (byte) (enemyFled ? 5 : 6);
 	}
 
 	public final void addAttack(short general, byte amount) {
+		int progress = attackProgress[general] + amount;
+		while(progress >= 100) {
+			progress -= 100;
+			if(generalAttack[general] < 100) {
+				generalAttack[general]++;
+			}
+		}
+		attackProgress[general] = (byte) progress;
 	}
 
 	public final void addCharm(short general, byte amount) {
+		int progress = charmProgress[general] + amount;
+		while(progress >= 100) {
+			progress -= 100;
+			if(generalCharm[general] < 100) {
+				generalCharm[general]++;
+			}
+		}
+		charmProgress[general] = (byte) progress;
 	}
 
+	/** 0 no unit on the cell, 1 one of ours (0x40), 2 an enemy (0x80). */
 	public static final int classify(byte cell) {
-		return 0;
+		return (cell & 0x80) != 0 ? 2 : (cell & 0x40) != 0 ? 1 : 0;
 	}
 
+	/**
+	 * Mobility to enter a cell: 平军 (1) 1 on plain and villages, 水军 (2) 1 on water, 山军 (3) 1
+	 * in forests and hills; 2 to 4 elsewhere; the city's walls cannot be entered.
+	 */
 	public static final int tileCost(byte cell, byte troopType) {
-		return 0;
+		int terrain = cell & 0x0f;
+		if(terrain == 2) {
+			return 99;
+		}
+		if(terrain == 6) {
+			return troopType == 2 ? 1 : 4;
+		}
+		if(terrain == 5) {
+			return troopType == 3 ? 1 : troopType == 1 ? 2 : 3;
+		}
+		if(terrain >= 7) {
+			return troopType == 3 ? 1 : 3;
+		}
+		return troopType == 1 ? 1 : 2;
 	}
 
 	public static final byte getTacticCost(byte tactic) {
-		return 0;
+		return TACTIC_COSTS[tactic];
 	}
 
 	public static final int getStrategyCost(byte skill) {
-		return 0;
+		return STRATEGY_COSTS[skill];
 	}
 
 	// ---------------- save and load, custom generals (issue 7) ----------------
