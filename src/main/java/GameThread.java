@@ -2191,6 +2191,7 @@ public final class GameThread extends Thread {
 		battleOutcome = 0;
 		fieldReady = false;
 		duelPending = false;
+		canvas.animating2 = false;
 		show((byte) 21);
 		phase = 0;
 		int frames = 0;
@@ -2215,20 +2216,23 @@ public final class GameThread extends Thread {
 				fightTick();
 			}
 		}
+		// the outcome is cleared at once, so that the canvas stops raising its message
+		byte outcome = battleOutcome;
+		battleOutcome = 0;
 		phase = 0;
 		generalSoldiers[own] = sideTotal(true);
 		generalSoldiers[enemy] = sideTotal(false);
 		addExperience(own, 10);
-		if(battleOutcome == 1 || battleOutcome == 3) {
-			leaveField(true, enemyUnit, (byte) (battleOutcome == 1 ? 1 : 2));
+		if(outcome == 1 || outcome == 3) {
+			leaveField(true, enemyUnit, (byte) (outcome == 1 ? 1 : 2));
 			enemyRulerFell |= enemy == rulerGenerals[enemyForce];
-			if(battleOutcome == 1) {
+			if(outcome == 1) {
 				generalDies(enemy);
 			}
-		} else if(battleOutcome == 2 || battleOutcome == 4) {
-			leaveField(false, ownUnit, (byte) (battleOutcome == 2 ? 1 : 2));
+		} else if(outcome == 2 || outcome == 4) {
+			leaveField(false, ownUnit, (byte) (outcome == 2 ? 1 : 2));
 			rulerFell |= own == rulerGenerals[playerForce];
-			if(battleOutcome == 2) {
+			if(outcome == 2) {
 				generalDies(own);
 			}
 		}
@@ -2246,9 +2250,9 @@ public final class GameThread extends Thread {
 	}
 
 	/**
-	 * 阵型: the general (row 0) at the back, behind the infantry, cavalry and archers (rows 1..3,
-	 * five troops each); the formation decides which row stands in front, the fourth spreads
-	 * the troops. The enemy keeps the first.
+	 * 阵型: the general (row 0, waiting) at the back, behind the infantry, cavalry and archers
+	 * (rows 1..3, five troops each, advancing); the formation decides which row stands in front,
+	 * the fourth spreads the troops. The enemy keeps the first.
 	 */
 	public final void setSlot(byte formation) {
 		placeTroops(0, generalSoldiers[canvas.cityIndex2], formation);
@@ -2257,7 +2261,7 @@ public final class GameThread extends Thread {
 		enemyTroopCount = 16;
 		strategyPoints = (byte) (generalIntellect[canvas.cityIndex2] / 5);
 		for(int r = 0; r < 4; r++) {
-			rowOrders[r] = 0;
+			rowOrders[r] = (byte) (r == 0 ? 1 : 0);
 		}
 		cursorRow = 0;
 		ownSkillState = 0;
@@ -2297,10 +2301,10 @@ public final class GameThread extends Thread {
 	/**
 	 * One step of the fight: each troop strikes an enemy next to it, an archer shoots along its
 	 * row (range 3, 连弩 +2), or it moves by its row's order (前进, 撤退, 包围; 待机 and 计策
-	 * stay); the enemy advances, and withdraws when outnumbered three to one. Then the outcome:
-	 * a general at 0 stamina is killed; a side without soldiers is captured when its general is
-	 * weak, else flees; a general that withdraws off his edge flees; a long fight ends with the
-	 * weaker side fleeing.
+	 * stay); the enemy advances, and after a while withdraws when outnumbered three to one.
+	 * Then the outcome: a general at 0 stamina is killed; a side without soldiers is captured
+	 * when its general is weak, else flees; a general that withdraws off his edge flees; a long
+	 * fight ends with the weaker side fleeing.
 	 */
 	private void fightTick() {
 		fieldTicks++;
@@ -2310,7 +2314,7 @@ public final class GameThread extends Thread {
 				ownSkillState = 0;
 			}
 		}
-		if(sideTotal(false) * 3 < sideTotal(true)) {
+		if(fieldTicks > 30 && sideTotal(false) * 3 < sideTotal(true)) {
 			enemyOrder = 2;
 		}
 		for(int s = 0; s < 2; s++) {
@@ -2353,7 +2357,7 @@ public final class GameThread extends Thread {
 		int dir = s == 0 ? 1 : -1;
 		int col = troopCol[s][i];
 		int row = troopRow[s][i];
-		int order = s == 0 ? rowOrders[rowOf(i)] : enemyOrder;
+		int order = s == 0 ? rowOrders[rowOf(i)] : i == 0 && enemyOrder == 0 ? 1 : enemyOrder;
 		for(int d = 0; d < 4; d++) {
 			int t = troopAt(o, col + (d == 0 ? dir : d == 1 ? -dir : 0), row + (d == 2 ? 1 : d == 3 ? -1 : 0));
 			if(t >= 0) {

@@ -1,0 +1,401 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * War (issue 6), played through the canvas's keys on the one shared game: a war from the menu,
+ * the war map's commands, the field battle, the duel, the end of a war, the successor, the
+ * defence; then the rules they rest on. The flow tests run in name order, each from the state
+ * the one before leaves.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WarTest {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -7;
+	static GameThread t;
+	static BattleCanvas c;
+	// the enemy unit captured in the field battle
+	static int captured;
+
+	static void press(int key) throws Exception {
+		TestSupport.press(key);
+	}
+
+	static int field(String name) throws Exception {
+		return ((Number) TestSupport.get(c, name)).intValue();
+	}
+
+	static boolean flag(String name) throws Exception {
+		return ((Boolean) TestSupport.get(c, name)).booleanValue();
+	}
+
+	static void until(String what, Check check) throws Exception {
+		for(int i = 0; i < 300 && !check.ok(); i++) {
+			Thread.sleep(20);
+		}
+		assertTrue(what, check.ok());
+	}
+
+	interface Check {
+		boolean ok() throws Exception;
+	}
+
+	/** A game on the city screen of the player's city (a new game from the title when none runs). */
+	static void cityScreen(int city) throws Exception {
+		TestSupport.start();
+		t = TestSupport.thread;
+		c = TestSupport.canvas;
+		if(TestSupport.waitMode(1)) {
+			Thread.sleep(300);
+			press(FIRE);
+			press(FIRE);
+			press(FIRE);
+			assertTrue(TestSupport.waitMode(4));
+		}
+		if(TestSupport.mode() == 6) {
+			press(BACK);
+		}
+		assertTrue(TestSupport.waitMode(4));
+		mapCursorTo(city);
+		press(FIRE);
+		assertTrue(TestSupport.waitMode(6));
+		assertEquals(city, t.currentCity);
+	}
+
+	/** Moves the strategic map's cursor onto the city with the arrow keys. */
+	static void mapCursorTo(int city) throws Exception {
+		byte[][] grid = (byte[][]) TestSupport.get(c, "terrainGrid");
+		for(int r = 0; r < grid.length; r++) {
+			for(int k = 0; k < grid[r].length; k++) {
+				if(grid[r][k] == city) {
+					for(int i = 0; i < 40 && field("count") != r; i++) {
+						press(field("count") < r ? DOWN : UP);
+					}
+					for(int i = 0; i < 40 && field("cursorIndex") != k; i++) {
+						press(field("cursorIndex") < k ? RIGHT : LEFT);
+					}
+					return;
+				}
+			}
+		}
+	}
+
+	/** Marks the rows of the list (screen 7), then finishes it (and says yes when it asks). */
+	static void listPick(int[] rows, boolean confirm) throws Exception {
+		for(int i = 0; i < rows.length; i++) {
+			listRow(rows[i]);
+			press(FIRE);
+		}
+		listRow(field("itemTotal"));
+		press(FIRE);
+		if(confirm) {
+			press(FIRE);
+		}
+	}
+
+	static void listRow(int row) throws Exception {
+		for(int i = 0; i < 20 && field("selectedIndex") != row; i++) {
+			press(field("selectedIndex") < row ? DOWN : UP);
+		}
+	}
+
+	/** 战争 from the city screen on the target, with the given officers' rows and 100 food. */
+	static void startWar(int target, int[] rows) throws Exception {
+		press(FIRE);
+		press(RIGHT);
+		press(FIRE);
+		assertTrue(TestSupport.waitMode(4));
+		mapCursorTo(target);
+		press(FIRE);
+		assertTrue(TestSupport.waitMode(7));
+		listPick(rows, true);
+		if(rows.length > 1) {
+			until("the commander list", new Check() {
+				public boolean ok() throws Exception {
+					return t.commandStep == 5;
+				}
+			});
+			listPick(new int[] {0}, false);
+		}
+		assertTrue("the supplies screen", TestSupport.waitMode(14));
+		press(RIGHT);
+		press(FIRE);
+		press(LEFT);
+		press(LEFT);
+		press(UP);
+		press(FIRE);
+		press(DOWN);
+		press(FIRE);
+		assertTrue(TestSupport.waitMode(10));
+		press(FIRE);
+		assertTrue("the war map", TestSupport.waitMode(20));
+	}
+
+	static void placeUnits() throws Exception {
+		for(int i = 0; i < t.attackerCount; i++) {
+			press(FIRE);
+		}
+		until("the commands", new Check() {
+			public boolean ok() throws Exception {
+				return c.hasPendingAction;
+			}
+		});
+	}
+
+	/** Moves the war map's cursor onto the cell. */
+	static void warCursorTo(int x, int y) throws Exception {
+		for(int i = 0; i < 30 && field("cursorViewX") + field("scrollX") != x; i++) {
+			press(field("cursorViewX") + field("scrollX") < x ? RIGHT : LEFT);
+		}
+		for(int i = 0; i < 30 && field("cursorViewY") + field("scrollY") != y; i++) {
+			press(field("cursorViewY") + field("scrollY") < y ? DOWN : UP);
+		}
+		assertEquals("the cursor's column", x, field("cursorViewX") + field("scrollX"));
+		assertEquals("the cursor's row", y, field("cursorViewY") + field("scrollY"));
+	}
+
+	/** Opens the command bar on our unit and runs the command in the given column. */
+	static void command(int unit, int column) throws Exception {
+		warCursorTo(t.attackerX[unit], t.attackerY[unit]);
+		press(FIRE);
+		for(int i = 0; i < column; i++) {
+			press(RIGHT);
+		}
+		press(FIRE);
+	}
+
+	/** Puts enemy unit e on a free cell next to our unit, by the board's rules. */
+	static void enemyNextTo(int e, int unit) throws Exception {
+		int x = t.attackerX[unit];
+		int y = t.attackerY[unit];
+		int[][] steps = {{0, 1}, {0, -1}, {1, 0}, {-1, 0}};
+		for(int i = 0; i < steps.length; i++) {
+			int nx = x + steps[i][0];
+			int ny = y + steps[i][1];
+			if(nx > 0 && ny > 0 && nx < t.mapWidth - 2 && ny < t.mapHeight - 2 && GameThread.classify(t.board[ny][nx]) == 0
+					&& (t.board[ny][nx] & 15) != 2) {
+				t.board[t.defenderY[e]][t.defenderX[e]] &= 0x3f;
+				t.defenderX[e] = (byte) nx;
+				t.defenderY[e] = (byte) ny;
+				t.board[ny][nx] = (byte) (t.board[ny][nx] & 0x3f | 0x80);
+				return;
+			}
+		}
+	}
+
+	static void waitOutcome() throws Exception {
+		until("the battle's outcome", new Check() {
+			public boolean ok() throws Exception {
+				return t.battleOutcome != 0;
+			}
+		});
+		Thread.sleep(300);
+	}
+
+	@Test
+	public void a_warFromTheMenuReachesTheWarMapWithBothArmies() throws Exception {
+		cityScreen(19);
+		int enemies = t.officerCounts[20];
+		// two officers march, the ruler (row 0, the governor) stays
+		startWar(20, new int[] {1, 2});
+		assertEquals(2, t.attackerCount);
+		assertEquals(Math.min(enemies, 10), t.defenderCount);
+		assertEquals(0, t.officerCounts[20]);
+		assertEquals(100, t.armyFood);
+		assertEquals(1, t.warDay);
+		assertTrue(t.mapWidth >= 17 && t.mapHeight >= 19);
+		assertEquals(1, GameThread.classify(t.board[t.attackerY[1]][t.attackerX[1]]));
+		assertEquals(2, GameThread.classify(t.board[t.defenderY[0]][t.defenderX[0]]));
+		placeUnits();
+	}
+
+	/** An enemy unit on the field whose general is not his force's ruler. */
+	static int enemyUnit() {
+		for(int i = 0; i < t.defenderCount; i++) {
+			short g = t.defenderUnits[i];
+			if(t.defenderStates[i] == 0 && t.rulerGenerals[t.generalOwner[g]] != g) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	@Test
+	public void b_anAttackEndsInAFieldBattleWithAnOutcome() throws Exception {
+		final short own = t.attackerUnits[0];
+		final int e = enemyUnit();
+		captured = e;
+		final short enemy = t.defenderUnits[e];
+		enemyNextTo(e, 0);
+		t.generalSoldiers[enemy] = 40;
+		t.generalHp[enemy] = 40;
+		int mobility = t.attackerMobility[0];
+		command(0, 2);
+		warCursorTo(t.defenderX[e], t.defenderY[e]);
+		press(FIRE);
+		assertTrue("the field battle", TestSupport.waitMode(21));
+		assertEquals(mobility - 2, t.attackerMobility[0]);
+		// the formation, then the fight runs to the enemy's capture
+		press(FIRE);
+		waitOutcome();
+		assertEquals(3, t.battleOutcome);
+		press(FIRE);
+		assertTrue(TestSupport.waitMode(20));
+		assertEquals(0, t.generalSoldiers[enemy]);
+		assertEquals(2, t.defenderStates[e]);
+		assertEquals(0, GameThread.classify(t.board[t.defenderY[e]][t.defenderX[e]]));
+		assertTrue(t.generalSoldiers[own] > 0);
+	}
+
+	@Test
+	public void c_aChallengeLeadsToADuelWonWithATreasure() throws Exception {
+		final short own = t.attackerUnits[1];
+		final int e = enemyUnit();
+		final short enemy = t.defenderUnits[e];
+		enemyNextTo(e, 1);
+		t.generalAttack[enemy] = 100;
+		t.firstItem[enemy] = 26;
+		command(1, 2);
+		warCursorTo(t.defenderX[e], t.defenderY[e]);
+		press(FIRE);
+		assertTrue(TestSupport.waitMode(21));
+		press(FIRE);
+		until("the fight", new Check() {
+			public boolean ok() throws Exception {
+				return t.stage == 1;
+			}
+		});
+		// the orders: row 0 to 计策, the skill dialog to 挑战, accepted
+		press(FIRE);
+		assertEquals(2, t.stage);
+		press(RIGHT);
+		press(RIGHT);
+		press(RIGHT);
+		assertEquals(4, t.rowOrders[0]);
+		press(FIRE);
+		press(RIGHT);
+		int points = t.strategyPoints;
+		press(FIRE);
+		assertEquals(points - GameThread.getStrategyCost((byte) 1), t.strategyPoints);
+		press(FIRE);
+		assertTrue("the duel", TestSupport.waitMode(22));
+		t.generalHp[enemy] = 1;
+		// 攻击: the enemy at 1 stamina falls; his treasure comes with its message
+		press(FIRE);
+		until("the enemy falls", new Check() {
+			public boolean ok() throws Exception {
+				return t.generalHp[enemy] == 0;
+			}
+		});
+		Thread.sleep(300);
+		press(FIRE);
+		until("the treasure", new Check() {
+			public boolean ok() throws Exception {
+				return t.firstItem[own] == 26;
+			}
+		});
+		assertEquals(0, t.firstItem[enemy]);
+		press(FIRE);
+		assertTrue(TestSupport.waitMode(21));
+		assertEquals(1, t.battleOutcome);
+		Thread.sleep(300);
+		press(FIRE);
+		assertTrue(TestSupport.waitMode(20));
+		assertEquals(1, t.defenderStates[e]);
+		assertEquals(0, t.generalOwner[enemy]);
+	}
+
+	@Test
+	public void d_tacticsVillagesAndRetreatOnTheWarMap() throws Exception {
+		// 计策: 火计 on an enemy next to our unit on plain ground costs its mobility either way
+		int e = enemyUnit();
+		enemyNextTo(e, 0);
+		t.board[t.defenderY[e]][t.defenderX[e]] = (byte) 0x80;
+		t.attackerMobility[0] = 12;
+		command(0, 1);
+		assertTrue(flag("altTerrain"));
+		for(int i = 0; i < 16 && field("strategyIndex") > 0; i++) {
+			press(LEFT);
+		}
+		press(FIRE);
+		warCursorTo(t.defenderX[e], t.defenderY[e]);
+		press(FIRE);
+		assertEquals(12 - GameThread.getTacticCost((byte) 0), t.attackerMobility[0]);
+		assertTrue(t.lastMessage.length() > 0);
+		press(FIRE);
+		press(BACK);
+		// a village of kind 1 opens the weapon shop, paid by the army
+		int x = t.attackerX[1];
+		int y = t.attackerY[1];
+		t.board[y][x + 1] = 1;
+		t.attackerMoved[1] = 0;
+		t.attackerMobility[1] = 10;
+		command(1, 0);
+		press(RIGHT);
+		press(FIRE);
+		assertTrue(flag("blocked2"));
+		press(FIRE);
+		assertTrue("the village's weapon shop", TestSupport.waitMode(17));
+		assertTrue(c.isAlternate);
+		press(BACK);
+		assertTrue(TestSupport.waitMode(20));
+		assertEquals(10, c.direction);
+		press(BACK);
+		// 撤退: unit 1 goes back to a city of ours next to the war city
+		command(1, 4);
+		assertTrue(flag("drawGrid"));
+		byte city = t.cityList[0];
+		int officers = t.officerCounts[city];
+		short general = t.attackerUnits[1];
+		press(FIRE);
+		assertEquals(3, t.attackerStates[1]);
+		assertEquals(officers + 1, t.officerCounts[city]);
+		assertEquals(general, t.officers[city][officers]);
+	}
+
+	@Test
+	public void e_aWonWarGivesTheCityAndAGovernor() throws Exception {
+		for(int i = 0; i < t.defenderCount; i++) {
+			if(t.defenderStates[i] == 0) {
+				t.defenderStates[i] = 1;
+				t.board[t.defenderY[i]][t.defenderX[i]] &= 0x3f;
+			}
+		}
+		int day = t.warDay;
+		command(0, 5);
+		until("message 5", new Check() {
+			public boolean ok() throws Exception {
+				return c.direction == 5;
+			}
+		});
+		assertEquals(day + 1, t.warDay);
+		press(FIRE);
+		for(int i = 0; i < 20 && TestSupport.mode() != 6; i++) {
+			if(TestSupport.mode() == 7) {
+				listPick(new int[] {0}, false);
+			} else {
+				press(FIRE);
+			}
+		}
+		assertEquals(6, TestSupport.mode());
+		assertEquals(t.playerForce, t.cityForce[20]);
+		assertEquals(20, t.currentCity);
+		assertEquals(20, cityOfGeneral(t.attackerUnits[0]));
+		// the captured general serves the player
+		assertEquals(t.playerForce, t.generalOwner[t.defenderUnits[captured]]);
+	}
+
+	static int cityOfGeneral(short g) {
+		for(int city = 1; city <= 36; city++) {
+			for(int i = 0; i < t.officerCounts[city]; i++) {
+				if(t.officers[city][i] == g) {
+					return city;
+				}
+			}
+		}
+		return 0;
+	}
+}
