@@ -2191,7 +2191,10 @@ public final class GameThread extends Thread {
 		battleOutcome = 0;
 		fieldReady = false;
 		duelPending = false;
+		// no message, shot or blast left over from the battle before
 		canvas.animating2 = false;
+		canvas.mapLoaded = false;
+		canvas.finished = false;
 		show((byte) 21);
 		phase = 0;
 		int frames = 0;

@@ -102,8 +102,12 @@ public class WarTest {
 		}
 	}
 
-	/** 战争 from the city screen on the target, with the given officers' rows and 100 food. */
 	static void startWar(int target, int[] rows) throws Exception {
+		startWar(target, rows, (short) 0);
+	}
+
+	/** 战争 from the city screen on the target, with the given officers' rows, the commander and 100 food. */
+	static void startWar(int target, int[] rows, final short commander) throws Exception {
 		press(FIRE);
 		press(RIGHT);
 		press(FIRE);
@@ -118,7 +122,13 @@ public class WarTest {
 					return t.commandStep == 5;
 				}
 			});
-			listPick(new int[] {0}, false);
+			int row = 0;
+			for(int i = 0; i < t.armyGeneralCount; i++) {
+				if(t.armyGenerals[i] == commander) {
+					row = i;
+				}
+			}
+			listPick(new int[] {row}, false);
 		}
 		assertTrue("the supplies screen", TestSupport.waitMode(14));
 		press(RIGHT);
@@ -386,6 +396,146 @@ public class WarTest {
 		assertEquals(20, cityOfGeneral(t.attackerUnits[0]));
 		// the captured general serves the player
 		assertEquals(t.playerForce, t.generalOwner[t.defenderUnits[captured]]);
+	}
+
+	@Test
+	public void f_whenTheRulerFallsTheArmyWithdrawsAndASuccessorRules() throws Exception {
+		final short ruler = t.rulerGenerals[t.playerForce];
+		// the ruler comes to city 20 to march from there
+		moveOfficer(ruler, 19, 20);
+		press(BACK);
+		cityScreen(20);
+		int rulerRow = rowOf(20, ruler);
+		int otherRow = rowOf(20, t.cityGovernors[20]) == 0 ? 1 : 0;
+		if(otherRow == rulerRow) {
+			otherRow = 2;
+		}
+		startWar(22, new int[] {Math.min(rulerRow, otherRow), Math.max(rulerRow, otherRow)}, ruler);
+		placeUnits();
+		int unit = t.attackerUnits[0] == ruler ? 0 : 1;
+		t.generalSoldiers[ruler] = 0;
+		t.generalHp[ruler] = 1;
+		int e = enemyUnit();
+		enemyNextTo(e, unit);
+		command(unit, 2);
+		warCursorTo(t.defenderX[e], t.defenderY[e]);
+		press(FIRE);
+		assertTrue(TestSupport.waitMode(21));
+		System.out.println("DBGF ev " + TestSupport.get(c, "eventPending") + " am " + c.attackMode + " st " + t.stage + " an " + TestSupport.get(c, "animating2"));
+		press(FIRE);
+		Thread.sleep(500);
+		System.out.println("DBGF ev " + TestSupport.get(c, "eventPending") + " am " + c.attackMode + " st " + t.stage + " ready " + TestSupport.get(t, "fieldReady") + " tot " + t.sideTotal(true) + " out " + t.battleOutcome);
+		waitOutcome();
+		assertEquals(4, t.battleOutcome);
+		press(FIRE);
+		until("君主战亡", new Check() {
+			public boolean ok() throws Exception {
+				return c.direction == 8;
+			}
+		});
+		press(FIRE);
+		until("the withdrawal", new Check() {
+			public boolean ok() throws Exception {
+				return c.direction == 20;
+			}
+		});
+		press(FIRE);
+		// the other general withdraws to the first city offered
+		assertTrue(flag("drawGrid"));
+		assertTrue(t.selectionLocked);
+		byte city = t.cityList[0];
+		short other = t.attackerUnits[1 - unit];
+		press(FIRE);
+		assertEquals(city, cityOfGeneral(other));
+		// the successor: a city on the map, then one of its generals
+		assertTrue("the successor's map", TestSupport.waitMode(4));
+		assertEquals(22, t.currentCommand);
+		press(FIRE);
+		assertTrue(TestSupport.waitMode(7));
+		final short heir = t.officers[t.currentCity][0];
+		listPick(new int[] {0}, false);
+		assertTrue(TestSupport.waitMode(19));
+		press(FIRE);
+		assertTrue(TestSupport.waitMode(6));
+		assertEquals(heir, t.rulerGenerals[t.playerForce]);
+		assertEquals(100, t.generalLoyalty[heir]);
+		assertEquals(heir, t.owner[20]);
+		assertEquals(0, t.generalOwner[ruler]);
+		assertEquals(0, cityOfGeneral(ruler));
+	}
+
+	@Test
+	public void g_anAttackOnThePlayersCityIsDefendedOnTheWarMap() throws Exception {
+		// the player's armies are spent, so a neighbour attacks; the month ends on the map
+		press(BACK);
+		assertTrue(TestSupport.waitMode(4));
+		for(int i = 0; i < 200 && TestSupport.mode() != 20; i++) {
+			for(short g = 1; g < 232; g++) {
+				if(t.generalOwner[g] == t.playerForce) {
+					t.generalSoldiers[g] = 0;
+				}
+			}
+			for(int city = 1; city <= 36; city++) {
+				if(t.cityForce[city] == t.playerForce) {
+					t.cityArmyTotal[city] = 0;
+				}
+			}
+			if(TestSupport.mode() == 19 || TestSupport.mode() == 4 && t.actingForce == t.playerForce) {
+				press(TestSupport.mode() == 19 ? FIRE : BACK);
+			} else {
+				Thread.sleep(100);
+			}
+		}
+		assertEquals("a defence", 20, TestSupport.mode());
+		assertEquals(Boolean.TRUE, TestSupport.get(t, "playerDefends"));
+		final byte city = ((Byte) TestSupport.get(t, "warCity")).byteValue();
+		byte attacker = t.generalOwner[t.defenderUnits[0]];
+		assertTrue(t.attackerCount > 0 && t.defenderCount > 0);
+		placeUnits();
+		// the enemy is held; our food runs out at the day's end: the army withdraws, the city falls
+		for(int i = 0; i < t.defenderCount; i++) {
+			t.defenderStates[i] = 13;
+		}
+		t.armyFood = 0;
+		command(0, 5);
+		until("粮草耗竭", new Check() {
+			public boolean ok() throws Exception {
+				return c.direction == 7;
+			}
+		});
+		press(FIRE);
+		for(int i = 0; i < 12 && TestSupport.mode() == 20; i++) {
+			System.out.println("DBGG grid " + flag("drawGrid") + " list " + t.cityListCount + " dir " + c.direction + " phase " + t.phase);
+			press(FIRE);
+		}
+		System.out.println("DBGG mode " + TestSupport.mode());
+		assertTrue(TestSupport.waitMode(19));
+		assertEquals(4, t.resultValue);
+		assertEquals(attacker, t.cityForce[city]);
+		for(int i = 0; i < t.attackerCount; i++) {
+			assertTrue(t.attackerStates[i] == 2 || t.attackerStates[i] == 3);
+		}
+	}
+
+	/** The rows of the officers of a city in the list. */
+	static int rowOf(int city, short g) {
+		for(int i = 0; i < t.officerCounts[city]; i++) {
+			if(t.officers[city][i] == g) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	static void moveOfficer(short g, int from, int to) {
+		int i = rowOf(from, g);
+		t.officerCounts[from]--;
+		t.officers[from][i] = t.officers[from][t.officerCounts[from]];
+		t.officers[from][t.officerCounts[from]] = 0;
+		if(t.cityGovernors[from] == g) {
+			t.cityGovernors[from] = t.officers[from][0];
+		}
+		t.officers[to][t.officerCounts[to]++] = g;
 	}
 
 	static int cityOfGeneral(short g) {
