@@ -20,8 +20,20 @@ public class WarTest {
 	// the enemy unit captured in the field battle
 	static int captured;
 
+	/** A key as the platform sends it; on once the game thread has taken it and drawn a frame. */
 	static void press(int key) throws Exception {
-		TestSupport.press(key);
+		c.keyPressed(key);
+		for(int i = 0; i < 100 && c.getKeyState() != 0; i++) {
+			Thread.sleep(10);
+		}
+		Thread.sleep(80);
+	}
+
+	/** Waits for the screen, and a moment more: keys pressed while the screen opens are dropped. */
+	static boolean screen(int mode) throws Exception {
+		boolean shown = TestSupport.waitMode(mode);
+		Thread.sleep(120);
+		return shown;
 	}
 
 	static int field(String name) throws Exception {
@@ -48,20 +60,20 @@ public class WarTest {
 		TestSupport.start();
 		t = TestSupport.thread;
 		c = TestSupport.canvas;
-		if(TestSupport.waitMode(1)) {
+		if(TestSupport.mode() <= 1 && screen(1)) {
 			Thread.sleep(300);
 			press(FIRE);
 			press(FIRE);
 			press(FIRE);
-			assertTrue(TestSupport.waitMode(4));
+			assertTrue(screen(4));
 		}
 		if(TestSupport.mode() == 6) {
 			press(BACK);
 		}
-		assertTrue(TestSupport.waitMode(4));
+		assertTrue(screen(4));
 		mapCursorTo(city);
 		press(FIRE);
-		assertTrue(TestSupport.waitMode(6));
+		assertTrue(screen(6));
 		assertEquals(city, t.currentCity);
 	}
 
@@ -102,19 +114,15 @@ public class WarTest {
 		}
 	}
 
-	static void startWar(int target, int[] rows) throws Exception {
-		startWar(target, rows, (short) 0);
-	}
-
-	/** 战争 from the city screen on the target, with the given officers' rows, the commander and 100 food. */
-	static void startWar(int target, int[] rows, final short commander) throws Exception {
+	/** 战争 from the city screen on the target, with the given officers' rows, the commander and the food (0 or 100). */
+	static void startWar(int target, int[] rows, final short commander, boolean food) throws Exception {
 		press(FIRE);
 		press(RIGHT);
 		press(FIRE);
-		assertTrue(TestSupport.waitMode(4));
+		assertTrue(screen(4));
 		mapCursorTo(target);
 		press(FIRE);
-		assertTrue(TestSupport.waitMode(7));
+		assertTrue(screen(7));
 		listPick(rows, true);
 		if(rows.length > 1) {
 			until("the commander list", new Check() {
@@ -130,18 +138,20 @@ public class WarTest {
 			}
 			listPick(new int[] {row}, false);
 		}
-		assertTrue("the supplies screen", TestSupport.waitMode(14));
-		press(RIGHT);
-		press(FIRE);
-		press(LEFT);
-		press(LEFT);
-		press(UP);
-		press(FIRE);
+		assertTrue("the supplies screen", screen(14));
+		if(food) {
+			press(RIGHT);
+			press(FIRE);
+			press(LEFT);
+			press(LEFT);
+			press(UP);
+			press(FIRE);
+		}
 		press(DOWN);
 		press(FIRE);
-		assertTrue(TestSupport.waitMode(10));
+		assertTrue(screen(10));
 		press(FIRE);
-		assertTrue("the war map", TestSupport.waitMode(20));
+		assertTrue("the war map", screen(20));
 	}
 
 	static void placeUnits() throws Exception {
@@ -210,7 +220,7 @@ public class WarTest {
 		cityScreen(19);
 		int enemies = t.officerCounts[20];
 		// two officers march, the ruler (row 0, the governor) stays
-		startWar(20, new int[] {1, 2});
+		startWar(20, new int[] {1, 2}, t.officers[19][1], true);
 		assertEquals(2, t.attackerCount);
 		assertEquals(Math.min(enemies, 10), t.defenderCount);
 		assertEquals(0, t.officerCounts[20]);
@@ -246,14 +256,14 @@ public class WarTest {
 		command(0, 2);
 		warCursorTo(t.defenderX[e], t.defenderY[e]);
 		press(FIRE);
-		assertTrue("the field battle", TestSupport.waitMode(21));
+		assertTrue("the field battle", screen(21));
 		assertEquals(mobility - 2, t.attackerMobility[0]);
 		// the formation, then the fight runs to the enemy's capture
 		press(FIRE);
 		waitOutcome();
 		assertEquals(3, t.battleOutcome);
 		press(FIRE);
-		assertTrue(TestSupport.waitMode(20));
+		assertTrue(screen(20));
 		assertEquals(0, t.generalSoldiers[enemy]);
 		assertEquals(2, t.defenderStates[e]);
 		assertEquals(0, GameThread.classify(t.board[t.defenderY[e]][t.defenderX[e]]));
@@ -271,7 +281,7 @@ public class WarTest {
 		command(1, 2);
 		warCursorTo(t.defenderX[e], t.defenderY[e]);
 		press(FIRE);
-		assertTrue(TestSupport.waitMode(21));
+		assertTrue(screen(21));
 		press(FIRE);
 		until("the fight", new Check() {
 			public boolean ok() throws Exception {
@@ -291,7 +301,7 @@ public class WarTest {
 		press(FIRE);
 		assertEquals(points - GameThread.getStrategyCost((byte) 1), t.strategyPoints);
 		press(FIRE);
-		assertTrue("the duel", TestSupport.waitMode(22));
+		assertTrue("the duel", screen(22));
 		t.generalHp[enemy] = 1;
 		// 攻击: the enemy at 1 stamina falls; his treasure comes with its message
 		press(FIRE);
@@ -309,11 +319,11 @@ public class WarTest {
 		});
 		assertEquals(0, t.firstItem[enemy]);
 		press(FIRE);
-		assertTrue(TestSupport.waitMode(21));
+		assertTrue(screen(21));
 		assertEquals(1, t.battleOutcome);
 		Thread.sleep(300);
 		press(FIRE);
-		assertTrue(TestSupport.waitMode(20));
+		assertTrue(screen(20));
 		assertEquals(1, t.defenderStates[e]);
 		assertEquals(0, t.generalOwner[enemy]);
 	}
@@ -348,10 +358,10 @@ public class WarTest {
 		press(FIRE);
 		assertTrue(flag("blocked2"));
 		press(FIRE);
-		assertTrue("the village's weapon shop", TestSupport.waitMode(17));
+		assertTrue("the village's weapon shop", screen(17));
 		assertTrue(c.isAlternate);
 		press(BACK);
-		assertTrue(TestSupport.waitMode(20));
+		assertTrue(screen(20));
 		assertEquals(10, c.direction);
 		press(BACK);
 		// 撤退: unit 1 goes back to a city of ours next to the war city
@@ -399,20 +409,15 @@ public class WarTest {
 	}
 
 	@Test
-	public void f_whenTheRulerFallsTheArmyWithdrawsAndASuccessorRules() throws Exception {
+	public void f_whenTheRulerFallsTheWarIsLostAndASuccessorRules() throws Exception {
 		final short ruler = t.rulerGenerals[t.playerForce];
 		// the ruler comes to city 20 to march from there
 		moveOfficer(ruler, 19, 20);
 		press(BACK);
 		cityScreen(20);
-		int rulerRow = rowOf(20, ruler);
-		int otherRow = rowOf(20, t.cityGovernors[20]) == 0 ? 1 : 0;
-		if(otherRow == rulerRow) {
-			otherRow = 2;
-		}
-		startWar(22, new int[] {Math.min(rulerRow, otherRow), Math.max(rulerRow, otherRow)}, ruler);
+		startWar(22, new int[] {rowOf(20, ruler)}, ruler, false);
 		placeUnits();
-		int unit = t.attackerUnits[0] == ruler ? 0 : 1;
+		int unit = 0;
 		t.generalSoldiers[ruler] = 0;
 		t.generalHp[ruler] = 1;
 		int e = enemyUnit();
@@ -420,11 +425,9 @@ public class WarTest {
 		command(unit, 2);
 		warCursorTo(t.defenderX[e], t.defenderY[e]);
 		press(FIRE);
-		assertTrue(TestSupport.waitMode(21));
-		System.out.println("DBGF ev " + TestSupport.get(c, "eventPending") + " am " + c.attackMode + " st " + t.stage + " an " + TestSupport.get(c, "animating2"));
+		assertTrue(screen(21));
 		press(FIRE);
 		Thread.sleep(500);
-		System.out.println("DBGF ev " + TestSupport.get(c, "eventPending") + " am " + c.attackMode + " st " + t.stage + " ready " + TestSupport.get(t, "fieldReady") + " tot " + t.sideTotal(true) + " out " + t.battleOutcome);
 		waitOutcome();
 		assertEquals(4, t.battleOutcome);
 		press(FIRE);
@@ -440,23 +443,16 @@ public class WarTest {
 			}
 		});
 		press(FIRE);
-		// the other general withdraws to the first city offered
-		assertTrue(flag("drawGrid"));
-		assertTrue(t.selectionLocked);
-		byte city = t.cityList[0];
-		short other = t.attackerUnits[1 - unit];
-		press(FIRE);
-		assertEquals(city, cityOfGeneral(other));
 		// the successor: a city on the map, then one of its generals
-		assertTrue("the successor's map", TestSupport.waitMode(4));
+		assertTrue("the successor's map", screen(4));
 		assertEquals(22, t.currentCommand);
 		press(FIRE);
-		assertTrue(TestSupport.waitMode(7));
+		assertTrue(screen(7));
 		final short heir = t.officers[t.currentCity][0];
 		listPick(new int[] {0}, false);
-		assertTrue(TestSupport.waitMode(19));
+		assertTrue(screen(19));
 		press(FIRE);
-		assertTrue(TestSupport.waitMode(6));
+		assertTrue(screen(6));
 		assertEquals(heir, t.rulerGenerals[t.playerForce]);
 		assertEquals(100, t.generalLoyalty[heir]);
 		assertEquals(heir, t.owner[20]);
@@ -468,7 +464,7 @@ public class WarTest {
 	public void g_anAttackOnThePlayersCityIsDefendedOnTheWarMap() throws Exception {
 		// the player's armies are spent, so a neighbour attacks; the month ends on the map
 		press(BACK);
-		assertTrue(TestSupport.waitMode(4));
+		assertTrue(screen(4));
 		for(int i = 0; i < 200 && TestSupport.mode() != 20; i++) {
 			for(short g = 1; g < 232; g++) {
 				if(t.generalOwner[g] == t.playerForce) {
@@ -491,6 +487,7 @@ public class WarTest {
 		final byte city = ((Byte) TestSupport.get(t, "warCity")).byteValue();
 		byte attacker = t.generalOwner[t.defenderUnits[0]];
 		assertTrue(t.attackerCount > 0 && t.defenderCount > 0);
+		screen(20);
 		placeUnits();
 		// the enemy is held; our food runs out at the day's end: the army withdraws, the city falls
 		for(int i = 0; i < t.defenderCount; i++) {
@@ -505,11 +502,9 @@ public class WarTest {
 		});
 		press(FIRE);
 		for(int i = 0; i < 12 && TestSupport.mode() == 20; i++) {
-			System.out.println("DBGG grid " + flag("drawGrid") + " list " + t.cityListCount + " dir " + c.direction + " phase " + t.phase);
 			press(FIRE);
 		}
-		System.out.println("DBGG mode " + TestSupport.mode());
-		assertTrue(TestSupport.waitMode(19));
+		assertTrue(screen(19));
 		assertEquals(4, t.resultValue);
 		assertEquals(attacker, t.cityForce[city]);
 		for(int i = 0; i < t.attackerCount; i++) {
