@@ -512,6 +512,134 @@ public class WarTest {
 		}
 	}
 
+	@Test
+	public void h_movingCostsTheTerrainsMobilityByTroopType() {
+		byte plain = 0, village = 1, city = 2, forest = 5, water = 6, hill = 9;
+		// 平军, 水军, 山军: cheapest on their own ground; the city's walls cannot be entered
+		int[][] costs = {{1, 2, 2}, {1, 2, 2}, {2, 3, 1}, {4, 1, 4}, {3, 3, 1}};
+		byte[] cells = {plain, village, forest, water, hill};
+		for(int i = 0; i < cells.length; i++) {
+			for(byte type = 1; type <= 3; type++) {
+				assertEquals(costs[i][type - 1], GameThread.tileCost(cells[i], type));
+				assertEquals(costs[i][type - 1], GameThread.tileCost((byte) (cells[i] | 0x20), type));
+			}
+		}
+		assertTrue(GameThread.tileCost(city, (byte) 1) > 20);
+		// the unit bits
+		assertEquals(0, GameThread.classify((byte) 0x25));
+		assertEquals(1, GameThread.classify((byte) 0x45));
+		assertEquals(2, GameThread.classify((byte) 0x85));
+		// the costs are those the descriptions give
+		for(byte i = 0; i < 16; i++) {
+			String text = GameStrings.unitDescriptions[i];
+			assertTrue(text.endsWith(":" + GameThread.getTacticCost(i)) || text.endsWith("：" + GameThread.getTacticCost(i)));
+		}
+		for(byte i = 0; i < 6; i++) {
+			assertTrue(GameStrings.tacticDescriptions[i].indexOf("耗费" + GameThread.getStrategyCost(i) + "个") >= 0);
+		}
+	}
+
+	/** A 9x9 plain board with our unit 0 at 4,4 and the enemy's units where the test puts them. */
+	static GameThread board() {
+		GameThread g = new GameThread();
+		g.mapWidth = 9;
+		g.mapHeight = 9;
+		g.board = new byte[9][9];
+		g.attackerCount = 1;
+		g.attackerX[0] = 4;
+		g.attackerY[0] = 4;
+		g.defenderCount = 3;
+		for(int i = 0; i < 3; i++) {
+			g.defenderX[i] = (byte) (i * 2);
+			g.defenderY[i] = 0;
+			g.defenderUnits[i] = (short) (10 + i);
+			g.generalSoldiers[10 + i] = 1000;
+		}
+		g.attackerUnits[0] = 1;
+		g.generalIntellect[1] = 50;
+		for(int i = 0; i < 232; i++) {
+			g.generalNames[i] = "";
+		}
+		return g;
+	}
+
+	static void enemyAt(GameThread g, int unit, int x, int y, int terrain) {
+		g.defenderX[unit] = (byte) x;
+		g.defenderY[unit] = (byte) y;
+		g.board[y][x] = (byte) (terrain | 0x80);
+	}
+
+	static boolean can(GameThread g, int unit, int tactic) {
+		return g.canUseTactic((byte) 0, (byte) unit, (byte) tactic, true);
+	}
+
+	@Test
+	public void i_eachTacticHasItsGroundRangeAndNeighbours() {
+		GameThread g = board();
+		// next to us: 火计 on plain or forest; 陷阱, 虚兵, 要击 on forest or hills; 乱水 and 连环 on water
+		enemyAt(g, 1, 5, 4, 0);
+		assertTrue(can(g, 1, 0));
+		assertFalse(can(g, 1, 1) || can(g, 1, 4));
+		enemyAt(g, 1, 5, 4, 5);
+		assertTrue(can(g, 1, 0) && can(g, 1, 1) && can(g, 1, 2) && can(g, 1, 3));
+		enemyAt(g, 1, 5, 4, 6);
+		assertTrue(can(g, 1, 4) && can(g, 1, 10));
+		assertFalse(can(g, 1, 0));
+		// two cells away: no adjacent tactic; 劫粮 and 烧粮 only on the main general (unit 0)
+		enemyAt(g, 1, 6, 4, 5);
+		enemyAt(g, 0, 4, 6, 5);
+		assertFalse(can(g, 1, 0) || can(g, 1, 5) || can(g, 1, 8));
+		assertTrue(can(g, 0, 5) && can(g, 0, 8));
+		// 共杀 on hills with another enemy beside the target; 劫火 in a forest with two
+		enemyAt(g, 0, 4, 6, 9);
+		assertFalse(can(g, 0, 6));
+		enemyAt(g, 2, 5, 6, 0);
+		assertTrue(can(g, 0, 6));
+		enemyAt(g, 0, 4, 6, 5);
+		assertFalse(can(g, 0, 14));
+		enemyAt(g, 1, 3, 6, 0);
+		assertTrue(can(g, 0, 14));
+		// 水攻 three cells away on water with a neighbour
+		enemyAt(g, 0, 4, 7, 6);
+		enemyAt(g, 2, 5, 7, 0);
+		enemyAt(g, 1, 0, 0, 0);
+		assertTrue(can(g, 0, 12));
+		// 落石 and 连弩 from hills, 伏兵 from forest or hills, not on an enemy in the city
+		enemyAt(g, 0, 4, 6, 0);
+		assertFalse(can(g, 0, 9) || can(g, 0, 11) || can(g, 0, 13));
+		g.board[4][4] = (byte) (9 | 0x40);
+		assertTrue(can(g, 0, 9) && can(g, 0, 11) && can(g, 0, 13));
+		g.board[6][3] = 2;
+		assertFalse(can(g, 0, 9) || can(g, 0, 11) || can(g, 0, 13));
+		// 伪击转杀: both next to the city
+		assertFalse(can(g, 0, 7));
+		g.board[5][4] = 2;
+		assertTrue(can(g, 0, 7));
+	}
+
+	@Test
+	public void j_tacticsCostSoldiersFoodOrMovement() {
+		GameThread g = board();
+		enemyAt(g, 1, 5, 4, 5);
+		// 火计: 300 soldiers at intellect 50
+		assertEquals(300, g.applyTacticEffect((short) 1, (short) 11, (byte) 0, (byte) 1, true));
+		assertEquals(700, g.generalSoldiers[11]);
+		// 虚兵 holds the unit a day
+		g.applyTacticEffect((short) 1, (short) 11, (byte) 2, (byte) 1, true);
+		assertEquals(4, g.defenderStates[1]);
+		// 劫粮 takes the enemy's food
+		g.enemyFood = 1000;
+		g.armyFood = 0;
+		int food = g.applyTacticEffect((short) 1, (short) 10, (byte) 5, (byte) 0, true);
+		assertEquals(1000 - food, g.enemyFood);
+		assertEquals(food, g.armyFood);
+		// a unit without soldiers leaves the field
+		g.generalSoldiers[11] = 100;
+		g.applyTacticEffect((short) 1, (short) 11, (byte) 3, (byte) 1, true);
+		assertEquals(3, g.defenderStates[1]);
+		assertEquals(0, GameThread.classify(g.board[4][5]));
+	}
+
 	/** The rows of the officers of a city in the list. */
 	static int rowOf(int city, short g) {
 		for(int i = 0; i < t.officerCounts[city]; i++) {
