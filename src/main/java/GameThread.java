@@ -2548,17 +2548,17 @@ public final class GameThread extends Thread {
 	}
 
 	public final byte planLungeAmount(short attacker, byte attackBonus, byte defenseBonus) {
-		return (byte) Math.max(1, 2 + generalAttack[attacker] / 15 + attackBonus - defenseBonus);
+		return (byte) Math.max(1, 3 + generalAttack[attacker] / 10 + attackBonus - defenseBonus);
 	}
 
 	public final byte planAttackAmount(short attacker, short defender, byte attackBonus, byte defenseBonus) {
-		return (byte) Math.max(1, 3 + (generalAttack[attacker] * 2 - generalDefense[defender]) / 20 + attackBonus - defenseBonus);
+		return (byte) Math.max(1, 4 + (generalAttack[attacker] * 2 - generalDefense[defender]) / 12 + attackBonus - defenseBonus);
 	}
 
 	public final byte planSpecialAmount(short attacker, short defender, byte attackBonus, byte defenseBonus) {
 		int roll = random.nextInt(100);
 		if(roll < 40 + (generalAttack[attacker] - generalAttack[defender]) / 2) {
-			return (byte) Math.max(1, 8 + generalAttack[attacker] / 10 + attackBonus - defenseBonus);
+			return (byte) Math.max(1, 10 + generalAttack[attacker] / 6 + attackBonus - defenseBonus);
 		}
 		if(roll > 85) {
 			return (byte) -(3 + generalAttack[defender] / 20);
