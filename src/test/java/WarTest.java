@@ -640,6 +640,69 @@ public class WarTest {
 		assertEquals(0, GameThread.classify(g.board[4][5]));
 	}
 
+	@Test
+	public void k_aWarIsRefusedWithoutTargetAndLeftWhenTheCityIsKept() throws Exception {
+		// back to the player's turn on the map
+		for(int i = 0; i < 200 && !(TestSupport.mode() == 4 && t.actingForce == t.playerForce); i++) {
+			if(TestSupport.mode() == 19) {
+				press(FIRE);
+			} else {
+				Thread.sleep(50);
+			}
+		}
+		int city = 0;
+		for(int k = 36; k >= 1; k--) {
+			if(t.cityForce[k] == t.playerForce && t.officerCounts[k] > 0) {
+				city = k;
+			}
+		}
+		screen(4);
+		mapCursorTo(city);
+		press(FIRE);
+		assertTrue(screen(6));
+		// every neighbour the player's: 无目标城池!
+		byte[] forces = (byte[]) t.cityForce.clone();
+		for(int k = 1; k <= 36; k++) {
+			if(GameThread.isNeighbor((byte) city, (byte) k)) {
+				t.cityForce[k] = t.playerForce;
+			}
+		}
+		press(FIRE);
+		press(RIGHT);
+		press(FIRE);
+		assertTrue(screen(10));
+		assertEquals(GameStrings.actionResultMessages[0][1], t.reportText);
+		System.arraycopy(forces, 0, t.cityForce, 0, forces.length);
+		press(FIRE);
+		assertTrue(screen(6));
+		// all the officers march: "是否放弃此城市？", kept: nothing changes
+		int target = 0;
+		for(int k = 1; k <= 36; k++) {
+			if(GameThread.isNeighbor((byte) city, (byte) k) && t.cityForce[k] != t.playerForce && !t.isAllied(t.cityForce[k])) {
+				target = k;
+			}
+		}
+		int officers = t.officerCounts[city];
+		press(FIRE);
+		press(RIGHT);
+		press(FIRE);
+		assertTrue(screen(4));
+		mapCursorTo(target);
+		press(FIRE);
+		assertTrue(screen(7));
+		int[] rows = new int[officers];
+		for(int i = 0; i < officers; i++) {
+			rows[i] = i;
+		}
+		listPick(rows, true);
+		assertEquals(Boolean.TRUE, TestSupport.get(c, "cityUnguarded"));
+		press(RIGHT);
+		press(FIRE);
+		assertTrue(screen(6));
+		assertEquals(officers, t.officerCounts[city]);
+		assertEquals(t.playerForce, t.cityForce[city]);
+	}
+
 	/** The rows of the officers of a city in the list. */
 	static int rowOf(int city, short g) {
 		for(int i = 0; i < t.officerCounts[city]; i++) {
