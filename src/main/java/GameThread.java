@@ -2215,7 +2215,7 @@ public final class GameThread extends Thread {
 				}
 			}
 			frames++;
-			if(fieldReady && stage == 1 && battleOutcome == 0 && !canvas.mapLoaded && !canvas.finished && frames % 3 == 0) {
+			if(fieldReady && stage == 1 && battleOutcome == 0 && !canvas.mapLoaded && !canvas.finished && frames % 2 == 0) {
 				fightTick();
 			}
 		}

@@ -26,7 +26,7 @@ public class WarTest {
 		for(int i = 0; i < 100 && c.getKeyState() != 0; i++) {
 			Thread.sleep(10);
 		}
-		Thread.sleep(80);
+		Thread.sleep(60);
 	}
 
 	/** Waits for the screen, and a moment more: keys pressed while the screen opens are dropped. */
@@ -461,7 +461,7 @@ public class WarTest {
 	}
 
 	@Test
-	public void g_anAttackOnThePlayersCityIsDefendedOnTheWarMap() throws Exception {
+	public void h_anAttackOnThePlayersCityIsDefendedOnTheWarMap() throws Exception {
 		// the player's armies are spent, so a neighbour attacks; the month ends on the map
 		press(BACK);
 		assertTrue(screen(4));
@@ -513,7 +513,7 @@ public class WarTest {
 	}
 
 	@Test
-	public void h_movingCostsTheTerrainsMobilityByTroopType() {
+	public void i_movingCostsTheTerrainsMobilityByTroopType() {
 		byte plain = 0, village = 1, city = 2, forest = 5, water = 6, hill = 9;
 		// 平军, 水军, 山军: cheapest on their own ground; the city's walls cannot be entered
 		int[][] costs = {{1, 2, 2}, {1, 2, 2}, {2, 3, 1}, {4, 1, 4}, {3, 3, 1}};
@@ -574,7 +574,7 @@ public class WarTest {
 	}
 
 	@Test
-	public void i_eachTacticHasItsGroundRangeAndNeighbours() {
+	public void j_eachTacticHasItsGroundRangeAndNeighbours() {
 		GameThread g = board();
 		// next to us: 火计 on plain or forest; 陷阱, 虚兵, 要击 on forest or hills; 乱水 and 连环 on water
 		enemyAt(g, 1, 5, 4, 0);
@@ -618,7 +618,7 @@ public class WarTest {
 	}
 
 	@Test
-	public void j_tacticsCostSoldiersFoodOrMovement() {
+	public void k_tacticsCostSoldiersFoodOrMovement() {
 		GameThread g = board();
 		enemyAt(g, 1, 5, 4, 5);
 		// 火计: 300 soldiers at intellect 50
@@ -641,15 +641,8 @@ public class WarTest {
 	}
 
 	@Test
-	public void k_aWarIsRefusedWithoutTargetAndLeftWhenTheCityIsKept() throws Exception {
-		// back to the player's turn on the map
-		for(int i = 0; i < 200 && !(TestSupport.mode() == 4 && t.actingForce == t.playerForce); i++) {
-			if(TestSupport.mode() == 19) {
-				press(FIRE);
-			} else {
-				Thread.sleep(50);
-			}
-		}
+	public void g_aWarIsRefusedWithoutTargetAndLeftWhenTheCityIsKept() throws Exception {
+		press(BACK);
 		int city = 0;
 		for(int k = 36; k >= 1; k--) {
 			if(t.cityForce[k] == t.playerForce && t.officerCounts[k] > 0) {
