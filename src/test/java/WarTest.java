@@ -8,9 +8,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * War (issue 6), played through the canvas's keys on the one shared game: a war from the menu,
- * the war map's commands, the field battle, the duel, the end of a war, the successor, the
- * defence; then the rules they rest on. The flow tests run in name order, each from the state
- * the one before leaves.
+ * the field battle, the duel, the war map's commands, a won war, a lost one with the successor,
+ * the refusals, the defence; then the rules they rest on. The flow tests run in name order,
+ * each from the state the one before leaves.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WarTest {
