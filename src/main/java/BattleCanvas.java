@@ -5995,8 +5995,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                return;
             }
 
-            // Moving right is gated on altTerrain, but moving left is gated on dialogVisible.
-            if(!this.altTerrain) {
+            if(!this.dialogVisible) {
                this.moveSelection(6);
                return;
             }

@@ -1,0 +1,730 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * War (issue 6), played through the canvas's keys on the one shared game: a war from the menu,
+ * the field battle, the duel, the war map's commands, a won war, a lost one with the successor,
+ * the refusals, the defence; then the rules they rest on. The flow tests run in name order,
+ * each from the state the one before leaves.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WarTest {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -7;
+	static GameThread t;
+	static BattleCanvas c;
+	// the enemy unit captured in the field battle
+	static int captured;
+
+	/** A key as the platform sends it; on once the game thread has taken it and drawn a frame. */
+	static void press(int key) throws Exception {
+		c.keyPressed(key);
+		for(int i = 0; i < 100 && c.getKeyState() != 0; i++) {
+			Thread.sleep(10);
+		}
+		Thread.sleep(60);
+	}
+
+	/** Waits for the screen, and a moment more: keys pressed while the screen opens are dropped. */
+	static boolean screen(int mode) throws Exception {
+		boolean shown = TestSupport.waitMode(mode);
+		Thread.sleep(120);
+		return shown;
+	}
+
+	static int field(String name) throws Exception {
+		return ((Number) TestSupport.get(c, name)).intValue();
+	}
+
+	static boolean flag(String name) throws Exception {
+		return ((Boolean) TestSupport.get(c, name)).booleanValue();
+	}
+
+	static void until(String what, Check check) throws Exception {
+		for(int i = 0; i < 300 && !check.ok(); i++) {
+			Thread.sleep(20);
+		}
+		assertTrue(what, check.ok());
+	}
+
+	interface Check {
+		boolean ok() throws Exception;
+	}
+
+	/** A game on the city screen of the player's city (a new game from the title when none runs). */
+	static void cityScreen(int city) throws Exception {
+		TestSupport.start();
+		t = TestSupport.thread;
+		c = TestSupport.canvas;
+		if(TestSupport.mode() <= 1 && screen(1)) {
+			Thread.sleep(300);
+			press(FIRE);
+			press(FIRE);
+			press(FIRE);
+			assertTrue(screen(4));
+		}
+		if(TestSupport.mode() == 6) {
+			press(BACK);
+		}
+		assertTrue(screen(4));
+		mapCursorTo(city);
+		press(FIRE);
+		assertTrue(screen(6));
+		assertEquals(city, t.currentCity);
+	}
+
+	/** Moves the strategic map's cursor onto the city with the arrow keys. */
+	static void mapCursorTo(int city) throws Exception {
+		byte[][] grid = (byte[][]) TestSupport.get(c, "terrainGrid");
+		for(int r = 0; r < grid.length; r++) {
+			for(int k = 0; k < grid[r].length; k++) {
+				if(grid[r][k] == city) {
+					for(int i = 0; i < 40 && field("count") != r; i++) {
+						press(field("count") < r ? DOWN : UP);
+					}
+					for(int i = 0; i < 40 && field("cursorIndex") != k; i++) {
+						press(field("cursorIndex") < k ? RIGHT : LEFT);
+					}
+					return;
+				}
+			}
+		}
+	}
+
+	/** Marks the rows of the list (screen 7), then finishes it (and says yes when it asks). */
+	static void listPick(int[] rows, boolean confirm) throws Exception {
+		for(int i = 0; i < rows.length; i++) {
+			listRow(rows[i]);
+			press(FIRE);
+		}
+		listRow(field("itemTotal"));
+		press(FIRE);
+		if(confirm) {
+			press(FIRE);
+		}
+	}
+
+	static void listRow(int row) throws Exception {
+		for(int i = 0; i < 20 && field("selectedIndex") != row; i++) {
+			press(field("selectedIndex") < row ? DOWN : UP);
+		}
+	}
+
+	/** 战争 from the city screen on the target, with the given officers' rows, the commander and the food (0 or 100). */
+	static void startWar(int target, int[] rows, final short commander, boolean food) throws Exception {
+		press(FIRE);
+		press(RIGHT);
+		press(FIRE);
+		assertTrue(screen(4));
+		mapCursorTo(target);
+		press(FIRE);
+		assertTrue(screen(7));
+		listPick(rows, true);
+		if(rows.length > 1) {
+			until("the commander list", new Check() {
+				public boolean ok() throws Exception {
+					return t.commandStep == 5;
+				}
+			});
+			int row = 0;
+			for(int i = 0; i < t.armyGeneralCount; i++) {
+				if(t.armyGenerals[i] == commander) {
+					row = i;
+				}
+			}
+			listPick(new int[] {row}, false);
+		}
+		assertTrue("the supplies screen", screen(14));
+		if(food) {
+			press(RIGHT);
+			press(FIRE);
+			press(LEFT);
+			press(LEFT);
+			press(UP);
+			press(FIRE);
+		}
+		press(DOWN);
+		press(FIRE);
+		assertTrue(screen(10));
+		press(FIRE);
+		assertTrue("the war map", screen(20));
+	}
+
+	static void placeUnits() throws Exception {
+		for(int i = 0; i < t.attackerCount; i++) {
+			press(FIRE);
+		}
+		until("the commands", new Check() {
+			public boolean ok() throws Exception {
+				return c.hasPendingAction;
+			}
+		});
+	}
+
+	/** Moves the war map's cursor onto the cell. */
+	static void warCursorTo(int x, int y) throws Exception {
+		for(int i = 0; i < 30 && field("cursorViewX") + field("scrollX") != x; i++) {
+			press(field("cursorViewX") + field("scrollX") < x ? RIGHT : LEFT);
+		}
+		for(int i = 0; i < 30 && field("cursorViewY") + field("scrollY") != y; i++) {
+			press(field("cursorViewY") + field("scrollY") < y ? DOWN : UP);
+		}
+		assertEquals("the cursor's column", x, field("cursorViewX") + field("scrollX"));
+		assertEquals("the cursor's row", y, field("cursorViewY") + field("scrollY"));
+	}
+
+	/** Opens the command bar on our unit and runs the command in the given column. */
+	static void command(int unit, int column) throws Exception {
+		warCursorTo(t.attackerX[unit], t.attackerY[unit]);
+		press(FIRE);
+		for(int i = 0; i < column; i++) {
+			press(RIGHT);
+		}
+		press(FIRE);
+	}
+
+	/** Puts enemy unit e on a free cell next to our unit, by the board's rules. */
+	static void enemyNextTo(int e, int unit) throws Exception {
+		int x = t.attackerX[unit];
+		int y = t.attackerY[unit];
+		int[][] steps = {{0, 1}, {0, -1}, {1, 0}, {-1, 0}};
+		for(int i = 0; i < steps.length; i++) {
+			int nx = x + steps[i][0];
+			int ny = y + steps[i][1];
+			if(nx > 0 && ny > 0 && nx < t.mapWidth - 2 && ny < t.mapHeight - 2 && GameThread.classify(t.board[ny][nx]) == 0
+					&& (t.board[ny][nx] & 15) != 2) {
+				t.board[t.defenderY[e]][t.defenderX[e]] &= 0x3f;
+				t.defenderX[e] = (byte) nx;
+				t.defenderY[e] = (byte) ny;
+				t.board[ny][nx] = (byte) (t.board[ny][nx] & 0x3f | 0x80);
+				return;
+			}
+		}
+	}
+
+	static void waitOutcome() throws Exception {
+		until("the battle's outcome", new Check() {
+			public boolean ok() throws Exception {
+				return t.battleOutcome != 0;
+			}
+		});
+		Thread.sleep(300);
+	}
+
+	@Test
+	public void a_warFromTheMenuReachesTheWarMapWithBothArmies() throws Exception {
+		cityScreen(19);
+		int enemies = t.officerCounts[20];
+		// two officers march, the ruler (row 0, the governor) stays
+		startWar(20, new int[] {1, 2}, t.officers[19][1], true);
+		assertEquals(2, t.attackerCount);
+		assertEquals(Math.min(enemies, 10), t.defenderCount);
+		assertEquals(0, t.officerCounts[20]);
+		assertEquals(100, t.armyFood);
+		assertEquals(1, t.warDay);
+		assertTrue(t.mapWidth >= 17 && t.mapHeight >= 19);
+		assertEquals(1, GameThread.classify(t.board[t.attackerY[1]][t.attackerX[1]]));
+		assertEquals(2, GameThread.classify(t.board[t.defenderY[0]][t.defenderX[0]]));
+		placeUnits();
+	}
+
+	/** An enemy unit on the field whose general is not his force's ruler. */
+	static int enemyUnit() {
+		for(int i = 0; i < t.defenderCount; i++) {
+			short g = t.defenderUnits[i];
+			if(t.defenderStates[i] == 0 && t.rulerGenerals[t.generalOwner[g]] != g) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	@Test
+	public void b_anAttackEndsInAFieldBattleWithAnOutcome() throws Exception {
+		final short own = t.attackerUnits[0];
+		final int e = enemyUnit();
+		captured = e;
+		final short enemy = t.defenderUnits[e];
+		enemyNextTo(e, 0);
+		t.generalSoldiers[enemy] = 40;
+		t.generalHp[enemy] = 40;
+		int mobility = t.attackerMobility[0];
+		command(0, 2);
+		warCursorTo(t.defenderX[e], t.defenderY[e]);
+		press(FIRE);
+		assertTrue("the field battle", screen(21));
+		assertEquals(mobility - 2, t.attackerMobility[0]);
+		// the formation, then the fight runs to the enemy's capture
+		press(FIRE);
+		waitOutcome();
+		assertEquals(3, t.battleOutcome);
+		press(FIRE);
+		assertTrue(screen(20));
+		assertEquals(0, t.generalSoldiers[enemy]);
+		assertEquals(2, t.defenderStates[e]);
+		assertEquals(0, GameThread.classify(t.board[t.defenderY[e]][t.defenderX[e]]));
+		assertTrue(t.generalSoldiers[own] > 0);
+	}
+
+	@Test
+	public void c_aChallengeLeadsToADuelWonWithATreasure() throws Exception {
+		final short own = t.attackerUnits[1];
+		final int e = enemyUnit();
+		final short enemy = t.defenderUnits[e];
+		enemyNextTo(e, 1);
+		t.generalAttack[enemy] = 100;
+		t.firstItem[enemy] = 26;
+		command(1, 2);
+		warCursorTo(t.defenderX[e], t.defenderY[e]);
+		press(FIRE);
+		assertTrue(screen(21));
+		press(FIRE);
+		until("the fight", new Check() {
+			public boolean ok() throws Exception {
+				return t.stage == 1;
+			}
+		});
+		// the orders: row 0 to 计策, the skill dialog to 挑战, accepted
+		press(FIRE);
+		assertEquals(2, t.stage);
+		press(RIGHT);
+		press(RIGHT);
+		press(RIGHT);
+		assertEquals(4, t.rowOrders[0]);
+		press(FIRE);
+		press(RIGHT);
+		int points = t.strategyPoints;
+		press(FIRE);
+		assertEquals(points - GameThread.getStrategyCost((byte) 1), t.strategyPoints);
+		press(FIRE);
+		assertTrue("the duel", screen(22));
+		t.generalHp[enemy] = 1;
+		// 攻击: the enemy at 1 stamina falls; his treasure comes with its message
+		press(FIRE);
+		until("the enemy falls", new Check() {
+			public boolean ok() throws Exception {
+				return t.generalHp[enemy] == 0;
+			}
+		});
+		Thread.sleep(300);
+		press(FIRE);
+		until("the treasure", new Check() {
+			public boolean ok() throws Exception {
+				return t.firstItem[own] == 26;
+			}
+		});
+		assertEquals(0, t.firstItem[enemy]);
+		press(FIRE);
+		assertTrue(screen(21));
+		assertEquals(1, t.battleOutcome);
+		Thread.sleep(300);
+		press(FIRE);
+		assertTrue(screen(20));
+		assertEquals(1, t.defenderStates[e]);
+		assertEquals(0, t.generalOwner[enemy]);
+	}
+
+	@Test
+	public void d_tacticsVillagesAndRetreatOnTheWarMap() throws Exception {
+		// 计策: 火计 on an enemy next to our unit on plain ground costs its mobility either way
+		int e = enemyUnit();
+		enemyNextTo(e, 0);
+		t.board[t.defenderY[e]][t.defenderX[e]] = (byte) 0x80;
+		t.attackerMobility[0] = 12;
+		command(0, 1);
+		assertTrue(flag("altTerrain"));
+		for(int i = 0; i < 16 && field("strategyIndex") > 0; i++) {
+			press(LEFT);
+		}
+		press(FIRE);
+		warCursorTo(t.defenderX[e], t.defenderY[e]);
+		press(FIRE);
+		assertEquals(12 - GameThread.getTacticCost((byte) 0), t.attackerMobility[0]);
+		assertTrue(t.lastMessage.length() > 0);
+		press(FIRE);
+		press(BACK);
+		// a village of kind 1 opens the weapon shop, paid by the army
+		int x = t.attackerX[1];
+		int y = t.attackerY[1];
+		t.board[y][x + 1] = 1;
+		t.attackerMoved[1] = 0;
+		t.attackerMobility[1] = 10;
+		command(1, 0);
+		press(RIGHT);
+		press(FIRE);
+		assertTrue(flag("blocked2"));
+		press(FIRE);
+		assertTrue("the village's weapon shop", screen(17));
+		assertTrue(c.isAlternate);
+		press(BACK);
+		assertTrue(screen(20));
+		assertEquals(10, c.direction);
+		press(BACK);
+		// 撤退: unit 1 goes back to a city of ours next to the war city
+		command(1, 4);
+		assertTrue(flag("drawGrid"));
+		byte city = t.cityList[0];
+		int officers = t.officerCounts[city];
+		short general = t.attackerUnits[1];
+		press(FIRE);
+		assertEquals(3, t.attackerStates[1]);
+		assertEquals(officers + 1, t.officerCounts[city]);
+		assertEquals(general, t.officers[city][officers]);
+	}
+
+	@Test
+	public void e_aWonWarGivesTheCityAndAGovernor() throws Exception {
+		for(int i = 0; i < t.defenderCount; i++) {
+			if(t.defenderStates[i] == 0) {
+				t.defenderStates[i] = 1;
+				t.board[t.defenderY[i]][t.defenderX[i]] &= 0x3f;
+			}
+		}
+		int day = t.warDay;
+		command(0, 5);
+		until("message 5", new Check() {
+			public boolean ok() throws Exception {
+				return c.direction == 5;
+			}
+		});
+		assertEquals(day + 1, t.warDay);
+		press(FIRE);
+		for(int i = 0; i < 20 && TestSupport.mode() != 6; i++) {
+			if(TestSupport.mode() == 7) {
+				listPick(new int[] {0}, false);
+			} else {
+				press(FIRE);
+			}
+		}
+		assertEquals(6, TestSupport.mode());
+		assertEquals(t.playerForce, t.cityForce[20]);
+		assertEquals(20, t.currentCity);
+		assertEquals(20, cityOfGeneral(t.attackerUnits[0]));
+		// the captured general serves the player
+		assertEquals(t.playerForce, t.generalOwner[t.defenderUnits[captured]]);
+	}
+
+	@Test
+	public void f_whenTheRulerFallsTheWarIsLostAndASuccessorRules() throws Exception {
+		final short ruler = t.rulerGenerals[t.playerForce];
+		// the ruler comes to city 20 to march from there
+		moveOfficer(ruler, 19, 20);
+		press(BACK);
+		cityScreen(20);
+		startWar(22, new int[] {rowOf(20, ruler)}, ruler, false);
+		placeUnits();
+		int unit = 0;
+		t.generalSoldiers[ruler] = 0;
+		t.generalHp[ruler] = 1;
+		int e = enemyUnit();
+		enemyNextTo(e, unit);
+		command(unit, 2);
+		warCursorTo(t.defenderX[e], t.defenderY[e]);
+		press(FIRE);
+		assertTrue(screen(21));
+		press(FIRE);
+		Thread.sleep(500);
+		waitOutcome();
+		assertEquals(4, t.battleOutcome);
+		press(FIRE);
+		until("君主战亡", new Check() {
+			public boolean ok() throws Exception {
+				return c.direction == 8;
+			}
+		});
+		press(FIRE);
+		until("the withdrawal", new Check() {
+			public boolean ok() throws Exception {
+				return c.direction == 20;
+			}
+		});
+		press(FIRE);
+		// the successor: a city on the map, then one of its generals
+		assertTrue("the successor's map", screen(4));
+		assertEquals(22, t.currentCommand);
+		press(FIRE);
+		assertTrue(screen(7));
+		final short heir = t.officers[t.currentCity][0];
+		listPick(new int[] {0}, false);
+		assertTrue(screen(19));
+		press(FIRE);
+		assertTrue(screen(6));
+		assertEquals(heir, t.rulerGenerals[t.playerForce]);
+		assertEquals(100, t.generalLoyalty[heir]);
+		assertEquals(heir, t.owner[20]);
+		assertEquals(0, t.generalOwner[ruler]);
+		assertEquals(0, cityOfGeneral(ruler));
+	}
+
+	@Test
+	public void h_anAttackOnThePlayersCityIsDefendedOnTheWarMap() throws Exception {
+		// the player's armies are spent, so a neighbour attacks; the month ends on the map
+		press(BACK);
+		assertTrue(screen(4));
+		for(int i = 0; i < 200 && TestSupport.mode() != 20; i++) {
+			for(short g = 1; g < 232; g++) {
+				if(t.generalOwner[g] == t.playerForce) {
+					t.generalSoldiers[g] = 0;
+				}
+			}
+			for(int city = 1; city <= 36; city++) {
+				if(t.cityForce[city] == t.playerForce) {
+					t.cityArmyTotal[city] = 0;
+				}
+			}
+			if(TestSupport.mode() == 19 || TestSupport.mode() == 4 && t.actingForce == t.playerForce) {
+				press(TestSupport.mode() == 19 ? FIRE : BACK);
+			} else {
+				Thread.sleep(100);
+			}
+		}
+		assertEquals("a defence", 20, TestSupport.mode());
+		assertEquals(Boolean.TRUE, TestSupport.get(t, "playerDefends"));
+		final byte city = ((Byte) TestSupport.get(t, "warCity")).byteValue();
+		byte attacker = t.generalOwner[t.defenderUnits[0]];
+		assertTrue(t.attackerCount > 0 && t.defenderCount > 0);
+		screen(20);
+		placeUnits();
+		// the enemy is held; our food runs out at the day's end: the army withdraws, the city falls
+		for(int i = 0; i < t.defenderCount; i++) {
+			t.defenderStates[i] = 13;
+		}
+		t.armyFood = 0;
+		command(0, 5);
+		until("粮草耗竭", new Check() {
+			public boolean ok() throws Exception {
+				return c.direction == 7;
+			}
+		});
+		press(FIRE);
+		for(int i = 0; i < 12 && TestSupport.mode() == 20; i++) {
+			press(FIRE);
+		}
+		assertTrue(screen(19));
+		assertEquals(4, t.resultValue);
+		assertEquals(attacker, t.cityForce[city]);
+		for(int i = 0; i < t.attackerCount; i++) {
+			assertTrue(t.attackerStates[i] == 2 || t.attackerStates[i] == 3);
+		}
+	}
+
+	@Test
+	public void i_movingCostsTheTerrainsMobilityByTroopType() {
+		byte plain = 0, village = 1, city = 2, forest = 5, water = 6, hill = 9;
+		// 平军, 水军, 山军: cheapest on their own ground; the city's walls cannot be entered
+		int[][] costs = {{1, 2, 2}, {1, 2, 2}, {2, 3, 1}, {4, 1, 4}, {3, 3, 1}};
+		byte[] cells = {plain, village, forest, water, hill};
+		for(int i = 0; i < cells.length; i++) {
+			for(byte type = 1; type <= 3; type++) {
+				assertEquals(costs[i][type - 1], GameThread.tileCost(cells[i], type));
+				assertEquals(costs[i][type - 1], GameThread.tileCost((byte) (cells[i] | 0x20), type));
+			}
+		}
+		assertTrue(GameThread.tileCost(city, (byte) 1) > 20);
+		// the unit bits
+		assertEquals(0, GameThread.classify((byte) 0x25));
+		assertEquals(1, GameThread.classify((byte) 0x45));
+		assertEquals(2, GameThread.classify((byte) 0x85));
+		// the costs are those the descriptions give
+		for(byte i = 0; i < 16; i++) {
+			String text = GameStrings.unitDescriptions[i];
+			assertTrue(text.endsWith(":" + GameThread.getTacticCost(i)) || text.endsWith("：" + GameThread.getTacticCost(i)));
+		}
+		for(byte i = 0; i < 6; i++) {
+			assertTrue(GameStrings.tacticDescriptions[i].indexOf("耗费" + GameThread.getStrategyCost(i) + "个") >= 0);
+		}
+	}
+
+	/** A 9x9 plain board with our unit 0 at 4,4 and the enemy's units where the test puts them. */
+	static GameThread board() {
+		GameThread g = new GameThread();
+		g.mapWidth = 9;
+		g.mapHeight = 9;
+		g.board = new byte[9][9];
+		g.attackerCount = 1;
+		g.attackerX[0] = 4;
+		g.attackerY[0] = 4;
+		g.defenderCount = 3;
+		for(int i = 0; i < 3; i++) {
+			g.defenderX[i] = (byte) (i * 2);
+			g.defenderY[i] = 0;
+			g.defenderUnits[i] = (short) (10 + i);
+			g.generalSoldiers[10 + i] = 1000;
+		}
+		g.attackerUnits[0] = 1;
+		g.generalIntellect[1] = 50;
+		for(int i = 0; i < 232; i++) {
+			g.generalNames[i] = "";
+		}
+		return g;
+	}
+
+	static void enemyAt(GameThread g, int unit, int x, int y, int terrain) {
+		g.defenderX[unit] = (byte) x;
+		g.defenderY[unit] = (byte) y;
+		g.board[y][x] = (byte) (terrain | 0x80);
+	}
+
+	static boolean can(GameThread g, int unit, int tactic) {
+		return g.canUseTactic((byte) 0, (byte) unit, (byte) tactic, true);
+	}
+
+	@Test
+	public void j_eachTacticHasItsGroundRangeAndNeighbours() {
+		GameThread g = board();
+		// next to us: 火计 on plain or forest; 陷阱, 虚兵, 要击 on forest or hills; 乱水 and 连环 on water
+		enemyAt(g, 1, 5, 4, 0);
+		assertTrue(can(g, 1, 0));
+		assertFalse(can(g, 1, 1) || can(g, 1, 4));
+		enemyAt(g, 1, 5, 4, 5);
+		assertTrue(can(g, 1, 0) && can(g, 1, 1) && can(g, 1, 2) && can(g, 1, 3));
+		enemyAt(g, 1, 5, 4, 6);
+		assertTrue(can(g, 1, 4) && can(g, 1, 10));
+		assertFalse(can(g, 1, 0));
+		// two cells away: no adjacent tactic; 劫粮 and 烧粮 only on the main general (unit 0)
+		enemyAt(g, 1, 6, 4, 5);
+		enemyAt(g, 0, 4, 6, 5);
+		assertFalse(can(g, 1, 0) || can(g, 1, 5) || can(g, 1, 8));
+		assertTrue(can(g, 0, 5) && can(g, 0, 8));
+		// 共杀 on hills with another enemy beside the target; 劫火 in a forest with two
+		enemyAt(g, 0, 4, 6, 9);
+		assertFalse(can(g, 0, 6));
+		enemyAt(g, 2, 5, 6, 0);
+		assertTrue(can(g, 0, 6));
+		enemyAt(g, 0, 4, 6, 5);
+		assertFalse(can(g, 0, 14));
+		enemyAt(g, 1, 3, 6, 0);
+		assertTrue(can(g, 0, 14));
+		// 水攻 three cells away on water with a neighbour
+		enemyAt(g, 0, 4, 7, 6);
+		enemyAt(g, 2, 5, 7, 0);
+		enemyAt(g, 1, 0, 0, 0);
+		assertTrue(can(g, 0, 12));
+		// 落石 and 连弩 from hills, 伏兵 from forest or hills, not on an enemy in the city
+		enemyAt(g, 0, 4, 6, 0);
+		assertFalse(can(g, 0, 9) || can(g, 0, 11) || can(g, 0, 13));
+		g.board[4][4] = (byte) (9 | 0x40);
+		assertTrue(can(g, 0, 9) && can(g, 0, 11) && can(g, 0, 13));
+		g.board[6][3] = 2;
+		assertFalse(can(g, 0, 9) || can(g, 0, 11) || can(g, 0, 13));
+		// 伪击转杀: both next to the city
+		assertFalse(can(g, 0, 7));
+		g.board[5][4] = 2;
+		assertTrue(can(g, 0, 7));
+	}
+
+	@Test
+	public void k_tacticsCostSoldiersFoodOrMovement() {
+		GameThread g = board();
+		enemyAt(g, 1, 5, 4, 5);
+		// 火计: 300 soldiers at intellect 50
+		assertEquals(300, g.applyTacticEffect((short) 1, (short) 11, (byte) 0, (byte) 1, true));
+		assertEquals(700, g.generalSoldiers[11]);
+		// 虚兵 holds the unit a day
+		g.applyTacticEffect((short) 1, (short) 11, (byte) 2, (byte) 1, true);
+		assertEquals(4, g.defenderStates[1]);
+		// 劫粮 takes the enemy's food
+		g.enemyFood = 1000;
+		g.armyFood = 0;
+		int food = g.applyTacticEffect((short) 1, (short) 10, (byte) 5, (byte) 0, true);
+		assertEquals(1000 - food, g.enemyFood);
+		assertEquals(food, g.armyFood);
+		// a unit without soldiers leaves the field
+		g.generalSoldiers[11] = 100;
+		g.applyTacticEffect((short) 1, (short) 11, (byte) 3, (byte) 1, true);
+		assertEquals(3, g.defenderStates[1]);
+		assertEquals(0, GameThread.classify(g.board[4][5]));
+	}
+
+	@Test
+	public void g_aWarIsRefusedWithoutTargetAndLeftWhenTheCityIsKept() throws Exception {
+		press(BACK);
+		int city = 0;
+		for(int k = 36; k >= 1; k--) {
+			if(t.cityForce[k] == t.playerForce && t.officerCounts[k] > 0) {
+				city = k;
+			}
+		}
+		screen(4);
+		mapCursorTo(city);
+		press(FIRE);
+		assertTrue(screen(6));
+		// every neighbour the player's: 无目标城池!
+		byte[] forces = (byte[]) t.cityForce.clone();
+		for(int k = 1; k <= 36; k++) {
+			if(GameThread.isNeighbor((byte) city, (byte) k)) {
+				t.cityForce[k] = t.playerForce;
+			}
+		}
+		press(FIRE);
+		press(RIGHT);
+		press(FIRE);
+		assertTrue(screen(10));
+		assertEquals(GameStrings.actionResultMessages[0][1], t.reportText);
+		System.arraycopy(forces, 0, t.cityForce, 0, forces.length);
+		press(FIRE);
+		assertTrue(screen(6));
+		// all the officers march: "是否放弃此城市？", kept: nothing changes
+		int target = 0;
+		for(int k = 1; k <= 36; k++) {
+			if(GameThread.isNeighbor((byte) city, (byte) k) && t.cityForce[k] != t.playerForce && !t.isAllied(t.cityForce[k])) {
+				target = k;
+			}
+		}
+		int officers = t.officerCounts[city];
+		press(FIRE);
+		press(RIGHT);
+		press(FIRE);
+		assertTrue(screen(4));
+		mapCursorTo(target);
+		press(FIRE);
+		assertTrue(screen(7));
+		int[] rows = new int[officers];
+		for(int i = 0; i < officers; i++) {
+			rows[i] = i;
+		}
+		listPick(rows, true);
+		assertEquals(Boolean.TRUE, TestSupport.get(c, "cityUnguarded"));
+		press(RIGHT);
+		press(FIRE);
+		assertTrue(screen(6));
+		assertEquals(officers, t.officerCounts[city]);
+		assertEquals(t.playerForce, t.cityForce[city]);
+	}
+
+	/** The rows of the officers of a city in the list. */
+	static int rowOf(int city, short g) {
+		for(int i = 0; i < t.officerCounts[city]; i++) {
+			if(t.officers[city][i] == g) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	static void moveOfficer(short g, int from, int to) {
+		int i = rowOf(from, g);
+		t.officerCounts[from]--;
+		t.officers[from][i] = t.officers[from][t.officerCounts[from]];
+		t.officers[from][t.officerCounts[from]] = 0;
+		if(t.cityGovernors[from] == g) {
+			t.cityGovernors[from] = t.officers[from][0];
+		}
+		t.officers[to][t.officerCounts[to]++] = g;
+	}
+
+	static int cityOfGeneral(short g) {
+		for(int city = 1; city <= 36; city++) {
+			for(int i = 0; i < t.officerCounts[city]; i++) {
+				if(t.officers[city][i] == g) {
+					return city;
+				}
+			}
+		}
+		return 0;
+	}
+}
