@@ -286,8 +286,13 @@ public final class GameThread extends Thread {
 	 * selectTarget, or any key on a world event); returns the answer.
 	 */
 	private int ask(byte mode) {
-		answered = false;
 		show(mode);
+		return waitAnswer();
+	}
+
+	/** Runs frames until the canvas answers on the screen already open. */
+	private int waitAnswer() {
+		answered = false;
 		while(!answered) {
 			frame();
 		}
@@ -1388,15 +1393,6 @@ public final class GameThread extends Thread {
 		addOfficer(city, general);
 	}
 
-	/** Runs frames until the canvas answers on the screen already open. */
-	private int waitAnswer() {
-		answered = false;
-		while(!answered) {
-			frame();
-		}
-		return answer;
-	}
-
 	// ---------------- diplomacy (issue 5) ----------------
 
 	/**
@@ -1549,12 +1545,8 @@ public final class GameThread extends Thread {
 		boolean abandon = armyGeneralCount == officerCounts[a];
 		if(abandon) {
 			// the prompt "是否放弃此城市？" stays on the list screen
-			answered = false;
 			canvas.setCityUnguarded();
-			while(!answered) {
-				frame();
-			}
-			if(answer != 0) {
+			if(waitAnswer() != 0) {
 				return;
 			}
 		}

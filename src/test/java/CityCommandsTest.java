@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -30,7 +29,7 @@ public class CityCommandsTest {
 		int n = t.officerCounts[from];
 		menu(0, 0);
 		screen(4);
-		moveCursor(to);
+		TestSupport.cursorTo(to);
 		key(FIRE);
 		screen(7);
 		pick(indexOf(from, ruler), n);
@@ -73,7 +72,7 @@ public class CityCommandsTest {
 		for(int answer = 1; answer >= 0; answer--) {
 			menu(0, 0);
 			screen(4);
-			moveCursor(to);
+			TestSupport.cursorTo(to);
 			key(FIRE);
 			screen(7);
 			for(int i = 0; i < n; i++) {
@@ -225,7 +224,7 @@ public class CityCommandsTest {
 		int b = t.cityGold[to];
 		menu(0, 3);
 		screen(4);
-		moveCursor(to);
+		TestSupport.cursorTo(to);
 		key(FIRE);
 		screen(9);
 		keys(DOWN, 3);
@@ -630,30 +629,10 @@ public class CityCommandsTest {
 		}
 		key(BACK);
 		screen(4);
-		moveCursor(city);
+		TestSupport.cursorTo(city);
 		key(FIRE);
 		screen(6);
 		assertEquals(city, t.currentCity);
-	}
-
-	private void moveCursor(int city) throws Exception {
-		byte[][] grid = (byte[][]) TestSupport.get(TestSupport.canvas, "terrainGrid");
-		int row = 0;
-		int col = 0;
-		for(int r = 0; r < grid.length; r++) {
-			for(int k = 0; k < grid[r].length; k++) {
-				if(grid[r][k] == city) {
-					row = r;
-					col = k;
-				}
-			}
-		}
-		while(canvasByte("count") != row) {
-			key(canvasByte("count") < row ? DOWN : UP);
-		}
-		while(canvasByte("cursorIndex") != col) {
-			key(canvasByte("cursorIndex") < col ? RIGHT : LEFT);
-		}
 	}
 
 	/** Runs the menu entry at column col, row row of the city screen (both wrap round). */
@@ -708,7 +687,7 @@ public class CityCommandsTest {
 
 	/** The search screen's keys fall through into the reward editor's and may leave it editing. */
 	private void freshAmountEditor() throws Exception {
-		set("editing", Boolean.FALSE);
+		TestSupport.set(TestSupport.canvas, "editing", Boolean.FALSE);
 	}
 
 	private int digitsValue() throws Exception {
@@ -756,16 +735,6 @@ public class CityCommandsTest {
 			}
 		}
 		return n;
-	}
-
-	private static byte canvasByte(String name) throws Exception {
-		return ((Byte) TestSupport.get(TestSupport.canvas, name)).byteValue();
-	}
-
-	private static void set(String name, Object value) throws Exception {
-		Field f = BattleCanvas.class.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(TestSupport.canvas, value);
 	}
 
 	/**

@@ -40,38 +40,6 @@ public class DiplomacyTest {
 		assertEquals(6, TestSupport.mode());
 	}
 
-	/** Runs the entry of the city menu at the column and row. */
-	private static void menu(int column, int row) throws Exception {
-		for(int i = 0; i < column; i++) {
-			step(RIGHT);
-		}
-		step(FIRE);
-		for(int i = 0; i < row; i++) {
-			step(RIGHT);
-		}
-		step(FIRE);
-	}
-
-	/** Moves the map cursor onto the city with the arrow keys. */
-	private static void cursorTo(int city) throws Exception {
-		byte[][] grid = (byte[][]) TestSupport.get(TestSupport.canvas, "terrainGrid");
-		int row = -1, column = -1;
-		for(int r = 0; r < 34; r++) {
-			for(int c = 0; c < 29; c++) {
-				if(grid[r][c] == city) {
-					row = r;
-					column = c;
-				}
-			}
-		}
-		while(cursor("count") != row) {
-			step(cursor("count") < row ? DOWN : UP);
-		}
-		while(cursor("cursorIndex") != column) {
-			step(cursor("cursorIndex") < column ? RIGHT : LEFT);
-		}
-	}
-
 	private static int cursor(String field) throws Exception {
 		return ((Byte) TestSupport.get(TestSupport.canvas, field)).byteValue();
 	}
@@ -112,9 +80,9 @@ public class DiplomacyTest {
 
 	/** 离间 or 招揽 (menu row 1 or 2) on the officer at the index of the city; returns the report. */
 	private static String lure(int row, byte city, int index) throws Exception {
-		menu(3, row);
+		TestSupport.menu(3, row);
 		screen(4);
-		cursorTo(city);
+		TestSupport.cursorTo(city);
 		step(FIRE);
 		screen(7);
 		assertTrue(game.listFromCity);
@@ -153,7 +121,7 @@ public class DiplomacyTest {
 		byte charm = game.generalCharm[envoy];
 		game.generalCharm[envoy] = 100;
 		game.cityGold[city] = 1000;
-		menu(3, 0);
+		TestSupport.menu(3, 0);
 		screen(15);
 		// the list holds the other living forces
 		int living = 0;
@@ -182,9 +150,9 @@ public class DiplomacyTest {
 		game.generalCharm[envoy] = charm;
 
 		// the map names the ally's city "(盟)"; the war pick refuses it while the truce lasts
-		menu(3, 3);
+		TestSupport.menu(3, 3);
 		screen(4);
-		cursorTo(neighbour);
+		TestSupport.cursorTo(neighbour);
 		assertTrue(((String) TestSupport.get(TestSupport.canvas, "message")).endsWith("(盟)"));
 		game.currentCommand = 3;
 		TestSupport.press(FIRE);
@@ -207,7 +175,7 @@ public class DiplomacyTest {
 		byte charm = game.generalCharm[envoy];
 		// no gold: nothing is paid
 		game.cityGold[city] = 499;
-		menu(3, 0);
+		TestSupport.menu(3, 0);
 		screen(15);
 		byte force = game.listEntries[0];
 		step(FIRE);
@@ -220,7 +188,7 @@ public class DiplomacyTest {
 		// an envoy without charm always fails, and the gifts are paid
 		game.cityGold[city] = 1000;
 		game.generalCharm[envoy] = 0;
-		menu(3, 0);
+		TestSupport.menu(3, 0);
 		screen(15);
 		step(FIRE);
 		step(FIRE);
@@ -232,7 +200,7 @@ public class DiplomacyTest {
 		screen(6);
 		game.generalCharm[envoy] = charm;
 		// back cancels
-		menu(3, 0);
+		TestSupport.menu(3, 0);
 		screen(15);
 		step(BACK);
 		screen(6);
@@ -290,10 +258,10 @@ public class DiplomacyTest {
 	@Test
 	public void scoutingShowsEachPickedCityUntilTheMapIsLeft() throws Exception {
 		toCity();
-		menu(3, 3);
+		TestSupport.menu(3, 3);
 		screen(4);
 		byte city = enemyCity();
-		cursorTo(city);
+		TestSupport.cursorTo(city);
 		step(FIRE);
 		screen(5);
 		assertEquals(city, game.targetCity);
@@ -311,7 +279,7 @@ public class DiplomacyTest {
 		while(game.officerCounts[empty] != 0) {
 			empty++;
 		}
-		cursorTo(empty);
+		TestSupport.cursorTo(empty);
 		step(FIRE);
 		screen(5);
 		assertEquals("城市基本信息", TestSupport.get(TestSupport.canvas, "message"));

@@ -22,18 +22,6 @@ public class NewGameTest {
 		return game;
 	}
 
-	static void setCursor(byte city) throws Exception {
-		byte[][] grid = (byte[][]) TestSupport.get(TestSupport.canvas, "terrainGrid");
-		for(byte row = 0; row < 34; row++) {
-			for(byte col = 0; col < 29; col++) {
-				if(grid[row][col] == city) {
-					TestSupport.set(TestSupport.canvas, "count", new Byte(row));
-					TestSupport.set(TestSupport.canvas, "cursorIndex", new Byte(col));
-				}
-			}
-		}
-	}
-
 	@Test
 	public void aNewGameStartsOnTheMapAtTheRulersCapital() throws Exception {
 		GameThread game = newGame();
@@ -69,10 +57,10 @@ public class NewGameTest {
 				own = c;
 			}
 		}
-		setCursor(foreign);
+		TestSupport.cursorTo(foreign);
 		TestSupport.press(-5);
 		assertEquals(4, TestSupport.mode());
-		setCursor(own);
+		TestSupport.cursorTo(own);
 		TestSupport.press(-5);
 		assertTrue(TestSupport.waitMode(6));
 		assertEquals(own, game.currentCity);

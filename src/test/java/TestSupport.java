@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Image;
  * Starts the MIDlet once per JVM in the headless emulator and gives the tests its canvas and thread.
  */
 public final class TestSupport {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -7;
 	static Sango midlet;
 	static BattleCanvas canvas;
 	static GameThread thread;
@@ -66,11 +67,57 @@ public final class TestSupport {
 	}
 
 	/** Paints the canvas into a 240x320 image and returns the colour at (x, y). */
-	static int pixel(int x, int y) {
-		Image image = Image.createImage(240, 320);
-		canvas.paint(image.getGraphics());
+	static int pixel(int x, int y) throws Exception {
 		int[] rgb = new int[1];
-		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		// paint returns at once while the game thread's own paint runs: try again
+		for(int i = 0; i < 20; i++) {
+			Image image = Image.createImage(240, 320);
+			canvas.paint(image.getGraphics());
+			image.getRGB(rgb, 0, 1, x, y, 1, 1);
+			if((rgb[0] & 0xffffff) != 0xffffff) {
+				break;
+			}
+			Thread.sleep(20);
+		}
 		return rgb[0] & 0xffffff;
+	}
+
+	/** A key press, returned once the game thread has taken it. */
+	static void key(int code) throws Exception {
+		canvas.keyPressed(code);
+		for(int i = 0; i < 400 && canvas.getKeyState() != 0; i++) {
+			Thread.sleep(5);
+		}
+		Thread.sleep(5);
+	}
+
+	/** Moves the strategic map's cursor onto the city with the arrow keys. */
+	static void cursorTo(int city) throws Exception {
+		byte[][] grid = (byte[][]) get(canvas, "terrainGrid");
+		for(int r = 0; r < grid.length; r++) {
+			for(int k = 0; k < grid[r].length; k++) {
+				if(grid[r][k] == city) {
+					while(((Byte) get(canvas, "count")).byteValue() != r) {
+						key(((Byte) get(canvas, "count")).byteValue() < r ? DOWN : UP);
+					}
+					while(((Byte) get(canvas, "cursorIndex")).byteValue() != k) {
+						key(((Byte) get(canvas, "cursorIndex")).byteValue() < k ? RIGHT : LEFT);
+					}
+					return;
+				}
+			}
+		}
+	}
+
+	/** Runs the entry of the city screen's menu at the column and row. */
+	static void menu(int column, int row) throws Exception {
+		for(int i = 0; i < column; i++) {
+			key(RIGHT);
+		}
+		key(FIRE);
+		for(int i = 0; i < row; i++) {
+			key(RIGHT);
+		}
+		key(FIRE);
 	}
 }

@@ -71,28 +71,10 @@ public class WarTest {
 			press(BACK);
 		}
 		assertTrue(screen(4));
-		mapCursorTo(city);
+		TestSupport.cursorTo(city);
 		press(FIRE);
 		assertTrue(screen(6));
 		assertEquals(city, t.currentCity);
-	}
-
-	/** Moves the strategic map's cursor onto the city with the arrow keys. */
-	static void mapCursorTo(int city) throws Exception {
-		byte[][] grid = (byte[][]) TestSupport.get(c, "terrainGrid");
-		for(int r = 0; r < grid.length; r++) {
-			for(int k = 0; k < grid[r].length; k++) {
-				if(grid[r][k] == city) {
-					for(int i = 0; i < 40 && field("count") != r; i++) {
-						press(field("count") < r ? DOWN : UP);
-					}
-					for(int i = 0; i < 40 && field("cursorIndex") != k; i++) {
-						press(field("cursorIndex") < k ? RIGHT : LEFT);
-					}
-					return;
-				}
-			}
-		}
 	}
 
 	/** Marks the rows of the list (screen 7), then finishes it (and says yes when it asks). */
@@ -120,7 +102,7 @@ public class WarTest {
 		press(RIGHT);
 		press(FIRE);
 		assertTrue(screen(4));
-		mapCursorTo(target);
+		TestSupport.cursorTo(target);
 		press(FIRE);
 		assertTrue(screen(7));
 		listPick(rows, true);
@@ -650,7 +632,7 @@ public class WarTest {
 			}
 		}
 		screen(4);
-		mapCursorTo(city);
+		TestSupport.cursorTo(city);
 		press(FIRE);
 		assertTrue(screen(6));
 		// every neighbour the player's: 无目标城池!
@@ -680,7 +662,7 @@ public class WarTest {
 		press(RIGHT);
 		press(FIRE);
 		assertTrue(screen(4));
-		mapCursorTo(target);
+		TestSupport.cursorTo(target);
 		press(FIRE);
 		assertTrue(screen(7));
 		int[] rows = new int[officers];
