@@ -8715,6 +8715,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 									break;
 								}
 								cityIndex = 0;
+								choosingSave = false;
 								// Leaving the load prompt passes slot 5, the same out-of-range
 								// value used for cancel on the save screen.
 								gameState.loadGame((byte) 5);
@@ -8766,7 +8767,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					}
 					selectedIndex = 0;
 					cityIndex = 0;
+					choosingMode = false;
 					if(choosingSave) {
+						choosingSave = false;
 						// Backing out of the save list also passes slot 5, as the cancel path
 						// does.
 						gameState.loadGame((byte) 5);

@@ -20,5 +20,10 @@ public class TitleTest {
 		assertEquals(Boolean.TRUE, TestSupport.get(TestSupport.canvas, "choosingMode"));
 		TestSupport.press(-7);
 		assertEquals(0, ((Byte) TestSupport.get(TestSupport.canvas, "cityIndex")).byteValue());
+		// then 读取 opens the load list, not the difficulty list left from before
+		TestSupport.press(-4);
+		TestSupport.press(-5);
+		assertEquals(Boolean.FALSE, TestSupport.get(TestSupport.canvas, "choosingMode"));
+		assertEquals(Boolean.TRUE, TestSupport.get(TestSupport.canvas, "choosingSave"));
 	}
 }
