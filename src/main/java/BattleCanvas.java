@@ -1455,7 +1455,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             }
             g.setColor(16777215);
             // On a single page the confirm entry is placed one row below the last unit.
-            g.drawString("\u51b3\u5b9a", 8, col * (row + 1), 20);
+            g.drawString("\u51b3\u5b9a", 8, 22 + col * row, 20);
         }
         else
         {

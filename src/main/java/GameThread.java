@@ -174,8 +174,8 @@ public final class GameThread extends Thread {
 	private byte startForce;
 	// the player ended the month on the map
 	private boolean monthOver;
-	// a showEvent popup is up during another force's turn
-	private boolean popupShown;
+	// the ending's last key has quit the MIDlet: the thread's loop ends
+	private boolean ended;
 	// months left of the truce with each force
 	private byte[] truceMonths = new byte[9];
 	// which cities border which (/world.txt)
@@ -193,9 +193,6 @@ public final class GameThread extends Thread {
 	 */
 	public final byte[] readFile(String path) {
 		InputStream in = getClass().getResourceAsStream(path);
-		if(in == null) {
-			return new byte[0];
-		}
 		byte[] data = new byte[1024];
 		int size = 0;
 		try {
@@ -231,12 +228,12 @@ public final class GameThread extends Thread {
 			frame();
 		}
 		show((byte) 1);
-		while(true) {
+		while(!ended) {
 			frame();
 			if(startForce != 0) {
 				byte force = startForce;
 				startForce = 0;
-				playGame(force);
+				playGame(force, false);
 				playLoadedGames();
 			} else if(loadSlot != 0) {
 				playLoadedGames();
@@ -262,8 +259,7 @@ public final class GameThread extends Thread {
 				canvas.updateInput();
 			} else if(screen == 22) {
 				canvas.updateHold();
-			} else if(actingForce == playerForce || popupShown) {
-				popupShown = false;
+			} else if(actingForce == playerForce || screen == 23) {
 				canvas.processInput();
 			}
 			canvas.clearKeyState((byte) key);
@@ -626,13 +622,15 @@ public final class GameThread extends Thread {
 
 	// ---------------- the month loop ----------------
 
-	private void playGame(byte force) {
+	/** The month loop; a loaded game's first month goes on at the player's turn. */
+	private void playGame(byte force, boolean loaded) {
 		playerForce = force;
 		actingForce = force;
 		inGame = true;
 		currentCity = cityOf(rulerGenerals[force]);
+		byte first = loaded ? force : 1;
 		while(inGame) {
-			for(byte f = 1; f <= 8 && inGame; f++) {
+			for(byte f = first; f <= 8 && inGame; f++) {
 				if(forceCityCounts[f] == 0) {
 					continue;
 				}
@@ -646,6 +644,7 @@ public final class GameThread extends Thread {
 					return;
 				}
 			}
+			first = 1;
 			if(inGame) {
 				nextMonth();
 			}
@@ -658,7 +657,7 @@ public final class GameThread extends Thread {
 			currentCity = firstCity(playerForce);
 		}
 		toMap();
-		while(!monthOver && inGame) {
+		while(!monthOver && inGame && !gameDecided()) {
 			frame();
 			if(pendingCommand != 0) {
 				byte command = pendingCommand;
@@ -666,7 +665,7 @@ public final class GameThread extends Thread {
 				currentCommand = command;
 				commandStep = 0;
 				runCommand(command);
-				if(inGame && !monthOver) {
+				if(inGame && !monthOver && !gameDecided()) {
 					currentCommand = 0;
 					show((byte) 6);
 				}
@@ -1008,18 +1007,24 @@ public final class GameThread extends Thread {
 		}
 	}
 
+	/** The player holds every city, or none. */
+	private boolean gameDecided() {
+		return forceCityCounts[playerForce] == 0 || forceCityCounts[playerForce] >= 36;
+	}
+
 	/**
 	 * The end of the game: every city held, or the player's force destroyed; the ending screen
-	 * then takes the keys until the last one quits.
+	 * then takes the keys, in whichever force's turn it came, until the last one quits.
 	 */
 	private boolean checkEnd() {
-		if(forceCityCounts[playerForce] != 0 && forceCityCounts[playerForce] < 36) {
+		if(!gameDecided()) {
 			return false;
 		}
 		show((byte) 23);
-		while(true) {
-			frame();
-		}
+		waitPhase();
+		ended = true;
+		inGame = false;
+		return true;
 	}
 
 	public final void refreshState() {
@@ -1073,7 +1078,7 @@ public final class GameThread extends Thread {
 		return row[grade];
 	}
 
-	// ---------------- the city commands (issue 4) ----------------
+	// ---------------- the city commands ----------------
 
 	/**
 	 * 移动: a neighbouring city of the player, then the generals who go. Emptying the city asks
@@ -1393,7 +1398,7 @@ public final class GameThread extends Thread {
 		addOfficer(city, general);
 	}
 
-	// ---------------- diplomacy (issue 5) ----------------
+	// ---------------- diplomacy: truce, lure, scout ----------------
 
 	/**
 	 * 同盟: screen 15 offers the other living forces. A proposal costs the current city 500 gold
@@ -1483,7 +1488,7 @@ public final class GameThread extends Thread {
 		record(choice == 0 ? forceSlot : -1);
 	}
 
-	// ---------------- war, the field battle and the duel (issue 6) ----------------
+	// ---------------- war, the field battle and the duel ----------------
 
 	// the war: the attackers' city, the city fought for, the enemy force, who defends
 	private byte warFrom;
@@ -1503,6 +1508,7 @@ public final class GameThread extends Thread {
 	private boolean fieldReady;
 	private int fieldTicks;
 	private byte enemyOrder;
+	private byte enemyStrategyPoints;
 	private boolean duelPending;
 	// the treasure won in this duel: -2 not decided yet, -1 none, else an itemRewardMessages index
 	private int rewardIndex;
@@ -2618,6 +2624,7 @@ public final class GameThread extends Thread {
 		ownTroopCount = 16;
 		enemyTroopCount = 16;
 		strategyPoints = (byte) (generalIntellect[canvas.cityIndex2] / 5);
+		enemyStrategyPoints = (byte) (generalIntellect[canvas.rightCityIndex] / 5);
 		for(int r = 0; r < 4; r++) {
 			rowOrders[r] = (byte) (r == 0 ? 1 : 0);
 		}
@@ -2666,11 +2673,12 @@ public final class GameThread extends Thread {
 	 */
 	private void fightTick() {
 		fieldTicks++;
-		if(ownSkillState != 0 && fieldTicks % 5 == 0) {
-			ownSkillState--;
-			if((ownSkillState & 15) == 0) {
-				ownSkillState = 0;
-			}
+		if(fieldTicks % 5 == 0) {
+			ownSkillState = skillTick(ownSkillState);
+			enemySkillState = skillTick(enemySkillState);
+		}
+		if(enemySkillState == 0) {
+			enemyStrategy();
 		}
 		if(fieldTicks > 30 && sideTotal(false) * 3 < sideTotal(true)) {
 			enemyOrder = 2;
@@ -2739,8 +2747,8 @@ public final class GameThread extends Thread {
 			}
 		}
 		troopPose[s][i] = 0;
-		if(s == 1 && ownSkillState >> 4 == 1) {
-			// 咒缚 holds the enemy
+		if(((s == 1 ? ownSkillState : enemySkillState) >> 4) == 1) {
+			// 咒缚 holds the other side
 			return;
 		}
 		if(order == 2 && i == 0 && col == (s == 0 ? 0 : 15)) {
@@ -2837,11 +2845,37 @@ public final class GameThread extends Thread {
 		if(skill == 5) {
 			return sideTotal(true) > 500;
 		}
-		if(random.nextInt(100) >= 50 + (generalIntellect[own] - generalIntellect[enemy]) / 2) {
+		if(!skillWorks(own, enemy)) {
 			return false;
 		}
 		ownSkillState = (byte) ((skill + 1) << 4 | 15);
 		return true;
+	}
+
+	/** A skill that runs a while succeeds by the user's intellect against the target's. */
+	private boolean skillWorks(short user, short target) {
+		return random.nextInt(100) < 50 + (generalIntellect[user] - generalIntellect[target]) / 2;
+	}
+
+	/** A running skill's time: the low nibble counts down, and at 0 the skill ends. */
+	private static byte skillTick(byte state) {
+		return (byte) (state == 0 || ((state - 1) & 15) == 0 ? 0 : state - 1);
+	}
+
+	/**
+	 * The enemy general's battle skill, by the player's rules: while none runs, the first of 咒缚,
+	 * 连弩, 呐喊 and 火矢 that his points pay for is paid and tried.
+	 */
+	private void enemyStrategy() {
+		for(byte skill = 0; skill < 5; skill++) {
+			if(skill != 1 && enemyStrategyPoints >= getStrategyCost(skill)) {
+				enemyStrategyPoints -= (byte) getStrategyCost(skill);
+				if(skillWorks(canvas.rightCityIndex, canvas.cityIndex2)) {
+					enemySkillState = (byte) ((skill + 1) << 4 | 15);
+				}
+				return;
+			}
+		}
 	}
 
 	public final short sideTotal(boolean own) {
@@ -3012,7 +3046,7 @@ public final class GameThread extends Thread {
 		return STRATEGY_COSTS[skill];
 	}
 
-	// ---------------- save and load, custom generals (issue 7) ----------------
+	// ---------------- save and load, custom generals ----------------
 
 	// the record stores of the three save slots; each store, and "custom" too, holds one record
 	private static final String[] saveStores = {"save1", "save2", "save3"};
@@ -3047,7 +3081,10 @@ public final class GameThread extends Thread {
 			loadSlot = 0;
 			countCities();
 			clearSelection();
-			playGame(playerForce);
+			playGame(playerForce, true);
+		}
+		if(ended) {
+			return;
 		}
 		newWorld();
 		loadCustomGenerals();
@@ -3055,16 +3092,8 @@ public final class GameThread extends Thread {
 		show((byte) 1);
 	}
 
+	/** The member login is a remnant: nothing stores one, so its fields stay null. */
 	public final void loadLogin() {
-		playerName = null;
-		playerPass = null;
-		try {
-			java.io.DataInputStream in = openRecord("login");
-			playerName = in.readUTF();
-			playerPass = in.readUTF();
-		} catch(Exception e) {
-			BattleCanvas.logException(e);
-		}
 	}
 
 	/** Founds the custom force 8 at the empty city with the team of endSelection. */
@@ -3231,6 +3260,7 @@ public final class GameThread extends Thread {
 		transfer(cityCommerce, 1, 37);
 		transfer(cityDisasterPrevention, 1, 37);
 		transfer(cityTroops, 1, 37);
+		transfer(cityShopTable, 1, 37);
 		transfer(rulerGenerals, 1, 9);
 		transfer(truceMonths, 1, 9);
 	}
