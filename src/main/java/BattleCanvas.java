@@ -321,7 +321,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         this.spriteCoords = (new short[] { 34, 126, 55, 68, 144, 123, 66, 21, 124, 148, 29, 22, 180, 148, 29, 22, 124, 176, 29, 22, 180, 176, 29, 22, 124, 202, 180, 202 });
         this.portraitIds = (new short[] { 234, 235, 236, 237, 238, 229, 230, 231, 232, 233 });
         String[] emptySaveLabels = { "尚无存档", "尚无存档", "尚无存档" };
-        // Each row has 7 bytes to match the 7-column bufferRows. The third row starts all zero,
+        // Each row has 7 bytes to match the 7-column stats. The third row starts all zero,
         // and loadData later overwrites all three rows from the bundle.
         this.savedRows = (new byte[][] { { 90, 80, 90, 60, 90, 80, 70 }, { 80, 90, 80, 50, 80, 90, 90 }, new byte[7] });
         new Random();
@@ -496,8 +496,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         }
         // Copies the decoded bundle into savedRows row by row, so the bundle must hold at least
         // one byte per cell of savedRows plus one trailing byte: with three rows of seven that is
-        // 22 bytes, 21 for the rows and one for checksum. A shorter bundle throws
-        // ArrayIndexOutOfBoundsException before finishLoad runs.
+        // 22 bytes, 21 for the rows and one for maxStat. A shorter bundle throws
+        // ArrayIndexOutOfBoundsException before loadEncryptedData runs.
         for (int row = 0; row < this.savedRows.length; row++) {
             for (int rowIdx = 0; rowIdx < this.savedRows[row].length; rowIdx++) {
                 // This overwrites the two preset rows and the zeroed third row set in the
@@ -506,7 +506,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 idx++;
             }
         }
-        // The byte that follows the last savedRows cell is stored as checksum; it is read here but
+        // The byte that follows the last savedRows cell is stored as maxStat; it is read here but
         // not compared against anything in loadData.
         this.maxStat = bundle[idx];
         this.loadEncryptedData();
@@ -561,7 +561,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				cityUnguarded = false;
 				break;
 
-			// Mode 6 has no break and falls into mode 7, so leaving 6 also clears listIndex,
+			// Mode 6 has no break and falls into mode 7, so leaving 6 also clears selectedCount,
 			// cityUnguarded, lastSelected and flagReady and calls releaseImages a second time.
 			case 6: // '\006'
 				releaseImages();
@@ -813,7 +813,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 						.append(gameState.cityFood[gameState.currentCity]).append("\u5B9D:")
 						.append(gameState.cityStock[gameState.currentCity]).toString();
 				// Each shown value is capped so the current and target cities together stay at or
-				// below 30000 (99 for states). For example, with 25000 here and 8000 at the
+				// below 30000 (99 for cityStock). For example, with 25000 here and 8000 at the
 				// target, the shown value is 30000-8000 = 22000.
 				displayStats[0] = gameState.cityGold[gameState.currentCity]
 						+ gameState.cityGold[gameState.targetCity] > 30000
@@ -881,7 +881,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				images[3] = loadLibImage(309);
 				if (isAlternate) {
 					// Same 30000 cap, but with a 4/3 vs 3/4 conversion between the two values.
-					// With alpha = 21000 and ammoLeft = 5000, (21000<<2)/3+5000 = 33000 > 30000,
+					// With armyGold = 21000 and armyFood = 5000, (21000<<2)/3+5000 = 33000 > 30000,
 					// so the shown value becomes (30000-5000)*3/4 = 18750.
 					displayStats[0] = (gameState.armyGold << 2) / 3 + gameState.armyFood <= 30000
 							? gameState.armyGold
@@ -943,8 +943,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 			case 7: // '\007'
 				images[0] = loadLibImage(13);
-				// The list source and length depend on game state: the autoSave group, the bag
-				// buffer when phase3 is 3 and moveDetail is 5 (which also sets flagReady), or else
+				// The list source and length depend on game state: the listFromCity group, the bag
+				// armyGenerals when currentCommand is 3 and commandStep is 5 (which also sets flagReady), or else
 				// the candidate generals. Paging below uses the same ten-per-page rule.
 				if (gameState.listFromCity) {
 					scores = gameState.officers[gameState.listCity];
@@ -1065,8 +1065,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				break;
 
 			case 23: // '\027'
-				// The state is refreshed before actionCode is read. An actionCode of 1 marks the
-				// intro as done, while every other code restarts introStep at 0. actionCode also
+				// The state is refreshed before resultValue is read. An resultValue of 1 marks the
+				// intro as done, while every other code restarts textIndex at 0. resultValue also
 				// indexes endingMessages, so it must stay within that array.
 				gameState.refreshState();
 				images[1] = loadLibImage(11);
@@ -1091,7 +1091,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				if (backgroundImage == null)
 					backgroundImage = loadLibImage(302);
 				message = "\u7CFB\u7EDF\u73AF\u5883\u8BBE\u7F6E";
-				// configFlags[0] is 0 when an account exists and 1 when none exists.
+				// pendingOrders[0] is 0 when an account exists and 1 when none exists.
 				if (hasAccount)
 					pendingOrders[0] = 0;
 				else
@@ -1254,9 +1254,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     }
 
     /**
-     * Draws the per-row allotment screen. When not editing it shows the city summary with a
-     * four-digit entry field. When editing it shows a list of the city's units, each with a
-     * four-digit amount from amounts[row].
+     * Draws the per-row allotment screen. When not assigning it shows the city summary with a
+     * four-digit entry field. When assigning it shows a list of the city's units, each with a
+     * four-digit amount from rowDigits[row].
      */
     private void drawAssignScreen(Graphics g)
     {
@@ -1300,7 +1300,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             g.drawString(String.valueOf(gold), screenWidth - 15, screenHeight - 2, 40);
             g.drawString("\u8bf7\u5206\u914d\u540e\u5907\u5175", 90, screenHeight - 5, 33);
             drawCenteredText(g, GameStrings.actionsByCategory[0][2]);
-            // Anchor 0 is treated as TOP|LEFT. menuMode is the row within the current page, so the
+            // Anchor 0 is treated as TOP|LEFT. rowCursor is the row within the current page, so the
             // arrow needs no page offset.
             g.drawImage(arrowImage, 35, 36 + col * rowCursor, 0);
             // A single page lists every unit and ends with the confirm entry on the row after the
@@ -1337,14 +1337,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             else
             {
                 // Pages hold 10 rows. Full pages draw rows currentPage*10 to currentPage*10+9, and
-                // the last page draws only up to groupSizes2. For example, 23 units give 3 pages,
+                // the last page draws only up to officerCounts. For example, 23 units give 3 pages,
                 // and the last page shows rows 20 to 22.
                 if (currentPage < pageCount - 1)
                 {
                     for (byte row = (byte) (currentPage * 10); row < (currentPage + 1) * 10; row++)
                     {
                         int line = row % 10;
-                        // menuMode is page-relative, so it is shifted by the page start before
+                        // rowCursor is page-relative, so it is shifted by the page start before
                         // comparing with the absolute row.
                         if (row == rowCursor + currentPage * 10)
                         {
@@ -1413,7 +1413,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     }
 
     /**
-     * Draws the selectable unit list. Units already flagged in cellVisited are highlighted, and
+     * Draws the selectable unit list. Units already flagged in selected are highlighted, and
      * the prompt text depends on flagReady and the phase.
      */
     private void drawUnitList(Graphics g)
@@ -1533,7 +1533,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         // row that starts at y 22.
         g.drawImage(arrowImage, 2, 27 + col * selectedIndex, 0);
         // flagReady takes precedence over every phase prompt. In the next test, && binds tighter
-        // than ||, so phase 3 and phase 1 match only with their specific moveDetail, while phases
+        // than ||, so phase 3 and phase 1 match only with their specific commandStep, while phases
         // 9 and 100 match on their own.
         if (flagReady)
         {
@@ -1730,7 +1730,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	/**
 	 * Draws one of three layouts. A city with cityUnguarded set shows only group statistics. In
 	 * autoRepeat mode it shows the general at selectedIndex in the target group. Otherwise it
-	 * shows group statistics plus owner and leader names. drawFrame is always drawn last so it
+	 * shows group statistics plus owner and leader names. drawMessage is always drawn last so it
 	 * overlays every layout.
 	 */
 	private void drawGeneralPanel(Graphics graphics) {
@@ -1793,7 +1793,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 						0, 60 + slot % 2 * 75, 125 + slot / 2 * 25, 0);
 			}
 
-			// selectedIndex must be a valid position in unitIds for the target group. The
+			// selectedIndex must be a valid position in officers for the target group. The
 			// resulting id then indexes every per-general array below.
 			short generalId = gameState.officers[gameState.targetCity][this.selectedIndex];
 			graphics.setColor(16777215);
@@ -2021,8 +2021,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				graphics.setColor(16777215);
 			}
 
-			// Each of the four rows maps through getTableValue to an index into labels and
-			// cooldown, so the per-city tables need at least four entries.
+			// Each of the four rows maps through getTableValue to an index into itemNames and
+			// itemPrices, so the per-city tables need at least four entries.
 			byte itemId = this.getTableValue(this.actionType, row);
 			graphics.drawString(new StringBuffer().append(gameState.itemNames[itemId]).append(
 					"  \u9700\u91d1: ").append(gameState.itemPrices[itemId]).toString(),
@@ -2037,7 +2037,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 	/**
 	 * Picks row idx of one of four per-city tables, chosen by cat. The table index comes from
-	 * cityStamina[currentCity] normally, or tags[mode2] when isAlternate is set. A cat outside
+	 * cityShopTable[currentCity] normally, or villageShopTable[villageIndex] when isAlternate is set. A cat outside
 	 * 0..3 returns 0. The index is narrowed to byte, so values above 127 wrap to negative indices.
 	 */
 	private byte getTableValue(byte cat, byte idx) {
@@ -2952,7 +2952,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 	/**
 	 * This records how the battle ended. r is the cursor side and c is the transition to take once
-	 * resultState is seen.
+	 * battleMode is seen.
 	 */
 	private void setPendingResult(boolean r, int c) {
 		battleMode = 1;
@@ -3423,8 +3423,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 graphics.drawRegion(images[8], 0, 0, 16, 16, 0, i << 4,
                         144, Graphics.TOP | Graphics.LEFT);
             }
-            // The board is read through pageIndex as a 15 column window, so board2 rows must hold
-            // at least pageIndex + 15 entries or this indexing throws.
+            // The board is read through actionCode as a 15 column window, so fieldObstacles rows must hold
+            // at least actionCode + 15 entries or this indexing throws.
             for (byte i = 0; i < 15; i++) {
                 for (byte j = 0; j < 7; j++) {
                     // The mask 0x32 keeps bits 0x20, 0x10 and 0x02 only; a cell with no kept bit
@@ -3459,7 +3459,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         graphics.drawRegion(images[1], 0, 0, 240, 92, 0, screenWidth >> 1,
                 screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
         graphics.setColor(16275794);
-        // The high nibble of buyCount and lastCommand picks a glyph; a value of 0x53 selects entry
+        // The high nibble of ownSkillState and enemySkillState picks a glyph; a value of 0x53 selects entry
         // 5, so skillGlyphs needs one entry per possible high nibble.
         int dirty6 = gameState.ownSkillState >> 4;
         int dirty7 = gameState.enemySkillState >> 4;
@@ -3534,7 +3534,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     break;
             }
             if (mapLoaded) {
-                // The marker is shifted left by the scroll page (pageIndex columns of 16 pixels)
+                // The marker is shifted left by the scroll page (actionCode columns of 16 pixels)
                 // and down 32 to match the board origin used by drawUnit.
                 graphics.drawImage(images[3], camX - (actionCode << 4),
                         camY + 32, Graphics.TOP | Graphics.LEFT);
@@ -3637,7 +3637,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
     /**
      * Draws one unit of side index (0 or 1) if it is active; its sprite row is index << 4 and its
-     * column is cellKinds offset by 4 or 8 for states 0 and 1, mirrored for state 2.
+     * column is troopKind offset by 4 or 8 for states 0 and 1, mirrored for state 2.
      */
     private void drawUnit(Graphics graphics, byte index, byte dirtyRow) {
         if (gameState.troopAlive[index][dirtyRow]) {
@@ -3920,8 +3920,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         graphics.setColor(宫廷);
         graphics.drawRect(38, 57, 164, 120);
         graphics.drawImage(images[8], screenWidth >> 1, 50, Graphics.TOP | Graphics.HCENTER);
-        // Draws candidateCount2 names plus one trailing slot, three per row; the extra slot is
-        // shown only when the attacker's cellCooldown is not 100.
+        // Draws cityListCount names plus one trailing slot, three per row; the extra slot is
+        // shown only when the attacker's generalLoyalty is not 100.
         for (byte i = 0; i <= gameState.cityListCount; i++) {
             int dirty4 = i % 3;
             int dirty5 = i / 3;
@@ -3959,7 +3959,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     }
 
         // Draws the units of both sides, the cursor, the HUD bar and any open overlays;
-        // errors are reported through reportError.
+        // errors are reported through logDebug.
         private void drawObject2(Graphics graphics) {
         try {
             for (byte index = 0; index < gameState.attackerCount; index++) {
@@ -3967,8 +3967,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 // when the tile is inside the map and walkable.
                 if ((gameState.attackerStates[index] == 0 || gameState.attackerStates[index] > 3) && isInsideMap((int) gameState.attackerX[index], (int) gameState.attackerY[index]) && isWalkable(gameState.attackerX[index], gameState.attackerY[index])) {
                     int column = gameState.generalSoldiers[gameState.attackerUnits[index]] / 300;
-                    // Column is cardValue / 300, so each 300 of the value moves one 15-pixel
-                    // column right; e.g. 650 gives column 2, source x 30. Row is itemLevels - 1,
+                    // Column is generalSoldiers / 300, so each 300 of the value moves one 15-pixel
+                    // column right; e.g. 650 gives column 2, source x 30. Row is generalTypes - 1,
                     // so level 1 is the top row. The shift binds after the subtraction: (attackerX
                     // - scrollX) * 16 is the screen position of the tile.
                     graphics.drawRegion(images[5], column * 15, (gameState.generalTypes[gameState.attackerUnits[index]] - 1) * 15, 16, 16, 0, gameState.attackerX[index] - scrollX << 4, gameState.attackerY[index] - scrollY << 4, 20);
@@ -3979,7 +3979,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         graphics.fillRect((gameState.attackerX[index] - scrollX << 4) + 3, (gameState.attackerY[index] - scrollY << 4) + 3, 2, 2);
                         graphics.setColor(0);
                     }
-                    // musicData 0 gives a green frame; any other value gives a grey one.
+                    // attackerMoved 0 gives a green frame; any other value gives a grey one.
                     if (gameState.attackerMoved[index] == 0) {
                         graphics.setColor(62720);
                         graphics.drawRect(gameState.attackerX[index] - scrollX << 4, gameState.attackerY[index] - scrollY << 4, 15, 15);
@@ -3994,10 +3994,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             for (byte index = 0; index < gameState.defenderCount; index++) {
                 if ((gameState.defenderStates[index] == 0 || gameState.defenderStates[index] > 3) && isInsideMap((int) gameState.defenderX[index], (int) gameState.defenderY[index]) && isWalkable(gameState.defenderX[index], gameState.defenderY[index])) {
                     int column = gameState.generalSoldiers[gameState.defenderUnits[index]] / 300;
-                    // Defender sprites take rows itemLevels + 2, three rows below the attacker row
+                    // Defender sprites take rows generalTypes + 2, three rows below the attacker row
                     // for the same level; e.g. level 1 uses row 3, source y 45.
                     graphics.drawRegion(images[5], column * 15, (gameState.generalTypes[gameState.defenderUnits[index]] + 2) * 15, 16, 16, 0, gameState.defenderX[index] - scrollX << 4, gameState.defenderY[index] - scrollY << 4, 20);
-                    // The red frame on the first defender is shown only while gameState.mode is 2
+                    // The red frame on the first defender is shown only while gameState.difficulty is 2
                     // or less.
                     if (gameState.difficulty <= 2 && index == 0) {
                         graphics.setColor(16275794);
@@ -4042,7 +4042,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 graphics.drawString(new StringBuffer("金子: ").append(String.valueOf(gameState.enemyGold)).toString(), screenWidth, 25, 24);
             }
             String label;
-            // The day shown is capped at 30; any lightLevel above 30 shows as 30.
+            // The day shown is capped at 30; any warDay above 30 shows as 30.
             if (gameState.warDay > 30) {
                 label = GameStrings.formatDay(30);
             } else {
@@ -4107,7 +4107,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 break;
             case 3:
                 images[0] = loadLibImage(120);
-                // Case 3 always names entry 0 in names and labels2, not the current city's owner
+                // Case 3 always names entry 0 in generalNames and cityNames, not the current city's owner
                 // or target.
                 messageText = new StringBuffer(String.valueOf(gameState.generalNames[0])).append(" 军攻打 ").append(gameState.cityNames[0]).append("...").toString();
                 break;
@@ -4122,7 +4122,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             case 6: // 旱灾
                 images[0] = loadLibImage(124);
                 messageText = " 发生旱灾!波及城市:";
-                // Each affected city is appended with a leading space; with candidateCount2 at 0
+                // Each affected city is appended with a leading space; with cityListCount at 0
                 // only the heading is left.
                 for (byte index = 0; index < gameState.cityListCount; index++) {
                     messageText = new StringBuffer(String.valueOf(messageText)).append(" ").append(gameState.cityNames[gameState.cityList[index]]).toString();
@@ -5150,7 +5150,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 break;
                             case 16:
                                 // Accept on option 0 toggles editing and always stores the current
-                                // digits as goldAmount.
+                                // digits as amount.
                                 if (selectedIndex == 0) {
                                     editing = !editing;
                                     digitPos = 0;
@@ -5224,7 +5224,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             if (editing) {
                                 incrementDigit(digits, digitPos);
                                 // Each of the two amounts is checked against its own limit in
-                                // valueLimits, indexed by selection.
+                                // displayStats, indexed by selectedIndex.
                                 if (exceeds(displayStats[selectedIndex], digits)) {
                                     decrementDigit(digits, digitPos);
                                     break dispatch;
@@ -5428,7 +5428,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 resolveAction();
                                 break dispatch;
                             }
-                            // A declined or cancelled options screen sets the game state back to 2
+                            // A declined or cancelled options screen sets the game phase back to 2
                             // when it was opened during play. Otherwise the page is closed.
                             if (isAlternate) {
                                 gameState.phase = 2;
@@ -5481,11 +5481,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
    private void resolveAction() {
       byte tactic;
-      // tactics 15, 23 and 21 need a matching unit type or high agility
+      // tactics 15, 23 and 21 need a matching unit type or high generalAttack
       if((tactic = this.getTableValue(this.actionType, this.selectedIndex)) == 15) {
-         // In the exp check and in payCost, isAlternate switches who acts. When it is false,
-         // attackerIndex and currentCity are used. When it is true, cityIndex2 and the shared
-         // alpha pool are used.
+         // In the generalIds check and in payCost, isAlternate switches who acts. When it is false,
+         // actingGeneral and currentCity are used. When it is true, cityIndex2 and the shared
+         // armyGold pool are used.
          if(this.gameState.generalIds[this.gameState.actingGeneral] == 5 || this.gameState.generalAttack[this.cityIndex2] >= 95) {
             // payCost deducts the cost and records the tactic before returning true. The success
             // branch therefore runs only after the cost has already been paid.
@@ -5662,7 +5662,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       }
 
       // Every other tactic has no unit requirement and succeeds whenever the cost can be paid.
-      // Unlike the special tactics, it sets neither cityStamina nor tags.
+      // Unlike the special tactics, it sets neither cityShopTable nor villageShopTable.
       if(this.payCost(tactic)) {
          if(this.isAlternate) {
             this.gameState.phase = 1;
@@ -5682,7 +5682,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
    }
 
    /**
-    * Returns false and leaves every value unchanged when the payer can't cover cooldown[kind]. A
+    * Returns false and leaves every value unchanged when the payer can't cover itemPrices[kind]. A
     * cost exactly equal to the available amount is accepted and leaves zero.
     */
    private boolean payCost(byte kind) {
@@ -5768,7 +5768,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          break;
       case 16:
          // The first confirm only opens the yes/no hint. The second confirm acts on choice, where
-         // 0 means yes, and then leaves through switchMode(6) either way.
+         // 0 means yes, and then leaves through setScreen(6) either way.
          if(!this.confirming) {
             this.confirming = true;
             return;
@@ -5837,7 +5837,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             }
             break;
          case 16:
-            // Confirming phase 5 is refused while the target's cellCooldown is exactly 100.
+            // Confirming phase 5 is refused while the target's generalLoyalty is exactly 100.
             if(this.fightPhase == 5 && this.gameState.generalLoyalty[this.cityIndex2] == 100) {
                this.messageText = GameStrings.cannotSurrenderMessage;
                this.eventPending = true;
@@ -5860,7 +5860,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
    }
 
    private void moveSelection(int direction) {
-      // Row 0 has 5 slots and every other row has 4, so activeSlot runs 0..4 on row 0 and 0..3
+      // Row 0 has 5 slots and every other row has 4, so rowOrders runs 0..4 on row 0 and 0..3
       // elsewhere.
       int slotCount = 4;
       if(this.gameState.cursorRow == 0) {
@@ -5931,7 +5931,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
          this.gameState.rowOrders[0] = 1;
       } else {
-         // While busy, which is set after strategy 5 succeeds, every key except the message
+         // While finished, which is set after strategy 5 succeeds, every key except the message
          // dismissal is ignored.
          if(this.finished) {
             return;
@@ -6029,7 +6029,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         canvas.lockedMenu = true;
                      } else if(canvas.strategyIndex == 5) {
                         // Strategy 5 clears eventPending so that no message blocks input. It also
-                        // sets busy and puts the cursor back on row 0, slot 0, at stage 1.
+                        // sets finished and puts the cursor back on row 0, slot 0, at stage 1.
                         canvas.finished = true;
                         canvas.gameState.blastCountdown = 40;
                         canvas.eventPending = false;
@@ -6041,13 +6041,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                      canvas.messageText = new StringBuffer("计策[").append(GameStrings.skillNames[canvas.strategyIndex].substring(0, 2)).append("] 施用失败！").toString();
                   }
                } else {
-                  // Confirm at stage 1 moves to stage 2 only once cooldown2 has reached 0.
+                  // Confirm at stage 1 moves to stage 2 only once battleOutcome has reached 0.
                   if(canvas.gameState.stage == 1 && canvas.gameState.battleOutcome == 0) {
                      canvas.gameState.stage = 2;
                      break;
                   }
 
-                  // Slot 4 on row 0 opens the strategy dialog, but only when buyCount is 0.
+                  // Slot 4 on row 0 opens the strategy dialog, but only when ownSkillState is 0.
                   // Otherwise a message is shown and the slot is reset to 0.
                   if(canvas.gameState.rowOrders[0] == 4) {
                      if(canvas.gameState.ownSkillState != 0) {
@@ -6070,7 +6070,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             break;
          }
          case 32:
-            // Cancel steps back from stage 2 to stage 1 only when cooldown2 is 0, and it also
+            // Cancel steps back from stage 2 to stage 1 only when battleOutcome is 0, and it also
             // closes any open strategy dialog.
             if(this.gameState.stage == 2 && this.gameState.battleOutcome == 0) {
                this.gameState.stage = 1;
@@ -7135,7 +7135,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				break;
 			case 6:
 				this.selectedIndex = (byte) (this.selectedIndex + 1);
-				// Moving right may step one past the last slot, to cityGrid, unless the attacker's
+				// Moving right may step one past the last slot, to cityListCount, unless the attacker's
 				// cooldown is exactly 100.
 				if (this.selectedIndex >= this.gameState.cityListCount) {
 					if (this.gameState.generalLoyalty[this.gameState.actingGeneral] != 100) {
@@ -7239,8 +7239,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 						}
 					}
 				}
-				// The alternate mode trades the alpha and ammo pools and reports through the
-				// phase; otherwise the current city's values change and confirmDeploy reports the
+				// The alternate mode trades the armyGold and ammo pools and reports through the
+				// phase; otherwise the current city's values change and chooseAction reports the
 				// choice.
 				if (this.isAlternate) {
 					this.gameState.phase = (byte) (this.choice + 1);
@@ -7470,9 +7470,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				}
 				break;
 			case 16:
-				// phase3 decides which city may be picked. In phase 0 it is one of the active
+				// currentCommand decides which city may be picked. In phase 0 it is one of the active
 				// ruler's own cities. In 1 and 12 it is another city with the same owner that
-				// passes GameThread.differs. In 20 and 21 it is an owned city of a different
+				// passes GameThread.isNeighbor. In 20 and 21 it is an owned city of a different
 				// ruler. In 22 it is one's own city to set as the current city. In 3 it is a
 				// neighbouring enemy city that is not chosen. In 4 it is any city. In 111 it is an
 				// unowned city.
@@ -7644,8 +7644,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 	private Image loadAvatar(short id)
 	{
-		// Ids above 228 belong to custom generals and map through bonusStats starting at 229. For
-		// example, id 230 reads bonusStats[1].
+		// Ids above 228 belong to custom generals and map through customPortraits starting at 229. For
+		// example, id 230 reads customPortraits[1].
 		if(id>228){
 			id = this.gameState.customPortraits[id - 229];
 		}
@@ -7712,7 +7712,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			for (byte col = 0; col < 29; col = (byte) (col + 1)) {
 				if (this.terrainGrid[row][col] > 0) {
 					if (this.gameState.owner[this.terrainGrid[row][col]] > 0) {
-						// The cell colour comes from the unitKinds entry of the group whose base
+						// The cell colour comes from the forceColors entry of the group whose base
 						// value owns the city; unowned cities use palette entry 0.
 						for(byte group=1;group<9;group++) {
 							if(this.gameState.owner[this.terrainGrid[row][col]] == this.gameState.rulerGenerals[group]){
@@ -7746,7 +7746,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 	private void drawWrappedText(Graphics graphics, String text, int x, int y, int width, int height) {
 		// Text is laid out on a fixed grid. bgX is characters per line, bgY is visible lines,
-		// bgWidth is total lines and bgHeight is the first line shown. For example, a width of 150
+		// bgWidth is total lines and scrollLine is the first line shown. For example, a width of 150
 		// with a 12-pixel glyph gives 12 characters per line, and a height of 100 with 16-pixel
 		// lines gives 6 lines; a 30-character text then needs (30 - 1) / 12 + 1 = 3 lines.
 		graphics.setClip(x, y, width, height);
@@ -7880,7 +7880,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	}
 
 	private short findFreeGeneralId() {
-		// Custom generals occupy ids 229 to 231, and a slot counts as free while its exp is zero.
+		// Custom generals occupy ids 229 to 231, and a slot counts as free while its generalIds is zero.
 		// The method returns 0 when all three are taken.
 		for (short result = 229; result < 232; result = (short) (result + 1)) {
 			if (this.gameState.generalIds[result] == 0) {
@@ -7982,7 +7982,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			} else {
 				graphics.setColor(16777215);
 			}
-			// A zero entry in bonuses marks an empty save slot. There are three slots, and each
+			// A zero entry in saveSlotUsed marks an empty save slot. There are three slots, and each
 			// used one shows its name, year and month.
 			if (this.gameState.saveSlotUsed[b] == 0)
 				graphics.drawString("空记录", this.screenWidth >> 1, 90 + b * 25, 17);
@@ -8042,7 +8042,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				}
 				break;
 			case 16:
-				// On the first page a load request always ends up as setAmount(5), even before the
+				// On the first page a load request always ends up as chooseAction(5), even before the
 				// prompt is checked.
 				if(hasNoRecords() && gameState.currentCommand == 23) {
 					gameState.chooseAction(5);
@@ -8053,7 +8053,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 							gameState.chooseAction(selectedIndex);
 							return;
 						}
-						// Loading is only allowed from a slot whose bonuses entry is non-zero; an
+						// Loading is only allowed from a slot whose saveSlotUsed entry is non-zero; an
 						// empty slot leaves the prompt open.
 						if(gameState.currentCommand == 23 && gameState.saveSlotUsed[selectedIndex] != 0) {
 							gameState.chooseAction(selectedIndex);
@@ -8105,7 +8105,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					}
 					break;
 				case 2:
-					// The last start line is totalLines - visibleLines, so the final page stays
+					// The last start line is bgWidth - bgY, so the final page stays
 					// full; with 30 lines and 10 visible, scrolling stops at 20.
 					if(this.scrollLine < this.bgWidth - this.bgY) {
 						this.scrollLine++;
@@ -8242,7 +8242,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 								this.setScreen((byte) 1);
 								break;
 							}
-							// phase3 112 picks custom generals for a new game, and 113 deletes
+							// currentCommand 112 picks custom generals for a new game, and 113 deletes
 							// them.
 							if(this.gameState.currentCommand == 112) {
 								this.gameState.endSelection();
@@ -8613,7 +8613,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			case 4:
 				if(cityIndex == 0 && !customMenuOpen) {
 					selectedIndex--;
-					// The main menu wraps around its menuCount entries in both directions.
+					// The main menu wraps around its deckIndex entries in both directions.
 					if(selectedIndex < 0) {
 						selectedIndex = (byte) (deckIndex - 1);
 						return;
@@ -8644,7 +8644,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					case 0:
 						if(customMenuOpen) {
 							if(customOption == 0) {
-								// newGeneralId returns 0 when every custom slot is in use.
+								// findFreeGeneralId returns 0 when every custom slot is in use.
 								if(findFreeGeneralId() == 0) {
 									eventPending = true;
 									messageText = "\u81ea\u5efa\u6b66\u5c06\u6570\u91cf\u5df2\u6ee1!";
