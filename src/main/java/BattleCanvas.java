@@ -1065,7 +1065,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				break;
 
 			case 23: // '\027'
-				// The state is refreshed before resultValue is read. An resultValue of 1 marks the
+				// The state is refreshed before resultValue is read. A resultValue of 1 marks the
 				// intro as done, while every other code restarts textIndex at 0. resultValue also
 				// indexes endingMessages, so it must stay within that array.
 				gameState.refreshState();
