@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-
 
 import org.junit.Test;
 
@@ -9,40 +7,28 @@ import org.junit.Test;
  * The city commands (issue 4), each run from the city screen's menu with the canvas's keys.
  * Where a test needs a city in a given state (gold, a wounded general) it sets that field first.
  */
-public class CityCommandsTest {
-	private static final int UP = -1;
-	private static final int DOWN = -2;
-	private static final int LEFT = -3;
-	private static final int RIGHT = -4;
-	private static final int FIRE = -5;
-	private static final int BACK = -7;
-
+public class CityCommandsTest extends TestSupport {
 	private GameThread t;
 
 	@Test
 	public void moveTakesTheGeneralsAndTheCityGetsANewGovernor() throws Exception {
-		cityScreen();
+		t = cityScreen();
 		short ruler = t.rulerGenerals[t.playerForce];
 		int from = seatOf(ruler);
-		goTo(from);
+		goToCity(from);
 		int to = neighbour(from);
 		int n = t.officerCounts[from];
 		menu(0, 0);
 		screen(4);
-		TestSupport.cursorTo(to);
+		cursorTo(to);
 		key(FIRE);
 		screen(7);
-		pick(indexOf(from, ruler), n);
-		// the ruler governed the city he left: the list asks for a new governor (its setup clears
-		// the confirmation of the list before)
-		for(int i = 0; i < 200 && (t.commandStep != 2 || TestSupport.get(TestSupport.canvas, "confirming") != Boolean.FALSE); i++) {
-			Thread.sleep(10);
-		}
-		screen(7);
+		listPick(true, indexOf(from, ruler));
+		// the ruler governed the city he left: the same screen asks for a new governor
+		waitAnswer();
+		assertEquals(2, t.commandStep);
 		short first = t.candidateGenerals[0];
-		key(FIRE);
-		keys(DOWN, n - 1);
-		key(FIRE);
+		listPick(false, 0);
 		screen(10);
 		assertEquals("末将即刻出发!", t.reportText);
 		assertEquals(to, seatOf(ruler));
@@ -55,7 +41,7 @@ public class CityCommandsTest {
 
 	@Test
 	public void moveThatEmptiesTheCityAsksWhetherToGiveItUp() throws Exception {
-		cityScreen();
+		t = cityScreen();
 		int seat = seatOf(t.rulerGenerals[t.playerForce]);
 		int from = 0;
 		for(int c = 1; c <= 36; c++) {
@@ -64,7 +50,7 @@ public class CityCommandsTest {
 				from = c;
 			}
 		}
-		goTo(from);
+		goToCity(from);
 		int to = neighbour(from);
 		int n = t.officerCounts[from];
 		short[] ids = new short[n];
@@ -72,19 +58,19 @@ public class CityCommandsTest {
 		for(int answer = 1; answer >= 0; answer--) {
 			menu(0, 0);
 			screen(4);
-			TestSupport.cursorTo(to);
+			cursorTo(to);
 			key(FIRE);
 			screen(7);
+			int[] rows = new int[n];
 			for(int i = 0; i < n; i++) {
-				key(FIRE);
-				key(DOWN);
+				rows[i] = i;
 			}
-			key(FIRE);
-			key(FIRE);
-			for(int i = 0; i < 100 && TestSupport.get(TestSupport.canvas, "cityUnguarded") != Boolean.TRUE; i++) {
-				Thread.sleep(20);
-			}
-			assertEquals(Boolean.TRUE, TestSupport.get(TestSupport.canvas, "cityUnguarded"));
+			listPick(true, rows);
+			until("是否放弃此城市？", new Check() {
+				public boolean ok() throws Exception {
+					return canvasFlag("cityUnguarded");
+				}
+			});
 			keys(RIGHT, answer);
 			key(FIRE);
 			if(answer == 1) {
@@ -109,7 +95,7 @@ public class CityCommandsTest {
 
 	@Test
 	public void recruitTakesGoldAndPeopleAndTheReserveGoesToTheGenerals() throws Exception {
-		cityScreen();
+		t = cityScreen();
 		int c = t.currentCity;
 		if(t.cityGold[c] < 100) {
 			t.cityGold[c] = 1000;
@@ -120,6 +106,10 @@ public class CityCommandsTest {
 		int n = t.officerCounts[c];
 		short g = t.officers[c][0];
 		int soldiers = t.generalSoldiers[g];
+		int army = 0;
+		for(int i = 0; i < n; i++) {
+			army += t.generalSoldiers[t.officers[c][i]];
+		}
 		menu(0, 2);
 		screen(8);
 		// 100 soldiers: the hundreds digit up
@@ -146,12 +136,12 @@ public class CityCommandsTest {
 		screen(6);
 		assertEquals(expected, t.generalSoldiers[g]);
 		assertEquals(troops + 100 - (expected - soldiers), t.cityTroops[c]);
-		assertEquals(t.totalSoldiers(t.officers[c], t.officerCounts[c]), t.cityArmyTotal[c]);
+		assertEquals(army + expected - soldiers, t.cityArmyTotal[c]);
 	}
 
 	@Test
 	public void recruitingIsCappedByGoldAndListsOfTwentyReachTheirConfirmRow() throws Exception {
-		cityScreen();
+		t = cityScreen();
 		int c = t.currentCity;
 		int count = t.officerCounts[c];
 		int gold = t.cityGold[c];
@@ -191,7 +181,7 @@ public class CityCommandsTest {
 			key(RIGHT);
 			key(RIGHT);
 			key(FIRE);
-			assertEquals(Boolean.TRUE, TestSupport.get(TestSupport.canvas, "confirming"));
+			assertEquals(Boolean.TRUE, get(canvas, "confirming"));
 			key(BACK);
 			screen(6);
 			assertEquals(1000, t.cityGold[c]);
@@ -208,14 +198,14 @@ public class CityCommandsTest {
 
 	@Test
 	public void transportMovesTheValuesAndRefusesAllZero() throws Exception {
-		cityScreen();
+		t = cityScreen();
 		int from = t.currentCity;
 		for(int c = 1; c <= 36 && neighbour(from) == 0; c++) {
 			if(t.cityForce[c] == t.playerForce) {
 				from = c;
 			}
 		}
-		goTo(from);
+		goToCity(from);
 		int to = neighbour(from);
 		if(t.cityGold[from] < 1100) {
 			t.cityGold[from] = 2000;
@@ -224,14 +214,14 @@ public class CityCommandsTest {
 		int b = t.cityGold[to];
 		menu(0, 3);
 		screen(4);
-		TestSupport.cursorTo(to);
+		cursorTo(to);
 		key(FIRE);
 		screen(9);
 		keys(DOWN, 3);
 		key(FIRE);
-		assertEquals(Boolean.TRUE, TestSupport.get(TestSupport.canvas, "blocked"));
+		assertEquals(Boolean.TRUE, get(canvas, "blocked"));
 		key(UP);
-		assertEquals(Boolean.FALSE, TestSupport.get(TestSupport.canvas, "blocked"));
+		assertEquals(Boolean.FALSE, get(canvas, "blocked"));
 		// 1100 gold; leaving the row and editing it again keeps all four digits
 		key(FIRE);
 		keys(RIGHT, 3);
@@ -254,7 +244,7 @@ public class CityCommandsTest {
 
 	@Test
 	public void searchFindsWhatTheResultScreenShows() throws Exception {
-		cityScreen();
+		t = cityScreen();
 		int c = t.currentCity;
 		int food = t.cityFood[c];
 		int gold = t.cityGold[c];
@@ -262,7 +252,7 @@ public class CityCommandsTest {
 		int n = t.officerCounts[c];
 		menu(1, 0);
 		screen(7);
-		pick(0, n);
+		listPick(true, 0);
 		screen(11);
 		assertEquals(t.officers[c][0], t.actingGeneral);
 		switch(t.commandKind) {
@@ -291,20 +281,20 @@ public class CityCommandsTest {
 
 	@Test
 	public void employTakesAFreeGeneralOrFailsAndAnEmptyListIsLeftWithBack() throws Exception {
-		cityScreen();
+		t = cityScreen();
 		int c = 0;
 		for(int k = 1; k <= 36 && c == 0; k++) {
 			if(t.cityForce[k] == t.playerForce && freeIn(k) > 0) {
 				c = k;
 			}
 		}
-		goTo(c);
+		goToCity(c);
 		int n = t.officerCounts[c];
 		menu(1, 1);
 		screen(7);
 		assertEquals(freeIn(c), t.candidateCount);
 		short g = t.candidateGenerals[0];
-		pick(0, t.candidateCount);
+		listPick(true, 0);
 		screen(10);
 		if("登用成功".equals(t.reportText)) {
 			assertEquals(t.playerForce, t.generalOwner[g]);
@@ -330,7 +320,7 @@ public class CityCommandsTest {
 			screen(7);
 			assertEquals(0, t.candidateCount);
 			key(FIRE);
-			assertEquals(7, TestSupport.mode());
+			assertEquals(7, mode());
 			key(BACK);
 			screen(6);
 		} finally {
@@ -340,9 +330,8 @@ public class CityCommandsTest {
 
 	@Test
 	public void rewardWithGoldOrATreasureRaisesLoyalty() throws Exception {
-		cityScreen();
+		t = cityScreen();
 		int c = t.currentCity;
-		int n = t.officerCounts[c];
 		int row = 0;
 		while(t.officers[c][row] == t.rulerGenerals[t.playerForce]) {
 			row++;
@@ -360,11 +349,10 @@ public class CityCommandsTest {
 		// 5 gold
 		menu(1, 2);
 		screen(7);
-		pick(row, n);
+		listPick(true, row);
 		screen(12);
 		assertEquals(0, digitsValue());
-		freshAmountEditor();
-		key(FIRE);
+		editDigits(true);
 		keys(UP, 5);
 		key(FIRE);
 		key(DOWN);
@@ -379,9 +367,9 @@ public class CityCommandsTest {
 		// a treasure
 		menu(1, 2);
 		screen(7);
-		pick(row, n);
+		listPick(true, row);
 		screen(12);
-		freshAmountEditor();
+		editDigits(false);
 		key(RIGHT);
 		key(DOWN);
 		key(FIRE);
@@ -394,10 +382,10 @@ public class CityCommandsTest {
 
 	@Test
 	public void appointNamesAGovernorButNotInTheRulersSeat() throws Exception {
-		cityScreen();
+		t = cityScreen();
 		short ruler = t.rulerGenerals[t.playerForce];
 		int seat = seatOf(ruler);
-		goTo(seat);
+		goToCity(seat);
 		menu(1, 3);
 		screen(10);
 		assertEquals("此城乃君主治所!", t.reportText);
@@ -409,12 +397,12 @@ public class CityCommandsTest {
 				c = k;
 			}
 		}
-		goTo(c);
+		goToCity(c);
 		int row = t.officers[c][0] == t.cityGovernors[c] ? 1 : 0;
 		short g = t.officers[c][row];
 		menu(1, 3);
 		screen(7);
-		pick(row, t.officerCounts[c]);
+		listPick(true, row);
 		screen(10);
 		assertEquals(" 吾誓与此城同命!", t.reportText);
 		assertEquals(g, t.cityGovernors[c]);
@@ -424,9 +412,8 @@ public class CityCommandsTest {
 
 	@Test
 	public void developmentPaysAndRaisesEachFigureWithItsRefusals() throws Exception {
-		cityScreen();
+		t = cityScreen();
 		int c = t.currentCity;
-		int n = t.officerCounts[c];
 		short g = t.officers[c][0];
 		t.cityGold[c] = 1000;
 		short[][] stats = {t.cityAgriculture, t.cityCommerce, t.cityDisasterPrevention, t.cityOrder};
@@ -441,7 +428,7 @@ public class CityCommandsTest {
 			int people = t.cityPopulation[c];
 			menu(2, k);
 			screen(7);
-			pick(0, n);
+			listPick(true, 0);
 			screen(13);
 			key(FIRE);
 			screen(10);
@@ -473,7 +460,7 @@ public class CityCommandsTest {
 
 	@Test
 	public void tradeTurnsGoldIntoFoodAndRefusesNothing() throws Exception {
-		cityScreen();
+		t = cityScreen();
 		int c = t.currentCity;
 		if(t.cityGold[c] < 100) {
 			t.cityGold[c] = 1000;
@@ -502,7 +489,7 @@ public class CityCommandsTest {
 		key(FIRE);
 		key(FIRE);
 		key(FIRE);
-		assertEquals(Boolean.TRUE, TestSupport.get(TestSupport.canvas, "blocked"));
+		assertEquals(Boolean.TRUE, get(canvas, "blocked"));
 		key(FIRE);
 		key(BACK);
 		screen(6);
@@ -511,10 +498,9 @@ public class CityCommandsTest {
 
 	@Test
 	public void weaponsShopEquipsTheBuyerOrSaysWhyNot() throws Exception {
-		cityScreen();
+		t = cityScreen();
 		int c = t.currentCity;
 		byte table = t.cityShopTable[c];
-		int n = t.officerCounts[c];
 		int row = 0;
 		// a buyer of attack below 90, and none of the generals the shops treat apart
 		while(t.generalAttack[t.officers[c][row]] >= 90 || isNamed(t.officers[c][row])) {
@@ -527,24 +513,24 @@ public class CityCommandsTest {
 		try {
 			byte weapon = t.shopItems0[2][0];
 			byte horse = t.shopItems3[2][0];
-			buy(row, n, 0, 0);
+			buy(row, 0, 0);
 			assertEquals("成功购得武器", t.reportText);
 			assertEquals(weapon, t.firstItem[g]);
 			assertEquals(2000 - t.itemPrices[weapon], t.cityGold[c]);
 			closeReport();
 			t.secondItem[g] = 0;
-			buy(row, n, 3, 0);
+			buy(row, 3, 0);
 			assertEquals("成功购得马匹", t.reportText);
 			assertEquals(horse, t.secondItem[g]);
 			closeReport();
 			int gold = t.cityGold[c];
-			buy(row, n, 0, 3);
+			buy(row, 0, 3);
 			assertEquals("阁下无能力购买此兵器!", t.reportText);
 			assertEquals(weapon, t.firstItem[g]);
 			assertEquals(gold, t.cityGold[c]);
 			closeReport();
 			t.cityGold[c] = 50;
-			buy(row, n, 0, 0);
+			buy(row, 0, 0);
 			assertEquals("金子不足,无法购买兵器!", t.reportText);
 			assertEquals(50, t.cityGold[c]);
 			closeReport();
@@ -556,9 +542,8 @@ public class CityCommandsTest {
 
 	@Test
 	public void academyAndHospitalServeAGeneralForGold() throws Exception {
-		cityScreen();
+		t = cityScreen();
 		int c = t.currentCity;
-		int n = t.officerCounts[c];
 		int row = 0;
 		while(t.generalIntellect[t.officers[c][row]] > 97) {
 			row++;
@@ -568,25 +553,25 @@ public class CityCommandsTest {
 		int intellect = t.generalIntellect[g];
 		menu(4, 2);
 		screen(7);
-		pick(row, n);
+		listPick(true, row);
 		screen(10);
 		assertEquals("武将智力得到提高", t.reportText);
 		assertEquals(intellect + 3, t.generalIntellect[g]);
 		assertEquals(900, t.cityGold[c]);
 		closeReport();
 		t.generalHp[g] = (byte) (t.generalMaxHp[g] - 10);
-		hospital(row, n);
+		hospital(row);
 		assertEquals("体力恢复了", t.reportText);
 		assertEquals(t.generalMaxHp[g], t.generalHp[g]);
 		assertEquals(800, t.cityGold[c]);
 		closeReport();
-		hospital(row, n);
+		hospital(row);
 		assertEquals("当前武将毋需治疗!", t.reportText);
 		assertEquals(800, t.cityGold[c]);
 		closeReport();
 		t.generalHp[g] = (byte) (t.generalMaxHp[g] - 10);
 		t.cityGold[c] = 50;
-		hospital(row, n);
+		hospital(row);
 		assertEquals("金子不够,无法进行治疗!", t.reportText);
 		assertEquals(t.generalMaxHp[g] - 10, t.generalHp[g]);
 		closeReport();
@@ -601,70 +586,11 @@ public class CityCommandsTest {
 
 	// ---------------- helpers ----------------
 
-	/** The city screen of one of the player's cities; a new game from the title if none runs. */
-	private void cityScreen() throws Exception {
-		TestSupport.start();
-		t = TestSupport.thread;
-		for(int i = 0; i < 300; i++) {
-			byte m = TestSupport.mode();
-			if(m == 6 && t.currentCommand == 0) {
-				Thread.sleep(100);
-				return;
-			}
-			if(m == 1 || m == 10 || m == 11 || m == 4 && t.currentCommand == 0 && t.playerForce != 0
-					&& t.actingForce == t.playerForce) {
-				key(FIRE);
-				Thread.sleep(100);
-			} else {
-				Thread.sleep(50);
-			}
-		}
-		fail("the city screen is not reached");
-	}
-
-	/** From the city screen to the city screen of another of the player's cities. */
-	private void goTo(int city) throws Exception {
-		if(t.currentCity == city) {
-			return;
-		}
-		key(BACK);
-		screen(4);
-		TestSupport.cursorTo(city);
-		key(FIRE);
-		screen(6);
-		assertEquals(city, t.currentCity);
-	}
-
-	/** Runs the menu entry at column col, row row of the city screen (both wrap round). */
-	private void menu(int col, int row) throws Exception {
-		if(col > 3) {
-			keys(LEFT, 6 - col);
-		} else {
-			keys(RIGHT, col);
-		}
-		key(FIRE);
-		if(row == 3) {
-			key(LEFT);
-		} else {
-			keys(RIGHT, row);
-		}
-		key(FIRE);
-	}
-
-	/** Marks one row of the general list, then 决定 and yes. */
-	private void pick(int row, int total) throws Exception {
-		keys(DOWN, row);
-		key(FIRE);
-		keys(DOWN, total - row);
-		key(FIRE);
-		key(FIRE);
-	}
-
 	/** 武器: the buyer, then item row of category kind, bought. */
-	private void buy(int buyer, int total, int kind, int row) throws Exception {
+	private void buy(int buyer, int kind, int row) throws Exception {
 		menu(4, 1);
 		screen(7);
-		pick(buyer, total);
+		listPick(true, buyer);
 		screen(17);
 		keys(RIGHT, kind);
 		keys(DOWN, row);
@@ -673,10 +599,10 @@ public class CityCommandsTest {
 		screen(10);
 	}
 
-	private void hospital(int row, int total) throws Exception {
+	private void hospital(int row) throws Exception {
 		menu(4, 3);
 		screen(7);
-		pick(row, total);
+		listPick(true, row);
 		screen(10);
 	}
 
@@ -685,13 +611,18 @@ public class CityCommandsTest {
 		screen(6);
 	}
 
-	/** The search screen's keys fall through into the reward editor's and may leave it editing. */
-	private void freshAmountEditor() throws Exception {
-		TestSupport.set(TestSupport.canvas, "editing", Boolean.FALSE);
+	/**
+	 * Fire toggles the reward editor between its digits and its choice, as it shows; an earlier
+	 * screen's keys may have left it on the digits (the search screen's fall into its handler).
+	 */
+	private void editDigits(boolean on) throws Exception {
+		if(canvasFlag("editing") != on) {
+			key(FIRE);
+		}
 	}
 
 	private int digitsValue() throws Exception {
-		byte[] d = (byte[]) TestSupport.get(TestSupport.canvas, "digits");
+		byte[] d = (byte[]) get(canvas, "digits");
 		return d[3] * 1000 + d[2] * 100 + d[1] * 10 + d[0];
 	}
 
@@ -735,34 +666,5 @@ public class CityCommandsTest {
 			}
 		}
 		return n;
-	}
-
-	/**
-	 * Waits for the screen and for the end of its setup (setScreen holds the canvas's lock and
-	 * clears the key at its end), so that the next key is not lost.
-	 */
-	private static void screen(int mode) throws Exception {
-		for(int i = 0; i < 1000 && TestSupport.mode() != mode; i++) {
-			Thread.sleep(5);
-		}
-		assertEquals("the screen", mode, TestSupport.mode());
-		synchronized(TestSupport.canvas) {
-			Thread.sleep(5);
-		}
-	}
-
-	/** A key press, returned once the game thread has taken it. */
-	private static void key(int code) throws Exception {
-		TestSupport.canvas.keyPressed(code);
-		for(int i = 0; i < 400 && TestSupport.canvas.getKeyState() != 0; i++) {
-			Thread.sleep(5);
-		}
-		Thread.sleep(5);
-	}
-
-	private static void keys(int code, int times) throws Exception {
-		for(int i = 0; i < times; i++) {
-			key(code);
-		}
 	}
 }

@@ -7,56 +7,8 @@ import org.junit.Test;
 /**
  * 同盟, 离间, 招揽 and 情报 from the city screen's menu (column 3), through the canvas's keys.
  */
-public class DiplomacyTest {
-	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -7;
-
+public class DiplomacyTest extends TestSupport {
 	private static GameThread game;
-
-	/** Brings the game to the city screen of one of the player's cities, starting a new game if none runs. */
-	private static void toCity() throws Exception {
-		TestSupport.start();
-		game = TestSupport.thread;
-		if(!((Boolean) TestSupport.get(game, "inGame")).booleanValue()) {
-			assertTrue(TestSupport.waitMode(1));
-			// 新游戏, the first difficulty, the first ruler (the title may swallow a first key)
-			for(int i = 0; i < 6 && TestSupport.mode() != 4; i++) {
-				TestSupport.press(FIRE);
-			}
-			assertTrue(TestSupport.waitMode(4));
-		}
-		for(int i = 0; i < 100 && !(TestSupport.mode() == 6 && game.currentCommand == 0); i++) {
-			byte mode = TestSupport.mode();
-			if(game.actingForce != game.playerForce && mode != 19) {
-				Thread.sleep(100);
-			} else if(mode == 4 && game.currentCommand == 0) {
-				TestSupport.canvas.locateSelectedCity();
-				TestSupport.press(FIRE);
-			} else if(mode == 19 || mode == 10 || mode == 11) {
-				TestSupport.press(FIRE);
-			} else {
-				TestSupport.press(BACK);
-			}
-		}
-		assertEquals(6, TestSupport.mode());
-	}
-
-	private static int cursor(String field) throws Exception {
-		return ((Byte) TestSupport.get(TestSupport.canvas, field)).byteValue();
-	}
-
-	/** Waits for the screen, and for the frame that opened it. */
-	private static void screen(int mode) throws Exception {
-		assertTrue(TestSupport.waitMode(mode));
-		Thread.sleep(60);
-	}
-
-	/** A key: waits only until the game thread has taken it. */
-	private static void step(int key) throws Exception {
-		TestSupport.canvas.keyPressed(key);
-		for(int i = 0; i < 100 && TestSupport.canvas.getKeyState() != 0; i++) {
-			Thread.sleep(5);
-		}
-	}
 
 	/** A city of another force with at least two officers. */
 	private static byte enemyCity() {
@@ -80,34 +32,25 @@ public class DiplomacyTest {
 
 	/** 离间 or 招揽 (menu row 1 or 2) on the officer at the index of the city; returns the report. */
 	private static String lure(int row, byte city, int index) throws Exception {
-		TestSupport.menu(3, row);
+		menu(3, row);
 		screen(4);
-		TestSupport.cursorTo(city);
-		step(FIRE);
+		cursorTo(city);
+		key(FIRE);
 		screen(7);
 		assertTrue(game.listFromCity);
 		assertEquals(city, game.listCity);
-		for(int i = 0; i < index; i++) {
-			step(DOWN);
-		}
-		step(FIRE);
-		for(int i = index; i < game.officerCounts[city]; i++) {
-			step(DOWN);
-		}
-		// 决定, then yes
-		step(FIRE);
-		step(FIRE);
+		listPick(true, index);
 		screen(10);
 		assertFalse(game.listFromCity);
 		String text = game.reportText;
-		step(FIRE);
+		key(FIRE);
 		screen(6);
 		return text;
 	}
 
 	@Test
 	public void aTruceMakesTheForceAnAllyThatTheWarPickPasses() throws Exception {
-		toCity();
+		game = cityScreen();
 		byte city = game.currentCity;
 		byte neighbour = 0;
 		for(byte c = 1; c <= 36 && neighbour == 0; c++) {
@@ -121,7 +64,7 @@ public class DiplomacyTest {
 		byte charm = game.generalCharm[envoy];
 		game.generalCharm[envoy] = 100;
 		game.cityGold[city] = 1000;
-		TestSupport.menu(3, 0);
+		menu(3, 0);
 		screen(15);
 		// the list holds the other living forces
 		int living = 0;
@@ -135,81 +78,75 @@ public class DiplomacyTest {
 		while(game.listEntries[index] != force) {
 			index++;
 		}
-		for(int i = 0; i < index; i++) {
-			step(DOWN);
-		}
-		step(FIRE);
-		step(FIRE);
+		keys(DOWN, index);
+		key(FIRE);
+		key(FIRE);
 		screen(10);
 		assertEquals("成功停战", game.reportText);
 		assertEquals(500, game.cityGold[city]);
 		assertTrue(game.isAllied(force));
-		assertEquals(12, ((byte[]) TestSupport.get(game, "truceMonths"))[force]);
-		step(FIRE);
+		assertEquals(12, ((byte[]) get(game, "truceMonths"))[force]);
+		key(FIRE);
 		screen(6);
 		game.generalCharm[envoy] = charm;
 
-		// the map names the ally's city "(盟)"; the war pick refuses it while the truce lasts
-		TestSupport.menu(3, 3);
+		// 战争: the map names the ally's city "(盟)" and refuses it while the truce lasts
+		menu(0, 1);
 		screen(4);
-		TestSupport.cursorTo(neighbour);
-		assertTrue(((String) TestSupport.get(TestSupport.canvas, "message")).endsWith("(盟)"));
-		game.currentCommand = 3;
-		TestSupport.press(FIRE);
-		assertEquals(4, TestSupport.mode());
-		((byte[]) TestSupport.get(game, "truceMonths"))[force] = 0;
-		step(FIRE);
-		screen(5);
-		game.currentCommand = 4;
-		step(BACK);
-		screen(4);
-		step(BACK);
+		cursorTo(neighbour);
+		assertTrue(((String) get(canvas, "message")).endsWith("(盟)"));
+		key(FIRE);
+		assertEquals(4, mode());
+		((byte[]) get(game, "truceMonths"))[force] = 0;
+		key(FIRE);
+		screen(7);
+		key(BACK);
 		screen(6);
 	}
 
 	@Test
 	public void aTruceIsRefusedWithoutGoldOrWhenTheForceDeclines() throws Exception {
-		toCity();
+		game = cityScreen();
 		byte city = game.currentCity;
 		short envoy = game.cityGovernors[city];
 		byte charm = game.generalCharm[envoy];
 		// no gold: nothing is paid
 		game.cityGold[city] = 499;
-		TestSupport.menu(3, 0);
+		menu(3, 0);
 		screen(15);
 		byte force = game.listEntries[0];
-		step(FIRE);
-		step(FIRE);
+		key(FIRE);
+		key(FIRE);
 		screen(10);
 		assertEquals("金钱不足", game.reportText);
 		assertEquals(499, game.cityGold[city]);
-		step(FIRE);
+		key(FIRE);
 		screen(6);
 		// an envoy without charm always fails, and the gifts are paid
 		game.cityGold[city] = 1000;
 		game.generalCharm[envoy] = 0;
-		TestSupport.menu(3, 0);
+		menu(3, 0);
 		screen(15);
-		step(FIRE);
-		step(FIRE);
+		key(FIRE);
+		key(FIRE);
 		screen(10);
 		assertEquals("停战失败", game.reportText);
 		assertEquals(500, game.cityGold[city]);
 		assertFalse(game.isAllied(force));
-		step(FIRE);
+		key(FIRE);
 		screen(6);
 		game.generalCharm[envoy] = charm;
 		// back cancels
-		TestSupport.menu(3, 0);
+		menu(3, 0);
 		screen(15);
-		step(BACK);
+		key(BACK);
 		screen(6);
 		assertEquals(500, game.cityGold[city]);
 	}
 
 	@Test
 	public void sowingDiscordLowersTheLoyaltyOfTheGeneral() throws Exception {
-		toCity();
+		game = cityScreen();
 		short agent = game.cityGovernors[game.currentCity];
 		byte intellect = game.generalIntellect[agent];
 		byte city = enemyCity();
@@ -229,7 +166,7 @@ public class DiplomacyTest {
 
 	@Test
 	public void luringBringsTheGeneralToTheCityButNeverARuler() throws Exception {
-		toCity();
+		game = cityScreen();
 		byte home = game.currentCity;
 		short agent = game.cityGovernors[home];
 		byte intellect = game.generalIntellect[agent];
@@ -257,35 +194,35 @@ public class DiplomacyTest {
 
 	@Test
 	public void scoutingShowsEachPickedCityUntilTheMapIsLeft() throws Exception {
-		toCity();
-		TestSupport.menu(3, 3);
+		game = cityScreen();
+		menu(3, 3);
 		screen(4);
 		byte city = enemyCity();
-		TestSupport.cursorTo(city);
-		step(FIRE);
+		cursorTo(city);
+		key(FIRE);
 		screen(5);
 		assertEquals(city, game.targetCity);
 		// the detail view pages through the city's generals
-		step(FIRE);
-		step(DOWN);
-		assertEquals(1, ((Byte) TestSupport.get(TestSupport.canvas, "selectedIndex")).byteValue());
-		step(BACK);
+		key(FIRE);
+		key(DOWN);
+		assertEquals(1, canvasInt("selectedIndex"));
+		key(BACK);
 		// back on the map with the cursor kept
 		screen(4);
 		assertEquals(4, game.currentCommand);
-		assertEquals(city, ((byte[][]) TestSupport.get(TestSupport.canvas, "terrainGrid"))[cursor("count")][cursor("cursorIndex")]);
+		assertEquals(city, ((byte[][]) get(canvas, "terrainGrid"))[canvasInt("count")][canvasInt("cursorIndex")]);
 		// a city without generals shows its basic information only
 		byte empty = 1;
 		while(game.officerCounts[empty] != 0) {
 			empty++;
 		}
-		TestSupport.cursorTo(empty);
-		step(FIRE);
+		cursorTo(empty);
+		key(FIRE);
 		screen(5);
-		assertEquals("城市基本信息", TestSupport.get(TestSupport.canvas, "message"));
-		step(FIRE);
+		assertEquals("城市基本信息", get(canvas, "message"));
+		key(FIRE);
 		screen(4);
-		step(BACK);
+		key(BACK);
 		screen(6);
 		assertEquals(0, game.currentCommand);
 	}

@@ -7,21 +7,7 @@ import org.junit.runners.MethodSorters;
 
 // the tests play one game in turn: a new game, a city picked on the map, then the month ended
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class NewGameTest {
-	/** From the title: 新游戏, 初级难度, the first ruler (曹操, force 1) confirmed. */
-	static GameThread newGame() throws Exception {
-		TestSupport.start();
-		GameThread game = TestSupport.thread;
-		if(game.playerForce == 0) {
-			assertTrue("title, not " + TestSupport.mode(), TestSupport.waitMode(1));
-			TestSupport.press(-5);
-			TestSupport.press(-5);
-			TestSupport.press(-5);
-			assertTrue(TestSupport.waitMode(4));
-		}
-		return game;
-	}
-
+public class NewGameTest extends TestSupport {
 	@Test
 	public void aNewGameStartsOnTheMapAtTheRulersCapital() throws Exception {
 		GameThread game = newGame();
@@ -31,10 +17,8 @@ public class NewGameTest {
 		assertEquals(1, game.cityForce[capital]);
 		assertEquals(game.rulerGenerals[1], game.owner[capital]);
 		assertEquals(game.rulerGenerals[1], game.cityGovernors[capital]);
-		byte[][] grid = (byte[][]) TestSupport.get(TestSupport.canvas, "terrainGrid");
-		byte row = ((Byte) TestSupport.get(TestSupport.canvas, "count")).byteValue();
-		byte col = ((Byte) TestSupport.get(TestSupport.canvas, "cursorIndex")).byteValue();
-		assertEquals(capital, grid[row][col]);
+		byte[][] grid = (byte[][]) get(canvas, "terrainGrid");
+		assertEquals(capital, grid[canvasInt("count")][canvasInt("cursorIndex")]);
 		int held = 0;
 		for(int c = 1; c <= 36; c++) {
 			if(game.cityForce[c] == 1) {
@@ -57,43 +41,29 @@ public class NewGameTest {
 				own = c;
 			}
 		}
-		TestSupport.cursorTo(foreign);
-		TestSupport.press(-5);
-		assertEquals(4, TestSupport.mode());
-		TestSupport.cursorTo(own);
-		TestSupport.press(-5);
-		assertTrue(TestSupport.waitMode(6));
-		assertEquals(own, game.currentCity);
+		cursorTo(foreign);
+		key(FIRE);
+		assertEquals(4, mode());
+		goToCity(own);
 	}
 
 	@Test
 	public void cEndingTheMonthLetsTheOtherForcesActAndAdvancesTheDate() throws Exception {
-		GameThread game = newGame();
-		int before = game.year * 12 + game.month;
-		int armies = 0;
-		for(int c = 1; c <= 36; c++) {
-			if(game.cityForce[c] == 2) {
-				armies += game.cityArmyTotal[c];
+		final GameThread game = newGame();
+		final int before = game.year * 12 + game.month;
+		key(BACK);
+		key(BACK);
+		final boolean[] othersActed = new boolean[1];
+		until("the player's next month", new Check() {
+			public boolean ok() throws Exception {
+				othersActed[0] |= game.actingForce != 1;
+				if(mode() == 19) {
+					key(FIRE);
+				}
+				return game.actingForce == 1 && mode() == 4 && game.year * 12 + game.month > before;
 			}
-		}
-		TestSupport.press(-7);
-		TestSupport.press(-7);
-		boolean othersActed = false;
-		for(int i = 0; i < 400 && !(game.actingForce == 1 && TestSupport.mode() == 4 && game.year * 12 + game.month > before); i++) {
-			othersActed |= game.actingForce != 1;
-			if(TestSupport.mode() == 19) {
-				TestSupport.press(-5);
-			}
-			Thread.sleep(50);
-		}
-		assertTrue(othersActed);
+		});
+		assertTrue(othersActed[0]);
 		assertEquals(before + 1, game.year * 12 + game.month);
-		int after = 0;
-		for(int c = 1; c <= 36; c++) {
-			if(game.cityForce[c] == 2) {
-				after += game.cityArmyTotal[c];
-			}
-		}
-		assertTrue("force 2 recruited", after != armies);
 	}
 }

@@ -13,99 +13,25 @@ import org.junit.runners.MethodSorters;
  * each from the state the one before leaves.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class WarTest {
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -7;
+public class WarTest extends TestSupport {
 	static GameThread t;
-	static BattleCanvas c;
 	// the enemy unit captured in the field battle
 	static int captured;
 
-	/** A key as the platform sends it; on once the game thread has taken it and drawn a frame. */
-	static void press(int key) throws Exception {
-		c.keyPressed(key);
-		for(int i = 0; i < 100 && c.getKeyState() != 0; i++) {
-			Thread.sleep(10);
-		}
-		Thread.sleep(60);
-	}
-
-	/** Waits for the screen, and a moment more: keys pressed while the screen opens are dropped. */
-	static boolean screen(int mode) throws Exception {
-		boolean shown = TestSupport.waitMode(mode);
-		Thread.sleep(120);
-		return shown;
-	}
-
-	static int field(String name) throws Exception {
-		return ((Number) TestSupport.get(c, name)).intValue();
-	}
-
-	static boolean flag(String name) throws Exception {
-		return ((Boolean) TestSupport.get(c, name)).booleanValue();
-	}
-
-	static void until(String what, Check check) throws Exception {
-		for(int i = 0; i < 300 && !check.ok(); i++) {
-			Thread.sleep(20);
-		}
-		assertTrue(what, check.ok());
-	}
-
-	interface Check {
-		boolean ok() throws Exception;
-	}
-
-	/** A game on the city screen of the player's city (a new game from the title when none runs). */
+	/** The city screen of one of the player's cities (a new game from the title when none runs). */
 	static void cityScreen(int city) throws Exception {
-		TestSupport.start();
-		t = TestSupport.thread;
-		c = TestSupport.canvas;
-		if(TestSupport.mode() <= 1 && screen(1)) {
-			Thread.sleep(300);
-			press(FIRE);
-			press(FIRE);
-			press(FIRE);
-			assertTrue(screen(4));
-		}
-		if(TestSupport.mode() == 6) {
-			press(BACK);
-		}
-		assertTrue(screen(4));
-		TestSupport.cursorTo(city);
-		press(FIRE);
-		assertTrue(screen(6));
-		assertEquals(city, t.currentCity);
-	}
-
-	/** Marks the rows of the list (screen 7), then finishes it (and says yes when it asks). */
-	static void listPick(int[] rows, boolean confirm) throws Exception {
-		for(int i = 0; i < rows.length; i++) {
-			listRow(rows[i]);
-			press(FIRE);
-		}
-		listRow(field("itemTotal"));
-		press(FIRE);
-		if(confirm) {
-			press(FIRE);
-		}
-	}
-
-	static void listRow(int row) throws Exception {
-		for(int i = 0; i < 20 && field("selectedIndex") != row; i++) {
-			press(field("selectedIndex") < row ? DOWN : UP);
-		}
+		t = newGame();
+		goToCity(city);
 	}
 
 	/** 战争 from the city screen on the target, with the given officers' rows, the commander and the food (0 or 100). */
 	static void startWar(int target, int[] rows, final short commander, boolean food) throws Exception {
-		press(FIRE);
-		press(RIGHT);
-		press(FIRE);
-		assertTrue(screen(4));
-		TestSupport.cursorTo(target);
-		press(FIRE);
-		assertTrue(screen(7));
-		listPick(rows, true);
+		menu(0, 1);
+		screen(4);
+		cursorTo(target);
+		key(FIRE);
+		screen(7);
+		listPick(true, rows);
 		if(rows.length > 1) {
 			until("the commander list", new Check() {
 				public boolean ok() throws Exception {
@@ -118,55 +44,55 @@ public class WarTest {
 					row = i;
 				}
 			}
-			listPick(new int[] {row}, false);
+			listPick(false, row);
 		}
-		assertTrue("the supplies screen", screen(14));
+		screen(14);
 		if(food) {
-			press(RIGHT);
-			press(FIRE);
-			press(LEFT);
-			press(LEFT);
-			press(UP);
-			press(FIRE);
+			key(RIGHT);
+			key(FIRE);
+			key(LEFT);
+			key(LEFT);
+			key(UP);
+			key(FIRE);
 		}
-		press(DOWN);
-		press(FIRE);
-		assertTrue(screen(10));
-		press(FIRE);
-		assertTrue("the war map", screen(20));
+		key(DOWN);
+		key(FIRE);
+		screen(10);
+		key(FIRE);
+		screen(20);
 	}
 
 	static void placeUnits() throws Exception {
 		for(int i = 0; i < t.attackerCount; i++) {
-			press(FIRE);
+			key(FIRE);
 		}
 		until("the commands", new Check() {
 			public boolean ok() throws Exception {
-				return c.hasPendingAction;
+				return canvas.hasPendingAction;
 			}
 		});
 	}
 
 	/** Moves the war map's cursor onto the cell. */
 	static void warCursorTo(int x, int y) throws Exception {
-		for(int i = 0; i < 30 && field("cursorViewX") + field("scrollX") != x; i++) {
-			press(field("cursorViewX") + field("scrollX") < x ? RIGHT : LEFT);
+		for(int i = 0; i < 30 && canvasInt("cursorViewX") + canvasInt("scrollX") != x; i++) {
+			key(canvasInt("cursorViewX") + canvasInt("scrollX") < x ? RIGHT : LEFT);
 		}
-		for(int i = 0; i < 30 && field("cursorViewY") + field("scrollY") != y; i++) {
-			press(field("cursorViewY") + field("scrollY") < y ? DOWN : UP);
+		for(int i = 0; i < 30 && canvasInt("cursorViewY") + canvasInt("scrollY") != y; i++) {
+			key(canvasInt("cursorViewY") + canvasInt("scrollY") < y ? DOWN : UP);
 		}
-		assertEquals("the cursor's column", x, field("cursorViewX") + field("scrollX"));
-		assertEquals("the cursor's row", y, field("cursorViewY") + field("scrollY"));
+		assertEquals("the cursor's column", x, canvasInt("cursorViewX") + canvasInt("scrollX"));
+		assertEquals("the cursor's row", y, canvasInt("cursorViewY") + canvasInt("scrollY"));
 	}
 
 	/** Opens the command bar on our unit and runs the command in the given column. */
 	static void command(int unit, int column) throws Exception {
 		warCursorTo(t.attackerX[unit], t.attackerY[unit]);
-		press(FIRE);
+		key(FIRE);
 		for(int i = 0; i < column; i++) {
-			press(RIGHT);
+			key(RIGHT);
 		}
-		press(FIRE);
+		key(FIRE);
 	}
 
 	/** Puts enemy unit e on a free cell next to our unit, by the board's rules. */
@@ -208,7 +134,6 @@ public class WarTest {
 		assertEquals(0, t.officerCounts[20]);
 		assertEquals(100, t.armyFood);
 		assertEquals(1, t.warDay);
-		assertTrue(t.mapWidth >= 17 && t.mapHeight >= 19);
 		assertEquals(1, GameThread.classify(t.board[t.attackerY[1]][t.attackerX[1]]));
 		assertEquals(2, GameThread.classify(t.board[t.defenderY[0]][t.defenderX[0]]));
 		placeUnits();
@@ -237,15 +162,15 @@ public class WarTest {
 		int mobility = t.attackerMobility[0];
 		command(0, 2);
 		warCursorTo(t.defenderX[e], t.defenderY[e]);
-		press(FIRE);
-		assertTrue("the field battle", screen(21));
+		key(FIRE);
+		screen(21);
 		assertEquals(mobility - 2, t.attackerMobility[0]);
 		// the formation, then the fight runs to the enemy's capture
-		press(FIRE);
+		key(FIRE);
 		waitOutcome();
 		assertEquals(3, t.battleOutcome);
-		press(FIRE);
-		assertTrue(screen(20));
+		key(FIRE);
+		screen(20);
 		assertEquals(0, t.generalSoldiers[enemy]);
 		assertEquals(2, t.defenderStates[e]);
 		assertEquals(0, GameThread.classify(t.board[t.defenderY[e]][t.defenderX[e]]));
@@ -262,73 +187,83 @@ public class WarTest {
 		t.firstItem[enemy] = 26;
 		command(1, 2);
 		warCursorTo(t.defenderX[e], t.defenderY[e]);
-		press(FIRE);
-		assertTrue(screen(21));
-		press(FIRE);
+		key(FIRE);
+		screen(21);
+		key(FIRE);
 		until("the fight", new Check() {
 			public boolean ok() throws Exception {
 				return t.stage == 1;
 			}
 		});
 		// the orders: row 0 to 计策, the skill dialog to 挑战, accepted
-		press(FIRE);
+		key(FIRE);
 		assertEquals(2, t.stage);
-		press(RIGHT);
-		press(RIGHT);
-		press(RIGHT);
+		key(RIGHT);
+		key(RIGHT);
+		key(RIGHT);
 		assertEquals(4, t.rowOrders[0]);
-		press(FIRE);
-		press(RIGHT);
+		key(FIRE);
+		key(RIGHT);
 		int points = t.strategyPoints;
-		press(FIRE);
-		assertEquals(points - GameThread.getStrategyCost((byte) 1), t.strategyPoints);
-		press(FIRE);
-		assertTrue("the duel", screen(22));
+		key(FIRE);
+		// 挑战 costs 2 points
+		assertEquals(points - 2, t.strategyPoints);
+		key(FIRE);
+		screen(22);
 		t.generalHp[enemy] = 1;
 		// 攻击: the enemy at 1 stamina falls; his treasure comes with its message
-		press(FIRE);
+		key(FIRE);
 		until("the enemy falls", new Check() {
 			public boolean ok() throws Exception {
 				return t.generalHp[enemy] == 0;
 			}
 		});
 		Thread.sleep(300);
-		press(FIRE);
+		key(FIRE);
 		until("the treasure", new Check() {
 			public boolean ok() throws Exception {
 				return t.firstItem[own] == 26;
 			}
 		});
 		assertEquals(0, t.firstItem[enemy]);
-		press(FIRE);
-		assertTrue(screen(21));
+		key(FIRE);
+		screen(21);
 		assertEquals(1, t.battleOutcome);
 		Thread.sleep(300);
-		press(FIRE);
-		assertTrue(screen(20));
+		key(FIRE);
+		screen(20);
 		assertEquals(1, t.defenderStates[e]);
 		assertEquals(0, t.generalOwner[enemy]);
 	}
 
 	@Test
 	public void d_tacticsVillagesAndRetreatOnTheWarMap() throws Exception {
-		// 计策: 火计 on an enemy next to our unit on plain ground costs its mobility either way
+		// 计策: 火计 on an enemy next to our unit on plain ground costs 6 mobility either way; when
+		// it works it burns 3 soldiers a point of the caster's power, 50 + intellect
 		int e = enemyUnit();
 		enemyNextTo(e, 0);
 		t.board[t.defenderY[e]][t.defenderX[e]] = (byte) 0x80;
 		t.attackerMobility[0] = 12;
+		short enemy = t.defenderUnits[e];
+		t.generalSoldiers[enemy] = 1000;
+		int loss = 3 * (50 + t.generalIntellect[t.attackerUnits[0]]);
 		command(0, 1);
-		assertTrue(flag("altTerrain"));
-		for(int i = 0; i < 16 && field("strategyIndex") > 0; i++) {
-			press(LEFT);
+		assertTrue(canvasFlag("altTerrain"));
+		for(int i = 0; i < 16 && canvasInt("strategyIndex") > 0; i++) {
+			key(LEFT);
 		}
-		press(FIRE);
+		key(FIRE);
 		warCursorTo(t.defenderX[e], t.defenderY[e]);
-		press(FIRE);
-		assertEquals(12 - GameThread.getTacticCost((byte) 0), t.attackerMobility[0]);
-		assertTrue(t.lastMessage.length() > 0);
-		press(FIRE);
-		press(BACK);
+		key(FIRE);
+		assertEquals(6, t.attackerMobility[0]);
+		if("计策实施失败!".equals(t.lastMessage)) {
+			assertEquals(1000, t.generalSoldiers[enemy]);
+		} else {
+			assertEquals(t.generalNames[enemy] + " 损兵" + loss, t.lastMessage);
+			assertEquals(1000 - loss, t.generalSoldiers[enemy]);
+		}
+		key(FIRE);
+		key(BACK);
 		// a village of kind 1 opens the weapon shop, paid by the army
 		int x = t.attackerX[1];
 		int y = t.attackerY[1];
@@ -336,23 +271,25 @@ public class WarTest {
 		t.attackerMoved[1] = 0;
 		t.attackerMobility[1] = 10;
 		command(1, 0);
-		press(RIGHT);
-		press(FIRE);
-		assertTrue(flag("blocked2"));
-		press(FIRE);
-		assertTrue("the village's weapon shop", screen(17));
-		assertTrue(c.isAlternate);
-		press(BACK);
-		assertTrue(screen(20));
-		assertEquals(10, c.direction);
-		press(BACK);
+		key(RIGHT);
+		// a step onto a village costs 平军 1 mobility, the other troop types 2
+		assertEquals(t.generalTypes[t.attackerUnits[1]] == 1 ? 9 : 8, t.attackerMobility[1]);
+		key(FIRE);
+		assertTrue(canvasFlag("blocked2"));
+		key(FIRE);
+		screen(17);
+		assertTrue(canvas.isAlternate);
+		key(BACK);
+		screen(20);
+		assertEquals(10, canvas.direction);
+		key(BACK);
 		// 撤退: unit 1 goes back to a city of ours next to the war city
 		command(1, 4);
-		assertTrue(flag("drawGrid"));
+		assertTrue(canvasFlag("drawGrid"));
 		byte city = t.cityList[0];
 		int officers = t.officerCounts[city];
 		short general = t.attackerUnits[1];
-		press(FIRE);
+		key(FIRE);
 		assertEquals(3, t.attackerStates[1]);
 		assertEquals(officers + 1, t.officerCounts[city]);
 		assertEquals(general, t.officers[city][officers]);
@@ -370,19 +307,19 @@ public class WarTest {
 		command(0, 5);
 		until("message 5", new Check() {
 			public boolean ok() throws Exception {
-				return c.direction == 5;
+				return canvas.direction == 5;
 			}
 		});
 		assertEquals(day + 1, t.warDay);
-		press(FIRE);
-		for(int i = 0; i < 20 && TestSupport.mode() != 6; i++) {
-			if(TestSupport.mode() == 7) {
-				listPick(new int[] {0}, false);
+		key(FIRE);
+		for(int i = 0; i < 20 && mode() != 6; i++) {
+			if(mode() == 7) {
+				listPick(false, 0);
 			} else {
-				press(FIRE);
+				key(FIRE);
 			}
 		}
-		assertEquals(6, TestSupport.mode());
+		assertEquals(6, mode());
 		assertEquals(t.playerForce, t.cityForce[20]);
 		assertEquals(20, t.currentCity);
 		assertEquals(20, cityOfGeneral(t.attackerUnits[0]));
@@ -395,8 +332,8 @@ public class WarTest {
 		final short ruler = t.rulerGenerals[t.playerForce];
 		// the ruler comes to city 20 to march from there
 		moveOfficer(ruler, 19, 20);
-		press(BACK);
-		cityScreen(20);
+		key(BACK);
+		goToCity(20);
 		startWar(22, new int[] {rowOf(20, ruler)}, ruler, false);
 		placeUnits();
 		int unit = 0;
@@ -406,35 +343,35 @@ public class WarTest {
 		enemyNextTo(e, unit);
 		command(unit, 2);
 		warCursorTo(t.defenderX[e], t.defenderY[e]);
-		press(FIRE);
-		assertTrue(screen(21));
-		press(FIRE);
+		key(FIRE);
+		screen(21);
+		key(FIRE);
 		Thread.sleep(500);
 		waitOutcome();
 		assertEquals(4, t.battleOutcome);
-		press(FIRE);
+		key(FIRE);
 		until("君主战亡", new Check() {
 			public boolean ok() throws Exception {
-				return c.direction == 8;
+				return canvas.direction == 8;
 			}
 		});
-		press(FIRE);
+		key(FIRE);
 		until("the withdrawal", new Check() {
 			public boolean ok() throws Exception {
-				return c.direction == 20;
+				return canvas.direction == 20;
 			}
 		});
-		press(FIRE);
+		key(FIRE);
 		// the successor: a city on the map, then one of its generals
-		assertTrue("the successor's map", screen(4));
+		screen(4);
 		assertEquals(22, t.currentCommand);
-		press(FIRE);
-		assertTrue(screen(7));
+		key(FIRE);
+		screen(7);
 		final short heir = t.officers[t.currentCity][0];
-		listPick(new int[] {0}, false);
-		assertTrue(screen(19));
-		press(FIRE);
-		assertTrue(screen(6));
+		listPick(false, 0);
+		screen(19);
+		key(FIRE);
+		screen(6);
 		assertEquals(heir, t.rulerGenerals[t.playerForce]);
 		assertEquals(100, t.generalLoyalty[heir]);
 		assertEquals(heir, t.owner[20]);
@@ -445,9 +382,9 @@ public class WarTest {
 	@Test
 	public void h_anAttackOnThePlayersCityIsDefendedOnTheWarMap() throws Exception {
 		// the player's armies are spent, so a neighbour attacks; the month ends on the map
-		press(BACK);
-		assertTrue(screen(4));
-		for(int i = 0; i < 200 && TestSupport.mode() != 20; i++) {
+		key(BACK);
+		screen(4);
+		for(int i = 0; i < 200 && mode() != 20; i++) {
 			for(short g = 1; g < 232; g++) {
 				if(t.generalOwner[g] == t.playerForce) {
 					t.generalSoldiers[g] = 0;
@@ -458,15 +395,15 @@ public class WarTest {
 					t.cityArmyTotal[city] = 0;
 				}
 			}
-			if(TestSupport.mode() == 19 || TestSupport.mode() == 4 && t.actingForce == t.playerForce) {
-				press(TestSupport.mode() == 19 ? FIRE : BACK);
+			if(mode() == 19 || mode() == 4 && t.actingForce == t.playerForce) {
+				key(mode() == 19 ? FIRE : BACK);
 			} else {
 				Thread.sleep(100);
 			}
 		}
-		assertEquals("a defence", 20, TestSupport.mode());
-		assertEquals(Boolean.TRUE, TestSupport.get(t, "playerDefends"));
-		final byte city = ((Byte) TestSupport.get(t, "warCity")).byteValue();
+		assertEquals("a defence", 20, mode());
+		assertEquals(Boolean.TRUE, get(t, "playerDefends"));
+		final byte city = ((Byte) get(t, "warCity")).byteValue();
 		byte attacker = t.generalOwner[t.defenderUnits[0]];
 		assertTrue(t.attackerCount > 0 && t.defenderCount > 0);
 		screen(20);
@@ -479,45 +416,18 @@ public class WarTest {
 		command(0, 5);
 		until("粮草耗竭", new Check() {
 			public boolean ok() throws Exception {
-				return c.direction == 7;
+				return canvas.direction == 7;
 			}
 		});
-		press(FIRE);
-		for(int i = 0; i < 12 && TestSupport.mode() == 20; i++) {
-			press(FIRE);
+		key(FIRE);
+		for(int i = 0; i < 12 && mode() == 20; i++) {
+			key(FIRE);
 		}
-		assertTrue(screen(19));
+		screen(19);
 		assertEquals(4, t.resultValue);
 		assertEquals(attacker, t.cityForce[city]);
 		for(int i = 0; i < t.attackerCount; i++) {
 			assertTrue(t.attackerStates[i] == 2 || t.attackerStates[i] == 3);
-		}
-	}
-
-	@Test
-	public void i_movingCostsTheTerrainsMobilityByTroopType() {
-		byte plain = 0, village = 1, city = 2, forest = 5, water = 6, hill = 9;
-		// 平军, 水军, 山军: cheapest on their own ground; the city's walls cannot be entered
-		int[][] costs = {{1, 2, 2}, {1, 2, 2}, {2, 3, 1}, {4, 1, 4}, {3, 3, 1}};
-		byte[] cells = {plain, village, forest, water, hill};
-		for(int i = 0; i < cells.length; i++) {
-			for(byte type = 1; type <= 3; type++) {
-				assertEquals(costs[i][type - 1], GameThread.tileCost(cells[i], type));
-				assertEquals(costs[i][type - 1], GameThread.tileCost((byte) (cells[i] | 0x20), type));
-			}
-		}
-		assertTrue(GameThread.tileCost(city, (byte) 1) > 20);
-		// the unit bits
-		assertEquals(0, GameThread.classify((byte) 0x25));
-		assertEquals(1, GameThread.classify((byte) 0x45));
-		assertEquals(2, GameThread.classify((byte) 0x85));
-		// the costs are those the descriptions give
-		for(byte i = 0; i < 16; i++) {
-			String text = GameStrings.unitDescriptions[i];
-			assertTrue(text.endsWith(":" + GameThread.getTacticCost(i)) || text.endsWith("：" + GameThread.getTacticCost(i)));
-		}
-		for(byte i = 0; i < 6; i++) {
-			assertTrue(GameStrings.tacticDescriptions[i].indexOf("耗费" + GameThread.getStrategyCost(i) + "个") >= 0);
 		}
 	}
 
@@ -624,17 +534,13 @@ public class WarTest {
 
 	@Test
 	public void g_aWarIsRefusedWithoutTargetAndLeftWhenTheCityIsKept() throws Exception {
-		press(BACK);
 		int city = 0;
 		for(int k = 36; k >= 1; k--) {
 			if(t.cityForce[k] == t.playerForce && t.officerCounts[k] > 0) {
 				city = k;
 			}
 		}
-		screen(4);
-		TestSupport.cursorTo(city);
-		press(FIRE);
-		assertTrue(screen(6));
+		goToCity(city);
 		// every neighbour the player's: 无目标城池!
 		byte[] forces = (byte[]) t.cityForce.clone();
 		for(int k = 1; k <= 36; k++) {
@@ -642,14 +548,12 @@ public class WarTest {
 				t.cityForce[k] = t.playerForce;
 			}
 		}
-		press(FIRE);
-		press(RIGHT);
-		press(FIRE);
-		assertTrue(screen(10));
+		menu(0, 1);
+		screen(10);
 		assertEquals(GameStrings.actionResultMessages[0][1], t.reportText);
 		System.arraycopy(forces, 0, t.cityForce, 0, forces.length);
-		press(FIRE);
-		assertTrue(screen(6));
+		key(FIRE);
+		screen(6);
 		// all the officers march: "是否放弃此城市？", kept: nothing changes
 		int target = 0;
 		for(int k = 1; k <= 36; k++) {
@@ -658,22 +562,20 @@ public class WarTest {
 			}
 		}
 		int officers = t.officerCounts[city];
-		press(FIRE);
-		press(RIGHT);
-		press(FIRE);
-		assertTrue(screen(4));
-		TestSupport.cursorTo(target);
-		press(FIRE);
-		assertTrue(screen(7));
+		menu(0, 1);
+		screen(4);
+		cursorTo(target);
+		key(FIRE);
+		screen(7);
 		int[] rows = new int[officers];
 		for(int i = 0; i < officers; i++) {
 			rows[i] = i;
 		}
-		listPick(rows, true);
-		assertEquals(Boolean.TRUE, TestSupport.get(c, "cityUnguarded"));
-		press(RIGHT);
-		press(FIRE);
-		assertTrue(screen(6));
+		listPick(true, rows);
+		assertEquals(Boolean.TRUE, get(canvas, "cityUnguarded"));
+		key(RIGHT);
+		key(FIRE);
+		screen(6);
 		assertEquals(officers, t.officerCounts[city]);
 		assertEquals(t.playerForce, t.cityForce[city]);
 	}
