@@ -264,6 +264,10 @@ public final class GameThread extends Thread {
 			}
 			canvas.clearKeyState((byte) key);
 		}
+		if(screen == 23 && phase == 1) {
+			// the ending's last key has quit the MIDlet: nothing more is drawn
+			return;
+		}
 		canvas.repaint();
 		canvas.serviceRepaints();
 		try {

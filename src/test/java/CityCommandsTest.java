@@ -587,18 +587,6 @@ public class CityCommandsTest extends TestSupport {
 	// ---------------- helpers ----------------
 
 	/** 武器: the buyer, then item row of category kind, bought. */
-	private void buy(int buyer, int kind, int row) throws Exception {
-		menu(4, 1);
-		screen(7);
-		listPick(true, buyer);
-		screen(17);
-		keys(RIGHT, kind);
-		keys(DOWN, row);
-		key(FIRE);
-		key(FIRE);
-		screen(10);
-	}
-
 	private void hospital(int row) throws Exception {
 		menu(4, 3);
 		screen(7);

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -364,6 +365,58 @@ public class SaveLoadTest extends TestSupport {
 		Process process = builder.start();
 		assertTrue("the probe finishes", process.waitFor(30, java.util.concurrent.TimeUnit.SECONDS));
 		assertEquals("the MIDlet was destroyed", 0, process.exitValue());
+	}
+
+	/**
+	 * A load goes on at the player's turn with the owners as saved (the forces before his do not
+	 * act again), and the shops come back as saved: an item bought after the save is for sale
+	 * again, one bought before it stays bought.
+	 */
+	@Test
+	public void h_aLoadGoesOnAtThePlayersTurnWithTheSavedShops() throws Exception {
+		startOwnTitle();
+		final GameThread t = thread;
+		// 新游戏, 初级难度, the second ruler: force 2 plays after force 1
+		titleEntry(0);
+		key(FIRE);
+		key(DOWN);
+		key(FIRE);
+		until("the game runs", new Check() {
+			public boolean ok() throws Exception {
+				return get(t, "inGame") == Boolean.TRUE;
+			}
+		});
+		cityScreen();
+		assertEquals(2, t.playerForce);
+		byte city = t.currentCity;
+		// table 2 sells 雌雄双股剑 (attack 90 and up) in row 3 of the first category
+		t.cityShopTable[city] = 2;
+		t.cityGold[city] = 2000;
+		t.generalAttack[t.officers[city][0]] = 95;
+		byte[] owners = (byte[]) t.cityForce.clone();
+		saveOrLoad(0, 0);
+		buy(0, 0, 3);
+		assertEquals(1, t.cityShopTable[city]);
+		key(FIRE);
+		screen(6);
+		saveOrLoad(0, 1);
+		saveOrLoad(1, 0);
+		assertEquals(t.playerForce, t.actingForce);
+		assertArrayEquals(owners, t.cityForce);
+		assertEquals(2, t.cityShopTable[city]);
+		goToCity(city);
+		saveOrLoad(1, 1);
+		assertEquals(1, t.cityShopTable[city]);
+	}
+
+	/** 存储 (0) or 读取 (1) of the slot from the city screen; back on the city screen, or on the loaded game's map. */
+	static void saveOrLoad(int row, int slot) throws Exception {
+		menu(5, row);
+		screen(18);
+		keys(DOWN, slot);
+		key(FIRE);
+		key(FIRE);
+		screen(row == 0 ? 6 : 4);
 	}
 
 	/** Starts the MIDlet, chooses 退出 on the title and exits 0 once the MIDlet is destroyed. */

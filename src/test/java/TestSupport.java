@@ -267,4 +267,17 @@ public class TestSupport {
 			key(canvasInt("selectedIndex") < row % 10 ? DOWN : UP);
 		}
 	}
+
+	/** 兵器 from the city screen: the buyer's row, the shop's category and row, bought; on the report. */
+	static void buy(int buyer, int kind, int row) throws Exception {
+		menu(4, 1);
+		screen(7);
+		listPick(true, buyer);
+		screen(17);
+		keys(RIGHT, kind);
+		keys(DOWN, row);
+		key(FIRE);
+		key(FIRE);
+		screen(10);
+	}
 }

@@ -159,6 +159,8 @@ public class WarTest extends TestSupport {
 		enemyNextTo(e, 0);
 		t.generalSoldiers[enemy] = 40;
 		t.generalHp[enemy] = 40;
+		// no points for a skill: no 咒缚 holds our troops while the enemy withdraws
+		t.generalIntellect[enemy] = 0;
 		int mobility = t.attackerMobility[0];
 		command(0, 2);
 		warCursorTo(t.defenderX[e], t.defenderY[e]);
@@ -185,6 +187,9 @@ public class WarTest extends TestSupport {
 		enemyNextTo(e, 1);
 		t.generalAttack[enemy] = 100;
 		t.firstItem[enemy] = 26;
+		// the enemy's intellect makes his first affordable skill, 咒缚, succeed; ours pays 挑战
+		t.generalIntellect[enemy] = 110;
+		t.generalIntellect[own] = 10;
 		command(1, 2);
 		warCursorTo(t.defenderX[e], t.defenderY[e]);
 		key(FIRE);
@@ -193,6 +198,11 @@ public class WarTest extends TestSupport {
 		until("the fight", new Check() {
 			public boolean ok() throws Exception {
 				return t.stage == 1;
+			}
+		});
+		until("the enemy's skill", new Check() {
+			public boolean ok() throws Exception {
+				return t.enemySkillState >> 4 == 1;
 			}
 		});
 		// the orders: row 0 to 计策, the skill dialog to 挑战, accepted
