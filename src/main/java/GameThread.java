@@ -437,7 +437,8 @@ public final class GameThread extends Thread {
 			rulerIds[f] = f;
 		}
 		rulerIds[8] = 8;
-		forceColors[8] = 10;
+		// The custom force takes colour 8, as the ruler list draws its row 8.
+		forceColors[8] = 8;
 		rulerGenerals[8] = 0;
 		for(byte c = 1; c <= 36; c++) {
 			cityNames[c] = GameStrings.cityNames[c];
