@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The city commands (issue 4), each run from the city screen's menu with the canvas's keys.
+ * The city commands, each run from the city screen's menu with the canvas's keys.
  * Where a test needs a city in a given state (gold, a wounded general) it sets that field first.
  */
 public class CityCommandsTest extends TestSupport {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 7: save and load, custom generals, settings and music, about, exit. The city-menu jobs run
+ * Save and load, custom generals, settings and music, about, exit. The city-menu jobs run
  * in the shared game; the title jobs run on a fresh canvas and GameThread of their own (the
  * shared game may have left the title), which share the record store with the shared game.
  */

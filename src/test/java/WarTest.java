@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * War (issue 6), played through the canvas's keys on the one shared game: a war from the menu,
+ * War, played through the canvas's keys on the one shared game: a war from the menu,
  * the field battle, the duel, the war map's commands, a won war, a lost one with the successor,
  * the refusals, the defence; then the rules they rest on. The flow tests run in name order,
  * each from the state the one before leaves.
