@@ -88,9 +88,7 @@ public class EndingTest extends TestSupport {
 		key(FIRE);
 		until("the MIDlet is destroyed", new Check() {
 			public boolean ok() throws Exception {
-				java.lang.reflect.Field destroyed = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
-				destroyed.setAccessible(true);
-				return destroyed.getBoolean(midlet);
+				return destroyed();
 			}
 		});
 		game.join(5000);

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
@@ -427,10 +425,8 @@ public class SaveLoadTest extends TestSupport {
 			// the main menu wraps from 新游戏 to its last entry, 退出
 			key(LEFT);
 			key(FIRE);
-			Field destroyed = MIDlet.class.getDeclaredField("destroyed");
-			destroyed.setAccessible(true);
 			for(int i = 0; i < 100; i++) {
-				if(destroyed.getBoolean(midlet)) {
+				if(destroyed()) {
 					System.exit(0);
 				}
 				Thread.sleep(50);

@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * The tests' one set of helpers (the test classes extend it): starts the MIDlet once per JVM in
@@ -65,6 +66,13 @@ public class TestSupport {
 		Field f = target.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(target, value);
+	}
+
+	/** True once the MIDlet has been destroyed (quit). */
+	static boolean destroyed() throws Exception {
+		Field f = MIDlet.class.getDeclaredField("destroyed");
+		f.setAccessible(true);
+		return f.getBoolean(midlet);
 	}
 
 	/** A number field of the canvas (byte, short or int). */
