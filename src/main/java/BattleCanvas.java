@@ -6585,7 +6585,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         selectedIndex = 0;
                         if (!confirmed) {
                             active3 = false;
-                            dialogText = "选择武将下命令";
+                            message = "选择武将下命令";
                             hasPendingAction = true;
                         }
                         else {
@@ -6936,12 +6936,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	}
 
 	private void attackTarget() {
-		// Valid only when the target cell classifies as an enemy and the summed signed offset from
-		// the unit has magnitude 1. Because the x and y differences are added before Math.abs, a
-		// diagonal step such as (+1, -1) sums to 0 and is rejected, but a step such as (+2, -1)
-		// sums to 1 and passes.
+		// Valid only when the target cell classifies as an enemy one step from the unit, left,
+		// right, up or down.
 		if (GameThread.classify(this.gameState.board[this.cursorViewY + this.scrollY][this.cursorViewX + this.scrollX]) != 2 ||
-			Math.abs(this.cursorX - this.scrollX - this.cursorViewX + (this.cursorY2 - this.scrollY - this.cursorViewY)) != 1) {
+			Math.abs(this.cursorX - this.scrollX - this.cursorViewX) + Math.abs(this.cursorY2 - this.scrollY - this.cursorViewY) != 1) {
 			this.message = "攻击无效!";
 			this.attacking = false;
 			this.active3 = false;
@@ -8383,9 +8381,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 							if(selectedIndex > 0) {
 								selectedIndex--;
 							} else {
-								// Moving left from the first field wraps to field 5; fields 0 and
+								// Moving left from the first field wraps to field 7; fields 0 and
 								// 1 are the portrait and the name, not stats.
-								selectedIndex = 5;
+								selectedIndex = 7;
 							}
 							if(selectedIndex < 2) {
 								editingStat = false;
@@ -8439,7 +8437,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 							break;
 						}
 						if(createRow == 1) {
-							// The cursor allows up to 7, past the last stat field 5, before
+							// The cursor allows up to 7, the last stat field, before
 							// wrapping to 0.
 							if(selectedIndex < 7) {
 								selectedIndex++;
@@ -8565,11 +8563,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 						selectedIndex--;
 						return;
 					}
-				} else if(cityIndex != 2) {
+				}
+				if(cityIndex != 2) {
 					break;
 				}
-				// This code is shared by cityIndex 2 and the custom or mode lists that have not
-				// already returned. The ruler cursor stops at 1, so slot 0 is never chosen.
+				// Only the ruler list (cityIndex 2) gets here; the other lists have
+				// already left. The ruler cursor stops at 1, so slot 0 is never chosen.
 				selectedIndex--;
 				if(selectedIndex <= 0) {
 					selectedIndex = 1;

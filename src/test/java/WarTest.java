@@ -97,9 +97,13 @@ public class WarTest extends TestSupport {
 
 	/** Puts enemy unit e on a free cell next to our unit, by the board's rules. */
 	static void enemyNextTo(int e, int unit) throws Exception {
+		enemyNear(e, unit, new int[][] {{0, 1}, {0, -1}, {1, 0}, {-1, 0}});
+	}
+
+	/** Puts enemy unit e on the first free cell of the steps from our unit. */
+	static void enemyNear(int e, int unit, int[][] steps) throws Exception {
 		int x = t.attackerX[unit];
 		int y = t.attackerY[unit];
-		int[][] steps = {{0, 1}, {0, -1}, {1, 0}, {-1, 0}};
 		for(int i = 0; i < steps.length; i++) {
 			int nx = x + steps[i][0];
 			int ny = y + steps[i][1];
@@ -162,6 +166,16 @@ public class WarTest extends TestSupport {
 		// no points for a skill: no 咒缚 holds our troops while the enemy withdraws
 		t.generalIntellect[enemy] = 0;
 		int mobility = t.attackerMobility[0];
+		// beside the neighbour, an enemy two cells across and one back is out of reach: the
+		// attack on him is refused at no cost
+		int far = e == 0 ? 1 : 0;
+		enemyNear(far, 0, new int[][] {{2, -1}, {-2, 1}, {1, -2}, {-1, 2}});
+		assertEquals(3, Math.abs(t.defenderX[far] - t.attackerX[0]) + Math.abs(t.defenderY[far] - t.attackerY[0]));
+		command(0, 2);
+		warCursorTo(t.defenderX[far], t.defenderY[far]);
+		key(FIRE);
+		assertEquals("攻击无效!", get(canvas, "message"));
+		assertEquals(mobility, t.attackerMobility[0]);
 		command(0, 2);
 		warCursorTo(t.defenderX[e], t.defenderY[e]);
 		key(FIRE);
