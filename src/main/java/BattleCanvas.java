@@ -26,8 +26,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     private Image recordImage;
     private Image headerImage;
     private Image backgroundImage;
-    private Image backgroundImage2;
-    private Image overlayImage;
+    private Image formationImage;
+    private Image tacticHeaderImage;
     private byte keyAction;
     private GameThread gameState;
     private int screenWidth;
@@ -39,10 +39,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     private boolean confirming;
     private boolean subMenuOpen;
     private byte choice;
-    private byte actionIndex;
-    private byte actionType;
-    private byte cursorIndex;
-    private byte count;
+    private byte dialogChoice;
+    private byte shopCategory;
+    private byte mapCursorX;
+    private byte mapCursorY;
     private byte[] aboutBytes;
     private int[] colorPalette = {16777215, 16776960, 16741219, 3250840, 10232295, 11339784, 16753920, 2181863,
             15147367, 2211047, 9299745, 6513507};
@@ -54,21 +54,21 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     private int columnGap;
     private Player musicPlayer;
     private VolumeControl volumeControl;
-    private byte accessLevel;
-    private byte commandState;
-    private boolean hasAccount;
-    private byte[] pendingOrders;
-    private byte menuIndex;
-    private byte cityIndex;
-    private byte deckIndex;
+    private byte musicTrack;
+    private byte musicVolume;
+    private boolean musicOn;
+    private byte[] settings;
+    private byte settingsRow;
+    private byte titlePage;
+    private byte titleMenuSize;
     private int digitSpacing;
-    private byte[][] terrainGrid;
+    private byte[][] cityGrid;
     private byte selectedCount;
     private boolean cityUnguarded;
     private short lastSelected;
-    private short[] scores;
-    private byte itemTotal;
-    private boolean flagReady;
+    private short[] listIds;
+    private byte listCount;
+    private boolean choosingCommander;
     private byte pageCount;
     private byte currentPage;
     private boolean assigning;
@@ -76,103 +76,103 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     private boolean choosingRow;
     private byte digitPos;
     private byte[] digits;
-    private short gold;
+    private short troopPool;
     private byte rowCursor;
     private byte[][] rowDigits;
     private short previousAmount;
-    private boolean blocked;
-    private short[] hpValues;
-    private short[] displayStats;
-    private short amount;
-    private boolean autoRepeat;
-    private boolean battleOver;
-    private int foodValue;
+    private boolean warningShown;
+    private short[] transportAmounts;
+    private short[] inputLimits;
+    private short rewardGold;
+    private boolean viewingDetail;
+    private boolean choosingTrade;
+    private int tradeAmount;
     private boolean choosingSave;
     private Sango game;
     private byte activeUnitIndex;
-    private boolean inMenu;
-    private boolean alertShown;
+    private boolean commandPhase;
+    private boolean placementCursorSet;
     private byte movesLeft;
     private byte scrollX;
     private byte scrollY;
     private byte cursorX;
-    private byte cursorY2;
-    private byte dirY;
-    private byte hp;
-    private byte mp;
-    private byte attack;
+    private byte cursorY;
+    private byte savedCursorX;
+    private byte savedCursorY;
+    private byte savedScrollX;
+    private byte savedScrollY;
     private short cursorViewX;
     private short cursorViewY;
-    private boolean attackReady;
-    private boolean defendReady;
+    private boolean movingUnit;
+    private boolean choosingScout;
     private boolean isTargeting;
     private boolean attacking;
-    private boolean ambushSet;
-    private boolean altTerrain;
+    private boolean commandBarOpen;
+    private boolean tacticListOpen;
     boolean hasPendingAction;
-    boolean active3;
-    private boolean awaitingScoutChoice;
+    boolean commandInProgress;
+    private boolean scoutPanelShown;
     private byte strategyIndex;
-    private byte frameDelay;
-    private byte cursorColumn;
-    private boolean actionDone;
-    private boolean drawGrid;
-    private byte lastKey;
+    private byte tacticCount;
+    private byte commandIndex;
+    private boolean tacticResultShown;
+    private boolean retreatListShown;
+    private byte savedMobility;
     private boolean hasMoved;
-    private boolean blocked2;
-    private boolean isShowingHint;
+    private boolean villageDialogOpen;
+    private boolean healDialogOpen;
     private String dialogText;
-    public byte direction;
-    private short secondAmount;
-    private short firstAmount;
-    public short cityIndex2;
-    public short rightCityIndex;
+    public byte warMessage;
+    private short warFood;
+    private short warGold;
+    public short ownGeneral;
+    public short enemyGeneral;
     public byte agentChoice;
-    public boolean confirmed;
-    private boolean hasFlag;
-    public byte actionCode;
-    private short camX;
-    private short camY;
-    private short camW;
-    private short camH;
-    public byte attackMode;
-    private byte activeSlot;
-    boolean animating2;
-    private int cursorRow;
-    private int originY;
-    public boolean mapLoaded;
-    public boolean finished;
-    public boolean fullScreen2;
-    private byte leftModifier;
-    private boolean lockedMenu;
+    public boolean retreatForced;
+    private boolean fieldHasWalls;
+    public byte fieldScroll;
+    private short arrowX;
+    private short arrowY;
+    private short arrowTargetX;
+    private short arrowTargetY;
+    public byte fieldStage;
+    private byte formation;
+    boolean resultArmed;
+    private int minimapX;
+    private int minimapY;
+    public boolean arrowMoving;
+    public boolean ownBlastShown;
+    public boolean enemyBlastShown;
+    private byte arrowDirection;
+    private boolean challengeWon;
     private boolean dialogVisible;
-    private byte cityType;
-    private byte battleStage;
+    private byte fieldType;
+    private byte duelStage;
     private byte animPhase;
     private byte frameCounter;
-    private byte fightPhase;
-    private byte animFrame;
-    private boolean animating;
-    private byte animFrame2;
-    private boolean blink;
-    private byte battleMode;
-    private byte animFrame3;
-    private byte actionTaken;
-    private boolean debugOverlay;
+    private byte ownCommand;
+    private byte enemyCommand;
+    private boolean commandGridShown;
+    private byte exchangeSide;
+    private boolean ownLost;
+    private byte duelResult;
+    private byte deathFrames;
+    private byte deathSide;
+    private boolean persuasionAsked;
     private String battleText;
-    private byte battleCode;
-    public boolean isAlternate;
-    private int slideOffset;
-    private boolean introSeen;
-    private boolean introDone;
+    private byte rewardItem;
+    public boolean fromVillage;
+    private int spriteY;
+    private boolean endingSkipped;
+    private boolean endingDone;
     private byte textIndex;
-    private int bgX;
-    private int bgY;
-    private int bgWidth;
+    private int lineChars;
+    private int visibleLines;
+    private int totalLines;
     private int scrollLine;
-    private int bgScale;
-    private boolean bgSet;
-    public boolean exitRequested;
+    private int loadingDotX;
+    private boolean painting;
+    public boolean keyHeld;
     private Form form;
     private Command okCommand;
     private Command backCommand;
@@ -194,9 +194,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     private boolean retry;
     private String osName;
     private boolean loginFailed;
-    private boolean choosingMode;
-    private boolean fullScreen;
-    private byte[][] savedRows;
+    private boolean choosingDifficulty;
+    private boolean debugEnabled;
+    private byte[][] baseStats;
     private byte maxStat;
     private static final int 宫廷 = 10053120;
 
@@ -207,7 +207,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         // Three flags, with only index 1 set to 1 at start; the other two are zero.
         byte[] flags = new byte[3];
         flags[1] = 1;
-        this.pendingOrders = flags;
+        this.settings = flags;
         // Map grid of 34 rows by 30 columns; a non-zero cell holds a numbered entry
         byte[][] grid = new byte[34][];
         byte[] row;
@@ -308,10 +308,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         row[28] = 36;
         grid[32] = row;
         grid[33] = new byte[30];
-        this.terrainGrid = grid;
+        this.cityGrid = grid;
         this.digits = new byte[4];
-        this.hpValues = new short[3];
-        this.displayStats = new short[3];
+        this.transportAmounts = new short[3];
+        this.inputLimits = new short[3];
         // There are three slots, and only slot 1 starts at 5.
         byte[] slots = new byte[3];
         slots[1] = 5;
@@ -323,7 +323,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         String[] emptySaveLabels = { "尚无存档", "尚无存档", "尚无存档" };
         // Each row has 7 bytes to match the 7-column stats. The third row starts all zero,
         // and loadData later overwrites all three rows from the bundle.
-        this.savedRows = (new byte[][] { { 90, 80, 90, 60, 90, 80, 70 }, { 80, 90, 80, 50, 80, 90, 90 }, new byte[7] });
+        this.baseStats = (new byte[][] { { 90, 80, 90, 60, 90, 80, 70 }, { 80, 90, 80, 50, 80, 90, 90 }, new byte[7] });
         new Random();
         this.mode = 0;
         this.images = new Image[10];
@@ -335,114 +335,114 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         this.confirming = false;
         this.subMenuOpen = false;
         this.choice = 0;
-        this.actionIndex = 0;
-        this.actionType = 0;
-        this.cursorIndex = 0;
-        this.count = 0;
+        this.dialogChoice = 0;
+        this.shopCategory = 0;
+        this.mapCursorX = 0;
+        this.mapCursorY = 0;
         this.message = "";
         this.messageText = null;
         this.statsText = null;
         this.musicPlayer = null;
         this.volumeControl = null;
-        this.accessLevel = 0;
-        this.commandState = 1;
-        this.hasAccount = false;
-        this.menuIndex = 0;
-        this.cityIndex = 0;
-        this.deckIndex = 5;
+        this.musicTrack = 0;
+        this.musicVolume = 1;
+        this.musicOn = false;
+        this.settingsRow = 0;
+        this.titlePage = 0;
+        this.titleMenuSize = 5;
         this.digitSpacing = 8;
         this.selectedCount = 0;
         this.cityUnguarded = false;
         this.lastSelected = 0;
-        this.scores = new short[10];
-        this.itemTotal = 0;
-        this.flagReady = false;
+        this.listIds = new short[10];
+        this.listCount = 0;
+        this.choosingCommander = false;
         this.pageCount = 0;
         this.currentPage = 0;
         this.assigning = false;
         this.editing = false;
         this.choosingRow = true;
         this.digitPos = 0;
-        this.gold = 0;
+        this.troopPool = 0;
         this.rowCursor = 0;
         this.rowDigits = new byte[232][4];
         this.previousAmount = 0;
-        this.blocked = false;
-        this.amount = 0;
-        this.autoRepeat = false;
-        this.battleOver = false;
-        this.foodValue = 0;
+        this.warningShown = false;
+        this.rewardGold = 0;
+        this.viewingDetail = false;
+        this.choosingTrade = false;
+        this.tradeAmount = 0;
         this.choosingSave = false;
         this.activeUnitIndex = 0;
-        this.inMenu = false;
-        this.alertShown = false;
+        this.commandPhase = false;
+        this.placementCursorSet = false;
         this.movesLeft = 0;
         this.scrollX = 0;
         this.scrollY = 0;
         this.cursorX = 0;
-        this.cursorY2 = 0;
-        this.dirY = 0;
-        this.hp = 0;
-        this.mp = 0;
-        this.attack = 0;
+        this.cursorY = 0;
+        this.savedCursorX = 0;
+        this.savedCursorY = 0;
+        this.savedScrollX = 0;
+        this.savedScrollY = 0;
         // The cursor starts at view cell (3,3) rather than at the origin.
         this.cursorViewX = 3;
         this.cursorViewY = 3;
-        this.attackReady = false;
-        this.defendReady = false;
+        this.movingUnit = false;
+        this.choosingScout = false;
         this.isTargeting = false;
         this.attacking = false;
-        this.ambushSet = false;
-        this.altTerrain = false;
+        this.commandBarOpen = false;
+        this.tacticListOpen = false;
         this.hasPendingAction = false;
-        this.active3 = false;
-        this.awaitingScoutChoice = false;
+        this.commandInProgress = false;
+        this.scoutPanelShown = false;
         this.strategyIndex = 0;
         // The frame delay starts at 16; callers treat this value as the initial pacing.
-        this.frameDelay = 16;
-        this.cursorColumn = 0;
-        this.actionDone = false;
-        this.drawGrid = false;
-        this.lastKey = 0;
+        this.tacticCount = 16;
+        this.commandIndex = 0;
+        this.tacticResultShown = false;
+        this.retreatListShown = false;
+        this.savedMobility = 0;
         this.hasMoved = false;
-        this.blocked2 = false;
-        this.isShowingHint = false;
-        this.direction = 0;
-        this.confirmed = false;
-        this.hasFlag = false;
-        this.actionCode = 0;
-        this.camX = 0;
-        this.camY = 0;
-        this.camW = 0;
-        this.camH = 0;
-        this.attackMode = 1;
-        this.activeSlot = 0;
-        this.animating2 = false;
-        this.mapLoaded = false;
-        this.finished = false;
-        this.fullScreen2 = false;
-        this.leftModifier = 0;
-        this.lockedMenu = false;
+        this.villageDialogOpen = false;
+        this.healDialogOpen = false;
+        this.warMessage = 0;
+        this.retreatForced = false;
+        this.fieldHasWalls = false;
+        this.fieldScroll = 0;
+        this.arrowX = 0;
+        this.arrowY = 0;
+        this.arrowTargetX = 0;
+        this.arrowTargetY = 0;
+        this.fieldStage = 1;
+        this.formation = 0;
+        this.resultArmed = false;
+        this.arrowMoving = false;
+        this.ownBlastShown = false;
+        this.enemyBlastShown = false;
+        this.arrowDirection = 0;
+        this.challengeWon = false;
         this.dialogVisible = false;
-        this.cityType = 0;
-        this.battleStage = 0;
+        this.fieldType = 0;
+        this.duelStage = 0;
         this.animPhase = 1;
         this.frameCounter = 0;
-        this.fightPhase = 0;
-        this.animFrame = 0;
-        this.animating = true;
-        this.animFrame2 = 0;
-        this.battleMode = 0;
-        this.animFrame3 = 0;
-        this.actionTaken = 0;
+        this.ownCommand = 0;
+        this.enemyCommand = 0;
+        this.commandGridShown = true;
+        this.exchangeSide = 0;
+        this.duelResult = 0;
+        this.deathFrames = 0;
+        this.deathSide = 0;
         this.battleText = "请选择执行命令";
-        this.battleCode = -1;
-        this.isAlternate = false;
-        this.introSeen = false;
-        this.introDone = false;
-        this.bgScale = 1;
-        this.bgSet = false;
-        this.exitRequested = false;
+        this.rewardItem = -1;
+        this.fromVillage = false;
+        this.endingSkipped = false;
+        this.endingDone = false;
+        this.loadingDotX = 1;
+        this.painting = false;
+        this.keyHeld = false;
         // Command types 4 and 7 are Command.OK and Command.EXIT, both at priority 1.
         this.okCommand = new Command("确定", 4, 1);
         this.backCommand = new Command("返回", 7, 1);
@@ -465,8 +465,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         this.osName = "";
         this.loginFailed = false;
         new IdleTask(this);
-        this.choosingMode = false;
-        this.fullScreen = true;
+        this.choosingDifficulty = false;
+        this.debugEnabled = true;
         // Full-screen mode is requested here, but width and height are then fixed at 240×320
         // rather than taken from getWidth() and getHeight(), so drawing code assumes that size
         // even on other screens.
@@ -488,28 +488,28 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         byte[] bundle = this.gameState.readFile("/lib97.jg");
         Random rng = new Random(50L);
         // idx is a byte, so it wraps negative past 127 and the bundle read would then throw; this
-        // holds only while savedRows has no more than 127 cells in total.
+        // holds only while baseStats has no more than 127 cells in total.
         byte idx = 0;
         // Decode the bundle with a fixed-seed random stream
         for (int fileIdx = 0; fileIdx < bundle.length; fileIdx++) {
             bundle[fileIdx] = GameThread.xorByte(bundle[fileIdx], rng);
         }
-        // Copies the decoded bundle into savedRows row by row, so the bundle must hold at least
-        // one byte per cell of savedRows plus one trailing byte: with three rows of seven that is
+        // Copies the decoded bundle into baseStats row by row, so the bundle must hold at least
+        // one byte per cell of baseStats plus one trailing byte: with three rows of seven that is
         // 22 bytes, 21 for the rows and one for maxStat. A shorter bundle throws
-        // ArrayIndexOutOfBoundsException before loadEncryptedData runs.
-        for (int row = 0; row < this.savedRows.length; row++) {
-            for (int rowIdx = 0; rowIdx < this.savedRows[row].length; rowIdx++) {
+        // ArrayIndexOutOfBoundsException before loadAboutText runs.
+        for (int row = 0; row < this.baseStats.length; row++) {
+            for (int rowIdx = 0; rowIdx < this.baseStats[row].length; rowIdx++) {
                 // This overwrites the two preset rows and the zeroed third row set in the
                 // constructor, so those initial values only last until loadData is called.
-                this.savedRows[row][rowIdx] = bundle[idx];
+                this.baseStats[row][rowIdx] = bundle[idx];
                 idx++;
             }
         }
-        // The byte that follows the last savedRows cell is stored as maxStat; it is read here but
+        // The byte that follows the last baseStats cell is stored as maxStat; it is read here but
         // not compared against anything in loadData.
         this.maxStat = bundle[idx];
-        this.loadEncryptedData();
+        this.loadAboutText();
     }
 
     /**
@@ -527,8 +527,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
      * Despite its name, this method only toggles whether the grid is drawn; it does not change the
      * canvas's own visibility.
      */
-    public final void setVisible(boolean flag) {
-        this.drawGrid = flag;
+    public final void showRetreatList(boolean flag) {
+        this.retreatListShown = flag;
     }
 
 	/**
@@ -557,12 +557,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 			case 5: // '\005'
 				releaseImages();
-				autoRepeat = false;
+				viewingDetail = false;
 				cityUnguarded = false;
 				break;
 
 			// Mode 6 has no break and falls into mode 7, so leaving 6 also clears selectedCount,
-			// cityUnguarded, lastSelected and flagReady and calls releaseImages a second time.
+			// cityUnguarded, lastSelected and choosingCommander and calls releaseImages a second time.
 			case 6: // '\006'
 				releaseImages();
 				subMenuOpen = false;
@@ -575,7 +575,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				selectedCount = 0;
 				cityUnguarded = false;
 				lastSelected = 0;
-				flagReady = false;
+				choosingCommander = false;
 				break;
 
 			case 8: // '\b'
@@ -585,11 +585,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 				break;
 
-			// Mode 9 falls into mode 10 after clearing hpValues, so releaseImages runs twice on
+			// Mode 9 falls into mode 10 after clearing transportAmounts, so releaseImages runs twice on
 			// this path.
 			case 9: // '\t'
 				for (byte b3 = 0; b3 < 3; b3++)
-					hpValues[b3] = 0;
+					transportAmounts[b3] = 0;
 
 				releaseImages();
 				// fall through
@@ -607,7 +607,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				for (byte b4 = 0; b4 < 4; b4++)
 					digits[b4] = 0;
 
-				amount = 0;
+				rewardGold = 0;
 				break;
 
 			case 13: // '\r'
@@ -619,8 +619,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					digits[b5] = 0;
 
 				releaseImages();
-				secondAmount = 0;
-				firstAmount = 0;
+				warFood = 0;
+				warGold = 0;
 				break;
 
 			case 15: // '\017'
@@ -632,13 +632,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				for (byte b6 = 0; b6 < 4; b6++)
 					digits[b6] = 0;
 
-				isAlternate = false;
+				fromVillage = false;
 				break;
 
 			case 17: // '\021'
 				releaseImages();
-				actionType = 0;
-				isAlternate = false;
+				shopCategory = 0;
+				fromVillage = false;
 				break;
 
 			case 19: // '\023'
@@ -651,24 +651,24 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 			case 21: // '\025'
 				releaseImages();
-				hasFlag = false;
+				fieldHasWalls = false;
 				break;
 
 			case 22: // '\026'
 				releaseImages();
-				battleStage = 0;
+				duelStage = 0;
 				animPhase = 1;
 				frameCounter = 0;
-				fightPhase = 0;
-				animFrame = 0;
-				animating = true;
-				animFrame2 = 0;
-				blink = false;
-				battleMode = 0;
-				animFrame3 = 0;
-				actionTaken = 0;
-				debugOverlay = false;
-				battleCode = -1;
+				ownCommand = 0;
+				enemyCommand = 0;
+				commandGridShown = true;
+				exchangeSide = 0;
+				ownLost = false;
+				duelResult = 0;
+				deathFrames = 0;
+				deathSide = 0;
+				persuasionAsked = false;
+				rewardItem = -1;
 				eventPending = false;
 				break;
 
@@ -699,15 +699,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					backgroundImage = loadLibImage(302);
 				if (backImage == null)
 					backImage = loadLibImage(20);
-				// The page depends on accessLevel. Level 0 always goes to page 1. Any level other
+				// The page depends on musicTrack. Level 0 always goes to page 1. Any level other
 				// than 1 clears the selection and goes to page 1. A level already equal to 1 keeps
 				// the current page.
-				if (hasAccount) {
-					if (accessLevel == 0) {
+				if (musicOn) {
+					if (musicTrack == 0) {
 						playMusic(1);
 						break;
 					}
-					if (accessLevel != 1) {
+					if (musicTrack != 1) {
 						stopMusic();
 						playMusic(1);
 					}
@@ -718,12 +718,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				images[0] = loadLibImage(1);
 				images[1] = loadLibImage(2);
 				updateStatusText();
-				if (hasAccount) {
-					if (accessLevel == 0) {
+				if (musicOn) {
+					if (musicTrack == 0) {
 						playMusic(1);
 						break;
 					}
-					if (accessLevel != 2) {
+					if (musicTrack != 2) {
 						stopMusic();
 						playMusic(2);
 					}
@@ -764,12 +764,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				images[2] = loadLibImage(12);
 				images[3] = loadLibImage(307);
 				images[4] = loadLibImage(15);
-				if (hasAccount) {
-					if (accessLevel == 0) {
+				if (musicOn) {
+					if (musicTrack == 0) {
 						playMusic(1);
 						break;
 					}
-					if (accessLevel != 2) {
+					if (musicTrack != 2) {
 						stopMusic();
 						playMusic(2);
 					}
@@ -788,7 +788,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				editing = false;
 				choosingRow = true;
 				digitPos = 0;
-				gold = 0;
+				troopPool = 0;
 				rowCursor = 0;
 				previousAmount = 0;
 				for (byte b7 = 0; b7 < 4; b7++)
@@ -815,15 +815,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				// Each shown value is capped so the current and target cities together stay at or
 				// below 30000 (99 for cityStock). For example, with 25000 here and 8000 at the
 				// target, the shown value is 30000-8000 = 22000.
-				displayStats[0] = gameState.cityGold[gameState.currentCity]
+				inputLimits[0] = gameState.cityGold[gameState.currentCity]
 						+ gameState.cityGold[gameState.targetCity] > 30000
 								? (short) (30000 - gameState.cityGold[gameState.targetCity])
 								: gameState.cityGold[gameState.currentCity];
-				displayStats[1] = gameState.cityFood[gameState.currentCity]
+				inputLimits[1] = gameState.cityFood[gameState.currentCity]
 						+ gameState.cityFood[gameState.targetCity] > 30000
 								? (short) (30000 - gameState.cityFood[gameState.targetCity])
 								: gameState.cityFood[gameState.currentCity];
-				displayStats[2] = gameState.cityStock[gameState.currentCity]
+				inputLimits[2] = gameState.cityStock[gameState.currentCity]
 						+ gameState.cityStock[gameState.targetCity] > 99
 								? (short) (99 - gameState.cityStock[gameState.targetCity])
 								: (short) gameState.cityStock[gameState.currentCity];
@@ -846,8 +846,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				break;
 
 			case 12: // '\f'
-				amount = 0;
-				digits = valueToDigits(amount);
+				rewardGold = 0;
+				digits = valueToDigits(rewardGold);
 				if (backgroundImage == null)
 					backgroundImage = loadLibImage(302);
 				if (recordImage == null)
@@ -871,7 +871,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				for (byte b8 = 0; b8 < 4; b8++)
 					digits[b8] = 0;
 
-				battleOver = true;
+				choosingTrade = true;
 				if (backgroundImage == null)
 					backgroundImage = loadLibImage(302);
 				if (recordImage == null)
@@ -879,22 +879,22 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				images[1] = loadLibImage(16);
 				images[2] = loadLibImage(308);
 				images[3] = loadLibImage(309);
-				if (isAlternate) {
+				if (fromVillage) {
 					// Same 30000 cap, but with a 4/3 vs 3/4 conversion between the two values.
 					// With armyGold = 21000 and armyFood = 5000, (21000<<2)/3+5000 = 33000 > 30000,
 					// so the shown value becomes (30000-5000)*3/4 = 18750.
-					displayStats[0] = (gameState.armyGold << 2) / 3 + gameState.armyFood <= 30000
+					inputLimits[0] = (gameState.armyGold << 2) / 3 + gameState.armyFood <= 30000
 							? gameState.armyGold
 							: (short) ((30000 - gameState.armyFood) * 3 / 4);
-					displayStats[1] = gameState.armyFood * 3 / 4 + gameState.armyGold <= 30000
+					inputLimits[1] = gameState.armyFood * 3 / 4 + gameState.armyGold <= 30000
 							? gameState.armyFood
 							: (short) ((30000 - gameState.armyGold << 2) / 3);
 				} else {
-					displayStats[0] = (gameState.cityGold[gameState.currentCity] << 2) / 3
+					inputLimits[0] = (gameState.cityGold[gameState.currentCity] << 2) / 3
 							+ gameState.cityFood[gameState.currentCity] <= 30000
 									? gameState.cityGold[gameState.currentCity]
 									: (short) ((30000 - gameState.cityFood[gameState.currentCity]) * 3 / 4);
-					displayStats[1] = gameState.cityFood[gameState.currentCity] * 3 / 4
+					inputLimits[1] = gameState.cityFood[gameState.currentCity] * 3 / 4
 							+ gameState.cityGold[gameState.currentCity] <= 30000
 									? gameState.cityFood[gameState.currentCity]
 									: (short) ((30000 - gameState.cityGold[gameState.currentCity] << 2) / 3);
@@ -932,7 +932,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				editingStat = false;
 				choosingPortrait = false;
 				for (byte b9 = 0; b9 < 3; b9++)
-					System.arraycopy(savedRows[b9], 0, stats[b9], 0, 7);
+					System.arraycopy(baseStats[b9], 0, stats[b9], 0, 7);
 
 				break;
 
@@ -944,20 +944,20 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			case 7: // '\007'
 				images[0] = loadLibImage(13);
 				// The list source and length depend on game state: the listFromCity group, the bag
-				// armyGenerals when currentCommand is 3 and commandStep is 5 (which also sets flagReady), or else
+				// armyGenerals when currentCommand is 3 and commandStep is 5 (which also sets choosingCommander), or else
 				// the candidate generals. Paging below uses the same ten-per-page rule.
 				if (gameState.listFromCity) {
-					scores = gameState.officers[gameState.listCity];
-					itemTotal = gameState.officerCounts[gameState.listCity];
+					listIds = gameState.officers[gameState.listCity];
+					listCount = gameState.officerCounts[gameState.listCity];
 				} else if (gameState.currentCommand == 3 && gameState.commandStep == 5) {
-					flagReady = true;
-					scores = gameState.armyGenerals;
-					itemTotal = gameState.armyGeneralCount;
+					choosingCommander = true;
+					listIds = gameState.armyGenerals;
+					listCount = gameState.armyGeneralCount;
 				} else {
-					scores = gameState.candidateGenerals;
-					itemTotal = gameState.candidateCount;
+					listIds = gameState.candidateGenerals;
+					listCount = gameState.candidateCount;
 				}
-				pageCount = (byte) (itemTotal / 10 + 1);
+				pageCount = (byte) (listCount / 10 + 1);
 				currentPage = 0;
 				break;
 
@@ -969,10 +969,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				images[4] = loadLibImage(309);
 				if (backgroundImage == null)
 					backgroundImage = loadLibImage(302);
-				displayStats[0] = gameState.cityGold[gameState.currentCity];
-				displayStats[1] = gameState.cityFood[gameState.currentCity];
-				message = new StringBuffer("\u57CE\u5185\u91D1\u5B50:").append(displayStats[0]).append("\u7CAE\u98DF: ")
-						.append(displayStats[1]).toString();
+				inputLimits[0] = gameState.cityGold[gameState.currentCity];
+				inputLimits[1] = gameState.cityFood[gameState.currentCity];
+				message = new StringBuffer("\u57CE\u5185\u91D1\u5B50:").append(inputLimits[0]).append("\u7CAE\u98DF: ")
+						.append(inputLimits[1]).toString();
 				break;
 
 			case 15: // '\017'
@@ -1004,12 +1004,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				images[4] = loadLibImage(31);
 				images[5] = loadLibImage(51);
 				images[6] = loadLibImage(52);
-				if (hasAccount) {
-					if (accessLevel == 0) {
+				if (musicOn) {
+					if (musicTrack == 0) {
 						playMusic(1);
 						break;
 					}
-					if (accessLevel != 3) {
+					if (musicTrack != 3) {
 						stopMusic();
 						playMusic(3);
 					}
@@ -1017,11 +1017,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				break;
 
 			case 21: // '\025'
-				activeSlot = 0;
+				formation = 0;
 				byte hpRegen = gameState.battleTerrain;
 				byte type = 0;
 				// Maps hpRegen to a city type: 2 gives 3, 6 gives 1, 5 and 7 through 12 give 2,
-				// and any other value stays 0. Only type 3 loads the flag image and sets hasFlag,
+				// and any other value stays 0. Only type 3 loads the flag image and sets fieldHasWalls,
 				// which is cleared again on leaving mode 21.
 				switch (hpRegen) {
 					case 2: // '\002'
@@ -1042,25 +1042,25 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 						type = 2;
 						break;
 				}
-				cityType = type;
+				fieldType = type;
 				images[0] = loadLibImage(98);
-				if (cityType == 3) {
+				if (fieldType == 3) {
 					images[8] = loadLibImage(306);
-					hasFlag = true;
+					fieldHasWalls = true;
 				}
 				images[9] = loadLibImage(56);
 				images[4] = loadLibImage(63);
 				images[2] = loadLibImage(58);
 				images[1] = loadLibImage(305);
-				images[5] = loadAvatar(cityIndex2);
-				images[6] = loadAvatar(rightCityIndex);
+				images[5] = loadAvatar(ownGeneral);
+				images[6] = loadAvatar(enemyGeneral);
 				break;
 
 			case 22: // '\026'
-				slideOffset = 210;
+				spriteY = 210;
 				images[0] = loadLibImage(59);
 				images[1] = loadLibImage(60);
-				images[3] = loadAvatar(cityIndex2);
+				images[3] = loadAvatar(ownGeneral);
 				images[2] = loadLibImage(304);
 				break;
 
@@ -1075,7 +1075,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					message = new StringBuffer(
 							String.valueOf(gameState.generalNames[gameState.rulerGenerals[gameState.playerForce]]))
 									.append(GameStrings.endingMessages[gameState.resultValue]).toString();
-					introDone = true;
+					endingDone = true;
 				} else {
 					images[0] = loadLibImage(131);
 					message = new StringBuffer(
@@ -1091,11 +1091,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				if (backgroundImage == null)
 					backgroundImage = loadLibImage(302);
 				message = "\u7CFB\u7EDF\u73AF\u5883\u8BBE\u7F6E";
-				// pendingOrders[0] is 0 when an account exists and 1 when none exists.
-				if (hasAccount)
-					pendingOrders[0] = 0;
+				// settings[0] is 0 when an account exists and 1 when none exists.
+				if (musicOn)
+					settings[0] = 0;
 				else
-					pendingOrders[0] = 1;
+					settings[0] = 1;
 				break;
 
 			case 25: // '\031'
@@ -1122,7 +1122,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		selectedIndex = 0;
 		confirming = false;
 		choice = 0;
-		actionIndex = 0;
+		dialogChoice = 0;
 	}
 
 	/**
@@ -1149,36 +1149,36 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	 */
 	public final void clearWarFlags() {
 		logDebug("call clearWarFlag()");
-		attackReady = false;
-		defendReady = false;
+		movingUnit = false;
+		choosingScout = false;
 		isTargeting = false;
 		attacking = false;
-		ambushSet = false;
-		altTerrain = false;
+		commandBarOpen = false;
+		tacticListOpen = false;
 		hasPendingAction = false;
-		active3 = false;
-		awaitingScoutChoice = false;
-		inMenu = false;
-		drawGrid = false;
-		alertShown = false;
+		commandInProgress = false;
+		scoutPanelShown = false;
+		commandPhase = false;
+		retreatListShown = false;
+		placementCursorSet = false;
 		movesLeft = 0;
 		scrollX = 0;
 		scrollY = 0;
 		cursorX = 0;
-		cursorY2 = 0;
+		cursorY = 0;
 		cursorViewX = 3;
 		cursorViewY = 3;
-		camW = 0;
-		camH = 0;
-		actionIndex = 0;
+		arrowTargetX = 0;
+		arrowTargetY = 0;
+		dialogChoice = 0;
 		strategyIndex = 0;
-		lastKey = 0;
+		savedMobility = 0;
 		hasMoved = false;
-		blocked2 = false;
-		isShowingHint = false;
-		direction = 0;
-		confirmed = false;
-		hasFlag = false;
+		villageDialogOpen = false;
+		healDialogOpen = false;
+		warMessage = 0;
+		retreatForced = false;
+		fieldHasWalls = false;
 		activeUnitIndex = 0;
 	}
 
@@ -1187,15 +1187,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	 * cursor, scroll or move state.
 	 */
 	public final void resetBattleFlags() {
-		attackReady = false;
-		defendReady = false;
+		movingUnit = false;
+		choosingScout = false;
 		isTargeting = false;
 		attacking = false;
-		ambushSet = false;
-		altTerrain = false;
+		commandBarOpen = false;
+		tacticListOpen = false;
 		hasPendingAction = true;
-		active3 = false;
-		awaitingScoutChoice = false;
+		commandInProgress = false;
+		scoutPanelShown = false;
 	}
 
     /**
@@ -1238,18 +1238,18 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         }
         else
         {
-            g.drawString(new StringBuffer().append(amount).toString(), 118, 164, 17);
+            g.drawString(new StringBuffer().append(rewardGold).toString(), 118, 164, 17);
         }
         drawCenteredText(g, GameStrings.actionsByCategory[1][2]);
         drawMessage(g);
         // The notice and the hint are drawn last so they overlay the editor.
-        if (blocked)
+        if (warningShown)
         {
             drawCenteredPanel(g, "\u5956\u8d4f\u9ec4\u91d1\u4e0d\u80fd\u4e3a0!");
         }
         if (confirming)
         {
-            drawHint(g, choice);
+            drawChoiceBar(g, choice);
         }
     }
 
@@ -1287,7 +1287,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             }
             if (confirming)
             {
-                drawHint(g, choice);
+                drawChoiceBar(g, choice);
             }
         }
         else
@@ -1297,7 +1297,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             g.drawImage(images[2], 180, screenHeight - 4, 36);
             // Anchor 40 is BOTTOM|RIGHT, so the value hugs the lower-right corner next to the icon
             // drawn with anchor 36 (BOTTOM|LEFT).
-            g.drawString(String.valueOf(gold), screenWidth - 15, screenHeight - 2, 40);
+            g.drawString(String.valueOf(troopPool), screenWidth - 15, screenHeight - 2, 40);
             g.drawString("\u8bf7\u5206\u914d\u540e\u5907\u5175", 90, screenHeight - 5, 33);
             drawCenteredText(g, GameStrings.actionsByCategory[0][2]);
             // Anchor 0 is treated as TOP|LEFT. rowCursor is the row within the current page, so the
@@ -1408,13 +1408,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         // harmless because the second draw repeats the same pixels.
         if (confirming)
         {
-            drawHint(g, choice);
+            drawChoiceBar(g, choice);
         }
     }
 
     /**
      * Draws the selectable unit list. Units already flagged in selected are highlighted, and
-     * the prompt text depends on flagReady and the phase.
+     * the prompt text depends on choosingCommander and the phase.
      */
     private void drawUnitList(Graphics g)
     {
@@ -1424,11 +1424,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         if (pageCount == 1)
         {
             int row;
-            for (row = 0; row < itemTotal; row++)
+            for (row = 0; row < listCount; row++)
             {
-                // scores holds unit indices, so every attribute lookup goes through scores[row]
+                // listIds holds unit indices, so every attribute lookup goes through listIds[row]
                 // and not through row.
-                if (gameState.selected[scores[row]])
+                if (gameState.selected[listIds[row]])
                 {
                     g.setColor(16275794);
                 }
@@ -1436,21 +1436,21 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 {
                     g.setColor(16777215);
                 }
-                g.drawString(gameState.generalNames[scores[row]], 8, 22 + col * row, 20);
-                g.drawString(String.valueOf(gameState.generalDefense[scores[row]]), 64, 22 + col * row, 17);
-                g.drawString(String.valueOf(gameState.generalHp[scores[row]]), 91, 22 + col * row, 17);
-                g.drawString(String.valueOf(gameState.generalAttack[scores[row]]), 118, 22 + col * row, 17);
-                g.drawString(String.valueOf(gameState.generalCharm[scores[row]]), 147, 22 + col * row, 17);
-                g.drawString(String.valueOf(gameState.generalSpeed[scores[row]]), 176, 22 + col * row, 17);
-                g.drawString(String.valueOf(gameState.generalIntellect[scores[row]]), 205, 22 + col * row, 17);
+                g.drawString(gameState.generalNames[listIds[row]], 8, 22 + col * row, 20);
+                g.drawString(String.valueOf(gameState.generalDefense[listIds[row]]), 64, 22 + col * row, 17);
+                g.drawString(String.valueOf(gameState.generalHp[listIds[row]]), 91, 22 + col * row, 17);
+                g.drawString(String.valueOf(gameState.generalAttack[listIds[row]]), 118, 22 + col * row, 17);
+                g.drawString(String.valueOf(gameState.generalCharm[listIds[row]]), 147, 22 + col * row, 17);
+                g.drawString(String.valueOf(gameState.generalSpeed[listIds[row]]), 176, 22 + col * row, 17);
+                g.drawString(String.valueOf(gameState.generalIntellect[listIds[row]]), 205, 22 + col * row, 17);
                 // Values above 99 are shown as "--" so the last column stays two characters wide.
-                if (gameState.generalLoyalty[scores[row]] > 99)
+                if (gameState.generalLoyalty[listIds[row]] > 99)
                 {
                     g.drawString("--", 229, 22 + col * row, 17);
                 }
                 else
                 {
-                    g.drawString(String.valueOf(gameState.generalLoyalty[scores[row]]), 229, 22 + col * row, 17);
+                    g.drawString(String.valueOf(gameState.generalLoyalty[listIds[row]]), 229, 22 + col * row, 17);
                 }
             }
             g.setColor(16777215);
@@ -1461,11 +1461,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         {
             if (currentPage < pageCount - 1)
             {
-                // Full pages draw exactly 10 rows. Only the last page stops at itemTotal and adds
-                // the confirm entry at line itemTotal % 10.
+                // Full pages draw exactly 10 rows. Only the last page stops at listCount and adds
+                // the confirm entry at line listCount % 10.
                 for (int row = (byte) (currentPage * 10); row < (currentPage + 1) * 10; row++)
                 {
-                    if (gameState.selected[scores[row]])
+                    if (gameState.selected[listIds[row]])
                     {
                         g.setColor(16275794);
                     }
@@ -1474,28 +1474,28 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         g.setColor(16777215);
                     }
                     int line = row % 10;
-                    g.drawString(gameState.generalNames[scores[row]], 8, 22 + col * line, 20);
-                    g.drawString(String.valueOf(gameState.generalDefense[scores[row]]), 64, 22 + col * line, 17);
-                    g.drawString(String.valueOf(gameState.generalHp[scores[row]]), 89, 22 + col * line, 17);
-                    g.drawString(String.valueOf(gameState.generalAttack[scores[row]]), 118, 22 + col * line, 17);
-                    g.drawString(String.valueOf(gameState.generalCharm[scores[row]]), 147, 22 + col * line, 17);
-                    g.drawString(String.valueOf(gameState.generalSpeed[scores[row]]), 176, 22 + col * line, 17);
-                    g.drawString(String.valueOf(gameState.generalIntellect[scores[row]]), 205, 22 + col * line, 17);
-                    if (gameState.generalLoyalty[scores[row]] > 99)
+                    g.drawString(gameState.generalNames[listIds[row]], 8, 22 + col * line, 20);
+                    g.drawString(String.valueOf(gameState.generalDefense[listIds[row]]), 64, 22 + col * line, 17);
+                    g.drawString(String.valueOf(gameState.generalHp[listIds[row]]), 89, 22 + col * line, 17);
+                    g.drawString(String.valueOf(gameState.generalAttack[listIds[row]]), 118, 22 + col * line, 17);
+                    g.drawString(String.valueOf(gameState.generalCharm[listIds[row]]), 147, 22 + col * line, 17);
+                    g.drawString(String.valueOf(gameState.generalSpeed[listIds[row]]), 176, 22 + col * line, 17);
+                    g.drawString(String.valueOf(gameState.generalIntellect[listIds[row]]), 205, 22 + col * line, 17);
+                    if (gameState.generalLoyalty[listIds[row]] > 99)
                     {
                         g.drawString("--", 229, 22 + col * line, 17);
                     }
                     else
                     {
-                        g.drawString(String.valueOf(gameState.generalLoyalty[scores[row]]), 229, 22 + col * line, 17);
+                        g.drawString(String.valueOf(gameState.generalLoyalty[listIds[row]]), 229, 22 + col * line, 17);
                     }
                 }
             }
             else if (currentPage == pageCount - 1)
             {
-                for (int row = (byte) (currentPage * 10); row < itemTotal; row++)
+                for (int row = (byte) (currentPage * 10); row < listCount; row++)
                 {
-                    if (gameState.selected[scores[row]])
+                    if (gameState.selected[listIds[row]])
                     {
                         g.setColor(16275794);
                     }
@@ -1504,24 +1504,24 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         g.setColor(16777215);
                     }
                     int line = row % 10;
-                    g.drawString(gameState.generalNames[scores[row]], 8, 22 + col * line, 20);
-                    g.drawString(String.valueOf(gameState.generalDefense[scores[row]]), 64, 22 + col * line, 17);
-                    g.drawString(String.valueOf(gameState.generalHp[scores[row]]), 89, 22 + col * line, 17);
-                    g.drawString(String.valueOf(gameState.generalAttack[scores[row]]), 118, 22 + col * line, 17);
-                    g.drawString(String.valueOf(gameState.generalCharm[scores[row]]), 147, 22 + col * line, 17);
-                    g.drawString(String.valueOf(gameState.generalSpeed[scores[row]]), 176, 22 + col * line, 17);
-                    g.drawString(String.valueOf(gameState.generalIntellect[scores[row]]), 205, 22 + col * line, 17);
-                    if (gameState.generalLoyalty[scores[row]] > 99)
+                    g.drawString(gameState.generalNames[listIds[row]], 8, 22 + col * line, 20);
+                    g.drawString(String.valueOf(gameState.generalDefense[listIds[row]]), 64, 22 + col * line, 17);
+                    g.drawString(String.valueOf(gameState.generalHp[listIds[row]]), 89, 22 + col * line, 17);
+                    g.drawString(String.valueOf(gameState.generalAttack[listIds[row]]), 118, 22 + col * line, 17);
+                    g.drawString(String.valueOf(gameState.generalCharm[listIds[row]]), 147, 22 + col * line, 17);
+                    g.drawString(String.valueOf(gameState.generalSpeed[listIds[row]]), 176, 22 + col * line, 17);
+                    g.drawString(String.valueOf(gameState.generalIntellect[listIds[row]]), 205, 22 + col * line, 17);
+                    if (gameState.generalLoyalty[listIds[row]] > 99)
                     {
                         g.drawString("--", 229, 22 + col * line, 17);
                     }
                     else
                     {
-                        g.drawString(String.valueOf(gameState.generalLoyalty[scores[row]]), 229, 22 + col * line, 17);
+                        g.drawString(String.valueOf(gameState.generalLoyalty[listIds[row]]), 229, 22 + col * line, 17);
                     }
                 }
                 g.setColor(16777215);
-                g.drawString("\u51b3\u5b9a", 8, 22 + col * (itemTotal % 10), 20);
+                g.drawString("\u51b3\u5b9a", 8, 22 + col * (listCount % 10), 20);
             }
             g.setColor(16777215);
             g.drawString(new StringBuffer(String.valueOf(currentPage + 1)).append("/").append(pageCount).toString(),
@@ -1532,10 +1532,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         // selectedIndex counts rows within the page. The arrow's +5 offset centres it on the text
         // row that starts at y 22.
         g.drawImage(arrowImage, 2, 27 + col * selectedIndex, 0);
-        // flagReady takes precedence over every phase prompt. In the next test, && binds tighter
+        // choosingCommander takes precedence over every phase prompt. In the next test, && binds tighter
         // than ||, so phase 3 and phase 1 match only with their specific commandStep, while phases
         // 9 and 100 match on their own.
-        if (flagReady)
+        if (choosingCommander)
         {
             message = "\u8bf7\u4efb\u547d\u519b\u961f\u4e3b\u5c06";
         }
@@ -1579,7 +1579,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         drawMessage(g);
         if (confirming)
         {
-            drawHint(g, choice);
+            drawChoiceBar(g, choice);
         }
         // The confirm box is drawn last so it sits above the list and the hint.
         if (cityUnguarded)
@@ -1592,7 +1592,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
      * Draws the two-button hint bar. selected 0 or 1 places the arrow at x 72 or 117, just left of
      * the buttons at x 80 and x 125.
      */
-    private void drawHint(Graphics g, byte selected)
+    private void drawChoiceBar(Graphics g, byte selected)
     {
         // The images are loaded on first use so the hint works even if the screen that owns these
         // images never loaded them.
@@ -1611,7 +1611,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         g.drawRegion(buttonImage, 29, 0, 29, 17, 0, 125, 260, 20);
     }
 
-    private void drawCommandMenu(Graphics g)
+    private void drawResultReport(Graphics g)
     {
         g.drawImage(backgroundImage, 0, 0, 20);
         drawMessage(g);
@@ -1628,7 +1628,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
     /**
      * Draws the transfer screen with three rows 25px apart at y 96, 121 and 146. The row at
-     * selectedIndex shows the digit editor in place of its stored hpValues entry. Any other index
+     * selectedIndex shows the digit editor in place of its stored transportAmounts entry. Any other index
      * shows all three stored values.
      */
     private void drawTransferScreen(Graphics g)
@@ -1644,33 +1644,33 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             g.drawRegion(images[2], 0, 0, 27, 15, 0, 80, 96, 17);
             g.drawRegion(images[2], 0, 45, 27, 15, 0, 80, 121, 17);
             g.drawRegion(images[2], 0, 75, 27, 15, 0, 80, 146, 17);
-            g.drawString(String.valueOf(hpValues[1]), 140, 121, 17);
-            g.drawString(String.valueOf(hpValues[2]), 140, 146, 17);
+            g.drawString(String.valueOf(transportAmounts[1]), 140, 121, 17);
+            g.drawString(String.valueOf(transportAmounts[2]), 140, 146, 17);
         }
         else if (selectedIndex == 1)
         {
             g.drawRegion(images[2], 0, 15, 27, 15, 0, 80, 96, 17);
             g.drawRegion(images[2], 0, 30, 27, 15, 0, 80, 121, 17);
             g.drawRegion(images[2], 0, 75, 27, 15, 0, 80, 146, 17);
-            g.drawString(String.valueOf(hpValues[0]), 140, 96, 17);
-            g.drawString(String.valueOf(hpValues[2]), 140, 146, 17);
+            g.drawString(String.valueOf(transportAmounts[0]), 140, 96, 17);
+            g.drawString(String.valueOf(transportAmounts[2]), 140, 146, 17);
         }
         else if (selectedIndex == 2)
         {
             g.drawRegion(images[2], 0, 15, 27, 15, 0, 80, 96, 17);
             g.drawRegion(images[2], 0, 45, 27, 15, 0, 80, 121, 17);
             g.drawRegion(images[2], 0, 60, 27, 15, 0, 80, 146, 17);
-            g.drawString(String.valueOf(hpValues[0]), 140, 96, 17);
-            g.drawString(String.valueOf(hpValues[1]), 140, 121, 17);
+            g.drawString(String.valueOf(transportAmounts[0]), 140, 96, 17);
+            g.drawString(String.valueOf(transportAmounts[1]), 140, 121, 17);
         }
         else
         {
             g.drawRegion(images[2], 0, 15, 27, 15, 0, 80, 96, 17);
             g.drawRegion(images[2], 0, 45, 27, 15, 0, 80, 121, 17);
             g.drawRegion(images[2], 0, 75, 27, 15, 0, 80, 146, 17);
-            g.drawString(String.valueOf(hpValues[0]), 140, 96, 17);
-            g.drawString(String.valueOf(hpValues[1]), 140, 121, 17);
-            g.drawString(String.valueOf(hpValues[2]), 140, 146, 17);
+            g.drawString(String.valueOf(transportAmounts[0]), 140, 96, 17);
+            g.drawString(String.valueOf(transportAmounts[1]), 140, 121, 17);
+            g.drawString(String.valueOf(transportAmounts[2]), 140, 146, 17);
         }
         // While the hint is up, the digit editor is hidden so the two do not overlap.
         if (!confirming)
@@ -1695,13 +1695,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         }
         drawCenteredText(g, GameStrings.actionsByCategory[0][3]);
         drawMessage(g);
-        if (blocked)
+        if (warningShown)
         {
             drawCenteredPanel(g, "\u8f93\u9001\u6570\u91cf\u4e0d\u80fd\u5168\u4e3a\u7a7a!");
         }
         if (confirming)
         {
-            drawHint(g, choice);
+            drawChoiceBar(g, choice);
         }
     }
 
@@ -1729,7 +1729,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 	/**
 	 * Draws one of three layouts. A city with cityUnguarded set shows only group statistics. In
-	 * autoRepeat mode it shows the general at selectedIndex in the target group. Otherwise it
+	 * viewingDetail mode it shows the general at selectedIndex in the target group. Otherwise it
 	 * shows group statistics plus owner and leader names. drawMessage is always drawn last so it
 	 * overlays every layout.
 	 */
@@ -1777,7 +1777,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					220, 17);
 
 
-		} else if (this.autoRepeat) {
+		} else if (this.viewingDetail) {
 
 			drawCenteredText(graphics, GameStrings.actionsByCategory[3][3]);
 			this.message = "\u8be5\u57ce\u6b66\u5c06\u4fe1\u606f,\u4e0a\u4e0b\u952e\u7ffb\u9875";
@@ -1887,7 +1887,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			graphics.drawString(String.valueOf(gameState.cityFood[gameState.targetCity]), 170,
 					220, 17);
 
-			// Both non-autoRepeat branches share the right button. Only the left one differs,
+			// Both non-viewingDetail branches share the right button. Only the left one differs,
 			// coming from source x 58 here and 87 in the general view. In the cityUnguarded layout
 			// no buttons or cursor are drawn.
 			graphics.drawRegion(this.buttonImage, 58, 0, 29, 17,
@@ -1906,8 +1906,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 	}
 
-	private void drawShopPanel(Graphics graphics) {
-		if (!this.battleOver) {
+	private void drawTradePanel(Graphics graphics) {
+		if (!this.choosingTrade) {
 			// The entered amount is converted in both directions with integer division, so results
 			// truncate. With selectedIndex 0, 75 gives (75 << 2) / 3 = 100. Otherwise, 100 gives
 			// 100 * 3 / 4 = 75. 10 gives 13 one way and 7 the other, so converting back does not
@@ -1917,9 +1917,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			if (this.selectedIndex == 0) {
 				// The shift is done after promotion to int, so four times the largest short cannot
 				// overflow before the divide.
-				this.foodValue = (amount << 2) / 3;
+				this.tradeAmount = (amount << 2) / 3;
 			} else {
-				this.foodValue = amount * 3 / 4;
+				this.tradeAmount = amount * 3 / 4;
 			}
 
 			graphics.drawImage(this.backgroundImage, 0, 0, 20);
@@ -1936,7 +1936,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					40 + 90 * this.selectedIndex, 145, 20);
 			graphics.setColor(16777215);
 			graphics.drawString("= ", 112, 144, 20);
-			graphics.drawString(String.valueOf(this.foodValue), 158, 143, 20);
+			graphics.drawString(String.valueOf(this.tradeAmount), 158, 143, 20);
 
 			for (byte pos = 0; pos < 4; ++pos) {
 				if (this.digitPos == pos) {
@@ -1956,15 +1956,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			// of the digit column it marks.
 			graphics.drawImage(this.images[1], 95 - this.digitSpacing * this.digitPos,
 					141, 20);
-			// The blocked warning and the hint are drawn after the digits so they overlay the
+			// The warning and the hint are drawn after the digits so they overlay the
 			// entry row.
-			if (this.blocked) {
+			if (this.warningShown) {
 				drawCenteredPanel(graphics, "\u8d2d\u4e70\u6570\u91cf\u4e0d\u80fd\u4e3a0!");
 
 			}
 
 			if (this.confirming) {
-				drawHint(graphics, this.choice);
+				drawChoiceBar(graphics, this.choice);
 			}
 		} else {
 
@@ -1995,7 +1995,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 	}
 
-	private void drawFoodMenu(Graphics graphics) {
+	private void drawWeaponShop(Graphics graphics) {
 		graphics.drawImage(this.backgroundImage, 0, 0, 20);
 		graphics.setColor(10656072);
 		graphics.fillRect(36, 77, 168, 120);
@@ -2007,9 +2007,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		drawCenteredText(graphics, GameStrings.actionsByCategory[4][1]);
 
 		drawMessage(graphics);
-		// Transform 5 rotates the small cursor glyph. The marker steps 45 pixels per actionType to
+		// Transform 5 rotates the small cursor glyph. The marker steps 45 pixels per shopCategory to
 		// sit over the selected category.
-		graphics.drawRegion(this.arrowImage, 0, 0, 6, 8, 5, 50 + this.actionType * 45,
+		graphics.drawRegion(this.arrowImage, 0, 0, 6, 8, 5, 50 + this.shopCategory * 45,
 				60, 20);
 
 		graphics.drawImage(this.arrowImage, 50, 105 + 20 * this.selectedIndex, 0);
@@ -2021,29 +2021,29 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				graphics.setColor(16777215);
 			}
 
-			// Each of the four rows maps through getTableValue to an index into itemNames and
+			// Each of the four rows maps through getShopItem to an index into itemNames and
 			// itemPrices, so the per-city tables need at least four entries.
-			byte itemId = this.getTableValue(this.actionType, row);
+			byte itemId = this.getShopItem(this.shopCategory, row);
 			graphics.drawString(new StringBuffer().append(gameState.itemNames[itemId]).append(
 					"  \u9700\u91d1: ").append(gameState.itemPrices[itemId]).toString(),
 					60, 100 + row * 20, 0);
 		}
 
 		if (this.confirming) {
-			drawHint(graphics, this.choice);
+			drawChoiceBar(graphics, this.choice);
 		}
 
 	}
 
 	/**
 	 * Picks row idx of one of four per-city tables, chosen by cat. The table index comes from
-	 * cityShopTable[currentCity] normally, or villageShopTable[villageIndex] when isAlternate is set. A cat outside
+	 * cityShopTable[currentCity] normally, or villageShopTable[villageIndex] when fromVillage is set. A cat outside
 	 * 0..3 returns 0. The index is narrowed to byte, so values above 127 wrap to negative indices.
 	 */
-	private byte getTableValue(byte cat, byte idx) {
+	private byte getShopItem(byte cat, byte idx) {
 		byte groupOffset = 0;
 		byte cityId;
-		if (!this.isAlternate) {
+		if (!this.fromVillage) {
 			cityId = (byte) (gameState.cityShopTable[gameState.currentCity]);
 		} else {
 			cityId = (byte) (gameState.villageShopTable[gameState.villageIndex]);
@@ -2071,13 +2071,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	}
 
 	/**
-	 * Synchronized so that of concurrent callers exactly one gets false: the first call sets bgSet
-	 * and returns false, and every later call returns true. bgSet is never cleared here, so this
+	 * Synchronized so that of concurrent callers exactly one gets false: the first call sets painting
+	 * and returns false, and every later call returns true. painting is never cleared here, so this
 	 * is a one-shot test-and-set.
 	 */
-	private synchronized boolean markInitialized() {
-		if (!this.bgSet) {
-			this.bgSet = true;
+	private synchronized boolean markPainting() {
+		if (!this.painting) {
+			this.painting = true;
 			return false;
 		} else {
 			return true;
@@ -2086,7 +2086,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 	public final void paint(Graphics gfx) {
 
-		if (markInitialized()) {
+		if (markPainting()) {
 			return;
 		}
 		try {
@@ -2099,7 +2099,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				out.drawImage(canvas.images[0], 0, 0, 0);
 				out.drawString("\u8f7d\u5165\u4e2d...", canvas.screenWidth >> 1, 40, 17);
 				out.setColor(16776960);
-				out.fillRect(53 + canvas.bgScale, 89, 5, 5);
+				out.fillRect(53 + canvas.loadingDotX, 89, 5, 5);
 				break;
 			}
 			case 0: {
@@ -2115,7 +2115,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			case 1: {
 				Graphics out = gfx;
 				BattleCanvas canvas = this;
-				switch (cityIndex) {
+				switch (titlePage) {
 				case 0:
 					out.drawImage(canvas.images[0], 0, 0, 20);
 					out.drawRegion(canvas.images[1], 80 * canvas.selectedIndex, 0, 80, 19, 0, canvas.screenWidth >> 1,
@@ -2130,7 +2130,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					}
 					break;
 				case 1:
-					if (canvas.choosingMode) {
+					if (canvas.choosingDifficulty) {
 						Graphics out2 = out;
 						BattleCanvas canvas2 = canvas;
 						out2.drawImage(canvas2.backImage, canvas2.screenWidth >> 1, 70, 17);
@@ -2170,12 +2170,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 							out2.setColor(0);
 							out2.drawString("\u81ea\u5efa", 20, 20 + index * 25, 20);
 							out2.drawString("=0", 70, 21 + index * 25, 20);
-							canvas2.drawCell(out2, index, 55, 22 + index * 25);
+							canvas2.drawForceMarker(out2, index, 55, 22 + index * 25);
 						} else {
 							out2.setColor(0);
 							out2.drawString(canvas2.gameState.generalNames[canvas2.gameState.rulerGenerals[index]], 20, 20 + index * 25, 20);
 							out2.drawString(new StringBuffer("=").append(String.valueOf(canvas2.gameState.forceCityCounts[index])).toString(), 70, 21 + index * 25, 20);
-							canvas2.drawCell(out2, index, 55, 22 + index * 25);
+							canvas2.drawForceMarker(out2, index, 55, 22 + index * 25);
 						}
 					}
 					out2.drawImage(canvas2.images[3], 100, 48, 20);
@@ -2277,7 +2277,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				drawTransferScreen(gfx);
 				break;
 			case 10:
-				drawCommandMenu(gfx);
+				drawResultReport(gfx);
 				break;
 			case 11: {
 				Graphics out = gfx;
@@ -2342,11 +2342,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				canvas.displayText = null;
 				canvas.drawCenteredText(out, GameStrings.actionsByCategory[2][canvas.gameState.commandKind]);
 				canvas.drawMessage(out);
-				canvas.drawHint(out, canvas.choice);
+				canvas.drawChoiceBar(out, canvas.choice);
 				break;
 			}
 			case 14:
-				drawCommandPanel(gfx);
+				drawWarSupplies(gfx);
 				break;
 			case 15: {
 				Graphics out = gfx;
@@ -2371,15 +2371,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				canvas.drawCenteredText(out, GameStrings.actionsByCategory[3][0]);
 				canvas.drawMessage(out);
 				if (canvas.confirming) {
-					canvas.drawHint(out, canvas.choice);
+					canvas.drawChoiceBar(out, canvas.choice);
 				}
 				break;
 			}
 			case 16:
-				drawShopPanel(gfx);
+				drawTradePanel(gfx);
 				break;
 			case 17:
-				drawFoodMenu(gfx);
+				drawWeaponShop(gfx);
 				break;
 			case 18:
 				drawRecordScreen(gfx);
@@ -2405,13 +2405,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				Graphics out = gfx;
 				BattleCanvas canvas = this;
 				drawTerrain(out);
-				canvas.drawObject2(out);
+				canvas.drawMapOverlay(out);
 				break;
 			}
 			case 21: {
 				Graphics out = gfx;
 				BattleCanvas canvas = this;
-				switch (attackMode) {
+				switch (fieldStage) {
 				case 1: {
 					Graphics out2 = out;
 					BattleCanvas canvas2 = canvas;
@@ -2421,22 +2421,22 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					if (canvas2.recordImage == null) {
 						canvas2.recordImage = canvas2.loadLibImage(90);
 					}
-					if (canvas2.backgroundImage2 == null) {
-						canvas2.backgroundImage2 = canvas2.loadLibImage(49);
+					if (canvas2.formationImage == null) {
+						canvas2.formationImage = canvas2.loadLibImage(49);
 					}
 					out2.drawImage(canvas2.backgroundImage, 0, 0, 20);
 					if (canvas2.arrowImage == null) {
 						canvas2.arrowImage = canvas2.loadLibImage(109);
 					}
 					out2.drawImage(canvas2.recordImage, canvas2.screenWidth >> 1, 60, 17);
-					out2.drawImage(canvas2.backgroundImage2, canvas2.screenWidth >> 1, 80, 17);
+					out2.drawImage(canvas2.formationImage, canvas2.screenWidth >> 1, 80, 17);
 					canvas2.drawCenteredText(out2, GameStrings.actionsByCategory[0][1]);
-					out2.drawRegion(canvas2.arrowImage, 0, 0, 6, 8, 7, 50 + canvas2.activeSlot * 43, 193, 0);
+					out2.drawRegion(canvas2.arrowImage, 0, 0, 6, 8, 7, 50 + canvas2.formation * 43, 193, 0);
 					out2.drawImage(canvas2.images[5], 35, 78, 20);
 					out2.drawImage(canvas2.images[6], 147, 78, 20);
 					out2.setColor(16777215);
-					out2.drawString(canvas2.gameState.generalNames[canvas2.cityIndex2], 115, 82, 17);
-					out2.drawString(canvas2.gameState.generalNames[canvas2.rightCityIndex], 128, 132, 17);
+					out2.drawString(canvas2.gameState.generalNames[canvas2.ownGeneral], 115, 82, 17);
+					out2.drawString(canvas2.gameState.generalNames[canvas2.enemyGeneral], 128, 132, 17);
 					out2.setColor(0);
 					canvas2.setMessage("\u9635\u578b\u9009\u62e9");
 					canvas2.drawMessage(out2);
@@ -2451,20 +2451,20 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 						} else {
 							canvas.messageText = GameStrings.battleOutcomeMessages[canvas.gameState.battleOutcome];
 						}
-						if (canvas.animating2) {
+						if (canvas.resultArmed) {
 							canvas.eventPending = true;
 						}
-						canvas.animating2 = true;
-						if (canvas.gameState.generalHp[canvas.cityIndex2] == 0) {
-							canvas.gameState.generalSoldiers[canvas.rightCityIndex] = canvas.gameState.sideTotal(false);
+						canvas.resultArmed = true;
+						if (canvas.gameState.generalHp[canvas.ownGeneral] == 0) {
+							canvas.gameState.generalSoldiers[canvas.enemyGeneral] = canvas.gameState.sideTotal(false);
 							break;
 						}
-						canvas.gameState.generalSoldiers[canvas.cityIndex2] = canvas.gameState.sideTotal(true);
+						canvas.gameState.generalSoldiers[canvas.ownGeneral] = canvas.gameState.sideTotal(true);
 					} else {
 						switch (canvas.gameState.stage) {
 						case 0:
 							canvas.gameState.stage = 1;
-							canvas.gameState.setSlot(canvas.activeSlot);
+							canvas.gameState.setSlot(canvas.formation);
 							canvas.gameState.phase = 1;
 							break;
 						case 1:
@@ -2487,80 +2487,80 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				Graphics out = gfx;
 				BattleCanvas canvas = this;
 				try {
-					switch (canvas.battleStage) {
+					switch (canvas.duelStage) {
 					case 0: {
-						if (canvas.battleMode > 0) {
+						if (canvas.duelResult > 0) {
 							Graphics out2 = out;
 							BattleCanvas canvas2 = canvas;
 							canvas.drawScoreBar(out2);
-							if (canvas2.battleMode == 1) {
-								if (!canvas2.blink) {
-									canvas2.battleText = new StringBuffer(String.valueOf(canvas2.gameState.generalNames[canvas2.rightCityIndex])).append("\u6218\u4ea1\u6c99\u573a.").toString();
-									if (canvas2.animFrame3 < 3) {
-										out2.drawRegion(canvas2.images[2], 660, 0, 60, 60, 0, 5 + 124 * canvas2.actionTaken, canvas2.slideOffset, 20);
-										out2.drawRegion(canvas2.images[2], 780, 0, 60, 60, 2, 51 + 128 * canvas2.actionTaken, canvas2.slideOffset + 10, 20);
-										canvas2.animFrame3 = 3;
+							if (canvas2.duelResult == 1) {
+								if (!canvas2.ownLost) {
+									canvas2.battleText = new StringBuffer(String.valueOf(canvas2.gameState.generalNames[canvas2.enemyGeneral])).append("\u6218\u4ea1\u6c99\u573a.").toString();
+									if (canvas2.deathFrames < 3) {
+										out2.drawRegion(canvas2.images[2], 660, 0, 60, 60, 0, 5 + 124 * canvas2.deathSide, canvas2.spriteY, 20);
+										out2.drawRegion(canvas2.images[2], 780, 0, 60, 60, 2, 51 + 128 * canvas2.deathSide, canvas2.spriteY + 10, 20);
+										canvas2.deathFrames = 3;
 										break;
 									}
-									out2.drawRegion(canvas2.images[2], 660, 0, 60, 60, 0, 5 + 124 * canvas2.actionTaken, canvas2.slideOffset, 20);
-									out2.drawRegion(canvas2.images[2], 780, 0, 60, 60, 2, 51 + 128 * canvas2.actionTaken, canvas2.slideOffset + 10, 20);
+									out2.drawRegion(canvas2.images[2], 660, 0, 60, 60, 0, 5 + 124 * canvas2.deathSide, canvas2.spriteY, 20);
+									out2.drawRegion(canvas2.images[2], 780, 0, 60, 60, 2, 51 + 128 * canvas2.deathSide, canvas2.spriteY + 10, 20);
 									break;
 								}
-								canvas2.battleText = new StringBuffer(String.valueOf(canvas2.gameState.generalNames[canvas2.cityIndex2])).append("\u6218\u4ea1\u6c99\u573a.").toString();
-								if (canvas2.animFrame3 < 3) {
-									out2.drawRegion(canvas2.images[2], 780, 0, 60, 60, 0, 5 + 124 * canvas2.actionTaken, canvas2.slideOffset + 10, 20);
-									out2.drawRegion(canvas2.images[2], 660, 0, 60, 60, 2, 51 + 128 * canvas2.actionTaken, canvas2.slideOffset, 20);
-									canvas2.animFrame3++;
+								canvas2.battleText = new StringBuffer(String.valueOf(canvas2.gameState.generalNames[canvas2.ownGeneral])).append("\u6218\u4ea1\u6c99\u573a.").toString();
+								if (canvas2.deathFrames < 3) {
+									out2.drawRegion(canvas2.images[2], 780, 0, 60, 60, 0, 5 + 124 * canvas2.deathSide, canvas2.spriteY + 10, 20);
+									out2.drawRegion(canvas2.images[2], 660, 0, 60, 60, 2, 51 + 128 * canvas2.deathSide, canvas2.spriteY, 20);
+									canvas2.deathFrames++;
 									break;
 								}
-								out2.drawRegion(canvas2.images[2], 780, 0, 60, 60, 0, 5 + 124 * canvas2.actionTaken, canvas2.slideOffset + 10, 20);
-								out2.drawRegion(canvas2.images[2], 660, 0, 60, 60, 2, 51 + 128 * canvas2.actionTaken, canvas2.slideOffset, 20);
+								out2.drawRegion(canvas2.images[2], 780, 0, 60, 60, 0, 5 + 124 * canvas2.deathSide, canvas2.spriteY + 10, 20);
+								out2.drawRegion(canvas2.images[2], 660, 0, 60, 60, 2, 51 + 128 * canvas2.deathSide, canvas2.spriteY, 20);
 								break;
 							}
-							if (canvas2.battleMode == 2) {
-								if (canvas2.debugOverlay) {
-									out2.drawRegion(canvas2.images[2], 300, 0, 60, 60, 2, canvas2.screenWidth - 5, canvas2.slideOffset, 24);
-									out2.drawRegion(canvas2.images[2], 300, 0, 60, 60, 0, 5, canvas2.slideOffset, 20);
-									canvas2.debugOverlay = false;
-									canvas2.battleMode = 0;
-									canvas2.fightPhase = 3;
-									canvas2.animating = false;
+							if (canvas2.duelResult == 2) {
+								if (canvas2.persuasionAsked) {
+									out2.drawRegion(canvas2.images[2], 300, 0, 60, 60, 2, canvas2.screenWidth - 5, canvas2.spriteY, 24);
+									out2.drawRegion(canvas2.images[2], 300, 0, 60, 60, 0, 5, canvas2.spriteY, 20);
+									canvas2.persuasionAsked = false;
+									canvas2.duelResult = 0;
+									canvas2.ownCommand = 3;
+									canvas2.commandGridShown = false;
 									break;
 								}
-								if (!canvas2.blink) {
-									out2.drawRegion(canvas2.images[2], 660, 0, 60, 60, 0, 5, canvas2.slideOffset, 20);
-									out2.drawRegion(canvas2.images[2], 720, 0, 60, 60, 2, canvas2.screenWidth - 5, canvas2.slideOffset, 24);
+								if (!canvas2.ownLost) {
+									out2.drawRegion(canvas2.images[2], 660, 0, 60, 60, 0, 5, canvas2.spriteY, 20);
+									out2.drawRegion(canvas2.images[2], 720, 0, 60, 60, 2, canvas2.screenWidth - 5, canvas2.spriteY, 24);
 									break;
 								}
-								out2.drawRegion(canvas2.images[2], 720, 0, 60, 60, 0, 5, canvas2.slideOffset, 20);
-								out2.drawRegion(canvas2.images[2], 660, 0, 60, 60, 2, canvas2.screenWidth - 5, canvas2.slideOffset, 24);
+								out2.drawRegion(canvas2.images[2], 720, 0, 60, 60, 0, 5, canvas2.spriteY, 20);
+								out2.drawRegion(canvas2.images[2], 660, 0, 60, 60, 2, canvas2.screenWidth - 5, canvas2.spriteY, 24);
 								break;
 							}
-							if (canvas2.battleMode == 3) {
-								if (!canvas2.blink) {
-									out2.drawRegion(canvas2.images[2], 300, 0, 60, 60, 0, 5, canvas2.slideOffset, 20);
-									out2.drawRegion(canvas2.images[2], 300, 0, 60, 60, 0, canvas2.screenWidth - 5, canvas2.slideOffset, 24);
+							if (canvas2.duelResult == 3) {
+								if (!canvas2.ownLost) {
+									out2.drawRegion(canvas2.images[2], 300, 0, 60, 60, 0, 5, canvas2.spriteY, 20);
+									out2.drawRegion(canvas2.images[2], 300, 0, 60, 60, 0, canvas2.screenWidth - 5, canvas2.spriteY, 24);
 									break;
 								}
-								out2.drawRegion(canvas2.images[2], 300, 0, 60, 60, 2, 5, canvas2.slideOffset, 20);
-								out2.drawRegion(canvas2.images[2], 300, 0, 60, 60, 2, canvas2.screenWidth - 5, canvas2.slideOffset, 24);
+								out2.drawRegion(canvas2.images[2], 300, 0, 60, 60, 2, 5, canvas2.spriteY, 20);
+								out2.drawRegion(canvas2.images[2], 300, 0, 60, 60, 2, canvas2.screenWidth - 5, canvas2.spriteY, 24);
 								break;
 							}
-							out2.drawRegion(canvas2.images[2], 300, 0, 60, 60, 0, 5, canvas2.slideOffset, 20);
-							out2.drawRegion(canvas2.images[2], 300, 0, 60, 60, 2, canvas2.screenWidth - 5, canvas2.slideOffset, 24);
+							out2.drawRegion(canvas2.images[2], 300, 0, 60, 60, 0, 5, canvas2.spriteY, 20);
+							out2.drawRegion(canvas2.images[2], 300, 0, 60, 60, 2, canvas2.screenWidth - 5, canvas2.spriteY, 24);
 							break;
 						}
 						Graphics out2 = out;
 						BattleCanvas canvas2 = canvas;
 						canvas.drawScoreBar(out2);
-						if (canvas2.animating) {
-							int column = canvas2.fightPhase % 3;
-							int row = canvas2.fightPhase / 3;
+						if (canvas2.commandGridShown) {
+							int column = canvas2.ownCommand % 3;
+							int row = canvas2.ownCommand / 3;
 							if (canvas2.arrowImage == null) {
 								canvas2.arrowImage = canvas2.loadLibImage(109);
 							}
-							out2.drawRegion(canvas2.images[2], 300, 0, 60, 60, 0, 5, canvas2.slideOffset, 20);
-							out2.drawRegion(canvas2.images[2], 300, 0, 60, 60, 2, canvas2.screenWidth - 5, canvas2.slideOffset, 24);
+							out2.drawRegion(canvas2.images[2], 300, 0, 60, 60, 0, 5, canvas2.spriteY, 20);
+							out2.drawRegion(canvas2.images[2], 300, 0, 60, 60, 2, canvas2.screenWidth - 5, canvas2.spriteY, 24);
 							out2.drawImage(canvas2.images[1], canvas2.screenWidth >> 1, 50, 17);
 							out2.drawImage(canvas2.images[3], 20, 54, 20);
 							out2.setColor(0);
@@ -2568,46 +2568,46 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 							out2.drawImage(canvas2.arrowImage, 95 + column * 42, 68 + row * 35, 0);
 							break;
 						}
-						if (canvas2.animFrame2 == 0) {
-							switch (canvas2.fightPhase) {
+						if (canvas2.exchangeSide == 0) {
+							switch (canvas2.ownCommand) {
 							case 0:
 							case 1:
 							case 2:
 								canvas2.battleText = GameStrings.battleActionMessages[0];
-								canvas2.drawAnimation(out2, canvas2.animPhase, canvas2.fightPhase, false);
+								canvas2.drawAnimation(out2, canvas2.animPhase, canvas2.ownCommand, false);
 								break;
 							case 3:
-								if (canvas2.gameState.canPersuade(canvas2.cityIndex2, canvas2.rightCityIndex)) {
-									canvas2.battleMode = 2;
-									canvas2.blink = false;
+								if (canvas2.gameState.canPersuade(canvas2.ownGeneral, canvas2.enemyGeneral)) {
+									canvas2.duelResult = 2;
+									canvas2.ownLost = false;
 									canvas2.battleText = GameStrings.battleActionMessages[1];
-									canvas2.gameState.addAttack(canvas2.cityIndex2, (byte) 10);
-									canvas2.gameState.addAttack(canvas2.rightCityIndex, (byte) 2);
-									canvas2.gameState.addCharm(canvas2.cityIndex2, (byte) 10);
+									canvas2.gameState.addAttack(canvas2.ownGeneral, (byte) 10);
+									canvas2.gameState.addAttack(canvas2.enemyGeneral, (byte) 2);
+									canvas2.gameState.addCharm(canvas2.ownGeneral, (byte) 10);
 									break;
 								}
-								canvas2.battleMode = 100;
+								canvas2.duelResult = 100;
 								canvas2.battleText = GameStrings.battleActionMessages[2];
-								canvas2.animFrame2++;
-								canvas2.animFrame = canvas2.gameState.chooseAiAction(canvas2.rightCityIndex, canvas2.cityIndex2);
+								canvas2.exchangeSide++;
+								canvas2.enemyCommand = canvas2.gameState.chooseAiAction(canvas2.enemyGeneral, canvas2.ownGeneral);
 								pause(500);
 								break;
 							case 4:
-								if (canvas2.gameState.canFlee(canvas2.cityIndex2, canvas2.rightCityIndex)) {
-									canvas2.battleMode = 3;
-									canvas2.blink = true;
+								if (canvas2.gameState.canFlee(canvas2.ownGeneral, canvas2.enemyGeneral)) {
+									canvas2.duelResult = 3;
+									canvas2.ownLost = true;
 									canvas2.battleText = GameStrings.battleActionMessages[3];
-									canvas2.gameState.addAttack(canvas2.cityIndex2, (byte) 2);
-									canvas2.gameState.addAttack(canvas2.rightCityIndex, (byte) 10);
+									canvas2.gameState.addAttack(canvas2.ownGeneral, (byte) 2);
+									canvas2.gameState.addAttack(canvas2.enemyGeneral, (byte) 10);
 								} else {
-									canvas2.battleMode = 100;
+									canvas2.duelResult = 100;
 									canvas2.battleText = GameStrings.battleActionMessages[4];
 								}
-								canvas2.animFrame2++;
+								canvas2.exchangeSide++;
 								break;
 							case 5:
-								canvas2.battleMode = 2;
-								canvas2.blink = true;
+								canvas2.duelResult = 2;
+								canvas2.ownLost = true;
 								canvas2.battleText = GameStrings.battleActionMessages[5];
 								break;
 							default:
@@ -2615,48 +2615,48 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 							}
 							break;
 						}
-						switch (canvas2.animFrame) {
+						switch (canvas2.enemyCommand) {
 						case 0:
 						case 1:
 						case 2:
 							canvas2.battleText = GameStrings.battleActionMessages[6];
-							canvas2.drawAnimation(out2, canvas2.animPhase, canvas2.animFrame, true);
+							canvas2.drawAnimation(out2, canvas2.animPhase, canvas2.enemyCommand, true);
 							break;
 						case 3:
-							if (canvas2.gameState.canPersuade(canvas2.rightCityIndex, canvas2.cityIndex2)) {
-								canvas2.battleMode = 2;
-								canvas2.blink = true;
+							if (canvas2.gameState.canPersuade(canvas2.enemyGeneral, canvas2.ownGeneral)) {
+								canvas2.duelResult = 2;
+								canvas2.ownLost = true;
 								canvas2.battleText = GameStrings.battleActionMessages[7];
-								canvas2.gameState.addAttack(canvas2.cityIndex2, (byte) 2);
-								canvas2.gameState.addAttack(canvas2.rightCityIndex, (byte) 10);
-								canvas2.gameState.addCharm(canvas2.rightCityIndex, (byte) 10);
+								canvas2.gameState.addAttack(canvas2.ownGeneral, (byte) 2);
+								canvas2.gameState.addAttack(canvas2.enemyGeneral, (byte) 10);
+								canvas2.gameState.addCharm(canvas2.enemyGeneral, (byte) 10);
 								break;
 							}
-							canvas2.battleMode = 100;
+							canvas2.duelResult = 100;
 							canvas2.battleText = GameStrings.battleActionMessages[8];
-							canvas2.fightPhase = 0;
-							canvas2.animating = true;
-							canvas2.animFrame2 = 0;
+							canvas2.ownCommand = 0;
+							canvas2.commandGridShown = true;
+							canvas2.exchangeSide = 0;
 							pause(500);
 							break;
 						case 4:
-							if (canvas2.gameState.canFlee(canvas2.rightCityIndex, canvas2.cityIndex2)) {
-								canvas2.battleMode = 3;
-								canvas2.blink = false;
+							if (canvas2.gameState.canFlee(canvas2.enemyGeneral, canvas2.ownGeneral)) {
+								canvas2.duelResult = 3;
+								canvas2.ownLost = false;
 								canvas2.battleText = GameStrings.battleActionMessages[9];
-								canvas2.gameState.addAttack(canvas2.cityIndex2, (byte) 10);
-								canvas2.gameState.addAttack(canvas2.rightCityIndex, (byte) 2);
+								canvas2.gameState.addAttack(canvas2.ownGeneral, (byte) 10);
+								canvas2.gameState.addAttack(canvas2.enemyGeneral, (byte) 2);
 							} else {
-								canvas2.battleMode = 100;
+								canvas2.duelResult = 100;
 								canvas2.battleText = GameStrings.battleActionMessages[10];
 							}
-							canvas2.fightPhase = 0;
-							canvas2.animating = true;
-							canvas2.animFrame2 = 0;
+							canvas2.ownCommand = 0;
+							canvas2.commandGridShown = true;
+							canvas2.exchangeSide = 0;
 							break;
 						case 5:
-							canvas2.battleMode = 2;
-							canvas2.blink = false;
+							canvas2.duelResult = 2;
+							canvas2.ownLost = false;
 							canvas2.battleText = GameStrings.battleActionMessages[11];
 							break;
 						default:
@@ -2665,18 +2665,18 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 						break;
 					}
 					case 1:
-						if (canvas.blink) {
+						if (canvas.ownLost) {
 							canvas.gameState.battleOutcome = 2;
 						} else {
 							canvas.gameState.battleOutcome = 1;
-							canvas.battleCode = (byte) canvas.gameState.claimItemReward();
+							canvas.rewardItem = (byte) canvas.gameState.claimItemReward();
 						}
-						if (canvas.battleCode < 0) {
+						if (canvas.rewardItem < 0) {
 							canvas.gameState.phase = 1;
 						}
 						break;
 					case 2:
-						if (canvas.blink) {
+						if (canvas.ownLost) {
 							canvas.gameState.battleOutcome = 4;
 						} else {
 							canvas.gameState.battleOutcome = 3;
@@ -2684,7 +2684,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 						canvas.gameState.phase = 1;
 						break;
 					case 3:
-						if (canvas.blink) {
+						if (canvas.ownLost) {
 							canvas.gameState.settleFlight(false);
 							canvas.gameState.phase = 1;
 							break;
@@ -2695,8 +2695,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					default:
 						break;
 					}
-					if (canvas.battleCode >= 0) {
-						byte code = canvas.battleCode;
+					if (canvas.rewardItem >= 0) {
+						byte code = canvas.rewardItem;
 						canvas.drawCenteredPanel(out, GameStrings.itemRewardMessages[code]);
 					}
 				} catch (Exception ex) {
@@ -2709,7 +2709,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				BattleCanvas canvas = this;
 				out.setColor(0);
 				out.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
-				if (canvas.introDone) {
+				if (canvas.endingDone) {
 					out.drawImage(canvas.images[0], canvas.screenWidth >> 1, 50, 17);
 					out.setColor(10053120);
 					out.drawRect(38, 50, canvas.images[0].getWidth(), canvas.images[0].getHeight());
@@ -2730,7 +2730,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				break;
 			}
 			case 24:
-				drawMenu(gfx);
+				drawSettings(gfx);
 				break;
 			case 25: {
 				Graphics out = gfx;
@@ -2767,18 +2767,18 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			logException(ex);
 			logDebug(new StringBuffer("paint() screenid:").append(mode).append("??W'&?\"\u0006??f?").append(cause.toString()).toString());
 		}
-		bgSet = false;
+		painting = false;
 		String lastTextCopy = osName;
 	}
 
-	private void drawMenu(Graphics g) {
+	private void drawSettings(Graphics g) {
 		g.drawImage(backgroundImage, 0, 0, Graphics.TOP|Graphics.LEFT);
 		String audioTitle = GameStrings.actionsByCategory[5][2];
 		drawCenteredText(g, audioTitle);
 		g.setColor(0x00ffffff);
 		g.drawImage(recordImage, screenWidth >> 1, 60, Graphics.HCENTER|Graphics.TOP);
 		for (byte i = 0; i < 3; i++) {
-			if (menuIndex == i) {
+			if (settingsRow == i) {
 				g.setColor(0x00ffff00);
 			} else {
 				g.setColor(0x00ffffff);
@@ -2786,11 +2786,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			g.drawString(GameStrings.audioOptionNames[i], 50, 90 + i * 30,
 					Graphics.LEFT|Graphics.TOP);
 		}
-		// Rows 0 and 1 are on/off toggles taken from pendingOrders[0] and [1]. The selected value
+		// Rows 0 and 1 are on/off toggles taken from settings[0] and [1]. The selected value
 		// is highlighted in yellow.
 		for (byte val = 0; val < 2; val++) {
 			for (byte pass = 0; pass < 2; pass++) {
-				if (pendingOrders[pass] == val) {
+				if (settings[pass] == val) {
 					g.setColor(0x00ffff00);
 				} else {
 					g.setColor(0x00ffffff);
@@ -2801,9 +2801,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 						Graphics.LEFT|Graphics.TOP);
 			}
 		}
-		// Row 2 is a five-step level taken from pendingOrders[2], spaced 20 pixels apart.
+		// Row 2 is a five-step level taken from settings[2], spaced 20 pixels apart.
 		for (byte d = 0; d < 5; d++) {
-			if (pendingOrders[2] == d) {
+			if (settings[2] == d) {
 				g.setColor(0x00ffff00);
 			} else {
 				g.setColor(0x00ffffff);
@@ -2813,7 +2813,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					Graphics.LEFT|Graphics.TOP);
 		}
 		if (confirming) {
-			drawHint(g, choice);
+			drawChoiceBar(g, choice);
 		}
 		drawMessage(g);
 	}
@@ -2830,11 +2830,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				if (frameCounter < 23) {
 					gfx.drawRegion(images[2],
 							60 * 5, 0, 60, 60,
-							0, 5, slideOffset, Graphics.LEFT|Graphics.TOP);
+							0, 5, spriteY, Graphics.LEFT|Graphics.TOP);
 					gfx.drawRegion(images[2],
 							60 * 5 + (frameCounter % 2) * 60 * 9,
 							0, 60, 60,
-							2, attackX, slideOffset,
+							2, attackX, spriteY,
 							Graphics.LEFT|Graphics.TOP);
 					frameCounter = (byte)(frameCounter + 1);
 					return;
@@ -2843,21 +2843,21 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				frameCounter = 0;
 				gfx.drawRegion(images[2],
 						60 * 5, 0, 60, 60,
-						0, 5, slideOffset, Graphics.LEFT|Graphics.TOP);
+						0, 5, spriteY, Graphics.LEFT|Graphics.TOP);
 				gfx.drawRegion(images[2],
 						60 * 5, 0, 60, 60,
-						2, 51, slideOffset, Graphics.LEFT|Graphics.TOP);
+						2, 51, spriteY, Graphics.LEFT|Graphics.TOP);
 				return;
 			}
 			int attackX = 139 - frameCounter * 6;
 			if (frameCounter < 23) {
 				gfx.drawRegion(images[2],
 						60 * 5, 0, 60, 60,
-						2, screenWidth - 5, slideOffset, Graphics.RIGHT|Graphics.TOP);
+						2, screenWidth - 5, spriteY, Graphics.RIGHT|Graphics.TOP);
 				gfx.drawRegion(images[2],
 						60 * 5 + (frameCounter % 2) * 60 * 9,
 						0, 60, 60,
-						2, attackX, slideOffset,
+						2, attackX, spriteY,
 						Graphics.LEFT|Graphics.TOP);
 				frameCounter = (byte)(frameCounter + 1);
 				return;
@@ -2868,13 +2868,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			frameCounter = 0;
 			gfx.drawRegion(images[2],
 					60 * 5, 0, 60, 60,
-					0, 5, slideOffset, Graphics.LEFT|Graphics.TOP);
+					0, 5, spriteY, Graphics.LEFT|Graphics.TOP);
 			gfx.drawRegion(images[2],
 					60 * 5, 0, 60, 60,
-					2, screenWidth - 5, slideOffset,
+					2, screenWidth - 5, spriteY,
 					Graphics.RIGHT|Graphics.TOP);
-			animFrame2 = (byte)(animFrame2 + 1);
-			animFrame = gameState.chooseAiAction(rightCityIndex, cityIndex2);
+			exchangeSide = (byte)(exchangeSide + 1);
+			enemyCommand = gameState.chooseAiAction(enemyGeneral, ownGeneral);
 		} catch (Exception e) {
 			System.out.println(e.toString());
 		}
@@ -2894,11 +2894,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				if (frameCounter < 22) {
 					gfx.drawRegion(images[2],
 							60 * 5, 0, 60, 60,
-							0, 5, slideOffset, Graphics.LEFT|Graphics.TOP);
+							0, 5, spriteY, Graphics.LEFT|Graphics.TOP);
 					gfx.drawRegion(images[2],
 							60 * 5 + (frameCounter % 2) * 60 * 9,
 							0, 60, 60,
-							0, spriteX, slideOffset,
+							0, spriteX, spriteY,
 							Graphics.LEFT|Graphics.TOP);
 					frameCounter = (byte)(frameCounter + 1);
 				} else {
@@ -2906,16 +2906,16 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					frameCounter = 0;
 					gfx.drawRegion(images[2],
 							60 * 5, 0, 60, 60,
-							0, 5, slideOffset, Graphics.LEFT|Graphics.TOP);
+							0, 5, spriteY, Graphics.LEFT|Graphics.TOP);
 					gfx.drawRegion(images[2],
 							60 * 5, 0, 60, 60,
-							2, screenWidth - 5, slideOffset,
+							2, screenWidth - 5, spriteY,
 							Graphics.RIGHT|Graphics.TOP);
 					// Both sides are back in their home positions here, so the round counter is
 					// reset and the player is prompted for a command.
-					animFrame2 = 0;
-					fightPhase = 0;
-					animating = true;
+					exchangeSide = 0;
+					ownCommand = 0;
+					commandGridShown = true;
 					battleText = "\u8bf7\u9009\u62e9\u6267\u884c\u547d\u4ee4";
 				}
 				return;
@@ -2925,23 +2925,23 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			if (frameCounter < 22) {
 				gfx.drawRegion(images[2],
 						60 * 5, 0, 60, 60,
-						2, screenWidth - 5, slideOffset,
+						2, screenWidth - 5, spriteY,
 						Graphics.RIGHT|Graphics.TOP);
 				gfx.drawRegion(images[2],
 						60 * 5 + (frameCounter % 2) * 60 * 9,
 						0, 60, 60,
-						0, spriteX, slideOffset,
+						0, spriteX, spriteY,
 						Graphics.LEFT|Graphics.TOP);
 				frameCounter = (byte)(frameCounter + 1);
 				return;
 			}
 			gfx.drawRegion(images[2],
 					60 * 5, 0, 60, 60,
-					2, screenWidth - 5, slideOffset,
+					2, screenWidth - 5, spriteY,
 					Graphics.RIGHT|Graphics.TOP);
 			gfx.drawRegion(images[2],
 					60 * 5, 0, 60, 60,
-					0, 137, slideOffset,
+					0, 137, spriteY,
 					Graphics.LEFT|Graphics.TOP);
 			animPhase = (byte)(animPhase + 1);
 			frameCounter = 0;
@@ -2952,12 +2952,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 	/**
 	 * This records how the battle ended. r is the cursor side and c is the transition to take once
-	 * battleMode is seen.
+	 * duelResult is seen.
 	 */
 	private void setPendingResult(boolean r, int c) {
-		battleMode = 1;
-		blink = r;
-		actionTaken = (byte)c;
+		duelResult = 1;
+		ownLost = r;
+		deathSide = (byte)c;
 	}
 
 	/**
@@ -2982,36 +2982,36 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 							if (frameCounter < 5) {
 								gfx.drawRegion(images[2],
 										60 * 5, 0, 60, 60,
-										0, 5, slideOffset,
+										0, 5, spriteY,
 										Graphics.LEFT|Graphics.TOP);
 								gfx.drawRegion(images[2],
 										60 * frameCounter, 0, 60, 60,
-										2, 51, slideOffset,
+										2, 51, spriteY,
 										Graphics.LEFT|Graphics.TOP);
 								frameCounter = (byte)(frameCounter + 1);
 							} else {
 								// This runs once, on the first frame after the five-frame swing,
 								// because frameCounter is reset to 0 right after the hp change.
 								byte r = gameState.planAttackAmount(
-										rightCityIndex, cityIndex2,
+										enemyGeneral, ownGeneral,
 										gameState.enemyAttackBonus, gameState.ownDefenseBonus);
-								int hp = gameState.generalHp[cityIndex2] - r;
+								int hp = gameState.generalHp[ownGeneral] - r;
 								// The hp is checked before it is changed, so a killing blow leaves
 								// hp at exactly 0 and never negative. The turn is then handed to
 								// setPendingResult rather than advancing animPhase.
 								if (hp <= 0) {
-									gameState.generalHp[cityIndex2] = 0;
+									gameState.generalHp[ownGeneral] = 0;
 									setPendingResult(true, 0);
 								} else {
 									gfx.drawRegion(images[2],
 											60 * 5, 0, 60, 60,
-											0, 5, slideOffset,
+											0, 5, spriteY,
 											Graphics.LEFT|Graphics.TOP);
 									gfx.drawRegion(images[2],
 											60 * 5, 0, 60, 60,
-											2, 51, slideOffset,
+											2, 51, spriteY,
 											Graphics.LEFT|Graphics.TOP);
-									gameState.generalHp[cityIndex2] -= r;
+									gameState.generalHp[ownGeneral] -= r;
 									animPhase = (byte)(animPhase + 1);
 									frameCounter = 0;
 								}
@@ -3021,35 +3021,35 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 								gfx.drawRegion(images[2],
 										60 * 5, 0, 60, 60,
 										2, screenWidth - 5,
-										slideOffset,
+										spriteY,
 										Graphics.RIGHT|Graphics.TOP);
 								gfx.drawRegion(images[2],
 										60 * frameCounter,
 										0, 60, 60,
 										0, screenWidth - 51,
-										slideOffset,
+										spriteY,
 										Graphics.RIGHT|Graphics.TOP);
 								frameCounter = (byte)(frameCounter + 1);
 							} else {
 								byte r = gameState.planAttackAmount(
-										cityIndex2, rightCityIndex,
+										ownGeneral, enemyGeneral,
 										gameState.ownAttackBonus, gameState.enemyDefenseBonus);
-								int hp = gameState.generalHp[rightCityIndex] - r;
+								int hp = gameState.generalHp[enemyGeneral] - r;
 								if (hp <= 0) {
-									gameState.generalHp[rightCityIndex] = 0;
+									gameState.generalHp[enemyGeneral] = 0;
 									setPendingResult(false, 1);
 								} else {
 									gfx.drawRegion(images[2],
 											60 * 5, 0, 60, 60,
 											0, screenWidth - 51,
-											slideOffset,
+											spriteY,
 											Graphics.RIGHT|Graphics.TOP);
 									gfx.drawRegion(images[2],
 											60 * 5, 0, 60, 60,
 											2, screenWidth - 5,
-											slideOffset,
+											spriteY,
 											Graphics.RIGHT|Graphics.TOP);
-									gameState.generalHp[rightCityIndex] -= r;
+									gameState.generalHp[enemyGeneral] -= r;
 									animPhase = (byte)(animPhase + 1);
 									frameCounter = 0;
 								}
@@ -3069,32 +3069,32 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 								byte sprite = (byte)(frameCounter + 2);
 								gfx.drawRegion(images[2],
 										60 * 5, 0, 60, 60,
-										0, 5, slideOffset,
+										0, 5, spriteY,
 										Graphics.LEFT|Graphics.TOP);
 								gfx.drawRegion(images[2],
 										60 * sprite, 0, 60, 60,
 										2, 55 - 8 * (sprite % 2),
-										slideOffset,
+										spriteY,
 										Graphics.LEFT|Graphics.TOP);
 								frameCounter = (byte)(frameCounter + 1);
 							} else {
 								byte r = gameState.planLungeAmount(
-										rightCityIndex,
+										enemyGeneral,
 										gameState.enemyAttackBonus, gameState.ownDefenseBonus);
-								int hp = gameState.generalHp[cityIndex2] - r;
+								int hp = gameState.generalHp[ownGeneral] - r;
 								if (hp <= 0) {
-									gameState.generalHp[cityIndex2] = 0;
+									gameState.generalHp[ownGeneral] = 0;
 									setPendingResult(true, 0);
 								} else {
 									gfx.drawRegion(images[2],
 											60 * 5, 0, 60, 60,
-											0, 5, slideOffset,
+											0, 5, spriteY,
 											Graphics.LEFT|Graphics.TOP);
 									gfx.drawRegion(images[2],
 											60 * 5, 0, 60, 60,
-											2, 51, slideOffset,
+											2, 51, spriteY,
 											Graphics.LEFT|Graphics.TOP);
-									gameState.generalHp[cityIndex2] -= r;
+									gameState.generalHp[ownGeneral] -= r;
 									animPhase = (byte)(animPhase + 1);
 									frameCounter = 0;
 								}
@@ -3105,34 +3105,34 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 								gfx.drawRegion(images[2],
 										60 * 5, 0, 60, 60,
 										2, screenWidth - 5,
-										slideOffset,
+										spriteY,
 										Graphics.RIGHT|Graphics.TOP);
 								gfx.drawRegion(images[2],
 										60 * sprite, 0, 60, 60,
 										0, 137 + 8 * (sprite % 2),
-										slideOffset,
+										spriteY,
 										Graphics.LEFT|Graphics.TOP);
 								frameCounter = (byte)(frameCounter + 1);
 							} else {
 								byte r = gameState.planLungeAmount(
-										cityIndex2,
+										ownGeneral,
 										gameState.ownAttackBonus, gameState.enemyDefenseBonus);
-								int hp = gameState.generalHp[rightCityIndex] - r;
+								int hp = gameState.generalHp[enemyGeneral] - r;
 								if (hp <= 0) {
-									gameState.generalHp[rightCityIndex] = 0;
+									gameState.generalHp[enemyGeneral] = 0;
 									setPendingResult(false, 1);
 								} else {
 									gfx.drawRegion(images[2],
 											60 * 5, 0, 60, 60,
 											0, screenWidth - 51,
-											slideOffset,
+											spriteY,
 											Graphics.RIGHT|Graphics.TOP);
 									gfx.drawRegion(images[2],
 											60 * 5, 0, 60, 60,
 											2, screenWidth - 5,
-											slideOffset,
+											spriteY,
 											Graphics.RIGHT|Graphics.TOP);
-									gameState.generalHp[rightCityIndex] -= r;
+									gameState.generalHp[enemyGeneral] -= r;
 									animPhase = (byte)(animPhase + 1);
 									frameCounter = 0;
 								}
@@ -3146,7 +3146,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				case 2: {
 					try {
 						// f true means the right-hand side is acting on the left-hand city
-						// (cityIndex2); f false reverses the roles and mirrors the draw positions.
+						// (ownGeneral); f false reverses the roles and mirrors the draw positions.
 						if (f) {
 							if (frameCounter < 11) {
 								int idx;
@@ -3160,54 +3160,54 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 								}
 								gfx.drawRegion(images[2],
 										60 * 5, 0, 60, 60,
-										0, 5, slideOffset,
+										0, 5, spriteY,
 										Graphics.LEFT|Graphics.TOP);
 								gfx.drawRegion(images[2],
 										60 * idx, 0, 60, 60,
-										2, 51, slideOffset,
+										2, 51, spriteY,
 										Graphics.LEFT|Graphics.TOP);
 								frameCounter = (byte)(frameCounter + 1);
 							} else {
 								byte r = gameState.planSpecialAmount(
-										rightCityIndex, cityIndex2,
+										enemyGeneral, ownGeneral,
 										gameState.enemyAttackBonus, gameState.ownDefenseBonus);
 								// The sign of the planned amount picks who is hurt. A positive
 								// value comes off the left city's hp, anything else is added to
 								// the right city's hp, so a negative value damages the actor
 								// instead.
 								if (r > 0) {
-									int hp = gameState.generalHp[cityIndex2] - r;
+									int hp = gameState.generalHp[ownGeneral] - r;
 									if (hp <= 0) {
-										gameState.generalHp[cityIndex2] = 0;
+										gameState.generalHp[ownGeneral] = 0;
 										setPendingResult(true, 0);
 									} else {
 										gfx.drawRegion(images[2],
 												60 * 5, 0, 60, 60,
-												0, 5, slideOffset,
+												0, 5, spriteY,
 												Graphics.LEFT|Graphics.TOP);
 										gfx.drawRegion(images[2],
 												60 * 5, 0, 60, 60,
-												2, 51, slideOffset,
+												2, 51, spriteY,
 												Graphics.LEFT|Graphics.TOP);
-										gameState.generalHp[cityIndex2] -= r;
+										gameState.generalHp[ownGeneral] -= r;
 										animPhase = (byte)(animPhase + 1);
 										frameCounter = 0;
 									}
 								} else {
-									int hp = gameState.generalHp[rightCityIndex] + r;
+									int hp = gameState.generalHp[enemyGeneral] + r;
 									if (hp <= 0) {
-										gameState.generalHp[rightCityIndex] = 0;
+										gameState.generalHp[enemyGeneral] = 0;
 										setPendingResult(false, 0);
 									} else {
 										gfx.drawRegion(images[2],
 												60 * 5, 0, 60, 60,
-												0, 5, slideOffset,
+												0, 5, spriteY,
 												Graphics.LEFT|Graphics.TOP);
 										gfx.drawRegion(images[2],
 												60 * 5, 0, 60, 60,
-												2, 51, slideOffset,
+												2, 51, spriteY,
 												Graphics.LEFT|Graphics.TOP);
-										gameState.generalHp[rightCityIndex] += r;
+										gameState.generalHp[enemyGeneral] += r;
 										animPhase = (byte)(animPhase + 1);
 										frameCounter = 0;
 									}
@@ -3224,58 +3224,58 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 								gfx.drawRegion(images[2],
 										60 * idx, 0, 60, 60,
 										0, screenWidth - 51,
-										slideOffset,
+										spriteY,
 										Graphics.RIGHT|Graphics.TOP);
 								gfx.drawRegion(images[2],
 										60 * 5, 0, 60, 60,
 										2, screenWidth - 5,
-										slideOffset,
+										spriteY,
 										Graphics.RIGHT|Graphics.TOP);
 								frameCounter = (byte)(frameCounter + 1);
 							} else {
 								byte r = gameState.planSpecialAmount(
-										cityIndex2, rightCityIndex,
+										ownGeneral, enemyGeneral,
 										gameState.ownAttackBonus, gameState.enemyDefenseBonus);
 								// In this direction the sign test is inverted. A negative value is
 								// added to the left city's hp, otherwise it comes off the right
 								// city's hp.
 								if (r < 0) {
-									int hp = gameState.generalHp[cityIndex2] + r;
+									int hp = gameState.generalHp[ownGeneral] + r;
 									if (hp <= 0) {
-										gameState.generalHp[cityIndex2] = 0;
+										gameState.generalHp[ownGeneral] = 0;
 										setPendingResult(true, 1);
 									} else {
 										gfx.drawRegion(images[2],
 												60 * 5, 0, 60, 60,
 												0, screenWidth - 51,
-												slideOffset,
+												spriteY,
 												Graphics.RIGHT|Graphics.TOP);
 										gfx.drawRegion(images[2],
 												60 * 5, 0, 60, 60,
 												2, screenWidth - 5,
-												slideOffset,
+												spriteY,
 												Graphics.RIGHT|Graphics.TOP);
-										gameState.generalHp[cityIndex2] += r;
+										gameState.generalHp[ownGeneral] += r;
 										animPhase = (byte)(animPhase + 1);
 										frameCounter = 0;
 									}
 								} else {
-									int hp = gameState.generalHp[rightCityIndex] - r;
+									int hp = gameState.generalHp[enemyGeneral] - r;
 									if (hp <= 0) {
-										gameState.generalHp[rightCityIndex] = 0;
+										gameState.generalHp[enemyGeneral] = 0;
 										setPendingResult(false, 1);
 									} else {
 										gfx.drawRegion(images[2],
 												60 * 5, 0, 60, 60,
 												0, screenWidth - 51,
-												slideOffset,
+												spriteY,
 												Graphics.RIGHT|Graphics.TOP);
 										gfx.drawRegion(images[2],
 												60 * 5, 0, 60, 60,
 												2, screenWidth - 5,
-												slideOffset,
+												spriteY,
 												Graphics.RIGHT|Graphics.TOP);
-										gameState.generalHp[rightCityIndex] -= r;
+										gameState.generalHp[enemyGeneral] -= r;
 										animPhase = (byte)(animPhase + 1);
 										frameCounter = 0;
 									}
@@ -3306,21 +3306,21 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		g.drawImage(images[0], 0, 0, Graphics.TOP|Graphics.LEFT);
 		g.setColor(0x00ffffff);
 		int leftX = screenWidth >> 2;
-		g.drawString(gameState.generalNames[cityIndex2], leftX, 2,
+		g.drawString(gameState.generalNames[ownGeneral], leftX, 2,
 				Graphics.HCENTER|Graphics.TOP);
-		g.drawString(gameState.generalNames[rightCityIndex], screenWidth * 3 >> 2, 2,
+		g.drawString(gameState.generalNames[enemyGeneral], screenWidth * 3 >> 2, 2,
 				Graphics.HCENTER|Graphics.TOP);
 		g.setColor(0);
 		message = battleText;
 		drawMessage(g);
 		g.setColor(0x00f85952);
-		g.drawString(String.valueOf(gameState.generalHp[cityIndex2]), 0, 28, 0);
-		g.drawString(String.valueOf(gameState.generalHp[rightCityIndex]), screenWidth, 28,
+		g.drawString(String.valueOf(gameState.generalHp[ownGeneral]), 0, 28, 0);
+		g.drawString(String.valueOf(gameState.generalHp[enemyGeneral]), screenWidth, 28,
 				Graphics.RIGHT|Graphics.TOP);
 		// Each bar is 100 one-pixel columns, one per hp point; hp above 100 still fills only 100.
 		// The right bar grows leftward from x 223, so both bars fill from their outer edges.
 		for (int i = 0; i < 100; i++) {
-			if (i < gameState.generalHp[cityIndex2]) {
+			if (i < gameState.generalHp[ownGeneral]) {
 				g.setColor(0x00f85952);
 			} else {
 				g.setColor(0x00ffffff);
@@ -3328,7 +3328,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			g.drawLine(i + 18, 28, i + 18, 43);
 		}
 		for (int j = 0; j < 100; j++) {
-			if (j < gameState.generalHp[rightCityIndex]) {
+			if (j < gameState.generalHp[enemyGeneral]) {
 				g.setColor(0x00f85952);
 			} else {
 				g.setColor(0x00ffffff);
@@ -3358,10 +3358,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		g.drawString(String.valueOf(bonusD), 203, 296, Graphics.LEFT|Graphics.TOP);
 		g.setColor(0x00ffffff);
 		g.drawImage(images[5], 6, 167, Graphics.LEFT|Graphics.TOP);
-		g.drawString(gameState.generalNames[cityIndex2], 36, 240, Graphics.HCENTER|Graphics.TOP);
-		g.drawString(String.valueOf(gameState.generalHp[cityIndex2]), 55, 272, Graphics.LEFT|Graphics.TOP);
-		g.drawString(String.valueOf(gameState.generalAttack[cityIndex2]), 135, 272, Graphics.LEFT|Graphics.TOP);
-		g.drawString(String.valueOf(gameState.generalDefense[cityIndex2]), 208, 272, Graphics.LEFT|Graphics.TOP);
+		g.drawString(gameState.generalNames[ownGeneral], 36, 240, Graphics.HCENTER|Graphics.TOP);
+		g.drawString(String.valueOf(gameState.generalHp[ownGeneral]), 55, 272, Graphics.LEFT|Graphics.TOP);
+		g.drawString(String.valueOf(gameState.generalAttack[ownGeneral]), 135, 272, Graphics.LEFT|Graphics.TOP);
+		g.drawString(String.valueOf(gameState.generalDefense[ownGeneral]), 208, 272, Graphics.LEFT|Graphics.TOP);
 		g.drawString(String.valueOf(gameState.strategyPoints), 55, 296, Graphics.LEFT|Graphics.TOP);
 		g.drawString(String.valueOf(bonusA), 128, 296, Graphics.LEFT|Graphics.TOP);
 		for (byte idx = 0; idx < 4; idx++) {
@@ -3375,15 +3375,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		if (dialogVisible) {
 			// Loading here means the first frame with the dialog open pays the loading cost; later
 			// frames reuse the image.
-			if (overlayImage == null) {
-				overlayImage = loadLibImage(11);
+			if (tacticHeaderImage == null) {
+				tacticHeaderImage = loadLibImage(11);
 			}
 			g.setColor(0x00a29948);
 			g.fillRect(38, 57, 164, 160);
 			g.setColor(0x00996600);
 			g.drawRect(38, 57, 164, 160);
 			g.drawLine(38, 170, 202, 170);
-			g.drawImage(overlayImage, screenWidth >> 1, 50, Graphics.HCENTER|Graphics.TOP);
+			g.drawImage(tacticHeaderImage, screenWidth >> 1, 50, Graphics.HCENTER|Graphics.TOP);
 			g.setColor(0x00ffff00);
 			g.drawString(GameStrings.skillNames[strategyIndex], screenWidth >> 1, 175, Graphics.HCENTER|Graphics.TOP);
 			g.setColor(0x00ffffff);
@@ -3411,26 +3411,26 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         for (byte dirty3 = 0; dirty3 < 5; dirty3++) {
             for (byte dirty4 = 0; dirty4 < 4; dirty4++) {
                 // Draws a 4 by 5 grid of 64 pixel tiles (256 by 320), taking the column of the
-                // source strip picked by cityType; 64 is 1 << 6, so cityType 2 reads from x = 128.
-                graphics.drawRegion(images[0], cityType << 6, 0, 64, 64,
+                // source strip picked by fieldType; 64 is 1 << 6, so fieldType 2 reads from x = 128.
+                graphics.drawRegion(images[0], fieldType << 6, 0, 64, 64,
                         0, dirty4 << 6, dirty3 << 6, 0);
             }
         }
-        if (hasFlag) {
+        if (fieldHasWalls) {
             for (byte i = 0; i < 15; i++) {
                 graphics.drawRegion(images[8], 0, 0, 16, 16, 0, i << 4,
                         16, Graphics.TOP | Graphics.LEFT);
                 graphics.drawRegion(images[8], 0, 0, 16, 16, 0, i << 4,
                         144, Graphics.TOP | Graphics.LEFT);
             }
-            // The board is read through actionCode as a 15 column window, so fieldObstacles rows must hold
-            // at least actionCode + 15 entries or this indexing throws.
+            // The board is read through fieldScroll as a 15 column window, so fieldObstacles rows must hold
+            // at least fieldScroll + 15 entries or this indexing throws.
             for (byte i = 0; i < 15; i++) {
                 for (byte j = 0; j < 7; j++) {
                     // The mask 0x32 keeps bits 0x20, 0x10 and 0x02 only; a cell with no kept bit
                     // maps to -1 and draws nothing, and mixed values such as 0x12 fall to default
                     // and draw tile column 0.
-                    byte value = (byte) (gameState.fieldObstacles[j][i + actionCode] & 0x32);
+                    byte value = (byte) (gameState.fieldObstacles[j][i + fieldScroll] & 0x32);
                     int drawX = 0;
                     switch (value) {
                         case 0:
@@ -3470,9 +3470,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         graphics.drawImage(images[5], 0, 230, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(images[6], screenWidth, 230, Graphics.TOP | Graphics.RIGHT);
         graphics.setColor(0xffffff);
-        graphics.drawString(gameState.generalNames[cityIndex2], 24, screenHeight - 2, Graphics.BOTTOM
+        graphics.drawString(gameState.generalNames[ownGeneral], 24, screenHeight - 2, Graphics.BOTTOM
                 | Graphics.HCENTER);
-        graphics.drawString(gameState.generalNames[rightCityIndex], 216, screenHeight
+        graphics.drawString(gameState.generalNames[enemyGeneral], 216, screenHeight
                 - 2, Graphics.BOTTOM | Graphics.HCENTER);
         // refreshDisplay is called before the bonus columns are read, so the four rows drawn below
         // show values computed for this frame.
@@ -3487,8 +3487,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         // These origins place the minimap one pixel inside the frame drawn at (80, 170), so cell
         // (0, 0) fills from (81, 171); each map cell is 5 pixels, and a 10 by 6 map gives a 52 by
         // 32 frame.
-        cursorRow = 81;
-        originY = 171;
+        minimapX = 81;
+        minimapY = 171;
         graphics.drawRect(80, 170, gameState.fieldWidth * 5 + 2,
                 gameState.fieldHeight * 5 + 2);
         for (byte i = 0; i < gameState.ownTroopCount; i++) {
@@ -3500,47 +3500,47 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         // The moving marker advances 8 pixels per frame toward the target set by setMoveRoute and
         // turns itself off on arrival; the stop test is exact equality, so start and end must
         // differ by a multiple of 8, which the 16 pixel steps ensure.
-        if (mapLoaded) {
-            switch (leftModifier) {
+        if (arrowMoving) {
+            switch (arrowDirection) {
                 case 2:
-                    if (camY != camH) {
-                        camY -= 8;
+                    if (arrowY != arrowTargetY) {
+                        arrowY -= 8;
                         break;
                     }
-                    mapLoaded = false;
+                    arrowMoving = false;
                     break;
                 case 4:
-                    if (camX != camW) {
-                        camX -= 8;
+                    if (arrowX != arrowTargetX) {
+                        arrowX -= 8;
                         break;
                     }
-                    mapLoaded = false;
+                    arrowMoving = false;
                     break;
                 case 6:
-                    if (camX != camW) {
-                        camX += 8;
+                    if (arrowX != arrowTargetX) {
+                        arrowX += 8;
                         break;
                     }
-                    mapLoaded = false;
+                    arrowMoving = false;
                     break;
                 case 8:
-                    if (camY != camH) {
-                        camY += 8;
+                    if (arrowY != arrowTargetY) {
+                        arrowY += 8;
                         break;
                     }
-                    mapLoaded = false;
+                    arrowMoving = false;
                     break;
                 default:
                     break;
             }
-            if (mapLoaded) {
-                // The marker is shifted left by the scroll page (actionCode columns of 16 pixels)
+            if (arrowMoving) {
+                // The marker is shifted left by the scroll page (fieldScroll columns of 16 pixels)
                 // and down 32 to match the board origin used by drawUnit.
-                graphics.drawImage(images[3], camX - (actionCode << 4),
-                        camY + 32, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(images[3], arrowX - (fieldScroll << 4),
+                        arrowY + 32, Graphics.TOP | Graphics.LEFT);
             }
         }
-        if (finished) {
+        if (ownBlastShown) {
             // The indicator is drawn one column right of unit 0 of side 0 only while that unit
             // stays below column 13, and one row above it, clamped at row 0.
             if (gameState.troopCol[0][0] < 13) {
@@ -3555,11 +3555,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 if (images[7] == null) {
                     images[7] = loadLibImage(105);
                 }
-                graphics.drawImage(images[7], 16 * (x - actionCode),
+                graphics.drawImage(images[7], 16 * (x - fieldScroll),
                         20 + y * 16, Graphics.TOP | Graphics.LEFT);
             }
         }
-        if (fullScreen2) {
+        if (enemyBlastShown) {
             // Mirrors the block above for side 1: one column to the left, drawn only while that
             // unit is beyond column 1.
             if (gameState.troopCol[1][0] > 1) {
@@ -3571,7 +3571,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 if (images[7] == null) {
                     images[7] = loadLibImage(105);
                 }
-                graphics.drawImage(images[7], 16 * (dirty11 - actionCode),
+                graphics.drawImage(images[7], 16 * (dirty11 - fieldScroll),
                         16 + dirty12 * 16, Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -3580,14 +3580,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     /**
      * Converts grid coordinates to pixels (column 3 becomes 48) and picks a direction code like a
      * phone keypad: 8 down, 2 up, 6 right, 4 left. A diagonal or zero length move leaves
-     * leftModifier and the arrow image as they were but still sets mapLoaded.
+     * arrowDirection and the arrow image as they were but still sets arrowMoving.
      */
     public final void setMoveRoute(byte startCol, byte endCol, byte endMode,
             byte endRow, boolean canWalk) {
-        camX = (short) (startCol * 16);
-        camY = (short) (endCol * 16);
-        camW = (short) (endMode * 16);
-        camH = (short) (endRow * 16);
+        arrowX = (short) (startCol * 16);
+        arrowY = (short) (endCol * 16);
+        arrowTargetX = (short) (endMode * 16);
+        arrowTargetY = (short) (endRow * 16);
         boolean isLegal = true;
         // A high nibble of 5 on the moving side's command makes the move illegal, which selects
         // the left 16 pixel frame instead of the right one.
@@ -3595,8 +3595,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 || (gameState.enemySkillState >> 4) == 5 && !canWalk) {
             isLegal = false;
         }
-        if (camX == camW && camY < camH) {
-            leftModifier = 8;
+        if (arrowX == arrowTargetX && arrowY < arrowTargetY) {
+            arrowDirection = 8;
             if (!isLegal) {
                 // The last argument is the MIDP transform that rotates or mirrors the arrow frame
                 // to face the move direction.
@@ -3606,8 +3606,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 images[3] = Image.createImage(images[4], 16, 0, 16, 16,
                         5);
             }
-        } else if (camX == camW && camY > camH) {
-            leftModifier = 2;
+        } else if (arrowX == arrowTargetX && arrowY > arrowTargetY) {
+            arrowDirection = 2;
             if (!isLegal) {
                 images[3] = Image.createImage(images[4], 0, 0, 16, 16,
                         6);
@@ -3615,8 +3615,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 images[3] = Image.createImage(images[4], 16, 0, 16, 16,
                         6);
             }
-        } else if (camX < camW && camY == camH) {
-            leftModifier = 6;
+        } else if (arrowX < arrowTargetX && arrowY == arrowTargetY) {
+            arrowDirection = 6;
             if (!isLegal) {
                 images[3] = Image.createImage(images[4], 0, 0, 16, 16,
                         0);
@@ -3624,15 +3624,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 images[3] = Image.createImage(images[4], 16, 0, 16, 16,
                         0);
             }
-        } else if (camX > camW && camY == camH) {
-            leftModifier = 4;
+        } else if (arrowX > arrowTargetX && arrowY == arrowTargetY) {
+            arrowDirection = 4;
             if (!isLegal) {
                 images[3] = Image.createImage(images[4], 0, 0, 16, 16, 2);
             } else {
                 images[3] = Image.createImage(images[4], 16, 0, 16, 16, 2);
             }
         }
-        mapLoaded = true;
+        arrowMoving = true;
     }
 
     /**
@@ -3643,7 +3643,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         if (gameState.troopAlive[index][dirtyRow]) {
             // Units outside the 15 column visible window skip the sprite but still appear on the
             // minimap below.
-            int played = gameState.troopCol[index][dirtyRow] - actionCode;
+            int played = gameState.troopCol[index][dirtyRow] - fieldScroll;
             if (played >= 0 && played < 15) {
                 switch (gameState.troopPose[index][dirtyRow]) {
                     case 0:
@@ -3694,20 +3694,20 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             // Unit 0 of each side is shown filled on the minimap and the others as outlines; 5 by
             // 5 fill and 4 by 4 outline cover the same cell size.
             if (dirtyRow == 0) {
-                graphics.fillRect(cursorRow
+                graphics.fillRect(minimapX
                                 + (gameState.troopCol[index][dirtyRow] * 5),
-                        originY + (gameState.troopRow[index][dirtyRow] * 5),
+                        minimapY + (gameState.troopRow[index][dirtyRow] * 5),
                         5, 5);
                 return;
             }
-            graphics.drawRect(cursorRow
+            graphics.drawRect(minimapX
                             + (gameState.troopCol[index][dirtyRow] * 5),
-                    originY + (gameState.troopRow[index][dirtyRow] * 5),
+                    minimapY + (gameState.troopRow[index][dirtyRow] * 5),
                     4, 4);
         }
     }
 
-    private void drawCommandPanel(Graphics graphics) {
+    private void drawWarSupplies(Graphics graphics) {
         graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(recordImage, screenWidth >> 1, 60, Graphics.TOP | Graphics.HCENTER);
         graphics.drawRegion(images[1], 32, 0,
@@ -3724,10 +3724,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         graphics.setColor(0xffffff);
         if (editing) {
             if (selectedIndex == 0) {
-                graphics.drawString(String.valueOf(secondAmount), 170, 158,
+                graphics.drawString(String.valueOf(warFood), 170, 158,
                         Graphics.TOP | Graphics.HCENTER);
             } else {
-                graphics.drawString(String.valueOf(firstAmount), 96, 158,
+                graphics.drawString(String.valueOf(warGold), 96, 158,
                         Graphics.TOP | Graphics.HCENTER);
             }
             for (byte i = 0; i < 4; i++) {
@@ -3746,14 +3746,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             + 70 * selectedIndex + 30,
                     155, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawString(String.valueOf(secondAmount), 170, 158,
+            graphics.drawString(String.valueOf(warFood), 170, 158,
                     Graphics.TOP | Graphics.HCENTER);
-            graphics.drawString(String.valueOf(firstAmount), 96, 158,
+            graphics.drawString(String.valueOf(warGold), 96, 158,
                     Graphics.TOP | Graphics.HCENTER);
         }
         drawMessage(graphics);
         if (confirming) {
-            drawHint(graphics, choice);
+            drawChoiceBar(graphics, choice);
         }
         drawCenteredText(graphics, GameStrings.actionsByCategory[0][1]);
         if (cityUnguarded) {
@@ -3813,7 +3813,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         }
     }
 
-    private void drawCityInfo(Graphics graphics) {
+    private void drawScoutPanel(Graphics graphics) {
         int dirty7;
         if (images[3] == null) {
             images[3] = loadLibImage(15);
@@ -3833,7 +3833,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         graphics.drawImage(images[9], 55, 68, Graphics.TOP | Graphics.LEFT);
         graphics.drawRect(55, 68, images[9].getWidth(), images[9].getHeight());
         graphics.setColor(0xffffff);
-        dirty7 = rightCityIndex;
+        dirty7 = enemyGeneral;
         displayText = new StringBuffer(String.valueOf(gameState.generalNames[dirty7])).append(" LV.").append(gameState.generalRanks[dirty7]).toString();
         graphics.drawString(displayText, 130, 75, Graphics.TOP | Graphics.LEFT);
         displayText = new StringBuffer("Exp：").append(gameState.generalExp[dirty7]).toString();
@@ -3857,9 +3857,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     }
 
     private void drawStrategyMenu(Graphics graphics) {
-        // Wraps the selection back to the first tactic when it passes frameDelay, which bounds the
+        // Wraps the selection back to the first tactic when it passes tacticCount, which bounds the
         // tactic list.
-        if (strategyIndex > frameDelay) {
+        if (strategyIndex > tacticCount) {
             strategyIndex = 0;
         }
         if (images[7] == null) {
@@ -3896,7 +3896,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             graphics.drawString(dirty5.substring(l1, i2), l - 30, l + k
                     * 18, 0);
         }
-        if (strategyIndex < frameDelay - 1) {
+        if (strategyIndex < tacticCount - 1) {
             graphics.drawString(GameStrings.tacticNames[strategyIndex
                     + 1], 190, 190, Graphics.TOP | Graphics.RIGHT);
             graphics.drawImage(arrowImage, 195, 180, Graphics.TOP | Graphics.LEFT);
@@ -3911,7 +3911,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         message = dirty7;
     }
 
-    private void drawCityList(Graphics graphics) {
+    private void drawRetreatList(Graphics graphics) {
         if (images[8] == null) {
             images[8] = loadLibImage(11);
         }
@@ -3960,7 +3960,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
         // Draws the units of both sides, the cursor, the HUD bar and any open overlays;
         // errors are reported through logDebug.
-        private void drawObject2(Graphics graphics) {
+        private void drawMapOverlay(Graphics graphics) {
         try {
             for (byte index = 0; index < gameState.attackerCount; index++) {
                 // States 1 to 3 are skipped, so only state 0 or states above 3 are drawn, and only
@@ -4007,7 +4007,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 }
             }
             if (gameState.canMove) {
-                if (!attackReady) {
+                if (!movingUnit) {
                     // The cursor image sits 8 pixels into its tile, so anchor 20 (top-left) places
                     // it at the tile centre.
                     graphics.drawImage(images[0], (cursorViewX << 4) + 8, (cursorViewY << 4) + 8, 20);
@@ -4015,21 +4015,21 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     graphics.setColor(16275794);
                     // While an attack is ready, a red frame at the target tile replaces the cursor
                     // image.
-                    graphics.drawRect(cursorX - scrollX << 4, cursorY2 - scrollY << 4, 15, 15);
+                    graphics.drawRect(cursorX - scrollX << 4, cursorY - scrollY << 4, 15, 15);
                     graphics.setColor(16777215);
                 }
             }
             // The HUD bar is anchored bottom-left (36) at screenHeight, so it fills the last 22
             // pixels of the screen.
             graphics.drawRegion(images[6], 0, 0, 240, 22, 0, 0, screenHeight, 36);
-            if (ambushSet) {
-                // The status message is cleared on every frame while ambushSet holds.
+            if (commandBarOpen) {
+                // The status message is cleared on every frame while commandBarOpen holds.
                 message = "";
                 // The second 22-pixel row of images[6] draws over the plain bar. The yellow box
-                // moves 36 pixels per cursorColumn; e.g. column 2 starts at x 86.
+                // moves 36 pixels per commandIndex; e.g. column 2 starts at x 86.
                 graphics.drawRegion(images[6], 0, 22, 240, 22, 0, 0, screenHeight, 36);
                 graphics.setColor(16776960);
-                graphics.drawRect(14 + 36 * cursorColumn, screenHeight - 18, 31, 16);
+                graphics.drawRect(14 + 36 * commandIndex, screenHeight - 18, 31, 16);
             }
             graphics.setColor(16777215);
             if (gameState.canMove) {
@@ -4049,13 +4049,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 label = GameStrings.formatDay(gameState.warDay);
             }
             graphics.drawString(label, 3, 3, 20);
-            if (awaitingScoutChoice) {
-                drawCityInfo(graphics);
+            if (scoutPanelShown) {
+                drawScoutPanel(graphics);
             }
-            if (altTerrain) {
+            if (tacticListOpen) {
                 drawStrategyMenu(graphics);
             }
-            if (actionDone) {
+            if (tacticResultShown) {
                 graphics.setColor(10656072);
                 graphics.fillRect(36, 57, 167, 140);
                 graphics.drawImage(images[9], screenWidth >> 1, 60, 17);
@@ -4065,20 +4065,20 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 graphics.setColor(16777215);
                 graphics.drawString(describeEvent(100), screenWidth >> 1, 156, 17);
                 // The cursor view is set from the cursor and scroll on every frame while
-                // actionDone holds, so the cursor follows the map scroll.
+                // tacticResultShown holds, so the cursor follows the map scroll.
                 cursorViewX = (byte) (cursorX - scrollX);
-                cursorViewY = (byte) (cursorY2 - scrollY);
+                cursorViewY = (byte) (cursorY - scrollY);
                 message = new StringBuffer("使用计策: ").append(GameStrings.tacticNames[strategyIndex]).toString();
             }
-            if (drawGrid) {
-                drawCityList(graphics);
+            if (retreatListShown) {
+                drawRetreatList(graphics);
             }
-            if (direction > 0) {
-                drawCenteredPanel(graphics, describeEvent((int) direction));
+            if (warMessage > 0) {
+                drawCenteredPanel(graphics, describeEvent((int) warMessage));
             }
-            if (blocked2 || isShowingHint) {
+            if (villageDialogOpen || healDialogOpen) {
                 String dialog = dialogText;
-                byte actionIdx = actionIndex;
+                byte actionIdx = dialogChoice;
                 drawDialog(graphics, dialog);
             } else {
                 // The dialog image is dropped once no dialog or hint is shown, so that slot holds
@@ -4213,8 +4213,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
         // '*' and '#' add 1000 to values of the current city.
         public final void keyReleased(int keyCode) {
-        // Releasing any key clears exitRequested, which keyRepeated sets.
-        exitRequested = false;
+        // Releasing any key clears keyHeld, which keyRepeated sets.
+        keyHeld = false;
         // Codes 42 and 35 are '*' and '#'. Each release adds 1000 with no upper bound, so repeated
         // releases can overflow the array's element type.
         if (keyCode == 42) {
@@ -4228,7 +4228,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         public final void keyRepeated(int keyCode) {
         // Repeats map only the four directions: right 8, left 4, down 2, up 1. Softkeys and fire
         // do not repeat. Negative codes are device keys and 50 to 56 are the digit keys.
-        exitRequested = true;
+        keyHeld = true;
         switch (keyCode) {
             case -4:
             // This case breaks where the others return; both just end the method.
@@ -4292,7 +4292,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     public final void processInput() {
         dispatch: switch (mode) {
             case 4:
-                applyKeyState();
+                handleMapKeys();
                 return;
             case 5:
                 {
@@ -4304,7 +4304,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     }
                     switch (keyAction) {
                         case 1:
-                            if (autoRepeat) {
+                            if (viewingDetail) {
                                 selectedIndex--;
                                 if (selectedIndex >= 0) {
                                     // The old portrait reference is dropped before the next one
@@ -4320,7 +4320,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             }
                             return;
                         case 2:
-                            if (autoRepeat) {
+                            if (viewingDetail) {
                                 selectedIndex++;
                                 if (selectedIndex < gameState.officerCounts[gameState.targetCity]) {
                                     images[2] = null;
@@ -4340,9 +4340,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             choice ^= 1;
                             break dispatch;
                         case 16:
-                            if (!autoRepeat) {
+                            if (!viewingDetail) {
                                 if (choice == 0) {
-                                    autoRepeat = true;
+                                    viewingDetail = true;
                                     break dispatch;
                                 }
                                 gameState.closeReport();
@@ -4350,7 +4350,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             }
                             // Accepting while the detail view is open always leaves the detail
                             // view. The screen itself closes only when choice 1 is selected.
-                            autoRepeat = false;
+                            viewingDetail = false;
                             if (choice == 1) {
                                 break;
                             }
@@ -4546,11 +4546,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 // entries. Rows 0 to 2 are entries and row 3 means done.
                                 byte lastRow;
                                 if (pageCount == 1) {
-                                    lastRow = itemTotal;
+                                    lastRow = listCount;
                                 } else if (currentPage < pageCount - 1) {
                                     lastRow = 9;
                                 } else {
-                                    lastRow = (byte) (itemTotal % 10);
+                                    lastRow = (byte) (listCount % 10);
                                 }
                                 if (!confirming && !cityUnguarded && selectedIndex < lastRow) {
                                     selectedIndex++;
@@ -4562,7 +4562,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             if (cityUnguarded) {
                                 // An open prompt takes the horizontal keys before the confirm
                                 // dialog and paging do.
-                                actionIndex ^= 1;
+                                dialogChoice ^= 1;
                                 break dispatch;
                             }
                             if (confirming) {
@@ -4578,7 +4578,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             break;
                         case 8:
                             if (cityUnguarded) {
-                                actionIndex ^= 1;
+                                dialogChoice ^= 1;
                                 break dispatch;
                             }
                             if (confirming) {
@@ -4594,7 +4594,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         case 16:
                             {
                                 if (cityUnguarded) {
-                                    if (actionIndex == 0) {
+                                    if (dialogChoice == 0) {
                                         gameState.chooseAction(0);
                                         break dispatch;
                                     }
@@ -4605,23 +4605,23 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     // Absolute list index from the page and the row. Example: page
                                     // 2, row 4 gives 24.
                                     int i = selectedIndex + currentPage * 10;
-                                    if (!confirming && i < itemTotal) {
+                                    if (!confirming && i < listCount) {
                                         // Single-select mode keeps at most one flagged entry.
                                         // Choosing another entry moves the flag to it, and
                                         // choosing the same entry again clears the flag and leaves
                                         // nothing chosen.
                                         if (lastSelected > 0) {
                                             gameState.selected[lastSelected] = false;
-                                            if (scores[i] != lastSelected) {
-                                                gameState.selected[scores[i]] = true;
-                                                lastSelected = scores[i];
+                                            if (listIds[i] != lastSelected) {
+                                                gameState.selected[listIds[i]] = true;
+                                                lastSelected = listIds[i];
                                                 applySpecialValues(lastSelected);
                                                 break;
                                             }
                                             lastSelected = 0;
                                             break;
                                         }
-                                        lastSelected = scores[i];
+                                        lastSelected = listIds[i];
                                         gameState.selected[lastSelected] = true;
                                         applySpecialValues(lastSelected);
                                         break;
@@ -4633,7 +4633,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     // Accepting on the confirm row works only once something is
                                     // chosen. Some callers finish at once, and others first ask
                                     // for confirmation.
-                                    if (i == itemTotal && lastSelected > 0) {
+                                    if (i == listCount && lastSelected > 0) {
                                         if (!gameState.needsConfirm) {
                                             gameState.chooseAction((int) choice);
                                             break;
@@ -4643,16 +4643,16 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     break dispatch;
                                 }
                                 int i = selectedIndex + currentPage * 10;
-                                if (!confirming && i < itemTotal) {
+                                if (!confirming && i < listCount) {
                                     // Multi-select toggles each entry and keeps selectedCount in
                                     // step with the flags in gameState.selected.
-                                    if (!gameState.selected[scores[i]]) {
-                                        gameState.selected[scores[i]] = true;
+                                    if (!gameState.selected[listIds[i]]) {
+                                        gameState.selected[listIds[i]] = true;
                                         selectedCount++;
-                                        applySpecialValues(scores[i]);
+                                        applySpecialValues(listIds[i]);
                                         break;
                                     }
-                                    gameState.selected[scores[i]] = false;
+                                    gameState.selected[listIds[i]] = false;
                                     selectedCount--;
                                     break;
                                 }
@@ -4662,7 +4662,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 }
                                 // The confirm row in multi-select needs at least one flagged
                                 // entry.
-                                if (i == itemTotal && selectedCount > 0) {
+                                if (i == listCount && selectedCount > 0) {
                                     confirming = true;
                                 }
                                 break dispatch;
@@ -4706,7 +4706,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 // One officer can hold at most 3000 troops, and no more than the
                                 // pool plus what that officer already had. Example: with 500 in
                                 // the pool and 2800 on the officer, the cap is 3000, not 3300.
-                                if ((i = gold + previousAmount) > 3000) {
+                                if ((i = troopPool + previousAmount) > 3000) {
                                     i = 3000;
                                 }
                                 if (exceeds(i, rowDigits[rowCursor + currentPage * 10])) {
@@ -4714,7 +4714,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 }
                                 // The pool is charged only with the change. Example: going from
                                 // 1200 to 1300 takes 100 from the pool.
-                                gold -= (short) (digitsToValue(rowDigits[rowCursor + currentPage * 10]) - previousAmount);
+                                troopPool -= (short) (digitsToValue(rowDigits[rowCursor + currentPage * 10]) - previousAmount);
                                 previousAmount = digitsToValue(rowDigits[rowCursor + currentPage * 10]);
                                 break dispatch;
                             }
@@ -4773,9 +4773,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 // stays at or below 3000. Otherwise the digit is raised back.
                                 decrementDigit(rowDigits[rowCursor + currentPage * 10], digitPos);
                                 short pool;
-                                if ((pool = (short) (gold - digitsToValue(rowDigits[rowCursor + currentPage * 10]) + previousAmount)) <= 31000
+                                if ((pool = (short) (troopPool - digitsToValue(rowDigits[rowCursor + currentPage * 10]) + previousAmount)) <= 31000
                                         && digitsToValue(rowDigits[rowCursor + currentPage * 10]) <= 3000 && pool >= 0) {
-                                    gold = pool;
+                                    troopPool = pool;
                                     previousAmount = digitsToValue(rowDigits[rowCursor + currentPage * 10]);
                                     break dispatch;
                                 }
@@ -4867,7 +4867,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                             gameState.generalSoldiers[gameState.officers[gameState.currentCity][index]] = digitsToValue(rowDigits[index]);
                                             gameState.cityArmyTotal[gameState.currentCity] += gameState.generalSoldiers[gameState.officers[gameState.currentCity][index]];
                                         }
-                                        gameState.cityTroops[gameState.currentCity] = gold;
+                                        gameState.cityTroops[gameState.currentCity] = troopPool;
                                     }
                                     gameState.chooseAction(0);
                                     break dispatch;
@@ -4925,7 +4925,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     }
                                     rows[row] = parts;
                                 }
-                                gold = gameState.cityTroops[gameState.currentCity];
+                                troopPool = gameState.cityTroops[gameState.currentCity];
                                 break dispatch;
                             }
                             gameState.chooseAction(1);
@@ -4948,8 +4948,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 {
                     // While the warning is up, any key clears it and puts the cursor back on the
                     // first value.
-                    if (blocked && keyAction > 0) {
-                        blocked = false;
+                    if (warningShown && keyAction > 0) {
+                        warningShown = false;
                         confirming = false;
                         selectedIndex = 0;
                         break;
@@ -4967,12 +4967,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 }
                                 // Moving to another value reloads the digit buffer from that
                                 // value.
-                                digits = valueToDigits(hpValues[selectedIndex]);
+                                digits = valueToDigits(transportAmounts[selectedIndex]);
                                 break dispatch;
                             }
                             if (editing) {
                                 incrementDigit(digits, digitPos);
-                                if (exceeds(displayStats[selectedIndex], digits)) {
+                                if (exceeds(inputLimits[selectedIndex], digits)) {
                                     decrementDigit(digits, digitPos);
                                     break dispatch;
                                 }
@@ -4987,12 +4987,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     confirming = true;
                                     break dispatch;
                                 }
-                                digits = valueToDigits(hpValues[selectedIndex]);
+                                digits = valueToDigits(transportAmounts[selectedIndex]);
                                 break dispatch;
                             }
                             if (editing) {
                                 decrementDigit(digits, digitPos);
-                                if (exceeds(displayStats[selectedIndex], digits)) {
+                                if (exceeds(inputLimits[selectedIndex], digits)) {
                                     incrementDigit(digits, digitPos);
                                     break dispatch;
                                 }
@@ -5024,9 +5024,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             // the digits from that value.
                             if (!confirming) {
                                 if (editing) {
-                                    hpValues[selectedIndex] = digitsToValue(digits);
+                                    transportAmounts[selectedIndex] = digitsToValue(digits);
                                 } else {
-                                    digits = valueToDigits(hpValues[selectedIndex]);
+                                    digits = valueToDigits(transportAmounts[selectedIndex]);
                                 }
                                 editing = !editing;
                                 break dispatch;
@@ -5042,21 +5042,21 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                         i = 1;
                                         break;
                                     }
-                                    if (hpValues[index] > 0) {
+                                    if (transportAmounts[index] > 0) {
                                         i = 0;
                                         break;
                                     }
                                     index++;
                                 }
                                 if (i == 0) {
-                                    gameState.applyValues(0, hpValues);
+                                    gameState.applyValues(0, transportAmounts);
                                     break dispatch;
                                 }
-                                blocked = true;
+                                warningShown = true;
                                 break dispatch;
                             }
                             // Choice 1 always hands the values back, whatever they hold.
-                            gameState.applyValues(1, hpValues);
+                            gameState.applyValues(1, transportAmounts);
                             break;
                         default:
                             break dispatch;
@@ -5077,7 +5077,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 // falls through into the handling of mode 12
             case 12:
                 {
-                    if (!blocked) {
+                    if (!warningShown) {
                         switch (keyAction) {
                             case 1:
                                 if (editing) {
@@ -5137,8 +5137,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     // zero. Picking it resets the amount to 0.
                                     if (gameState.cityStock[gameState.currentCity] > 0) {
                                         selectedIndex = 1;
-                                        amount = 0;
-                                        digits = valueToDigits(amount);
+                                        rewardGold = 0;
+                                        digits = valueToDigits(rewardGold);
                                         break dispatch;
                                     }
                                     break;
@@ -5154,12 +5154,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 if (selectedIndex == 0) {
                                     editing = !editing;
                                     digitPos = 0;
-                                    amount = digitsToValue(digits);
-                                    logDebug(new StringBuffer("gold:").append(amount).toString());
+                                    rewardGold = digitsToValue(digits);
+                                    logDebug(new StringBuffer("gold:").append(rewardGold).toString());
                                 }
                                 if (confirming) {
-                                    if (blocked) {
-                                        blocked = false;
+                                    if (warningShown) {
+                                        warningShown = false;
                                         confirming = false;
                                         break dispatch;
                                     }
@@ -5167,12 +5167,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                         if (selectedIndex == 0) {
                                             // A zero amount on option 0 shows a warning instead of
                                             // finishing.
-                                            if (amount == 0) {
-                                                blocked = true;
+                                            if (rewardGold == 0) {
+                                                warningShown = true;
                                                 break dispatch;
                                             }
-                                            blocked = false;
-                                            gameState.finishGoldInput(amount, 0);
+                                            warningShown = false;
+                                            gameState.finishGoldInput(rewardGold, 0);
                                             logDebug("go here");
                                             break dispatch;
                                         }
@@ -5194,7 +5194,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     }
                     // The warning is dismissed by the next call, which also returns straight to
                     // editing the amount.
-                    blocked = false;
+                    warningShown = false;
                     confirming = false;
                     editing = true;
                     break;
@@ -5224,8 +5224,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             if (editing) {
                                 incrementDigit(digits, digitPos);
                                 // Each of the two amounts is checked against its own limit in
-                                // displayStats, indexed by selectedIndex.
-                                if (exceeds(displayStats[selectedIndex], digits)) {
+                                // inputLimits, indexed by selectedIndex.
+                                if (exceeds(inputLimits[selectedIndex], digits)) {
                                     decrementDigit(digits, digitPos);
                                     break dispatch;
                                 }
@@ -5244,7 +5244,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         case 2:
                             if (editing) {
                                 decrementDigit(digits, digitPos);
-                                if (exceeds(displayStats[selectedIndex], digits)) {
+                                if (exceeds(inputLimits[selectedIndex], digits)) {
                                     incrementDigit(digits, digitPos);
                                     break dispatch;
                                 }
@@ -5284,7 +5284,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             // falls to the call below with result 0.
                             if (confirming) {
                                 if (choice != 0) {
-                                    gameState.finishAmountInput(firstAmount, secondAmount, 1);
+                                    gameState.finishAmountInput(warGold, warFood, 1);
                                     break dispatch;
                                 }
                             } else {
@@ -5293,15 +5293,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 if (!confirming) {
                                     if (editing) {
                                         if (selectedIndex == 0) {
-                                            firstAmount = digitsToValue(digits);
+                                            warGold = digitsToValue(digits);
                                         } else {
-                                            secondAmount = digitsToValue(digits);
+                                            warFood = digitsToValue(digits);
                                         }
                                     } else {
                                         if (selectedIndex == 0) {
-                                            digits = valueToDigits(firstAmount);
+                                            digits = valueToDigits(warGold);
                                         } else {
-                                            digits = valueToDigits(secondAmount);
+                                            digits = valueToDigits(warFood);
                                         }
                                         digitPos = 0;
                                     }
@@ -5314,15 +5314,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 confirming = false;
                                 if (choice == 0) {
                                     if (selectedIndex == 0) {
-                                        firstAmount = digitsToValue(digits);
+                                        warGold = digitsToValue(digits);
                                     } else {
-                                        secondAmount = digitsToValue(digits);
+                                        warFood = digitsToValue(digits);
                                     }
-                                    gameState.finishAmountInput(firstAmount, secondAmount, 0);
+                                    gameState.finishAmountInput(warGold, warFood, 0);
                                     break dispatch;
                                 }
                             }
-                            gameState.finishAmountInput(firstAmount, secondAmount, 0);
+                            gameState.finishAmountInput(warGold, warFood, 0);
                             break;
                         default:
                             break dispatch;
@@ -5379,7 +5379,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     return;
                 }
             case 16:
-                handleKeyAction2();
+                handleTradeKeys();
                 return;
             case 17:
                 {
@@ -5398,8 +5398,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             }
                             break;
                         case 4:
-                            if (!confirming && actionType > 0) {
-                                actionType--;
+                            if (!confirming && shopCategory > 0) {
+                                shopCategory--;
                                 selectedIndex = 0;
                                 break dispatch;
                             }
@@ -5409,8 +5409,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             }
                             break;
                         case 8:
-                            if (!confirming && actionType < 3) {
-                                actionType++;
+                            if (!confirming && shopCategory < 3) {
+                                shopCategory++;
                                 selectedIndex = 0;
                                 break dispatch;
                             }
@@ -5425,19 +5425,19 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 break dispatch;
                             }
                             if (choice == 0) {
-                                resolveAction();
+                                buyItem();
                                 break dispatch;
                             }
                             // A declined or cancelled options screen sets the game phase back to 2
                             // when it was opened during play. Otherwise the page is closed.
-                            if (isAlternate) {
+                            if (fromVillage) {
                                 gameState.phase = 2;
                                 break dispatch;
                             }
                             gameState.chooseAction(1);
                             break dispatch;
                         case 32:
-                            if (isAlternate) {
+                            if (fromVillage) {
                                 gameState.phase = 2;
                                 break dispatch;
                             }
@@ -5449,13 +5449,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     return;
                 }
             case 18:
-                handleCursorKey();
+                handleSaveKeys();
                 return;
             case 23:
                 {
                     // Once the last text has been shown, the next call exits the game.
-                    if (introDone || introSeen) {
-                        introDone = false;
+                    if (endingDone || endingSkipped) {
+                        endingDone = false;
                         gameState.phase = 1;
                         game.quit();
                     }
@@ -5468,32 +5468,32 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         break;
                     }
                     // After the seventh text the next call leaves through the exit above.
-                    introDone = true;
+                    endingDone = true;
                     return;
                 }
             case 24:
-                handleKeyAction();
+                handleSettingsKeys();
                 break;
             default:
                 return;
         }
     }
 
-   private void resolveAction() {
+   private void buyItem() {
       byte tactic;
       // tactics 15, 23 and 21 need a matching unit type or high generalAttack
-      if((tactic = this.getTableValue(this.actionType, this.selectedIndex)) == 15) {
-         // In the generalIds check and in payCost, isAlternate switches who acts. When it is false,
-         // actingGeneral and currentCity are used. When it is true, cityIndex2 and the shared
+      if((tactic = this.getShopItem(this.shopCategory, this.selectedIndex)) == 15) {
+         // In the generalIds check and in payCost, fromVillage switches who acts. When it is false,
+         // actingGeneral and currentCity are used. When it is true, ownGeneral and the shared
          // armyGold pool are used.
-         if(this.gameState.generalIds[this.gameState.actingGeneral] == 5 || this.gameState.generalAttack[this.cityIndex2] >= 95) {
+         if(this.gameState.generalIds[this.gameState.actingGeneral] == 5 || this.gameState.generalAttack[this.ownGeneral] >= 95) {
             // payCost deducts the cost and records the tactic before returning true. The success
             // branch therefore runs only after the cost has already been paid.
             if(this.payCost(tactic)) {
                // The non-alternate path reports its outcome through chooseAction: 0 for success, 2
                // when the cost can't be paid, 3 when the unit requirement fails. The alternate
                // path reports through phase instead: 1, 3 and 4 for the same three outcomes.
-               if(!this.isAlternate) {
+               if(!this.fromVillage) {
                   // On success the current city's stamina is set to 1 before chooseAction(0) runs.
                   this.gameState.cityShopTable[this.gameState.currentCity] = 1;
                   this.gameState.chooseAction(0);
@@ -5505,7 +5505,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                return;
             }
 
-            if(this.isAlternate) {
+            if(this.fromVillage) {
                this.gameState.phase = 3;
                return;
             }
@@ -5514,7 +5514,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             return;
          }
 
-         if(this.isAlternate) {
+         if(this.fromVillage) {
             this.gameState.phase = 4;
             return;
          }
@@ -5524,9 +5524,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       }
 
       if(tactic == 23) {
-         if(this.gameState.generalIds[this.gameState.actingGeneral] == 6 || this.gameState.generalAttack[this.cityIndex2] >= 95) {
+         if(this.gameState.generalIds[this.gameState.actingGeneral] == 6 || this.gameState.generalAttack[this.ownGeneral] >= 95) {
             if(this.payCost(tactic)) {
-               if(!this.isAlternate) {
+               if(!this.fromVillage) {
                   this.gameState.cityShopTable[this.gameState.currentCity] = 1;
                   this.gameState.chooseAction(0);
                   return;
@@ -5537,7 +5537,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                return;
             }
 
-            if(this.isAlternate) {
+            if(this.fromVillage) {
                this.gameState.phase = 3;
                return;
             }
@@ -5546,7 +5546,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             return;
          }
 
-         if(this.isAlternate) {
+         if(this.fromVillage) {
             this.gameState.phase = 4;
             return;
          }
@@ -5556,9 +5556,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       }
 
       if(tactic == 21) {
-         if(this.gameState.generalIds[this.gameState.actingGeneral] == 26 || this.gameState.generalAttack[this.cityIndex2] >= 95) {
+         if(this.gameState.generalIds[this.gameState.actingGeneral] == 26 || this.gameState.generalAttack[this.ownGeneral] >= 95) {
             if(this.payCost(tactic)) {
-               if(!this.isAlternate) {
+               if(!this.fromVillage) {
                   this.gameState.cityShopTable[this.gameState.currentCity] = 1;
                   this.gameState.chooseAction(0);
                   return;
@@ -5569,7 +5569,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                return;
             }
 
-            if(this.isAlternate) {
+            if(this.fromVillage) {
                this.gameState.phase = 3;
                return;
             }
@@ -5578,7 +5578,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             return;
          }
 
-         if(this.isAlternate) {
+         if(this.fromVillage) {
             this.gameState.phase = 4;
             return;
          }
@@ -5588,18 +5588,18 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       }
 
       if(tactic == 22) {
-         if(this.gameState.generalAttack[this.cityIndex2] >= 90) {
+         if(this.gameState.generalAttack[this.ownGeneral] >= 90) {
             if(this.payCost(tactic)) {
-               if(!this.isAlternate) {
+               if(!this.fromVillage) {
                   this.gameState.cityShopTable[this.gameState.currentCity] = 1;
                   this.gameState.chooseAction(0);
                   return;
                }
 
-               // Unlike tactics 15, 23 and 21, this branch re-checks isAlternate, which is already
+               // Unlike tactics 15, 23 and 21, this branch re-checks fromVillage, which is already
                // known to be true here. The result is that phase is always set to 1.
                this.gameState.villageShopTable[this.gameState.villageIndex] = 1;
-               if(this.isAlternate) {
+               if(this.fromVillage) {
                   this.gameState.phase = 1;
                   return;
                }
@@ -5607,7 +5607,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                return;
             }
 
-            if(this.isAlternate) {
+            if(this.fromVillage) {
                this.gameState.phase = 3;
                return;
             }
@@ -5616,7 +5616,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             return;
          }
 
-         if(this.isAlternate) {
+         if(this.fromVillage) {
             this.gameState.phase = 4;
             return;
          }
@@ -5626,16 +5626,16 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       }
 
       if(tactic == 30) {
-         if(this.gameState.generalIds[this.cityIndex2] == 161) {
+         if(this.gameState.generalIds[this.ownGeneral] == 161) {
             if(this.payCost(tactic)) {
-               if(!this.isAlternate) {
+               if(!this.fromVillage) {
                   this.gameState.cityShopTable[this.gameState.currentCity] = 1;
                   this.gameState.chooseAction(0);
                   return;
                }
 
                this.gameState.villageShopTable[this.gameState.villageIndex] = 1;
-               if(this.isAlternate) {
+               if(this.fromVillage) {
                   this.gameState.phase = 1;
                   return;
                }
@@ -5643,7 +5643,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                return;
             }
 
-            if(this.isAlternate) {
+            if(this.fromVillage) {
                this.gameState.phase = 3;
                return;
             }
@@ -5652,7 +5652,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             return;
          }
 
-         if(this.isAlternate) {
+         if(this.fromVillage) {
             this.gameState.phase = 4;
             return;
          }
@@ -5664,7 +5664,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       // Every other tactic has no unit requirement and succeeds whenever the cost can be paid.
       // Unlike the special tactics, it sets neither cityShopTable nor villageShopTable.
       if(this.payCost(tactic)) {
-         if(this.isAlternate) {
+         if(this.fromVillage) {
             this.gameState.phase = 1;
             return;
          }
@@ -5673,7 +5673,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          return;
       }
 
-      if(this.isAlternate) {
+      if(this.fromVillage) {
          this.gameState.phase = 3;
          return;
       }
@@ -5687,18 +5687,18 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     */
    private boolean payCost(byte kind) {
       short cost = this.gameState.itemPrices[kind];
-      if(this.isAlternate) {
+      if(this.fromVillage) {
          if(this.gameState.armyGold < cost) {
             return false;
          }
 
          this.gameState.armyGold -= cost;
-         // When actionType is 3 the tactic is stored as the cell terrain type; for any other
-         // actionType it is stored as an attack kind.
-         if(this.actionType == 3) {
-            this.gameState.secondItem[this.cityIndex2] = kind;
+         // When shopCategory is 3 the tactic is stored as the cell terrain type; for any other
+         // shopCategory it is stored as an attack kind.
+         if(this.shopCategory == 3) {
+            this.gameState.secondItem[this.ownGeneral] = kind;
          } else {
-            this.gameState.firstItem[this.cityIndex2] = kind;
+            this.gameState.firstItem[this.ownGeneral] = kind;
          }
       } else {
          if(this.gameState.cityGold[this.gameState.currentCity] < cost) {
@@ -5706,7 +5706,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          }
 
          this.gameState.cityGold[this.gameState.currentCity] -= cost;
-         if(this.actionType == 3) {
+         if(this.shopCategory == 3) {
             this.gameState.secondItem[this.gameState.actingGeneral] = kind;
          } else {
             this.gameState.firstItem[this.gameState.actingGeneral] = kind;
@@ -5720,18 +5720,18 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     * keyAction is read as a bit code: 1 up, 2 down, 4 left, 8 right, 16 confirm, 32 cancel. Any
     * other value does nothing.
     */
-   private void handleKeyAction() {
+   private void handleSettingsKeys() {
       switch(this.keyAction) {
       case 1:
-         if(this.menuIndex > 0) {
-            --this.menuIndex;
+         if(this.settingsRow > 0) {
+            --this.settingsRow;
             return;
          }
          break;
       case 2:
-         // menuIndex is kept between 0 and 2, one position for each entry in pendingOrders.
-         if(this.menuIndex < 2) {
-            ++this.menuIndex;
+         // settingsRow is kept between 0 and 2, one position for each entry in settings.
+         if(this.settingsRow < 2) {
+            ++this.settingsRow;
             return;
          }
          break;
@@ -5742,9 +5742,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          }
 
          // The value is decremented first and then clamped back to 0 if it went negative.
-         --this.pendingOrders[this.menuIndex];
-         if(this.pendingOrders[this.menuIndex] < 0) {
-            this.pendingOrders[this.menuIndex] = 0;
+         --this.settings[this.settingsRow];
+         if(this.settings[this.settingsRow] < 0) {
+            this.settings[this.settingsRow] = 0;
             return;
          }
          break;
@@ -5754,15 +5754,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             return;
          }
 
-         ++this.pendingOrders[this.menuIndex];
+         ++this.settings[this.settingsRow];
          // Orders 0 and 1 work as on/off toggles clamped to at most 1, while order 2 is clamped to
          // at most 4. For example, pressing right three times on entry 0 still leaves it at 1.
-         if(this.menuIndex < 2 && this.pendingOrders[this.menuIndex] > 1) {
-            this.pendingOrders[this.menuIndex] = 1;
+         if(this.settingsRow < 2 && this.settings[this.settingsRow] > 1) {
+            this.settings[this.settingsRow] = 1;
          }
 
-         if(this.menuIndex == 2 && this.pendingOrders[this.menuIndex] > 4) {
-            this.pendingOrders[this.menuIndex] = 4;
+         if(this.settingsRow == 2 && this.settings[this.settingsRow] > 4) {
+            this.settings[this.settingsRow] = 4;
             return;
          }
          break;
@@ -5775,22 +5775,22 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          }
 
          if(this.choice == 0) {
-            this.commandState = this.pendingOrders[2];
-            // hasAccount becomes true only when order 0 is 0, that is, still switched off.
-            if(this.pendingOrders[0] == 0) {
-               this.hasAccount = true;
+            this.musicVolume = this.settings[2];
+            // musicOn becomes true only when order 0 is 0, that is, still switched off.
+            if(this.settings[0] == 0) {
+               this.musicOn = true;
             } else {
-               this.hasAccount = false;
+               this.musicOn = false;
             }
 
-            if(this.hasAccount) {
-               if(this.accessLevel == 0) {
+            if(this.musicOn) {
+               if(this.musicTrack == 0) {
                   this.playMusic(1);
                } else {
-                  this.setMusicVolume(this.commandState);
+                  this.setMusicVolume(this.musicVolume);
                }
-            } else if(this.accessLevel > 0) {
-               this.setMusicVolume(this.commandState);
+            } else if(this.musicTrack > 0) {
+               this.setMusicVolume(this.musicVolume);
                this.stopMusic();
             }
          }
@@ -5809,51 +5809,51 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       }
    }
 
-   public final void updateHold() {
+   public final void handleDuelKeys() {
       // The checks run in priority order and only the first matching state is handled, so a
       // pending message swallows one key press before anything else reacts.
       if(this.eventPending) {
          this.eventPending = false;
-      } else if(this.battleCode >= 0) {
-         // A negative battleCode means no battle result is waiting; once a result has been shown
+      } else if(this.rewardItem >= 0) {
+         // A negative rewardItem means no battle result is waiting; once a result has been shown
          // it is reset to -1.
-         this.battleCode = -1;
+         this.rewardItem = -1;
          this.gameState.phase = 1;
-      } else if(this.battleMode == 100) {
-         this.battleMode = 0;
-      } else if(this.battleMode > 0) {
-         this.battleStage = this.battleMode;
-      } else if(this.animating) {
+      } else if(this.duelResult == 100) {
+         this.duelResult = 0;
+      } else if(this.duelResult > 0) {
+         this.duelStage = this.duelResult;
+      } else if(this.commandGridShown) {
          switch(this.keyAction) {
          case 4:
-            if(this.fightPhase > 0) {
-               --this.fightPhase;
+            if(this.ownCommand > 0) {
+               --this.ownCommand;
             }
             break;
          case 8:
-            // fightPhase is kept between 0 and 5.
-            if(this.fightPhase < 5) {
-               ++this.fightPhase;
+            // ownCommand is kept between 0 and 5.
+            if(this.ownCommand < 5) {
+               ++this.ownCommand;
             }
             break;
          case 16:
             // Confirming phase 5 is refused while the target's generalLoyalty is exactly 100.
-            if(this.fightPhase == 5 && this.gameState.generalLoyalty[this.cityIndex2] == 100) {
+            if(this.ownCommand == 5 && this.gameState.generalLoyalty[this.ownGeneral] == 100) {
                this.messageText = GameStrings.cannotSurrenderMessage;
                this.eventPending = true;
                return;
             }
 
-            // debugOverlay is set so that this phase 3 prompt appears only once. A later confirm
+            // persuasionAsked is set so that this phase 3 prompt appears only once. A later confirm
             // on phase 3 ends the animation.
-            if(!this.debugOverlay && this.animating && this.fightPhase == 3) {
-               this.battleMode = 2;
-               this.debugOverlay = true;
+            if(!this.persuasionAsked && this.commandGridShown && this.ownCommand == 3) {
+               this.duelResult = 2;
+               this.persuasionAsked = true;
                this.battleText = "良禽择木,何不趁此另投明主...";
                return;
             }
 
-            this.animating = false;
+            this.commandGridShown = false;
          }
       }
 
@@ -5884,7 +5884,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          }
          break;
       case 8:
-         // cursorRow is kept between 0 and 3; the missing break falls into empty cases.
+         // minimapX is kept between 0 and 3; the missing break falls into empty cases.
          if(this.gameState.cursorRow < 3) {
             ++this.gameState.cursorRow;
          }
@@ -5895,70 +5895,70 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       }
    }
 
-   private void adjustCommand(int direction) {
+   private void chooseFormation(int direction) {
       switch(direction) {
       case 4:
-         if(this.activeSlot > 0) {
-            --this.activeSlot;
+         if(this.formation > 0) {
+            --this.formation;
          }
          break;
       case 6:
-         // activeSlot is kept between 0 and 3.
-         if(this.activeSlot < 3) {
-            ++this.activeSlot;
+         // formation is kept between 0 and 3.
+         if(this.formation < 3) {
+            ++this.formation;
          }
       case 5:
       default:
       }
    }
 
-   final void updateInput() {
-      // A pending message takes the whole key press. Dismissing it either ends animating2 by
+   final void handleBattleKeys() {
+      // A pending message takes the whole key press. Dismissing it either ends resultArmed by
       // setting phase 2, or resets the stage to 1 and the slot on row 0 to 1.
       if(this.eventPending) {
          this.eventPending = false;
-         if(this.animating2) {
-            this.animating2 = false;
+         if(this.resultArmed) {
+            this.resultArmed = false;
             this.gameState.phase = 2;
             return;
          }
 
          this.gameState.stage = 1;
-         if(this.lockedMenu) {
-            this.lockedMenu = false;
+         if(this.challengeWon) {
+            this.challengeWon = false;
             this.gameState.phase = 1;
          }
 
          this.gameState.rowOrders[0] = 1;
       } else {
-         // While finished, which is set after strategy 5 succeeds, every key except the message
+         // While ownBlastShown, which is set after strategy 5 succeeds, every key except the message
          // dismissal is ignored.
-         if(this.finished) {
+         if(this.ownBlastShown) {
             return;
          }
 
          switch(this.keyAction) {
          case 1:
-            if(this.attackMode == 2 && !this.dialogVisible) {
+            if(this.fieldStage == 2 && !this.dialogVisible) {
                this.moveSelection(2);
                return;
             }
             break;
          case 2:
-            if(this.attackMode == 2 && !this.dialogVisible) {
+            if(this.fieldStage == 2 && !this.dialogVisible) {
                this.moveSelection(8);
                return;
             }
             break;
          case 4:
-            if(this.attackMode == 1) {
-               this.adjustCommand(4);
+            if(this.fieldStage == 1) {
+               this.chooseFormation(4);
                return;
             }
 
             if(this.gameState.stage == 1) {
-               if(this.actionCode > 0) {
-                  --this.actionCode;
+               if(this.fieldScroll > 0) {
+                  --this.fieldScroll;
                   return;
                }
                break;
@@ -5975,15 +5975,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             }
             break;
          case 8:
-            if(this.attackMode == 1) {
-               this.adjustCommand(6);
+            if(this.fieldStage == 1) {
+               this.chooseFormation(6);
                return;
             }
 
             if(this.gameState.stage == 1) {
-               // actionCode can only step from 0 up to 1, which makes it a two-way choice.
-               if(this.actionCode <= 0) {
-                  ++this.actionCode;
+               // fieldScroll can only step from 0 up to 1, which makes it a two-way choice.
+               if(this.fieldScroll <= 0) {
+                  ++this.fieldScroll;
                   return;
                }
                break;
@@ -6002,13 +6002,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             break;
          case 16:
          {
-            // Confirm in attackMode 1 moves on to mode 2 and releases the three images used in
+            // Confirm in fieldStage 1 moves on to mode 2 and releases the three images used in
             // mode 1.
             BattleCanvas canvas = this;
-            switch(this.attackMode) {
+            switch(this.fieldStage) {
             case 1:
-               canvas.attackMode++;
-               canvas.backgroundImage2 = null;
+               canvas.fieldStage++;
+               canvas.formationImage = null;
                canvas.backgroundImage = null;
                canvas.recordImage = null;
                break;
@@ -6026,11 +6026,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                      // entry in skillNames has at least 2 characters.
                      canvas.messageText = new StringBuffer("计策[").append(GameStrings.skillNames[canvas.strategyIndex].substring(0, 2)).append("] 施用成功！").toString();
                      if(canvas.strategyIndex == 1) {
-                        canvas.lockedMenu = true;
+                        canvas.challengeWon = true;
                      } else if(canvas.strategyIndex == 5) {
                         // Strategy 5 clears eventPending so that no message blocks input. It also
-                        // sets finished and puts the cursor back on row 0, slot 0, at stage 1.
-                        canvas.finished = true;
+                        // sets ownBlastShown and puts the cursor back on row 0, slot 0, at stage 1.
+                        canvas.ownBlastShown = true;
                         canvas.gameState.blastCountdown = 40;
                         canvas.eventPending = false;
                         canvas.gameState.cursorRow = 0;
@@ -6169,7 +6169,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     /**
      * 处理按键输入
      */
-    public final void handleInput() {
+    public final void handleWarKeys() {
         // A pending event swallows exactly one key press; the key is consumed and nothing else
         // runs.
         if (eventPending) {
@@ -6179,20 +6179,20 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
         // Once an action has finished, the next key reopens the command menu instead of being
         // handled as a move or selection.
-        if (actionDone) {
-            actionDone = false;
-            ambushSet = true;
+        if (tacticResultShown) {
+            tacticResultShown = false;
+            commandBarOpen = true;
             hasPendingAction = false;
             return;
         }
 
-        // A non-zero direction marks a message still on screen. Any key dismisses it, and most
+        // A non-zero warMessage marks a message still on screen. Any key dismisses it, and most
         // codes also clear it and return. Some codes also advance the phase.
-        switch (direction) {
+        switch (warMessage) {
             case 5:
             case 6:
             case 22:
-                direction = 0;
+                warMessage = 0;
                 // Codes 5, 6 and 22 resolve the turn before phase 4 is set; the switch then
                 // breaks, so the key is still handled below.
                 gameState.resolveTurn();
@@ -6202,15 +6202,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             case 21:
             case 7:
             case 9:
-                direction = 0;
+                warMessage = 0;
                 hasPendingAction = false;
-                active3 = true;
+                commandInProgress = true;
                 if (gameState.nextStep()) {
                     message = "撤退武将 " + gameState.generalNames[gameState.actingGeneral];
                 }
                 return;
             case 8:
-                direction = 0;
+                warMessage = 0;
                 gameState.phase = 1;
                 return;
             case 10:
@@ -6218,7 +6218,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             case 12:
             case 13:
             // Codes 10 to 14 fall through into the 15 to 19 group. They set phase 1 and then clear
-            // the direction the same way.
+            // warMessage the same way.
             case 14:
                 gameState.phase = 1;
             case 15:
@@ -6226,18 +6226,18 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             case 17:
             case 18:
             case 19:
-                direction = 0;
+                warMessage = 0;
                 break;
             case 4:
-                direction = 0;
+                warMessage = 0;
                 break;
             case 2:
             case 3:
                 gameState.phase = 1;
-                direction = 0;
+                warMessage = 0;
                 return;
             case 100:
-                direction = 0;
+                warMessage = 0;
                 gameState.phase = 1;
                 return;
             default:
@@ -6246,8 +6246,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
         // The scout prompt is shown one key press after it was armed. Difficulty modes above 2 get
         // a refusal text instead of the prompt.
-        if (awaitingScoutChoice) {
-            awaitingScoutChoice = false;
+        if (scoutPanelShown) {
+            scoutPanelShown = false;
             if (gameState.difficulty <= 2) {
                 message = "请选择要侦察的武将";
             }
@@ -6261,17 +6261,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         // the step directions passed to moveCursor are 2, 8, 4 and 6.
         switch (keyAction) {
             case 1:
-                if (attackReady && cursorY2 > 0) {
+                if (movingUnit && cursorY > 0) {
                     // 移动武将：按目标地形消耗移动力
                     if (gameState.attackerMoved[activeUnitIndex] != 1) {
-                        if (GameThread.classify(gameState.board[cursorY2 - 1][cursorX]) == 0) {
-                            int step = GameThread.tileCost(gameState.board[cursorY2 - 1][cursorX], gameState.generalTypes[cityIndex2]);
+                        if (GameThread.classify(gameState.board[cursorY - 1][cursorX]) == 0) {
+                            int step = GameThread.tileCost(gameState.board[cursorY - 1][cursorX], gameState.generalTypes[ownGeneral]);
                             logDebug("aStep:" + step + "-" + gameState.attackerMobility[activeUnitIndex]);
                             // In the menu phase each step subtracts the tile cost from the unit's
                             // move points. In the initial placement phase only the single
                             // movesLeft step is counted. With movesLeft at 0 the key is dropped.
                             if (step <= gameState.attackerMobility[activeUnitIndex]) {
-                                if (inMenu) {
+                                if (commandPhase) {
                                     gameState.attackerMobility[activeUnitIndex] -= step;
                                 }
                                 else if (movesLeft > 0) {
@@ -6289,19 +6289,19 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     scrollY--;
                                 }
                                 hasMoved = true;
-                                cursorY2--;
-                                gameState.attackerY[activeUnitIndex] = cursorY2;
+                                cursorY--;
+                                gameState.attackerY[activeUnitIndex] = cursorY;
                             }
                         }
                         logDebug("curP:" + gameState.attackerX[activeUnitIndex] + "-" + gameState.attackerY[activeUnitIndex]);
                     }
                     break;
                 }
-                if (altTerrain) {
-                    selectPlan(2);
+                if (tacticListOpen) {
+                    selectStrategy(2);
                     break;
                 }
-                if (hasPendingAction || defendReady && !awaitingScoutChoice || isTargeting && !altTerrain
+                if (hasPendingAction || choosingScout && !scoutPanelShown || isTargeting && !tacticListOpen
                         || attacking) {
                     moveCursor(2);
                 }
@@ -6309,12 +6309,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             case 2:
                 // The bottom bound stops one row short of mapHeight, so the unit can never stand
                 // on the last row.
-                if (attackReady && cursorY2 < gameState.mapHeight - 2) {
+                if (movingUnit && cursorY < gameState.mapHeight - 2) {
                     if (gameState.attackerMoved[activeUnitIndex] != 1) {
-                        if (GameThread.classify(gameState.board[cursorY2 + 1][cursorX]) == 0) {
+                        if (GameThread.classify(gameState.board[cursorY + 1][cursorX]) == 0) {
                             int step;
-                            if ((step = GameThread.tileCost(gameState.board[cursorY2 + 1][cursorX], gameState.generalTypes[cityIndex2])) <= gameState.attackerMobility[activeUnitIndex]) {
-                                if (inMenu) {
+                            if ((step = GameThread.tileCost(gameState.board[cursorY + 1][cursorX], gameState.generalTypes[ownGeneral])) <= gameState.attackerMobility[activeUnitIndex]) {
+                                if (commandPhase) {
                                     gameState.attackerMobility[activeUnitIndex] -= step;
                                 }
                                 else {
@@ -6331,19 +6331,19 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 else if (scrollY < gameState.mapHeight - 19) {
                                     scrollY++;
                                 }
-                                cursorY2++;
-                                gameState.attackerY[activeUnitIndex] = cursorY2;
+                                cursorY++;
+                                gameState.attackerY[activeUnitIndex] = cursorY;
                                 hasMoved = true;
                             }
                         }
                     }
                     break;
                 }
-                if (altTerrain) {
-                    selectPlan(8);
+                if (tacticListOpen) {
+                    selectStrategy(8);
                     break;
                 }
-                if (hasPendingAction || defendReady && !awaitingScoutChoice || isTargeting && !altTerrain
+                if (hasPendingAction || choosingScout && !scoutPanelShown || isTargeting && !tacticListOpen
                         || attacking) {
                     moveCursor(8);
                 }
@@ -6351,17 +6351,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             case 8:
                 // In a yes/no dialog, right selects "no" (1) and left selects "yes" (0) rather
                 // than moving anything.
-                if (blocked2 || isShowingHint) {
-                    actionIndex = 1;
+                if (villageDialogOpen || healDialogOpen) {
+                    dialogChoice = 1;
                     break;
                 }
                 // As with the bottom edge, the right bound stops at mapWidth - 2.
-                if (attackReady && cursorX < gameState.mapWidth - 2) {
+                if (movingUnit && cursorX < gameState.mapWidth - 2) {
                     if (gameState.attackerMoved[activeUnitIndex] != 1) {
-                        if (GameThread.classify(gameState.board[cursorY2][cursorX + 1]) == 0) {
+                        if (GameThread.classify(gameState.board[cursorY][cursorX + 1]) == 0) {
                             int step;
-                            if ((step = GameThread.tileCost(gameState.board[cursorY2][cursorX + 1], gameState.generalTypes[cityIndex2])) <= gameState.attackerMobility[activeUnitIndex]) {
-                                if (inMenu) {
+                            if ((step = GameThread.tileCost(gameState.board[cursorY][cursorX + 1], gameState.generalTypes[ownGeneral])) <= gameState.attackerMobility[activeUnitIndex]) {
+                                if (commandPhase) {
                                     gameState.attackerMobility[activeUnitIndex] -= step;
                                 }
                                 else if (movesLeft > 0) {
@@ -6388,17 +6388,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 }
                 // Outside movement, left and right go first to the command menu, then to the map
                 // cursor, the plan picker and the grid picker, in that priority.
-                if (ambushSet) {
-                    changePlanIndex(6);
+                if (commandBarOpen) {
+                    moveCommandIndex(6);
                 }
-                else if (hasPendingAction || defendReady && !awaitingScoutChoice || isTargeting && !altTerrain
+                else if (hasPendingAction || choosingScout && !scoutPanelShown || isTargeting && !tacticListOpen
                         || attacking) {
                     moveCursor(6);
                 }
-                else if (altTerrain) {
-                    selectPlan(6);
+                else if (tacticListOpen) {
+                    selectStrategy(6);
                 }
-                else if (drawGrid) {
+                else if (retreatListShown) {
                     selectCityOption(6);
                 }
                 else {
@@ -6406,16 +6406,16 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 }
                 break;
             case 4:
-                if (blocked2 || isShowingHint) {
-                    actionIndex = 0;
+                if (villageDialogOpen || healDialogOpen) {
+                    dialogChoice = 0;
                     break;
                 }
-                if (attackReady && cursorX > 0) {
+                if (movingUnit && cursorX > 0) {
                     if (gameState.attackerMoved[activeUnitIndex] != 1) {
-                        if (GameThread.classify(gameState.board[cursorY2][cursorX - 1]) == 0) {
+                        if (GameThread.classify(gameState.board[cursorY][cursorX - 1]) == 0) {
                             int step;
-                            if ((step = GameThread.tileCost(gameState.board[cursorY2][cursorX - 1], gameState.generalTypes[cityIndex2])) <= gameState.attackerMobility[activeUnitIndex]) {
-                                if (inMenu) {
+                            if ((step = GameThread.tileCost(gameState.board[cursorY][cursorX - 1], gameState.generalTypes[ownGeneral])) <= gameState.attackerMobility[activeUnitIndex]) {
+                                if (commandPhase) {
                                     gameState.attackerMobility[activeUnitIndex] -= step;
                                 }
                                 else {
@@ -6438,17 +6438,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     }
                     break;
                 }
-                if (ambushSet) {
-                    changePlanIndex(4);
+                if (commandBarOpen) {
+                    moveCommandIndex(4);
                 }
-                else if (hasPendingAction || defendReady && !awaitingScoutChoice || isTargeting && !altTerrain
+                else if (hasPendingAction || choosingScout && !scoutPanelShown || isTargeting && !tacticListOpen
                         || attacking) {
                     moveCursor(4);
                 }
-                else if (altTerrain) {
-                    selectPlan(4);
+                else if (tacticListOpen) {
+                    selectStrategy(4);
                 }
-                else if (drawGrid) {
+                else if (retreatListShown) {
                     selectCityOption(4);
                 }
                 else {
@@ -6456,41 +6456,41 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 }
                 break;
             case 16:
-                if (isShowingHint) {
+                if (healDialogOpen) {
                     // 治疗确认：花费100并回复体力
-                    if (actionIndex == 0) {
+                    if (dialogChoice == 0) {
                         gameState.armyGold -= 100;
-                        gameState.generalHp[cityIndex2] += gameState.rollBonus();
-                        if (gameState.generalHp[cityIndex2] > gameState.generalMaxHp[cityIndex2]
-                                || gameState.generalHp[cityIndex2] < 0) {
-                            gameState.generalHp[cityIndex2] = gameState.generalMaxHp[cityIndex2];
+                        gameState.generalHp[ownGeneral] += gameState.rollBonus();
+                        if (gameState.generalHp[ownGeneral] > gameState.generalMaxHp[ownGeneral]
+                                || gameState.generalHp[ownGeneral] < 0) {
+                            gameState.generalHp[ownGeneral] = gameState.generalMaxHp[ownGeneral];
                         }
-                        direction = 17;
+                        warMessage = 17;
                     }
                     else {
-                        actionIndex = 0;
+                        dialogChoice = 0;
                     }
                     hasPendingAction = true;
-                    isShowingHint = false;
+                    healDialogOpen = false;
                 }
-                else if (blocked2) {
+                else if (villageDialogOpen) {
                     // 进入村庄确认：按地形类型分别处理
-                    if (actionIndex == 0) {
+                    if (dialogChoice == 0) {
                         byte terrain;
-                        if ((terrain = (byte) (gameState.board[cursorY2][cursorX] & 0xf)) == 4) {
+                        if ((terrain = (byte) (gameState.board[cursorY][cursorX] & 0xf)) == 4) {
                             // A full-health unit gets message 15, and a unit with less than 100
                             // money gets message 16, instead of the heal dialog.
-                            if (gameState.generalHp[cityIndex2] == gameState.generalMaxHp[cityIndex2]) {
+                            if (gameState.generalHp[ownGeneral] == gameState.generalMaxHp[ownGeneral]) {
                                 hasPendingAction = true;
-                                direction = 15;
+                                warMessage = 15;
                             }
                             else if (gameState.armyGold < 100) {
                                 hasPendingAction = true;
-                                direction = 16;
+                                warMessage = 16;
                             }
                             else {
                                 dialogText = "是否对武将进行治疗?";
-                                isShowingHint = true;
+                                healDialogOpen = true;
                             }
                         }
                         else if (terrain == 1) {
@@ -6501,57 +6501,57 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         }
                     }
                     else {
-                        actionIndex = 0;
+                        dialogChoice = 0;
                         hasPendingAction = true;
                     }
-                    blocked2 = false;
+                    villageDialogOpen = false;
                 }
                 else if (hasPendingAction) {
                     selectUnitAtCursor();
                 }
-                else if (ambushSet) {
-                    ambushSet = false;
+                else if (commandBarOpen) {
+                    commandBarOpen = false;
                     // Command 0 (move) is refused with message 19 when the unit's state is above
                     // 3.
-                    if (cursorColumn == 0
+                    if (commandIndex == 0
                             && gameState.attackerStates[activeUnitIndex] > 3) {
                         hasPendingAction = true;
-                        direction = 19;
+                        warMessage = 19;
                     }
                     else {
-                        executeAction(cursorColumn);
-                        cursorColumn = 0;
-                        active3 = true;
+                        executeAction(commandIndex);
+                        commandIndex = 0;
+                        commandInProgress = true;
                     }
                 }
-                else if (active3) {
-                    if (attackReady) {
+                else if (commandInProgress) {
+                    if (movingUnit) {
                         gameState.attackerX[activeUnitIndex] = cursorX;
-                        gameState.attackerY[activeUnitIndex] = cursorY2;
+                        gameState.attackerY[activeUnitIndex] = cursorY;
                         // Bit 64 on a board cell marks it as occupied by a unit. The move command
                         // clears it with & 0x3f, and it is set again here on the final square.
-                        gameState.board[cursorY2][cursorX] |= 64;
-                        active3 = false;
-                        attackReady = false;
+                        gameState.board[cursorY][cursorX] |= 64;
+                        commandInProgress = false;
+                        movingUnit = false;
                         hasMoved = false;
-                        if (inMenu) {
-                            byte terrain = gameState.board[cursorY2][cursorX];
+                        if (commandPhase) {
+                            byte terrain = gameState.board[cursorY][cursorX];
                             boolean isCity = (terrain &= 15) == 3 || terrain == 4
                                     || terrain == 1;
                             if (isCity) {
                                 dialogText = "是否进入村庄?";
-                                blocked2 = true;
+                                villageDialogOpen = true;
                             }
                             else {
                                 hasPendingAction = true;
                                 message = "选择武将下命令";
                             }
-                            if (inMenu) {
+                            if (commandPhase) {
                                 gameState.attackerMoved[activeUnitIndex] = 1;
                             }
                         }
                         else if (activeUnitIndex == gameState.attackerCount - 1) {
-                            inMenu = true;
+                            commandPhase = true;
                             activeUnitIndex = 0;
                             hasPendingAction = true;
                             movesLeft = 1;
@@ -6559,14 +6559,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             message = "选择武将下命令";
                         }
                         else {
-                            active3 = true;
-                            attackReady = true;
+                            commandInProgress = true;
+                            movingUnit = true;
                             activeUnitIndex++;
-                            alertShown = false;
-                            doSelPos();
+                            placementCursorSet = false;
+                            startPlacement();
                         }
                     }
-                    else if (defendReady) {
+                    else if (choosingScout) {
                         showGeneralInfo();
                     }
                     else if (attacking) {
@@ -6575,7 +6575,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     else if (isTargeting) {
                         applyStrategy();
                     }
-                    else if (drawGrid) {
+                    else if (retreatListShown) {
                         if (selectedIndex == gameState.cityListCount) {
                             gameState.retreatTo((byte) 0);
                         }
@@ -6583,8 +6583,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             gameState.retreatTo(gameState.cityList[selectedIndex]);
                         }
                         selectedIndex = 0;
-                        if (!confirmed) {
-                            active3 = false;
+                        if (!retreatForced) {
+                            commandInProgress = false;
                             message = "选择武将下命令";
                             hasPendingAction = true;
                         }
@@ -6595,84 +6595,84 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 }
                 break;
             case 32:
-                if (active3) {
-                    if (defendReady) {
-                        ambushSet = true;
+                if (commandInProgress) {
+                    if (choosingScout) {
+                        commandBarOpen = true;
                         hasPendingAction = false;
-                        defendReady = false;
-                        active3 = false;
-                        // Cancelling restores the viewport saved when the command started. dirY/hp
-                        // hold the cursor view position and mp/attack hold the scroll.
-                        cursorViewX = dirY;
-                        cursorViewY = hp;
-                        scrollX = mp;
-                        scrollY = attack;
+                        choosingScout = false;
+                        commandInProgress = false;
+                        // Cancelling restores the viewport saved when the command started. savedCursorX/savedCursorY
+                        // hold the cursor view position and savedScrollX/savedScrollY hold the scroll.
+                        cursorViewX = savedCursorX;
+                        cursorViewY = savedCursorY;
+                        scrollX = savedScrollX;
+                        scrollY = savedScrollY;
                     }
-                    else if (attackReady) {
+                    else if (movingUnit) {
                         // 取消移动：武将回到原位
-                        if (!inMenu) {
-                            gameState.attackerX[activeUnitIndex] = dirY;
-                            gameState.attackerY[activeUnitIndex] = hp;
+                        if (!commandPhase) {
+                            gameState.attackerX[activeUnitIndex] = savedCursorX;
+                            gameState.attackerY[activeUnitIndex] = savedCursorY;
                             movesLeft = 1;
-                            cursorX = dirY;
-                            cursorY2 = hp;
+                            cursorX = savedCursorX;
+                            cursorY = savedCursorY;
                             cursorViewX = (byte) (cursorX - scrollX);
-                            cursorViewY = (byte) (cursorY2 - scrollY);
+                            cursorViewY = (byte) (cursorY - scrollY);
                         }
                         else if (hasMoved) {
                             hasMoved = false;
-                            cursorX = dirY;
-                            cursorY2 = hp;
+                            cursorX = savedCursorX;
+                            cursorY = savedCursorY;
                             // In the menu phase, cancelling after a move restores the move points
-                            // that were saved in lastKey before the move began.
-                            gameState.attackerMobility[activeUnitIndex] = lastKey;
+                            // that were saved in savedMobility before the move began.
+                            gameState.attackerMobility[activeUnitIndex] = savedMobility;
                             gameState.attackerX[activeUnitIndex] = cursorX;
-                            gameState.attackerY[activeUnitIndex] = cursorY2;
+                            gameState.attackerY[activeUnitIndex] = cursorY;
                             cursorViewX = (byte) (cursorX - scrollX);
-                            cursorViewY = (byte) (cursorY2 - scrollY);
-                            active3 = false;
-                            attackReady = false;
-                            ambushSet = true;
+                            cursorViewY = (byte) (cursorY - scrollY);
+                            commandInProgress = false;
+                            movingUnit = false;
+                            commandBarOpen = true;
                             hasPendingAction = false;
                             // The start square is marked occupied again because the move command
                             // cleared its bit 64.
-                            gameState.board[hp][dirY] |= 64;
+                            gameState.board[savedCursorY][savedCursorX] |= 64;
                         }
                         else {
-                            active3 = false;
-                            attackReady = false;
-                            ambushSet = true;
+                            commandInProgress = false;
+                            movingUnit = false;
+                            commandBarOpen = true;
                             hasPendingAction = false;
-                            gameState.board[hp][dirY] |= 64;
+                            gameState.board[savedCursorY][savedCursorX] |= 64;
                         }
                     }
                     else if (isTargeting) {
-                        altTerrain = false;
+                        tacticListOpen = false;
                         strategyIndex = 0;
-                        ambushSet = true;
+                        commandBarOpen = true;
                         hasPendingAction = false;
                         isTargeting = false;
-                        active3 = false;
-                        scrollX = mp;
-                        scrollY = attack;
-                        cursorViewX = dirY;
-                        cursorViewY = hp;
+                        commandInProgress = false;
+                        scrollX = savedScrollX;
+                        scrollY = savedScrollY;
+                        cursorViewX = savedCursorX;
+                        cursorViewY = savedCursorY;
                     }
                     else if (attacking) {
                         attacking = false;
-                        ambushSet = true;
+                        commandBarOpen = true;
                         hasPendingAction = false;
                     }
-                    else if (drawGrid && !confirmed && !gameState.selectionLocked) {
-                        drawGrid = false;
-                        active3 = false;
-                        ambushSet = true;
+                    else if (retreatListShown && !retreatForced && !gameState.selectionLocked) {
+                        retreatListShown = false;
+                        commandInProgress = false;
+                        commandBarOpen = true;
                         hasPendingAction = false;
                     }
                 }
-                else if (ambushSet) {
-                    cursorColumn = 0;
-                    ambushSet = false;
+                else if (commandBarOpen) {
+                    commandIndex = 0;
+                    commandBarOpen = false;
                     hasPendingAction = true;
                     message = "选择武将下命令";
                 }
@@ -6693,10 +6693,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     // 3 are skipped.
                     if (gameState.attackerStates[i] == 0 || gameState.attackerStates[i] > 3) {
                         hasPendingAction = false;
-                        ambushSet = true;
-                        cityIndex2 = gameState.attackerUnits[i];
+                        commandBarOpen = true;
+                        ownGeneral = gameState.attackerUnits[i];
                         cursorX = gameState.attackerX[i];
-                        cursorY2 = gameState.attackerY[i];
+                        cursorY = gameState.attackerY[i];
                         activeUnitIndex = i;
                     }
                 }
@@ -6711,19 +6711,19 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         switch (action) {
             case 0:
                 byte i = 0;
-                // This looks for the unit under the cursor. It saves the start square in dirY/hp
-                // and the move points in lastKey so that a cancel can undo the move.
+                // This looks for the unit under the cursor. It saves the start square in savedCursorX/savedCursorY
+                // and the move points in savedMobility so that a cancel can undo the move.
                 while (i < gameState.attackerCount) {
                     if (gameState.attackerX[i] == cursorViewX + scrollX && gameState.attackerY[i] == cursorViewY + scrollY) {
-                        attackReady = true;
-                        cityIndex2 = gameState.attackerUnits[i];
+                        movingUnit = true;
+                        ownGeneral = gameState.attackerUnits[i];
                         cursorX = (byte) (cursorViewX + scrollX);
-                        cursorY2 = (byte) (cursorViewY + scrollY);
+                        cursorY = (byte) (cursorViewY + scrollY);
                         activeUnitIndex = i;
-                        dirY = cursorX;
-                        hp = cursorY2;
-                        lastKey = gameState.attackerMobility[activeUnitIndex];
-                        gameState.board[cursorY2][cursorX] &= 0x3f;
+                        savedCursorX = cursorX;
+                        savedCursorY = cursorY;
+                        savedMobility = gameState.attackerMobility[activeUnitIndex];
+                        gameState.board[cursorY][cursorX] &= 0x3f;
                         break;
                     }
                     i++;
@@ -6731,7 +6731,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 // This check reads activeUnitIndex even when the loop found no unit, so the
                 // previously active unit's flag decides the message.
                 if (gameState.attackerMoved[activeUnitIndex] == 0) {
-                    attackReady = true;
+                    movingUnit = true;
                     message = "武将移动";
                 }
                 else {
@@ -6740,34 +6740,34 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 break;
             case 1:
                 isTargeting = true;
-                altTerrain = true;
+                tacticListOpen = true;
                 // The cursor view and scroll are saved so that cancelling a strategy or scout can
                 // restore the screen.
-                dirY = (byte) cursorViewX;
-                hp = (byte) cursorViewY;
-                mp = scrollX;
-                attack = scrollY;
-                frameDelay = gameState.getTacticCount(cityIndex2);
+                savedCursorX = (byte) cursorViewX;
+                savedCursorY = (byte) cursorViewY;
+                savedScrollX = scrollX;
+                savedScrollY = scrollY;
+                tacticCount = gameState.getTacticCount(ownGeneral);
                 break;
             case 2:
                 // Bit 16 of the link mask means an enemy is adjacent; without one the attack is
                 // refused and the menu closes.
-                if ((gameState.getLinks(cursorX, cursorY2) & 16) == 16) {
+                if ((gameState.getLinks(cursorX, cursorY) & 16) == 16) {
                     attacking = true;
                     message = "选择欲攻击敌将";
                 }
                 else {
                     message = "邻近无敌将!";
                     hasPendingAction = true;
-                    active3 = false;
+                    commandInProgress = false;
                 }
                 break;
             case 3:
-                defendReady = true;
-                dirY = (byte) cursorViewX;
-                hp = (byte) cursorViewY;
-                mp = scrollX;
-                attack = scrollY;
+                choosingScout = true;
+                savedCursorX = (byte) cursorViewX;
+                savedCursorY = (byte) cursorViewY;
+                savedScrollX = scrollX;
+                savedScrollY = scrollY;
                 if (gameState.difficulty <= 2) {
                     message = "请选择要侦察的武将";
                 }
@@ -6776,50 +6776,50 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 }
                 break;
             case 4:
-                gameState.startRetreat(cityIndex2);
+                gameState.startRetreat(ownGeneral);
                 // Direction 18 means the card selection ended with a message. In that case the
                 // grid closes and command selection resumes; otherwise a retreat message names the
                 // unit.
-                if (direction == 18) {
-                    drawGrid = false;
-                    active3 = false;
+                if (warMessage == 18) {
+                    retreatListShown = false;
+                    commandInProgress = false;
                     hasPendingAction = true;
                 }
                 else {
-                    message = "撤退武将 " + gameState.generalNames[cityIndex2];
+                    message = "撤退武将 " + gameState.generalNames[ownGeneral];
                 }
                 break;
             case 5:
                 // Waiting ends this unit's input and sets phase 1.
                 hasPendingAction = true;
-                active3 = false;
+                commandInProgress = false;
                 message = "我军待机中...";
                 gameState.phase = 1;
                 break;
         }
     }
 
-	public final void doSelPos() {
-		logDebug("call doSelPos()");
+	public final void startPlacement() {
+		logDebug("call startPlacement()");
 		// The cursor and mark are seeded only on the first call; later calls only rebuild the
 		// message.
-		if (!this.alertShown) {
-			this.cityIndex2 = this.gameState.attackerUnits[this.activeUnitIndex];
+		if (!this.placementCursorSet) {
+			this.ownGeneral = this.gameState.attackerUnits[this.activeUnitIndex];
 			this.cursorX = this.gameState.attackerX[this.activeUnitIndex];
-			this.cursorY2 = this.gameState.attackerY[this.activeUnitIndex];
-			this.dirY = this.gameState.attackerX[this.activeUnitIndex];
-			this.hp = this.gameState.attackerY[this.activeUnitIndex];
+			this.cursorY = this.gameState.attackerY[this.activeUnitIndex];
+			this.savedCursorX = this.gameState.attackerX[this.activeUnitIndex];
+			this.savedCursorY = this.gameState.attackerY[this.activeUnitIndex];
 			// Cursor view position is the absolute unit position minus the scroll offset, so the
 			// cursor lands on the active unit without changing the scroll.
 			this.cursorViewX = (byte) (this.cursorX - this.scrollX);
-			this.cursorViewY = (byte) (this.cursorY2 - this.scrollY);
-			this.active3 = true;
-			this.attackReady = true;
+			this.cursorViewY = (byte) (this.cursorY - this.scrollY);
+			this.commandInProgress = true;
+			this.movingUnit = true;
 			// Keeps only the low six bits of the unit's own cell, clearing the top two flag bits
 			// before the position is picked.
-			this.gameState.board[this.cursorY2][this.cursorX] &= 0x3f;
+			this.gameState.board[this.cursorY][this.cursorX] &= 0x3f;
 			this.movesLeft = 1;
-			this.alertShown = true;
+			this.placementCursorSet = true;
 		}
 		this.message = new StringBuffer("初始位置(敌:").append(GameStrings.sideDirections[this.gameState.enemyPrefix])
 				.append(GameStrings.verticalDirections[this.gameState.enemySuffix]).append(")").toString();
@@ -6833,10 +6833,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				if ((this.gameState.defenderStates[unitIndex] <= 0 || this.gameState.defenderStates[unitIndex] > 3)
 						&& this.gameState.defenderX[unitIndex] == (byte) (this.cursorViewX + this.scrollX)
 						&& this.gameState.defenderY[unitIndex] == (byte) (this.cursorViewY + this.scrollY)) {
-					this.rightCityIndex = this.gameState.defenderUnits[unitIndex];
+					this.enemyGeneral = this.gameState.defenderUnits[unitIndex];
 					this.images[9] = null;
-					this.images[9] = loadAvatar(this.rightCityIndex);
-					this.awaitingScoutChoice = true;
+					this.images[9] = loadAvatar(this.enemyGeneral);
+					this.scoutPanelShown = true;
 					this.message = "武将信息";
 					return;
 				}
@@ -6845,10 +6845,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			for (unitIndex = 0; unitIndex < this.gameState.attackerCount; unitIndex++) {
 				if (this.gameState.attackerX[unitIndex] == (byte) (this.cursorViewX + this.scrollX)
 						&& this.gameState.attackerY[unitIndex] == (byte) (this.cursorViewY + this.scrollY)) {
-					this.rightCityIndex = this.gameState.attackerUnits[unitIndex];
+					this.enemyGeneral = this.gameState.attackerUnits[unitIndex];
 					this.images[9] = null;
-					this.images[9] = loadAvatar(this.rightCityIndex);
-					this.awaitingScoutChoice = true;
+					this.images[9] = loadAvatar(this.enemyGeneral);
+					this.scoutPanelShown = true;
 					this.message = "武将信息";
 					return;
 				}
@@ -6860,21 +6860,21 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		byte enemyIndex;
 		// First confirm: checks the mobility cost and records the cursor and scroll as the mark;
 		// the second confirm takes the other branches and applies the strategy.
-		if (this.altTerrain) {
+		if (this.tacticListOpen) {
 			byte cost;
 			if ((cost = GameThread.getTacticCost(this.strategyIndex)) > this.gameState.attackerMobility[this.activeUnitIndex]) {
 				this.message = "机动力不足";
-				this.altTerrain = false;
+				this.tacticListOpen = false;
 				this.isTargeting = false;
 				this.strategyIndex = 0;
-				this.active3 = false;
+				this.commandInProgress = false;
 				this.hasPendingAction = true;
 			} else {
-				this.altTerrain = false;
-				this.dirY = (byte) this.cursorViewX;
-				this.hp = (byte) this.cursorViewY;
-				this.mp = this.scrollX;
-				this.attack = this.scrollY;
+				this.tacticListOpen = false;
+				this.savedCursorX = (byte) this.cursorViewX;
+				this.savedCursorY = (byte) this.cursorViewY;
+				this.savedScrollX = this.scrollX;
+				this.savedScrollY = this.scrollY;
 				this.message = "选择计策实施地点";
 			}
 		} else if (this.strategyIndex != 15) {
@@ -6884,31 +6884,31 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 							&& this.gameState.defenderX[enemyIndex] == (byte) (this.cursorViewX + this.scrollX)
 							&& this.gameState.defenderY[enemyIndex] == (byte) (this.cursorViewY + this.scrollY)) {
 						if (this.gameState.canUseTactic(this.activeUnitIndex, enemyIndex, this.strategyIndex, true)) {
-							this.actionDone = true;
+							this.tacticResultShown = true;
 							this.images[9] = null;
 							this.images[9] = loadLibImage(this.strategyIndex + 33);
-							this.rightCityIndex = this.gameState.defenderUnits[enemyIndex];
-							byte rate = this.gameState.calcHitRate(this.cityIndex2, this.rightCityIndex, this.strategyIndex);
+							this.enemyGeneral = this.gameState.defenderUnits[enemyIndex];
+							byte rate = this.gameState.calcHitRate(this.ownGeneral, this.enemyGeneral, this.strategyIndex);
 							// Succeeds when a random value mod 100 is below the hit rate, so a
 							// rate of 100 or more always succeeds. This assumes nextRandom() is
 							// non-negative, since Java's % keeps the sign of a negative dividend.
 							if (this.gameState.nextRandom() % 100 < rate) {
-								int effect = this.gameState.applyTacticEffect(this.cityIndex2, this.rightCityIndex, this.strategyIndex, enemyIndex, true);
+								int effect = this.gameState.applyTacticEffect(this.ownGeneral, this.enemyGeneral, this.strategyIndex, enemyIndex, true);
 								// Experience gains a third of the effect and wisdom a hundredth;
 								// for example, an effect of 250 gives 83 experience and 2 wisdom.
-								this.gameState.addExperience(this.cityIndex2, effect / 3);
-								this.gameState.addIntellect(this.cityIndex2, (byte) (effect / 100));
+								this.gameState.addExperience(this.ownGeneral, effect / 3);
+								this.gameState.addIntellect(this.ownGeneral, (byte) (effect / 100));
 							} else {
 								this.gameState.lastMessage = "计策实施失败!";
 							}
 							this.gameState.attackerMobility[this.activeUnitIndex] -= (byte) GameThread.getTacticCost(this.strategyIndex);
 							this.isTargeting = false;
-							this.active3 = false;
+							this.commandInProgress = false;
 							this.hasPendingAction = true;
 						} else {
 							this.message = "此地无法使用该计策";
 							this.isTargeting = false;
-							this.active3 = false;
+							this.commandInProgress = false;
 							this.hasPendingAction = true;
 							this.strategyIndex = 0;
 						}
@@ -6919,17 +6919,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				|| this.gameState.board[this.cursorViewY + this.scrollY][this.cursorViewX + this.scrollX] >= 7
 				&& this.gameState.board[this.cursorViewY + this.scrollY][this.cursorViewX + this.scrollX] <= 12) {
 			// With less than 100 card value nothing happens and targeting stays active.
-			if (this.gameState.generalSoldiers[this.cityIndex2] >= 100) {
-				this.actionDone = true;
+			if (this.gameState.generalSoldiers[this.ownGeneral] >= 100) {
+				this.tacticResultShown = true;
 				this.gameState.attackerMobility[this.activeUnitIndex] -= (byte) GameThread.getTacticCost(this.strategyIndex);
 				this.images[9] = null;
 				this.images[9] = loadLibImage(this.strategyIndex + 33);
 				this.gameState.lastMessage = "奇门遁甲施展完毕";
 				this.isTargeting = false;
 				this.strategyIndex = 0;
-				this.active3 = false;
+				this.commandInProgress = false;
 				this.hasPendingAction = true;
-				this.gameState.generalSoldiers[this.cityIndex2] -= 100;
+				this.gameState.generalSoldiers[this.ownGeneral] -= 100;
 				this.gameState.board[this.cursorViewY + this.scrollY][this.cursorViewX + this.scrollX] |= 0x20;
 			}
 		}
@@ -6939,15 +6939,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		// Valid only when the target cell classifies as an enemy one step from the unit, left,
 		// right, up or down.
 		if (GameThread.classify(this.gameState.board[this.cursorViewY + this.scrollY][this.cursorViewX + this.scrollX]) != 2 ||
-			Math.abs(this.cursorX - this.scrollX - this.cursorViewX) + Math.abs(this.cursorY2 - this.scrollY - this.cursorViewY) != 1) {
+			Math.abs(this.cursorX - this.scrollX - this.cursorViewX) + Math.abs(this.cursorY - this.scrollY - this.cursorViewY) != 1) {
 			this.message = "攻击无效!";
 			this.attacking = false;
-			this.active3 = false;
+			this.commandInProgress = false;
 			this.hasPendingAction = true;
 		} else if (this.gameState.attackerMobility[this.activeUnitIndex] < 2) {
 			this.message = "机动力不足";
 			this.attacking = false;
-			this.active3 = false;
+			this.commandInProgress = false;
 			this.hasPendingAction = true;
 		} else {
 			for (byte defenderIndex = 0; defenderIndex < this.gameState.defenderCount; defenderIndex++) {
@@ -6958,12 +6958,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 						|| this.gameState.defenderY[defenderIndex] != (byte) (this.cursorViewY + this.scrollY)) {
 					continue;
 				}
-				this.rightCityIndex = this.gameState.defenderUnits[defenderIndex];
+				this.enemyGeneral = this.gameState.defenderUnits[defenderIndex];
 				this.gameState.attackerMobility[this.activeUnitIndex] -= (byte) (2);
 				// Only the low four bits of the target cell are passed on.
 				this.gameState.battleTerrain = (byte) (this.gameState.board[this.cursorViewY + this.scrollY][this.cursorViewX + this.scrollX] & 0x0f);
-				this.gameState.actingGeneral = this.cityIndex2;
-				this.gameState.targetGeneral = this.rightCityIndex;
+				this.gameState.actingGeneral = this.ownGeneral;
+				this.gameState.targetGeneral = this.enemyGeneral;
 				// Phase 2 hands the fight to the game thread; the flags stay set because this
 				// method returns at once.
 				this.gameState.phase = (byte) (2);
@@ -6971,7 +6971,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			}
 			// no enemy unit on the target cell
 			this.attacking = false;
-			this.active3 = false;
+			this.commandInProgress = false;
 			this.hasPendingAction = true;
 		}
 	}
@@ -6979,20 +6979,20 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	/**
 	 * Column wraps around through 0 to 5.
 	 */
-	private void changePlanIndex(int key) {
+	private void moveCommandIndex(int key) {
 		switch (key) {
 			case 4:
-				if (this.cursorColumn > 0) {
-					this.cursorColumn = (byte) (this.cursorColumn - 1);
+				if (this.commandIndex > 0) {
+					this.commandIndex = (byte) (this.commandIndex - 1);
 				} else {
-					this.cursorColumn = (byte) (5);
+					this.commandIndex = (byte) (5);
 				}
 				return;
 			case 6:
-				if (this.cursorColumn < 5) {
-					this.cursorColumn = (byte) (this.cursorColumn + 1);
+				if (this.commandIndex < 5) {
+					this.commandIndex = (byte) (this.commandIndex + 1);
 				} else {
-					this.cursorColumn = (byte) (0);
+					this.commandIndex = (byte) (0);
 				}
 				return;
 			default:
@@ -7070,7 +7070,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				this.message = "选择计策实施地点";
 			}
 		} else {
-			if (this.defendReady) {
+			if (this.choosingScout) {
 				// Modes above 2 never allow scouting enemy generals.
 				if (this.gameState.difficulty <= 2) {
 					this.message = "请选择要侦察的武将";
@@ -7103,7 +7103,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		}
 	}
 
-	private void selectPlan(int key) {
+	private void selectStrategy(int key) {
 		switch (key) {
 			case 4:
 				this.strategyIndex = (byte) (this.strategyIndex - 1);
@@ -7113,9 +7113,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				break;
 			case 6:
 				this.strategyIndex = (byte) (this.strategyIndex + 1);
-				// frameDelay acts as the number of available strategies; the index is clamped to 0
-				// .. frameDelay-1 rather than wrapping.
-				if (this.strategyIndex > this.frameDelay - 1) {
+				// tacticCount acts as the number of available strategies; the index is clamped to 0
+				// .. tacticCount-1 rather than wrapping.
+				if (this.strategyIndex > this.tacticCount - 1) {
 					this.strategyIndex = (byte) (this.strategyIndex - 1);
 				}
 				break;
@@ -7146,30 +7146,30 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		}
 	}
 
-	private void handleKeyAction2() {
+	private void handleTradeKeys() {
 		switch (this.keyAction) {
 			case 1:
-				if (this.battleOver || this.confirming) {
+				if (this.choosingTrade || this.confirming) {
 					break;
 				}
 				// A digit change that would push the amount above the selected stat is undone
 				// immediately. The digit itself wraps 9 to 0 and 0 to 9.
 				incrementDigit(this.digits, this.digitPos);
-				if (exceeds((int) this.displayStats[this.selectedIndex], this.digits)) {
+				if (exceeds((int) this.inputLimits[this.selectedIndex], this.digits)) {
 					decrementDigit(this.digits, this.digitPos);
 				}
 				break;
 			case 2:
-				if (this.battleOver || this.confirming) {
+				if (this.choosingTrade || this.confirming) {
 					break;
 				}
 				decrementDigit(this.digits, this.digitPos);
-				if (exceeds((int) this.displayStats[this.selectedIndex], this.digits)) {
+				if (exceeds((int) this.inputLimits[this.selectedIndex], this.digits)) {
 					incrementDigit(this.digits, this.digitPos);
 				}
 				break;
 			case 4:
-				if (this.battleOver) {
+				if (this.choosingTrade) {
 					// Once the battle is over, left and right toggle selectedIndex between 0 and
 					// 1.
 					this.selectedIndex = (byte) (this.selectedIndex ^ 1);
@@ -7184,7 +7184,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				}
 				break;
 			case 8:
-				if (this.battleOver) {
+				if (this.choosingTrade) {
 					this.selectedIndex = (byte) (this.selectedIndex ^ 1);
 					break;
 				}
@@ -7195,52 +7195,52 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				}
 				break;
 			case 16:
-				if (this.battleOver) {
-					this.battleOver = false;
+				if (this.choosingTrade) {
+					this.choosingTrade = false;
 					break;
 				}
 				if (!this.confirming) {
 					this.confirming = true;
 					break;
 				}
-				if (this.blocked) {
-					this.blocked = false;
+				if (this.warningShown) {
+					this.warningShown = false;
 					this.confirming = false;
 					return;
 				}
 				if (this.choice == 0) {
 					short cost;
 					if ((cost = digitsToValue(this.digits)) == 0) {
-						this.blocked = true;
+						this.warningShown = true;
 						break;
 					}
 					if (this.selectedIndex == 0) {
 						// The trade is lossy in both directions. Option 0 gives 4/3 of the amount,
 						// so 300 gives 400. Option 1 gives 3/4, so 300 gives 225. Integer division
 						// truncates: 100 gives 133 and 75 respectively.
-						this.foodValue = (cost << 2) / 3;
-						if (this.isAlternate) {
+						this.tradeAmount = (cost << 2) / 3;
+						if (this.fromVillage) {
 							this.gameState.armyGold -= cost;
-							this.gameState.armyFood += (short) this.foodValue;
+							this.gameState.armyFood += (short) this.tradeAmount;
 						} else {
 							this.gameState.cityGold[this.gameState.currentCity] -= cost;
-							this.gameState.cityFood[this.gameState.currentCity] += (short) this.foodValue;
+							this.gameState.cityFood[this.gameState.currentCity] += (short) this.tradeAmount;
 						}
 					} else {
-						this.foodValue = 3 * cost / 4;
-						if (this.isAlternate) {
+						this.tradeAmount = 3 * cost / 4;
+						if (this.fromVillage) {
 							this.gameState.armyFood -= cost;
-							this.gameState.armyGold += (short) this.foodValue;
+							this.gameState.armyGold += (short) this.tradeAmount;
 						} else {
 							this.gameState.cityFood[this.gameState.currentCity] -= cost;
-							this.gameState.cityGold[this.gameState.currentCity] += (short) this.foodValue;
+							this.gameState.cityGold[this.gameState.currentCity] += (short) this.tradeAmount;
 						}
 					}
 				}
 				// The alternate mode trades the armyGold and ammo pools and reports through the
 				// phase; otherwise the current city's values change and chooseAction reports the
 				// choice.
-				if (this.isAlternate) {
+				if (this.fromVillage) {
 					this.gameState.phase = (byte) (this.choice + 1);
 				} else {
 					this.gameState.chooseAction((int) this.choice);
@@ -7248,7 +7248,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				break;
 			// Cancel always reports choice 1, skipping the trade.
 			case 32:
-				if (this.isAlternate) {
+				if (this.fromVillage) {
 					this.gameState.phase = (byte) (2);
 				} else {
 					this.gameState.chooseAction(1);
@@ -7318,13 +7318,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 	private void updateStatusText() {
 		String text;
-		if (this.terrainGrid[this.count][this.cursorIndex] > 0) {
-			text = "城池: " + this.gameState.cityNames[this.terrainGrid[this.count][this.cursorIndex]];
-			if (this.gameState.owner[this.terrainGrid[this.count][this.cursorIndex]] > 0) {
-				text += " 君主:" + this.gameState.generalNames[this.gameState.owner[this.terrainGrid[this.count][this.cursorIndex]]];
+		if (this.cityGrid[this.mapCursorY][this.mapCursorX] > 0) {
+			text = "城池: " + this.gameState.cityNames[this.cityGrid[this.mapCursorY][this.mapCursorX]];
+			if (this.gameState.owner[this.cityGrid[this.mapCursorY][this.mapCursorX]] > 0) {
+				text += " 君主:" + this.gameState.generalNames[this.gameState.owner[this.cityGrid[this.mapCursorY][this.mapCursorX]]];
 			}
 			if(this.gameState.isAllied(
-					this.gameState.cityForce[this.terrainGrid[this.count][this.cursorIndex]]
+					this.gameState.cityForce[this.cityGrid[this.mapCursorY][this.mapCursorX]]
 			)) {
 				text += ("(盟)");
 			}
@@ -7378,9 +7378,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		graphics.drawImage(this.backImage, this.screenWidth >> 1, 70, 17);
 		drawWrappedText(graphics, text, 50, 85, 150, 100);
 
-		// The arrow steps 50 pixels per actionIndex, so it lines up with the two buttons drawn at
+		// The arrow steps 50 pixels per dialogChoice, so it lines up with the two buttons drawn at
 		// x 76 and 126.
-		graphics.drawImage(this.arrowImage, 65 + 50 * this.actionIndex, 135, 0);
+		graphics.drawImage(this.arrowImage, 65 + 50 * this.dialogChoice, 135, 0);
 		graphics.drawRegion(this.buttonImage, 0, 0, 29, 17, 0, 76, 130, 20);
 		graphics.drawRegion(this.buttonImage, 29, 0, 29, 17, 0, 126, 130, 20);
 	}
@@ -7391,15 +7391,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	}
 
 	public final void locateSelectedCity() {
-		if(this.gameState.currentCommand!=4||this.cursorIndex==0){
+		if(this.gameState.currentCommand!=4||this.mapCursorX==0){
 			// The break leaves only the column loop, so if the city appears more than once the
 			// last match in scan order wins. In the scouting phase a cursor already placed off
 			// column 0 is left where it is.
 			for (byte i = 0; i < 34; i = (byte) (i + 1)) {
 				for (byte i2 = 0; i2 < 29; i2 = (byte) (i2 + 1)) {
-					if (this.terrainGrid[i][i2] == this.gameState.currentCity) {
-						this.cursorIndex = i2;
-						this.count = i;
+					if (this.cityGrid[i][i2] == this.gameState.currentCity) {
+						this.mapCursorX = i2;
+						this.mapCursorY = i;
 						break;
 					}
 				}
@@ -7437,7 +7437,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		this.message = text;
 	}
 
-	private void applyKeyState() {
+	private void handleMapKeys() {
 		// A pending message absorbs the next key press, so the player must acknowledge it before
 		// the cursor moves again.
 		if (this.eventPending) {
@@ -7445,26 +7445,26 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			this.gameState.phase = 1;
 		} else {
 			// keyAction holds one bit code per key: 1 up, 2 down, 4 left, 8 right, 16 select and
-			// 32 back. Rows are tracked in count and columns in cursorIndex.
+			// 32 back. Rows are tracked in mapCursorY and columns in mapCursorX.
 			switch (this.keyAction) {
 			case 1:
-				if (this.count > 2) {
-					this.count = (byte) (this.count - 1);
+				if (this.mapCursorY > 2) {
+					this.mapCursorY = (byte) (this.mapCursorY - 1);
 				}
 				break;
 			case 2:
-				if (this.count < 33) {
-					this.count = (byte) (this.count + 1);
+				if (this.mapCursorY < 33) {
+					this.mapCursorY = (byte) (this.mapCursorY + 1);
 				}
 				break;
 			case 4:
-				if (this.cursorIndex > 0) {
-					this.cursorIndex = (byte) (this.cursorIndex - 1);
+				if (this.mapCursorX > 0) {
+					this.mapCursorX = (byte) (this.mapCursorX - 1);
 				}
 				break;
 			case 8:
-				if (this.cursorIndex < 28) {
-					this.cursorIndex = (byte) (this.cursorIndex + 1);
+				if (this.mapCursorX < 28) {
+					this.mapCursorX = (byte) (this.mapCursorX + 1);
 				}
 				break;
 			case 16:
@@ -7476,11 +7476,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				// unowned city.
 				switch (this.gameState.currentCommand) {
 				case 0:
-					// A terrainGrid value above zero is a city id, and zero means no city, so
+					// A cityGrid value above zero is a city id, and zero means no city, so
 					// every branch checks this before indexing owner.
-					if (this.terrainGrid[this.count][this.cursorIndex] > 0 
-							&& this.gameState.rulerGenerals[this.gameState.playerForce] == this.gameState.owner[this.terrainGrid[this.count][this.cursorIndex]] ) {
-						byte index = this.terrainGrid[this.count][this.cursorIndex];
+					if (this.cityGrid[this.mapCursorY][this.mapCursorX] > 0 
+							&& this.gameState.rulerGenerals[this.gameState.playerForce] == this.gameState.owner[this.cityGrid[this.mapCursorY][this.mapCursorX]] ) {
+						byte index = this.cityGrid[this.mapCursorY][this.mapCursorX];
 						this.gameState.selectTarget(index, 0);
 						return;
 					}
@@ -7488,8 +7488,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				case 1:
 				case 12:
 				{
-					if (this.terrainGrid[this.count][this.cursorIndex] > 0) {
-						final byte param = this.terrainGrid[this.count][this.cursorIndex];
+					if (this.cityGrid[this.mapCursorY][this.mapCursorX] > 0) {
+						final byte param = this.cityGrid[this.mapCursorY][this.mapCursorX];
 						if ( this.gameState.currentCity != param) {
 							if( this.gameState.owner[this.gameState.currentCity] == this.gameState.owner[param] 
 									&& GameThread.isNeighbor(this.gameState.currentCity ,param)) {
@@ -7503,8 +7503,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				case 20:
 				case 21:
 				{
-					if (this.terrainGrid[this.count][this.cursorIndex] > 0) {
-						final byte param = this.terrainGrid[this.count][this.cursorIndex];
+					if (this.cityGrid[this.mapCursorY][this.mapCursorX] > 0) {
+						final byte param = this.cityGrid[this.mapCursorY][this.mapCursorX];
 						logDebug("objCity:" + param);
 						if( this.gameState.owner[param]>0
 								&& this.gameState.owner[this.gameState.currentCity] != this.gameState.owner[param]
@@ -7517,8 +7517,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					break;
 				case 22:
 				{
-					if (this.terrainGrid[this.count][this.cursorIndex] > 0) {
-						final byte param = this.terrainGrid[this.count][this.cursorIndex];
+					if (this.cityGrid[this.mapCursorY][this.mapCursorX] > 0) {
+						final byte param = this.cityGrid[this.mapCursorY][this.mapCursorX];
 						if( this.gameState.owner[param] == this.gameState.rulerGenerals[this.gameState.playerForce] ) {
 							this.gameState.currentCity = param;
 							this.gameState.phase = 1;
@@ -7529,8 +7529,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					break;
 				case 3:
 				{
-					if (this.terrainGrid[this.count][this.cursorIndex] > 0) {
-						final byte param = this.terrainGrid[this.count][this.cursorIndex];
+					if (this.cityGrid[this.mapCursorY][this.mapCursorX] > 0) {
+						final byte param = this.cityGrid[this.mapCursorY][this.mapCursorX];
 						if( this.gameState.owner[this.gameState.currentCity] != this.gameState.owner[param]
 								&& this.gameState.isNeighbor(this.gameState.currentCity,param)
 								&& !this.gameState.isAllied(this.gameState.cityForce[param])
@@ -7543,19 +7543,19 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					break;
 				case 4:
 				{
-					if (this.terrainGrid[this.count][this.cursorIndex] > 0) {
+					if (this.cityGrid[this.mapCursorY][this.mapCursorX] > 0) {
 
-						final byte param = this.terrainGrid[this.count][this.cursorIndex];
+						final byte param = this.cityGrid[this.mapCursorY][this.mapCursorX];
 						this.gameState.selectTarget(param, 0);
 						return;
 					}
 				}
 					break;
 				case 111:{
-					if (this.terrainGrid[this.count][this.cursorIndex] > 0) {
-						final byte cityId = this.terrainGrid[this.count][this.cursorIndex];
+					if (this.cityGrid[this.mapCursorY][this.mapCursorX] > 0) {
+						final byte cityId = this.cityGrid[this.mapCursorY][this.mapCursorX];
 						if(this.gameState.owner[cityId] == 0) {
-							this.gameState.spawnGroup(this.terrainGrid[this.count][this.cursorIndex]);
+							this.gameState.spawnGroup(this.cityGrid[this.mapCursorY][this.mapCursorX]);
 							this.gameState.currentCommand = 0;
 							this.gameState.startGame((byte) 8);
 							return;
@@ -7574,7 +7574,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				break;
 			case 32:
 				if(this.gameState.currentCommand == 111) {
-					this.cityIndex = 0;
+					this.titlePage = 0;
 					this.setScreen((byte)1);
 				}else {
 					this.gameState.selectTarget((byte)1, 1);
@@ -7666,10 +7666,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	}
 	
 	/**
-	 * Debug output is printed only while fullScreen is set.
+	 * Debug output is printed only while debugEnabled is set.
 	 */
 	private void logDebug(String msg) {
-		if(this.fullScreen) {
+		if(this.debugEnabled) {
 			System.out.println(msg);
 		}
 	}
@@ -7678,7 +7678,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	 * This draws a 12 by 11 marker: a light outline with the palette colour inset one pixel inside
 	 * it.
 	 */
-	private void drawCell(Graphics graphics, byte colorIndex, int left, int top) {
+	private void drawForceMarker(Graphics graphics, byte colorIndex, int left, int top) {
 		graphics.setColor(16579836);
 		graphics.fillRect(left + 3, top, 6, 3);
 		graphics.fillRect(left, top + 3, 12, 8);
@@ -7708,17 +7708,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		// positions.
 		for (byte row = 0; row < 34; row = (byte) (row + 1)) {
 			for (byte col = 0; col < 29; col = (byte) (col + 1)) {
-				if (this.terrainGrid[row][col] > 0) {
-					if (this.gameState.owner[this.terrainGrid[row][col]] > 0) {
+				if (this.cityGrid[row][col] > 0) {
+					if (this.gameState.owner[this.cityGrid[row][col]] > 0) {
 						// The cell colour comes from the forceColors entry of the group whose base
 						// value owns the city; unowned cities use palette entry 0.
 						for(byte group=1;group<9;group++) {
-							if(this.gameState.owner[this.terrainGrid[row][col]] == this.gameState.rulerGenerals[group]){
-								drawCell(graphics, this.gameState.forceColors[group], col << 3, row << 3);
+							if(this.gameState.owner[this.cityGrid[row][col]] == this.gameState.rulerGenerals[group]){
+								drawForceMarker(graphics, this.gameState.forceColors[group], col << 3, row << 3);
 							}
 						}
 					}else{
-						drawCell(graphics, (byte)0, col << 3, row << 3);
+						drawForceMarker(graphics, (byte)0, col << 3, row << 3);
 					}
 				} 
 			}
@@ -7730,8 +7730,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		// capital in phase 112.
 		if ((this.gameState.actingForce == this.gameState.playerForce)
 				|| (this.gameState.currentCommand ) == 112){
-			graphics.drawImage(this.images[1], (this.cursorIndex*8) + 4,
-					(this.count*8) + 4, 20);
+			graphics.drawImage(this.images[1], (this.mapCursorX*8) + 4,
+					(this.mapCursorY*8) + 4, 20);
 		}
 	}
 
@@ -7743,31 +7743,31 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	}
 
 	private void drawWrappedText(Graphics graphics, String text, int x, int y, int width, int height) {
-		// Text is laid out on a fixed grid. bgX is characters per line, bgY is visible lines,
-		// bgWidth is total lines and scrollLine is the first line shown. For example, a width of 150
+		// Text is laid out on a fixed grid. lineChars is characters per line, visibleLines is visible lines,
+		// totalLines is total lines and scrollLine is the first line shown. For example, a width of 150
 		// with a 12-pixel glyph gives 12 characters per line, and a height of 100 with 16-pixel
 		// lines gives 6 lines; a 30-character text then needs (30 - 1) / 12 + 1 = 3 lines.
 		graphics.setClip(x, y, width, height);
-		this.bgX = width / this.columnGap;
-		this.bgY = height / this.lineHeight;
-		this.bgWidth = (text.length() - 1) / this.bgX + 1;
+		this.lineChars = width / this.columnGap;
+		this.visibleLines = height / this.lineHeight;
+		this.totalLines = (text.length() - 1) / this.lineChars + 1;
 		int end;
 		// The last visible line is capped at the total line count, so a short text is never read
 		// past its end.
-		if ((end = this.scrollLine + this.bgY) > this.bgWidth) {
-			end = this.bgWidth;
+		if ((end = this.scrollLine + this.visibleLines) > this.totalLines) {
+			end = this.totalLines;
 		}
 		for (int i = this.scrollLine; i < end; i++) {
-			int start = i * this.bgX;
-			int stop = start + this.bgX;
-			// The final line may be shorter than bgX, so its substring end is clamped to the text
+			int start = i * this.lineChars;
+			int stop = start + this.lineChars;
+			// The final line may be shorter than lineChars, so its substring end is clamped to the text
 			// length.
 			if (stop > text.length()) {
 				stop = text.length();
 			}
 			graphics.drawString(text.substring(start, stop),
 					this.screenWidth >> 1,
-					y + this.lineHeight * ((i - this.scrollLine) % this.bgY),
+					y + this.lineHeight * ((i - this.scrollLine) % this.visibleLines),
 					17);
 		}
 		// The clip is restored to the full screen so the scroll arrows and anything drawn later
@@ -7775,7 +7775,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 		// Scroll arrows appear only when the text has more lines than fit: the upper one once
 		// scrolled down, the lower one while lines remain below.
-		if (this.bgWidth > this.bgY) {
+		if (this.totalLines > this.visibleLines) {
 			if (this.arrowImage == null) {
 				this.arrowImage = loadLibImage(109);
 			}
@@ -7783,7 +7783,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				graphics.drawRegion(this.arrowImage, 0, 0, 6, 8, 6,
 						this.screenWidth >> 1, 20, 17);
 			}
-			if (end < this.bgWidth) {
+			if (end < this.totalLines) {
 				graphics.drawRegion(this.arrowImage, 0, 0, 6, 8, 5,
 						this.screenWidth >> 1, this.screenHeight - 20, 33);
 			}
@@ -7791,13 +7791,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	}
 
 	private void playMusic(int id) {
-		// accessLevel records the track now playing and is reset to 0 when the music stops.
-		this.accessLevel = (byte)id;
-		String path = new StringBuffer("/").append(this.accessLevel).append(".mid").toString();
+		// musicTrack records the track now playing and is reset to 0 when the music stops.
+		this.musicTrack = (byte)id;
+		String path = new StringBuffer("/").append(this.musicTrack).append(".mid").toString();
 		try {
 			this.musicPlayer = Manager.createPlayer(getClass().getResourceAsStream(path), "audio/midi");		
 			this.musicPlayer.realize();
-			setMusicVolume(this.commandState);
+			setMusicVolume(this.musicVolume);
 			this.musicPlayer.setLoopCount(10);
 			this.musicPlayer.start();
 			System.gc();
@@ -7811,7 +7811,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			this.musicPlayer.stop();
 			this.musicPlayer.close();
 			this.musicPlayer = null;
-			this.accessLevel = 0;
+			this.musicTrack = 0;
 		} catch (MediaException e) {
 			logDebug(new StringBuffer("close Music error:").append(e.toString()).toString());
 		}
@@ -7826,7 +7826,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		}
 	}
 
-	private void loadEncryptedData() {
+	private void loadAboutText() {
 		final byte[] data = this.gameState.readFile("/lib202.jg");
 		this.aboutBytes = new byte[data.length];
 		// Decode each byte against a fixed-seed random stream
@@ -7953,7 +7953,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			}
 		}
 		if (this.createRow == 2)
-			drawHint(graphics, this.choice);
+			drawChoiceBar(graphics, this.choice);
 	}
 
 	private final void drawRecordScreen(Graphics graphics) {
@@ -7993,7 +7993,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			}
 		}
 		if (this.confirming)
-			drawHint(graphics, this.choice);
+			drawChoiceBar(graphics, this.choice);
 	}
 
 	/**
@@ -8009,7 +8009,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	}
 
 	// key actions: 1 up, 2 down, 4 left, 8 right, 16 confirm, 32 back
-	private final void handleCursorKey() {
+	private final void handleSaveKeys() {
 		// A pending message swallows the first key so it can be dismissed without also acting on
 		// the screen underneath.
 		if(eventPending) {
@@ -8090,7 +8090,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			return;
 		}
 		if(this.mode == 4) {
-			this.applyKeyState();
+			this.handleMapKeys();
 			return;
 		}
 		if(this.mode == 25) {
@@ -8103,9 +8103,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					}
 					break;
 				case 2:
-					// The last start line is bgWidth - bgY, so the final page stays
+					// The last start line is totalLines - visibleLines, so the final page stays
 					// full; with 30 lines and 10 visible, scrolling stops at 20.
-					if(this.scrollLine < this.bgWidth - this.bgY) {
+					if(this.scrollLine < this.totalLines - this.visibleLines) {
 						this.scrollLine++;
 						return;
 					}
@@ -8131,16 +8131,16 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				case 2:
 					{
 						byte maxIndex;
-						// On a single page the cursor may reach itemTotal itself, one past the
+						// On a single page the cursor may reach listCount itself, one past the
 						// last general, which is the confirm row.
 						if(this.pageCount == 1) {
-							maxIndex = this.itemTotal;
+							maxIndex = this.listCount;
 						} else if(this.currentPage < this.pageCount - 1) {
 							maxIndex = 9;
 						} else {
 							// Only the last of several pages can be short; with 23 generals it
 							// allows indices 0 to 3, where index 3 is the confirm row.
-							maxIndex = (byte) (this.itemTotal % 10);
+							maxIndex = (byte) (this.listCount % 10);
 						}
 						if(!confirming && this.selectedIndex < maxIndex) {
 							this.selectedIndex++;
@@ -8173,24 +8173,24 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				case 16:
 					{
 						if(this.gameState.singleSelect) {
-							// Converts the page and row into an index into scores; page 2, row 4
+							// Converts the page and row into an index into listIds; page 2, row 4
 							// gives 24.
 							int i2 = this.selectedIndex + this.currentPage * 10;
-							if(!confirming && i2 < this.itemTotal) {
+							if(!confirming && i2 < this.listCount) {
 								// In attack mode only one general is marked at a time: picking the
 								// marked one again clears it, and picking another moves the mark.
 								if(this.lastSelected > 0) {
 									this.gameState.selected[this.lastSelected] = false;
-									if(this.scores[i2] != this.lastSelected) {
-										this.gameState.selected[this.scores[i2]] = true;
-										this.lastSelected = this.scores[i2];
-										this.applySpecialValues(this.scores[i2]);
+									if(this.listIds[i2] != this.lastSelected) {
+										this.gameState.selected[this.listIds[i2]] = true;
+										this.lastSelected = this.listIds[i2];
+										this.applySpecialValues(this.listIds[i2]);
 										break;
 									}
 									this.lastSelected = 0;
 									break;
 								}
-								this.lastSelected = this.scores[i2];
+								this.lastSelected = this.listIds[i2];
 								this.gameState.selected[this.lastSelected] = true;
 								this.applySpecialValues(this.lastSelected);
 								break;
@@ -8198,19 +8198,19 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 							if(this.confirming) {
 								if(choice == 0) {
 									this.gameState.prepareSelection();
-									this.cursorIndex = 16;
-									this.count = 16;
+									this.mapCursorX = 16;
+									this.mapCursorY = 16;
 									this.gameState.currentCommand = 111;
 									this.setScreen((byte) 4);
 									break;
 								}
-								cityIndex = 0;
+								titlePage = 0;
 								this.setScreen((byte) 1);
 								break;
 							}
 							// The row just past the last general confirms, and only once a general
 							// is marked.
-							if(i2 == this.itemTotal && this.lastSelected > 0) {
+							if(i2 == this.listCount && this.lastSelected > 0) {
 								if(!this.gameState.needsConfirm) {
 									// choice is still 0 here, since the prompt is not open.
 									this.gameState.chooseAction(this.choice);
@@ -8223,20 +8223,20 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 						// In the other modes any number of generals may be toggled, and
 						// selectedCount tracks how many are marked.
 						int i3 = this.selectedIndex + this.currentPage * 10;
-						if(!confirming && i3 < this.itemTotal) {
-							if(!this.gameState.selected[this.scores[i3]]) {
-								this.gameState.selected[this.scores[i3]] = true;
+						if(!confirming && i3 < this.listCount) {
+							if(!this.gameState.selected[this.listIds[i3]]) {
+								this.gameState.selected[this.listIds[i3]] = true;
 								this.selectedCount++;
-								this.applySpecialValues(this.scores[i3]);
+								this.applySpecialValues(this.listIds[i3]);
 								break;
 							}
-							this.gameState.selected[this.scores[i3]] = false;
+							this.gameState.selected[this.listIds[i3]] = false;
 							this.selectedCount--;
 							break;
 						}
 						if(confirming) {
 							if(choice != 0) {
-								cityIndex = 0;
+								titlePage = 0;
 								this.setScreen((byte) 1);
 								break;
 							}
@@ -8253,19 +8253,19 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 								// Deleted slots are written to storage at once, before the message
 								// is shown.
 								this.gameState.saveCustomGenerals();
-								cityIndex = 0;
+								titlePage = 0;
 								eventPending = true;
 								messageText = "\u5220\u9664\u6210\u529f!";
 								this.setScreen((byte) 1);
 								break;
 							}
-						} else if(i3 == this.itemTotal && this.selectedCount > 0) {
+						} else if(i3 == this.listCount && this.selectedCount > 0) {
 							this.confirming = true;
 						}
 						return;
 					}
 				case 32:
-					cityIndex = 0;
+					titlePage = 0;
 					this.setScreen((byte) 1);
 					break;
 				default:
@@ -8348,7 +8348,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					if(editingStat) {
 						// A stat cannot drop below its minimum for that type, and each point
 						// lowered goes back into column 6.
-						if(stats[createType][selectedIndex - 2] > savedRows[createType][selectedIndex - 2]) {
+						if(stats[createType][selectedIndex - 2] > baseStats[createType][selectedIndex - 2]) {
 							stats[createType][selectedIndex - 2]--;
 							stats[createType][6]++;
 						}
@@ -8549,13 +8549,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				if(confirming) {
 					return;
 				}
-				if(cityIndex == 0 && customMenuOpen) {
+				if(titlePage == 0 && customMenuOpen) {
 					if(customOption > 0) {
 						customOption--;
 						return;
 					}
-				} else if(cityIndex == 1) {
-					if(choosingMode && selectedIndex > 0) {
+				} else if(titlePage == 1) {
+					if(choosingDifficulty && selectedIndex > 0) {
 						selectedIndex--;
 						return;
 					}
@@ -8564,10 +8564,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 						return;
 					}
 				}
-				if(cityIndex != 2) {
+				if(titlePage != 2) {
 					break;
 				}
-				// Only the ruler list (cityIndex 2) gets here; the other lists have
+				// Only the ruler list (titlePage 2) gets here; the other lists have
 				// already left. The ruler cursor stops at 1, so slot 0 is never chosen.
 				selectedIndex--;
 				if(selectedIndex <= 0) {
@@ -8580,15 +8580,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				if(confirming) {
 					return;
 				}
-				if(cityIndex == 0 && customMenuOpen) {
+				if(titlePage == 0 && customMenuOpen) {
 					if(customOption <= 0) {
 						customOption++;
 						return;
 					}
 					break;
 				}
-				if(cityIndex == 1) {
-					if(choosingMode && selectedIndex < 2) {
+				if(titlePage == 1) {
+					if(choosingDifficulty && selectedIndex < 2) {
 						selectedIndex++;
 						return;
 					}
@@ -8598,7 +8598,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					}
 					break;
 				}
-				if(cityIndex == 2) {
+				if(titlePage == 2) {
 					selectedIndex++;
 					// Moving down past ruler 8, the custom-general entry, wraps back to ruler 1.
 					if(selectedIndex > 8) {
@@ -8610,36 +8610,36 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				}
 				break;
 			case 4:
-				if(cityIndex == 0 && !customMenuOpen) {
+				if(titlePage == 0 && !customMenuOpen) {
 					selectedIndex--;
-					// The main menu wraps around its deckIndex entries in both directions.
+					// The main menu wraps around its titleMenuSize entries in both directions.
 					if(selectedIndex < 0) {
-						selectedIndex = (byte) (deckIndex - 1);
+						selectedIndex = (byte) (titleMenuSize - 1);
 						return;
 					}
 					break;
 				}
-				if(cityIndex != 2 && !confirming) {
+				if(titlePage != 2 && !confirming) {
 					break;
 				}
 				choice ^= 1;
 				return;
 			case 8:
-				if(cityIndex == 0 && !customMenuOpen) {
+				if(titlePage == 0 && !customMenuOpen) {
 					selectedIndex++;
-					if(selectedIndex > deckIndex - 1) {
+					if(selectedIndex > titleMenuSize - 1) {
 						selectedIndex = 0;
 						return;
 					}
 					break;
 				}
-				if(cityIndex != 2 && !confirming) {
+				if(titlePage != 2 && !confirming) {
 					break;
 				}
 				choice ^= 1;
 				return;
 			case 16:
-				switch(cityIndex) {
+				switch(titlePage) {
 					case 0:
 						if(customMenuOpen) {
 							if(customOption == 0) {
@@ -8663,11 +8663,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 						}
 						switch(selectedIndex) {
 							case 0:
-								cityIndex = 1;
-								choosingMode = true;
+								titlePage = 1;
+								choosingDifficulty = true;
 								return;
 							case 1:
-								cityIndex = 1;
+								titlePage = 1;
 								choosingSave = true;
 								gameState.loadSaveSlots();
 								return;
@@ -8691,11 +8691,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 								return;
 						}
 					case 1:
-						if(choosingMode) {
-							choosingMode = false;
+						if(choosingDifficulty) {
+							choosingDifficulty = false;
 							// Stores the game mode 1-based: menu rows 0 to 2 become modes 1 to 3.
 							gameState.difficulty = (byte) (selectedIndex + 1);
-							cityIndex = 2;
+							titlePage = 2;
 							selectedIndex = 1;
 							message = "\u8bf7\u9009\u62e9\u626e\u6f14\u541b\u4e3b";
 							images[2] = loadLibImage(110);
@@ -8713,7 +8713,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 									}
 									break;
 								}
-								cityIndex = 0;
+								titlePage = 0;
 								choosingSave = false;
 								// Leaving the load prompt passes slot 5, the same out-of-range
 								// value used for cancel on the save screen.
@@ -8746,7 +8746,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 						}
 						selectedIndex = 0;
 						choice = 0;
-						cityIndex = 0;
+						titlePage = 0;
 						break;
 					default:
 						return;
@@ -8758,15 +8758,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					customOption = 0;
 					return;
 				}
-				if(cityIndex == 1) {
+				if(titlePage == 1) {
 					if(confirming) {
 						confirming = false;
 						choice = 0;
 						return;
 					}
 					selectedIndex = 0;
-					cityIndex = 0;
-					choosingMode = false;
+					titlePage = 0;
+					choosingDifficulty = false;
 					if(choosingSave) {
 						choosingSave = false;
 						// Backing out of the save list also passes slot 5, as the cancel path

@@ -254,11 +254,11 @@ public final class GameThread extends Thread {
 			} else if(!inGame) {
 				canvas.handleKeyPress();
 			} else if(screen == 20) {
-				canvas.handleInput();
+				canvas.handleWarKeys();
 			} else if(screen == 21) {
-				canvas.updateInput();
+				canvas.handleBattleKeys();
 			} else if(screen == 22) {
-				canvas.updateHold();
+				canvas.handleDuelKeys();
 			} else if(actingForce == playerForce || screen == 23) {
 				canvas.processInput();
 			}
@@ -1275,7 +1275,7 @@ public final class GameThread extends Thread {
 			return;
 		}
 		actingGeneral = g;
-		canvas.cityIndex2 = g;
+		canvas.ownGeneral = g;
 		byte horse = secondItem[g];
 		int result = ask((byte) 17);
 		String[] texts = GameStrings.actionResultMessages[4];
@@ -1701,7 +1701,7 @@ public final class GameThread extends Thread {
 		canvas.clearWarFlags();
 		canvas.clampViewport();
 		show((byte) 20);
-		canvas.doSelPos();
+		canvas.startPlacement();
 		waitPhase();
 		while(!warOver) {
 			playerPhase();
@@ -1835,15 +1835,15 @@ public final class GameThread extends Thread {
 
 	/** A village: 5 the weapon shop (17), 6 the gold and food exchange (16), paid by the army. */
 	private void village(byte kind) {
-		actingGeneral = canvas.cityIndex2;
-		canvas.isAlternate = true;
+		actingGeneral = canvas.ownGeneral;
+		canvas.fromVillage = true;
 		show(kind == 5 ? (byte) 17 : (byte) 16);
 		byte answer = waitPhase();
 		show((byte) 20);
 		if(kind == 5) {
-			canvas.direction = answer == 1 ? (byte) 11 : answer == 3 ? (byte) 12 : answer == 4 ? (byte) 13 : (byte) 10;
+			canvas.warMessage = answer == 1 ? (byte) 11 : answer == 3 ? (byte) 12 : answer == 4 ? (byte) 13 : (byte) 10;
 		} else {
-			canvas.direction = answer == 1 ? (byte) 14 : (byte) 10;
+			canvas.warMessage = answer == 1 ? (byte) 14 : (byte) 10;
 		}
 		canvas.resetBattleFlags();
 		waitPhase();
@@ -1866,9 +1866,9 @@ public final class GameThread extends Thread {
 				enemyMove(i, target);
 			}
 			if(defenderStates[i] == 0 && distance(true, i, false, target) == 1) {
-				canvas.cityIndex2 = attackerUnits[target];
-				canvas.rightCityIndex = defenderUnits[i];
-				canvas.direction = 2;
+				canvas.ownGeneral = attackerUnits[target];
+				canvas.enemyGeneral = defenderUnits[i];
+				canvas.warMessage = 2;
 				waitPhase();
 				battleTerrain = (byte) (board[attackerY[target]][attackerX[target]] & 0x0f);
 				fieldBattle(target, i);
@@ -2040,8 +2040,8 @@ public final class GameThread extends Thread {
 		}
 		byte code = 0;
 		if(rulerFell) {
-			canvas.direction = 8;
-			while(canvas.direction != 0) {
+			canvas.warMessage = 8;
+			while(canvas.warMessage != 0) {
 				frame();
 			}
 			rulerFell = false;
@@ -2061,7 +2061,7 @@ public final class GameThread extends Thread {
 		playerWon = code == 5 || code == 6 || code == 22;
 		forcedRetreat = !playerWon;
 		canvas.hasPendingAction = false;
-		canvas.direction = code;
+		canvas.warMessage = code;
 		while(waitPhase() != 4) {
 		}
 		warOver = true;
@@ -2090,14 +2090,14 @@ public final class GameThread extends Thread {
 			fillRetreatCities();
 			if(cityListCount > 0) {
 				selectionLocked = true;
-				canvas.setVisible(true);
+				canvas.showRetreatList(true);
 				return true;
 			}
 			leaveField(false, i, (byte) 2);
 		}
 		selectionLocked = false;
-		canvas.confirmed = false;
-		canvas.setVisible(false);
+		canvas.retreatForced = false;
+		canvas.showRetreatList(false);
 		phase = 4;
 		return false;
 	}
@@ -2117,10 +2117,10 @@ public final class GameThread extends Thread {
 		actingGeneral = general;
 		fillRetreatCities();
 		if(cityListCount == 0) {
-			canvas.direction = 18;
+			canvas.warMessage = 18;
 			return;
 		}
-		canvas.setVisible(true);
+		canvas.showRetreatList(true);
 	}
 
 	/** The retreating general goes to the city, or leaves service (0, 下野). */
@@ -2133,10 +2133,10 @@ public final class GameThread extends Thread {
 		} else {
 			addOfficer(city, g);
 		}
-		canvas.setVisible(false);
-		canvas.confirmed = false;
+		canvas.showRetreatList(false);
+		canvas.retreatForced = false;
 		if(forcedRetreat && nextStep()) {
-			canvas.confirmed = true;
+			canvas.retreatForced = true;
 		}
 	}
 
@@ -2536,10 +2536,10 @@ public final class GameThread extends Thread {
 		short enemy = defenderUnits[enemyUnit];
 		actingGeneral = own;
 		targetGeneral = enemy;
-		canvas.cityIndex2 = own;
-		canvas.rightCityIndex = enemy;
-		canvas.attackMode = 1;
-		canvas.actionCode = 0;
+		canvas.ownGeneral = own;
+		canvas.enemyGeneral = enemy;
+		canvas.fieldStage = 1;
+		canvas.fieldScroll = 0;
 		if(inCity(attackerX[ownUnit], attackerY[ownUnit]) || inCity(defenderX[enemyUnit], defenderY[enemyUnit])) {
 			battleTerrain = 2;
 		}
@@ -2558,9 +2558,9 @@ public final class GameThread extends Thread {
 		fieldReady = false;
 		duelPending = false;
 		// no message, shot or blast left over from the battle before
-		canvas.animating2 = false;
-		canvas.mapLoaded = false;
-		canvas.finished = false;
+		canvas.resultArmed = false;
+		canvas.arrowMoving = false;
+		canvas.ownBlastShown = false;
 		show((byte) 21);
 		phase = 0;
 		int frames = 0;
@@ -2576,12 +2576,12 @@ public final class GameThread extends Thread {
 			if(blastCountdown > 0) {
 				blastCountdown--;
 				if(blastCountdown == 0) {
-					canvas.finished = false;
+					canvas.ownBlastShown = false;
 					blast();
 				}
 			}
 			frames++;
-			if(fieldReady && stage == 1 && battleOutcome == 0 && !canvas.mapLoaded && !canvas.finished && frames % 2 == 0) {
+			if(fieldReady && stage == 1 && battleOutcome == 0 && !canvas.arrowMoving && !canvas.ownBlastShown && frames % 2 == 0) {
 				fightTick();
 			}
 		}
@@ -2624,12 +2624,12 @@ public final class GameThread extends Thread {
 	 * the fourth spreads the troops. The enemy keeps the first.
 	 */
 	public final void setSlot(byte formation) {
-		placeTroops(0, generalSoldiers[canvas.cityIndex2], formation);
-		placeTroops(1, generalSoldiers[canvas.rightCityIndex], 0);
+		placeTroops(0, generalSoldiers[canvas.ownGeneral], formation);
+		placeTroops(1, generalSoldiers[canvas.enemyGeneral], 0);
 		ownTroopCount = 16;
 		enemyTroopCount = 16;
-		strategyPoints = (byte) (generalIntellect[canvas.cityIndex2] / 5);
-		enemyStrategyPoints = (byte) (generalIntellect[canvas.rightCityIndex] / 5);
+		strategyPoints = (byte) (generalIntellect[canvas.ownGeneral] / 5);
+		enemyStrategyPoints = (byte) (generalIntellect[canvas.enemyGeneral] / 5);
 		for(int r = 0; r < 4; r++) {
 			rowOrders[r] = (byte) (r == 0 ? 1 : 0);
 		}
@@ -2698,8 +2698,8 @@ public final class GameThread extends Thread {
 		if(battleOutcome != 0) {
 			return;
 		}
-		short own = canvas.cityIndex2;
-		short enemy = canvas.rightCityIndex;
+		short own = canvas.ownGeneral;
+		short enemy = canvas.enemyGeneral;
 		if(generalHp[enemy] <= 0) {
 			generalHp[enemy] = 0;
 			battleOutcome = 1;
@@ -2742,7 +2742,7 @@ public final class GameThread extends Thread {
 			for(int d = 2; d <= range; d++) {
 				int t = troopAt(o, col + dir * d, row);
 				if(t >= 0) {
-					if(!canvas.mapLoaded) {
+					if(!canvas.arrowMoving) {
 						canvas.setMoveRoute((byte) col, (byte) row, (byte) (col + dir * d), (byte) row, s == 0);
 					}
 					strike(s, i, o, t, true);
@@ -2798,8 +2798,8 @@ public final class GameThread extends Thread {
 
 	/** Troop i of side s strikes troop t of side o; a general without guards loses stamina. */
 	private void strike(int s, int i, int o, int t, boolean arrow) {
-		short g = s == 0 ? canvas.cityIndex2 : canvas.rightCityIndex;
-		short target = o == 0 ? canvas.cityIndex2 : canvas.rightCityIndex;
+		short g = s == 0 ? canvas.ownGeneral : canvas.enemyGeneral;
+		short target = o == 0 ? canvas.ownGeneral : canvas.enemyGeneral;
 		int skill = (s == 0 ? ownSkillState : enemySkillState) >> 4;
 		int damage = (arrow ? 5 : troopKind[s][i] == 2 ? 9 : 7) * (50 + generalAttack[g]) / 100;
 		if(skill == 4) {
@@ -2841,8 +2841,8 @@ public final class GameThread extends Thread {
 	 */
 	public final boolean useStrategy(byte skill) {
 		strategyPoints -= (byte) getStrategyCost(skill);
-		short own = canvas.cityIndex2;
-		short enemy = canvas.rightCityIndex;
+		short own = canvas.ownGeneral;
+		short enemy = canvas.enemyGeneral;
 		if(skill == 1) {
 			duelPending = generalAttack[enemy] + random.nextInt(40) >= generalAttack[own];
 			return duelPending;
@@ -2875,7 +2875,7 @@ public final class GameThread extends Thread {
 		for(byte skill = 0; skill < 5; skill++) {
 			if(skill != 1 && enemyStrategyPoints >= getStrategyCost(skill)) {
 				enemyStrategyPoints -= (byte) getStrategyCost(skill);
-				if(skillWorks(canvas.rightCityIndex, canvas.cityIndex2)) {
+				if(skillWorks(canvas.enemyGeneral, canvas.ownGeneral)) {
 					enemySkillState = (byte) ((skill + 1) << 4 | 15);
 				}
 				return;
@@ -2893,8 +2893,8 @@ public final class GameThread extends Thread {
 
 	/** The duel (22) of the two generals; it ends with battleOutcome set and phase 1. */
 	private void duel() {
-		short own = canvas.cityIndex2;
-		short enemy = canvas.rightCityIndex;
+		short own = canvas.ownGeneral;
+		short enemy = canvas.enemyGeneral;
 		ownAttackBonus = itemBonus(firstItem[own]);
 		ownDefenseBonus = itemBonus(secondItem[own]);
 		enemyAttackBonus = itemBonus(firstItem[enemy]);
@@ -2966,8 +2966,8 @@ public final class GameThread extends Thread {
 	 */
 	public final int claimItemReward() {
 		if(rewardIndex == -2) {
-			short own = canvas.cityIndex2;
-			short enemy = canvas.rightCityIndex;
+			short own = canvas.ownGeneral;
+			short enemy = canvas.enemyGeneral;
 			rewardIndex = -1;
 			if(firstItem[enemy] >= 24 && firstItem[enemy] <= 28) {
 				rewardIndex = firstItem[enemy] - 24;
@@ -2983,7 +2983,7 @@ public final class GameThread extends Thread {
 		if(battleOutcome != 0) {
 			return;
 		}
-		short g = enemyFled ? canvas.rightCityIndex : canvas.cityIndex2;
+		short g = enemyFled ? canvas.enemyGeneral : canvas.ownGeneral;
 		int loss = Math.min(5 + random.nextInt(11), generalHp[g] - 1);
 		retreatHpLoss = (byte) Math.max(0, loss);
 		generalHp[g] -= retreatHpLoss;

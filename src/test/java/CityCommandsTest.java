@@ -219,9 +219,9 @@ public class CityCommandsTest extends TestSupport {
 		screen(9);
 		keys(DOWN, 3);
 		key(FIRE);
-		assertEquals(Boolean.TRUE, get(canvas, "blocked"));
+		assertEquals(Boolean.TRUE, get(canvas, "warningShown"));
 		key(UP);
-		assertEquals(Boolean.FALSE, get(canvas, "blocked"));
+		assertEquals(Boolean.FALSE, get(canvas, "warningShown"));
 		// 1100 gold; leaving the row and editing it again keeps all four digits
 		key(FIRE);
 		keys(RIGHT, 3);
@@ -489,7 +489,7 @@ public class CityCommandsTest extends TestSupport {
 		key(FIRE);
 		key(FIRE);
 		key(FIRE);
-		assertEquals(Boolean.TRUE, get(canvas, "blocked"));
+		assertEquals(Boolean.TRUE, get(canvas, "warningShown"));
 		key(FIRE);
 		key(BACK);
 		screen(6);

@@ -210,7 +210,7 @@ public class DiplomacyTest extends TestSupport {
 		// back on the map with the cursor kept
 		screen(4);
 		assertEquals(4, game.currentCommand);
-		assertEquals(city, ((byte[][]) get(canvas, "terrainGrid"))[canvasInt("count")][canvasInt("cursorIndex")]);
+		assertEquals(city, ((byte[][]) get(canvas, "cityGrid"))[canvasInt("mapCursorY")][canvasInt("mapCursorX")]);
 		// a city without generals shows its basic information only
 		byte empty = 1;
 		while(game.officerCounts[empty] != 0) {

@@ -17,8 +17,8 @@ public class NewGameTest extends TestSupport {
 		assertEquals(1, game.cityForce[capital]);
 		assertEquals(game.rulerGenerals[1], game.owner[capital]);
 		assertEquals(game.rulerGenerals[1], game.cityGovernors[capital]);
-		byte[][] grid = (byte[][]) get(canvas, "terrainGrid");
-		assertEquals(capital, grid[canvasInt("count")][canvasInt("cursorIndex")]);
+		byte[][] grid = (byte[][]) get(canvas, "cityGrid");
+		assertEquals(capital, grid[canvasInt("mapCursorY")][canvasInt("mapCursorX")]);
 		int held = 0;
 		for(int c = 1; c <= 36; c++) {
 			if(game.cityForce[c] == 1) {

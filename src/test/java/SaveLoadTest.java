@@ -78,7 +78,7 @@ public class SaveLoadTest extends TestSupport {
 			}
 			key(FIRE);
 		}
-		for(; row < canvasInt("itemTotal"); row++) {
+		for(; row < canvasInt("listCount"); row++) {
 			key(DOWN);
 		}
 		key(FIRE);
@@ -170,16 +170,16 @@ public class SaveLoadTest extends TestSupport {
 		deleteStore("custom");
 		startOwnTitle();
 		GameThread t = thread;
-		byte[][] savedRows = (byte[][]) get(canvas, "savedRows");
+		byte[][] baseStats = (byte[][]) get(canvas, "baseStats");
 		createGeneral("甲将");
 		assertEquals(229, t.generalIds[229]);
-		assertEquals(savedRows[0][0] + 1, t.generalAttack[229]);
+		assertEquals(baseStats[0][0] + 1, t.generalAttack[229]);
 
 		// a new GameThread finds it in the record store
 		GameThread fresh = loadedThread();
 		assertEquals(229, fresh.generalIds[229]);
 		assertEquals("甲将", fresh.generalNames[229]);
-		assertEquals(savedRows[0][0] + 1, fresh.generalAttack[229]);
+		assertEquals(baseStats[0][0] + 1, fresh.generalAttack[229]);
 		assertEquals(t.customPortraits[0], fresh.customPortraits[0]);
 
 		// a taken name is refused
@@ -252,7 +252,7 @@ public class SaveLoadTest extends TestSupport {
 		assertEquals(229, t.rulerGenerals[8]);
 
 		// a taken city is refused, an empty one becomes the capital
-		byte[][] grid = (byte[][]) get(canvas, "terrainGrid");
+		byte[][] grid = (byte[][]) get(canvas, "cityGrid");
 		moveTo(grid, true);
 		key(FIRE);
 		assertEquals("请选择空城!", get(canvas, "messageText"));
@@ -275,8 +275,8 @@ public class SaveLoadTest extends TestSupport {
 
 	/** Moves the map cursor to the nearest city that is taken (or empty); returns the city. */
 	static byte moveTo(byte[][] grid, boolean taken) throws Exception {
-		int row = canvasInt("count");
-		int column = canvasInt("cursorIndex");
+		int row = canvasInt("mapCursorY");
+		int column = canvasInt("mapCursorX");
 		byte city = 0;
 		int best = 1000;
 		for(int r = 2; r <= 33; r++) {
@@ -309,9 +309,9 @@ public class SaveLoadTest extends TestSupport {
 		key(FIRE);
 		key(FIRE);
 		screen(6);
-		assertTrue(canvasFlag("hasAccount"));
-		assertEquals(3, canvasInt("commandState"));
-		assertEquals("the map and city music plays", 2, canvasInt("accessLevel"));
+		assertTrue(canvasFlag("musicOn"));
+		assertEquals(3, canvasInt("musicVolume"));
+		assertEquals("the map and city music plays", 2, canvasInt("musicTrack"));
 		assertTrue(get(canvas, "musicPlayer") != null);
 
 		// music off again
@@ -323,8 +323,8 @@ public class SaveLoadTest extends TestSupport {
 		key(FIRE);
 		key(FIRE);
 		screen(6);
-		assertFalse(canvasFlag("hasAccount"));
-		assertEquals(0, canvasInt("accessLevel"));
+		assertFalse(canvasFlag("musicOn"));
+		assertEquals(0, canvasInt("musicTrack"));
 		assertEquals(null, get(canvas, "musicPlayer"));
 	}
 

@@ -221,15 +221,15 @@ public class TestSupport {
 
 	/** Moves the strategic map's cursor onto the city with the arrow keys. */
 	static void cursorTo(int city) throws Exception {
-		byte[][] grid = (byte[][]) get(canvas, "terrainGrid");
+		byte[][] grid = (byte[][]) get(canvas, "cityGrid");
 		for(int r = 0; r < grid.length; r++) {
 			for(int k = 0; k < grid[r].length; k++) {
 				if(grid[r][k] == city) {
-					for(int i = 0; i < 40 && canvasInt("count") != r; i++) {
-						key(canvasInt("count") < r ? DOWN : UP);
+					for(int i = 0; i < 40 && canvasInt("mapCursorY") != r; i++) {
+						key(canvasInt("mapCursorY") < r ? DOWN : UP);
 					}
-					for(int i = 0; i < 40 && canvasInt("cursorIndex") != k; i++) {
-						key(canvasInt("cursorIndex") < k ? RIGHT : LEFT);
+					for(int i = 0; i < 40 && canvasInt("mapCursorX") != k; i++) {
+						key(canvasInt("mapCursorX") < k ? RIGHT : LEFT);
 					}
 					return;
 				}
@@ -259,7 +259,7 @@ public class TestSupport {
 			listRow(rows[i]);
 			key(FIRE);
 		}
-		listRow(canvasInt("itemTotal"));
+		listRow(canvasInt("listCount"));
 		key(FIRE);
 		if(confirm) {
 			key(FIRE);

@@ -16,13 +16,13 @@ public class TitleTest extends TestSupport {
 		assertEquals(0, canvasInt("selectedIndex"));
 		// fire on 新游戏 opens the difficulty list, back closes it
 		key(FIRE);
-		assertTrue(canvasFlag("choosingMode"));
+		assertTrue(canvasFlag("choosingDifficulty"));
 		key(BACK);
-		assertEquals(0, canvasInt("cityIndex"));
+		assertEquals(0, canvasInt("titlePage"));
 		// then 读取 opens the load list, not the difficulty list left from before
 		key(RIGHT);
 		key(FIRE);
-		assertFalse(canvasFlag("choosingMode"));
+		assertFalse(canvasFlag("choosingDifficulty"));
 		assertTrue(canvasFlag("choosingSave"));
 	}
 }

@@ -272,7 +272,7 @@ public class WarTest extends TestSupport {
 		t.generalSoldiers[enemy] = 1000;
 		int loss = 3 * (50 + t.generalIntellect[t.attackerUnits[0]]);
 		command(0, 1);
-		assertTrue(canvasFlag("altTerrain"));
+		assertTrue(canvasFlag("tacticListOpen"));
 		for(int i = 0; i < 16 && canvasInt("strategyIndex") > 0; i++) {
 			key(LEFT);
 		}
@@ -299,17 +299,17 @@ public class WarTest extends TestSupport {
 		// a step onto a village costs 平军 1 mobility, the other troop types 2
 		assertEquals(t.generalTypes[t.attackerUnits[1]] == 1 ? 9 : 8, t.attackerMobility[1]);
 		key(FIRE);
-		assertTrue(canvasFlag("blocked2"));
+		assertTrue(canvasFlag("villageDialogOpen"));
 		key(FIRE);
 		screen(17);
-		assertTrue(canvas.isAlternate);
+		assertTrue(canvas.fromVillage);
 		key(BACK);
 		screen(20);
-		assertEquals(10, canvas.direction);
+		assertEquals(10, canvas.warMessage);
 		key(BACK);
 		// 撤退: unit 1 goes back to a city of ours next to the war city
 		command(1, 4);
-		assertTrue(canvasFlag("drawGrid"));
+		assertTrue(canvasFlag("retreatListShown"));
 		byte city = t.cityList[0];
 		int officers = t.officerCounts[city];
 		short general = t.attackerUnits[1];
@@ -331,7 +331,7 @@ public class WarTest extends TestSupport {
 		command(0, 5);
 		until("message 5", new Check() {
 			public boolean ok() throws Exception {
-				return canvas.direction == 5;
+				return canvas.warMessage == 5;
 			}
 		});
 		assertEquals(day + 1, t.warDay);
@@ -376,13 +376,13 @@ public class WarTest extends TestSupport {
 		key(FIRE);
 		until("君主战亡", new Check() {
 			public boolean ok() throws Exception {
-				return canvas.direction == 8;
+				return canvas.warMessage == 8;
 			}
 		});
 		key(FIRE);
 		until("the withdrawal", new Check() {
 			public boolean ok() throws Exception {
-				return canvas.direction == 20;
+				return canvas.warMessage == 20;
 			}
 		});
 		key(FIRE);
@@ -440,7 +440,7 @@ public class WarTest extends TestSupport {
 		command(0, 5);
 		until("粮草耗竭", new Check() {
 			public boolean ok() throws Exception {
-				return canvas.direction == 7;
+				return canvas.warMessage == 7;
 			}
 		});
 		key(FIRE);
