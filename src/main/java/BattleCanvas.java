@@ -580,16 +580,16 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 			case 8: // '\b'
 				releaseImages();
-				for (byte b2 = 0; b2 < 4; b2++)
-					digits[b2] = 0;
+				for (byte i = 0; i < 4; i++)
+					digits[i] = 0;
 
 				break;
 
 			// Mode 9 falls into mode 10 after clearing transportAmounts, so releaseImages runs twice on
 			// this path.
 			case 9: // '\t'
-				for (byte b3 = 0; b3 < 3; b3++)
-					transportAmounts[b3] = 0;
+				for (byte i = 0; i < 3; i++)
+					transportAmounts[i] = 0;
 
 				releaseImages();
 				// fall through
@@ -604,8 +604,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 			case 12: // '\f'
 				releaseImages();
-				for (byte b4 = 0; b4 < 4; b4++)
-					digits[b4] = 0;
+				for (byte i = 0; i < 4; i++)
+					digits[i] = 0;
 
 				rewardGold = 0;
 				break;
@@ -615,8 +615,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				break;
 
 			case 14: // '\016'
-				for (byte b5 = 0; b5 < 4; b5++)
-					digits[b5] = 0;
+				for (byte i = 0; i < 4; i++)
+					digits[i] = 0;
 
 				releaseImages();
 				warFood = 0;
@@ -629,8 +629,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 			case 16: // '\020'
 				releaseImages();
-				for (byte b6 = 0; b6 < 4; b6++)
-					digits[b6] = 0;
+				for (byte i = 0; i < 4; i++)
+					digits[i] = 0;
 
 				fromVillage = false;
 				break;
@@ -791,8 +791,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				troopPool = 0;
 				rowCursor = 0;
 				previousAmount = 0;
-				for (byte b7 = 0; b7 < 4; b7++)
-					digits[b7] = 0;
+				for (byte i = 0; i < 4; i++)
+					digits[i] = 0;
 
 				message = "\u5F81100\u5175 \u9700 20\u91D1";
 				// Ten rows per page, counting the confirm row after the last entry: 23 entries
@@ -868,8 +868,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				break;
 
 			case 16: // '\020'
-				for (byte b8 = 0; b8 < 4; b8++)
-					digits[b8] = 0;
+				for (byte i = 0; i < 4; i++)
+					digits[i] = 0;
 
 				choosingTrade = true;
 				if (backgroundImage == null)
@@ -931,8 +931,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				createRow = 0;
 				editingStat = false;
 				choosingPortrait = false;
-				for (byte b9 = 0; b9 < 3; b9++)
-					System.arraycopy(baseStats[b9], 0, stats[b9], 0, 7);
+				for (byte i = 0; i < 3; i++)
+					System.arraycopy(baseStats[i], 0, stats[i], 0, 7);
 
 				break;
 
@@ -2747,7 +2747,6 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				try {
 					aboutText = new String(canvas.aboutBytes, "utf-8");
 				} catch (UnsupportedEncodingException ex) {
-					UnsupportedEncodingException ex2 = ex;
 					ex.printStackTrace();
 				}
 				canvas.drawWrappedText(out, aboutText, 15, 35, canvas.screenWidth - 35, canvas.screenHeight - 60);
@@ -3408,12 +3407,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	}
 
     private void drawBattleScene(Graphics graphics) {
-        for (byte dirty3 = 0; dirty3 < 5; dirty3++) {
-            for (byte dirty4 = 0; dirty4 < 4; dirty4++) {
+        for (byte row = 0; row < 5; row++) {
+            for (byte col = 0; col < 4; col++) {
                 // Draws a 4 by 5 grid of 64 pixel tiles (256 by 320), taking the column of the
                 // source strip picked by fieldType; 64 is 1 << 6, so fieldType 2 reads from x = 128.
                 graphics.drawRegion(images[0], fieldType << 6, 0, 64, 64,
-                        0, dirty4 << 6, dirty3 << 6, 0);
+                        0, col << 6, row << 6, 0);
             }
         }
         if (fieldHasWalls) {
@@ -3461,11 +3460,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         graphics.setColor(16275794);
         // The high nibble of ownSkillState and enemySkillState picks a glyph; a value of 0x53 selects entry
         // 5, so skillGlyphs needs one entry per possible high nibble.
-        int dirty6 = gameState.ownSkillState >> 4;
-        int dirty7 = gameState.enemySkillState >> 4;
-        graphics.drawString(GameStrings.skillGlyphs[dirty6], 53, screenHeight,
+        int ownGlyph = gameState.ownSkillState >> 4;
+        int enemyGlyph = gameState.enemySkillState >> 4;
+        graphics.drawString(GameStrings.skillGlyphs[ownGlyph], 53, screenHeight,
                 Graphics.BOTTOM | Graphics.LEFT);
-        graphics.drawString(GameStrings.skillGlyphs[dirty7], screenWidth - 53, screenHeight,
+        graphics.drawString(GameStrings.skillGlyphs[enemyGlyph], screenWidth - 53, screenHeight,
                 Graphics.BOTTOM | Graphics.RIGHT);
         graphics.drawImage(images[5], 0, 230, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(images[6], screenWidth, 230, Graphics.TOP | Graphics.RIGHT);
@@ -3563,16 +3562,16 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             // Mirrors the block above for side 1: one column to the left, drawn only while that
             // unit is beyond column 1.
             if (gameState.troopCol[1][0] > 1) {
-                int dirty11 = gameState.troopCol[1][0] - 1;
-                int dirty12 = gameState.troopRow[1][0] - 1;
-                if (dirty12 < 0) {
-                    dirty12 = 0;
+                int markerCol = gameState.troopCol[1][0] - 1;
+                int markerRow = gameState.troopRow[1][0] - 1;
+                if (markerRow < 0) {
+                    markerRow = 0;
                 }
                 if (images[7] == null) {
                     images[7] = loadLibImage(105);
                 }
-                graphics.drawImage(images[7], 16 * (dirty11 - fieldScroll),
-                        16 + dirty12 * 16, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(images[7], 16 * (markerCol - fieldScroll),
+                        16 + markerRow * 16, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -3636,42 +3635,42 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     }
 
     /**
-     * Draws one unit of side index (0 or 1) if it is active; its sprite row is index << 4 and its
+     * Draws one troop of the given side (0 or 1) if it is active; its sprite row is side << 4 and its
      * column is troopKind offset by 4 or 8 for states 0 and 1, mirrored for state 2.
      */
-    private void drawUnit(Graphics graphics, byte index, byte dirtyRow) {
-        if (gameState.troopAlive[index][dirtyRow]) {
+    private void drawUnit(Graphics graphics, byte side, byte troop) {
+        if (gameState.troopAlive[side][troop]) {
             // Units outside the 15 column visible window skip the sprite but still appear on the
             // minimap below.
-            int played = gameState.troopCol[index][dirtyRow] - fieldScroll;
-            if (played >= 0 && played < 15) {
-                switch (gameState.troopPose[index][dirtyRow]) {
+            int viewCol = gameState.troopCol[side][troop] - fieldScroll;
+            if (viewCol >= 0 && viewCol < 15) {
+                switch (gameState.troopPose[side][troop]) {
                     case 0:
                         graphics.drawRegion(images[9],
-                                (gameState.troopKind[index][dirtyRow] + 4) << 4,
-                                index << 4, 16, 16, 0, played << 4,
-                                (gameState.troopRow[index][dirtyRow] << 4) + 32,
+                                (gameState.troopKind[side][troop] + 4) << 4,
+                                side << 4, 16, 16, 0, viewCol << 4,
+                                (gameState.troopRow[side][troop] << 4) + 32,
                                 0);
                         break;
                     case 1:
                         graphics.drawRegion(images[9],
-                                (gameState.troopKind[index][dirtyRow] + 8) << 4,
-                                index << 4, 16, 16, 0, played << 4,
-                                (gameState.troopRow[index][dirtyRow] << 4) + 32,
+                                (gameState.troopKind[side][troop] + 8) << 4,
+                                side << 4, 16, 16, 0, viewCol << 4,
+                                (gameState.troopRow[side][troop] << 4) + 32,
                                 0);
                         break;
                     case 2:
                         graphics.drawRegion(images[9],
-                                gameState.troopKind[index][dirtyRow] << 4,
-                                index << 4, 16, 16, 2, played << 4,
-                                (gameState.troopRow[index][dirtyRow] << 4) + 32,
+                                gameState.troopKind[side][troop] << 4,
+                                side << 4, 16, 16, 2, viewCol << 4,
+                                (gameState.troopRow[side][troop] << 4) + 32,
                                 0);
                         break;
                     case 3:
                         graphics.drawRegion(images[9],
-                                gameState.troopKind[index][dirtyRow] << 4,
-                                index << 4, 16, 16, 0, played << 4,
-                                (gameState.troopRow[index][dirtyRow] << 4) + 32,
+                                gameState.troopKind[side][troop] << 4,
+                                side << 4, 16, 16, 0, viewCol << 4,
+                                (gameState.troopRow[side][troop] << 4) + 32,
                                 0);
                         break;
                     default:
@@ -3679,30 +3678,30 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 }
                 // The mark is cleared as it is drawn, so the overlay shows for a single frame per
                 // setting.
-                if (gameState.troopHit[index][dirtyRow]) {
-                    gameState.troopHit[index][dirtyRow] = false;
-                    graphics.drawImage(images[2], played << 4,
-                            (gameState.troopRow[index][dirtyRow] << 4) + 32,
+                if (gameState.troopHit[side][troop]) {
+                    gameState.troopHit[side][troop] = false;
+                    graphics.drawImage(images[2], viewCol << 4,
+                            (gameState.troopRow[side][troop] << 4) + 32,
                             Graphics.TOP | Graphics.LEFT);
                 }
             }
-            if (index == 0) {
+            if (side == 0) {
                 graphics.setColor(0xffffff);
             } else {
                 graphics.setColor(16275794);
             }
             // Unit 0 of each side is shown filled on the minimap and the others as outlines; 5 by
             // 5 fill and 4 by 4 outline cover the same cell size.
-            if (dirtyRow == 0) {
+            if (troop == 0) {
                 graphics.fillRect(minimapX
-                                + (gameState.troopCol[index][dirtyRow] * 5),
-                        minimapY + (gameState.troopRow[index][dirtyRow] * 5),
+                                + (gameState.troopCol[side][troop] * 5),
+                        minimapY + (gameState.troopRow[side][troop] * 5),
                         5, 5);
                 return;
             }
             graphics.drawRect(minimapX
-                            + (gameState.troopCol[index][dirtyRow] * 5),
-                    minimapY + (gameState.troopRow[index][dirtyRow] * 5),
+                            + (gameState.troopCol[side][troop] * 5),
+                    minimapY + (gameState.troopRow[side][troop] * 5),
                     4, 4);
         }
     }
@@ -3814,7 +3813,6 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     }
 
     private void drawScoutPanel(Graphics graphics) {
-        int dirty7;
         if (images[3] == null) {
             images[3] = loadLibImage(15);
         }
@@ -3825,35 +3823,35 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         // Ten 20 pixel icons laid out two per row across five rows, 75 pixels apart horizontally
         // and 25 vertically.
         for (byte i = 0; i < 10; i++) {
-            dirty7 = i % 2;
-            int dirty8 = i / 2;
-            graphics.drawRegion(images[3], i * 20, 0, 20, 20, 0, 50 + dirty7 * 75,
-                    146 + dirty8 * 25, 0);
+            int col = i % 2;
+            int row = i / 2;
+            graphics.drawRegion(images[3], i * 20, 0, 20, 20, 0, 50 + col * 75,
+                    146 + row * 25, 0);
         }
         graphics.drawImage(images[9], 55, 68, Graphics.TOP | Graphics.LEFT);
         graphics.drawRect(55, 68, images[9].getWidth(), images[9].getHeight());
         graphics.setColor(0xffffff);
-        dirty7 = enemyGeneral;
-        displayText = new StringBuffer(String.valueOf(gameState.generalNames[dirty7])).append(" LV.").append(gameState.generalRanks[dirty7]).toString();
+        int general = enemyGeneral;
+        displayText = new StringBuffer(String.valueOf(gameState.generalNames[general])).append(" LV.").append(gameState.generalRanks[general]).toString();
         graphics.drawString(displayText, 130, 75, Graphics.TOP | Graphics.LEFT);
-        displayText = new StringBuffer("Exp：").append(gameState.generalExp[dirty7]).toString();
+        displayText = new StringBuffer("Exp：").append(gameState.generalExp[general]).toString();
         graphics.drawString(displayText, 130, 100, Graphics.TOP | Graphics.LEFT);
         displayText = null;
-        graphics.drawString(String.valueOf(gameState.generalDefense[dirty7]), 75, 146, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString(String.valueOf(gameState.generalIntellect[dirty7]), 150, 146, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString(String.valueOf(gameState.generalAttack[dirty7]), 75, 171, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString(String.valueOf(gameState.generalCharm[dirty7]), 150, 171, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString(String.valueOf(gameState.generalHp[dirty7]), 75, 196, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString(String.valueOf(gameState.generalSpeed[dirty7]), 150, 196, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString(String.valueOf(gameState.generalSoldiers[dirty7]), 75, 221, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString(String.valueOf(gameState.generalLoyalty[dirty7]), 150, 221, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString(gameState.itemNames[gameState.firstItem[dirty7]], 75, 246, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString(gameState.itemNames[gameState.secondItem[dirty7]], 150, 246, Graphics.TOP | Graphics.LEFT);
-        drawGauge(graphics, 72, 161, 50, 3, gameState.defenseProgress[dirty7]);
-        drawGauge(graphics, 147, 161, 50, 3, gameState.intellectProgress[dirty7]);
-        drawGauge(graphics, 72, 186, 50, 3, gameState.attackProgress[dirty7]);
-        drawGauge(graphics, 147, 186, 50, 3, gameState.charmProgress[dirty7]);
-        drawGauge(graphics, 147, 211, 50, 3, gameState.speedProgress[dirty7]);
+        graphics.drawString(String.valueOf(gameState.generalDefense[general]), 75, 146, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(String.valueOf(gameState.generalIntellect[general]), 150, 146, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(String.valueOf(gameState.generalAttack[general]), 75, 171, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(String.valueOf(gameState.generalCharm[general]), 150, 171, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(String.valueOf(gameState.generalHp[general]), 75, 196, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(String.valueOf(gameState.generalSpeed[general]), 150, 196, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(String.valueOf(gameState.generalSoldiers[general]), 75, 221, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(String.valueOf(gameState.generalLoyalty[general]), 150, 221, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(gameState.itemNames[gameState.firstItem[general]], 75, 246, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(gameState.itemNames[gameState.secondItem[general]], 150, 246, Graphics.TOP | Graphics.LEFT);
+        drawGauge(graphics, 72, 161, 50, 3, gameState.defenseProgress[general]);
+        drawGauge(graphics, 147, 161, 50, 3, gameState.intellectProgress[general]);
+        drawGauge(graphics, 72, 186, 50, 3, gameState.attackProgress[general]);
+        drawGauge(graphics, 147, 186, 50, 3, gameState.charmProgress[general]);
+        drawGauge(graphics, 147, 211, 50, 3, gameState.speedProgress[general]);
     }
 
     private void drawStrategyMenu(Graphics graphics) {
@@ -3875,25 +3873,24 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         graphics.drawString(GameStrings.tacticNames[strategyIndex
         ], screenWidth >> 1, 175, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(0xffffff);
-        String dirty5 = GameStrings.unitDescriptions[strategyIndex];
+        String description = GameStrings.unitDescriptions[strategyIndex];
         int l = 70;
-        int i1 = 40;
         // Splits the description into ten character lines; the loop runs one extra pass for the
         // remainder, and a length that is an exact multiple of ten yields an empty last line.
-        int j = dirty5.length() / 10;// lines of ten characters
+        int j = description.length() / 10;// lines of ten characters
         if (j == 0) {
             j = 1;
         }
         for (int k = 0; k <= j; k++) {
-            int l1 = k * 10;
-            int i2 = k * 10 + 10;
-            if (l1 > dirty5.length()) {
+            int start = k * 10;
+            int end = k * 10 + 10;
+            if (start > description.length()) {
                 break;
             }
-            if (i2 > dirty5.length()) {
-                i2 = dirty5.length();
+            if (end > description.length()) {
+                end = description.length();
             }
-            graphics.drawString(dirty5.substring(l1, i2), l - 30, l + k
+            graphics.drawString(description.substring(start, end), l - 30, l + k
                     * 18, 0);
         }
         if (strategyIndex < tacticCount - 1) {
@@ -3907,8 +3904,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             graphics.drawRegion(arrowImage, 0, 0, 6, 8, 2, 45, 180,
                     Graphics.TOP | Graphics.RIGHT);
         }
-        String dirty7 = "请选择使用计策";
-        message = dirty7;
+        message = "请选择使用计策";
     }
 
     private void drawRetreatList(Graphics graphics) {
@@ -3923,24 +3919,24 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         // Draws cityListCount names plus one trailing slot, three per row; the extra slot is
         // shown only when the attacker's generalLoyalty is not 100.
         for (byte i = 0; i <= gameState.cityListCount; i++) {
-            int dirty4 = i % 3;
-            int dirty5 = i / 3;
+            int col = i % 3;
+            int row = i / 3;
             if (i == gameState.cityListCount) {
                 if (gameState.generalLoyalty[gameState.actingGeneral] != 100) {
                     graphics.setColor(16275794);
-                    graphics.drawString("下野", 50 + dirty4 * 50,
-                            63 + dirty5 * 40, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString("下野", 50 + col * 50,
+                            63 + row * 40, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 graphics.setColor(0);
-                graphics.drawString(gameState.cityNames[gameState.cityList[i]], 50 + dirty4
-                        * 50, 63 + dirty5 * 40, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(gameState.cityNames[gameState.cityList[i]], 50 + col
+                        * 50, 63 + row * 40, Graphics.TOP | Graphics.LEFT);
             }
         }
-        int dirty5 = selectedIndex % 3;
-        int dirty6 = selectedIndex / 3;
-        graphics.drawImage(arrowImage, 42 + dirty5 * 50,
-                67 + dirty6 * 40,
+        int cursorCol = selectedIndex % 3;
+        int cursorRow = selectedIndex / 3;
+        graphics.drawImage(arrowImage, 42 + cursorCol * 50,
+                67 + cursorRow * 40,
                 0);
     }
 
@@ -7396,9 +7392,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			// last match in scan order wins. In the scouting phase a cursor already placed off
 			// column 0 is left where it is.
 			for (byte i = 0; i < 34; i = (byte) (i + 1)) {
-				for (byte i2 = 0; i2 < 29; i2 = (byte) (i2 + 1)) {
-					if (this.cityGrid[i][i2] == this.gameState.currentCity) {
-						this.mapCursorX = i2;
+				for (byte col = 0; col < 29; col = (byte) (col + 1)) {
+					if (this.cityGrid[i][col] == this.gameState.currentCity) {
+						this.mapCursorX = col;
 						this.mapCursorY = i;
 						break;
 					}
@@ -8175,22 +8171,22 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 						if(this.gameState.singleSelect) {
 							// Converts the page and row into an index into listIds; page 2, row 4
 							// gives 24.
-							int i2 = this.selectedIndex + this.currentPage * 10;
-							if(!confirming && i2 < this.listCount) {
+							int index = this.selectedIndex + this.currentPage * 10;
+							if(!confirming && index < this.listCount) {
 								// In attack mode only one general is marked at a time: picking the
 								// marked one again clears it, and picking another moves the mark.
 								if(this.lastSelected > 0) {
 									this.gameState.selected[this.lastSelected] = false;
-									if(this.listIds[i2] != this.lastSelected) {
-										this.gameState.selected[this.listIds[i2]] = true;
-										this.lastSelected = this.listIds[i2];
-										this.applySpecialValues(this.listIds[i2]);
+									if(this.listIds[index] != this.lastSelected) {
+										this.gameState.selected[this.listIds[index]] = true;
+										this.lastSelected = this.listIds[index];
+										this.applySpecialValues(this.listIds[index]);
 										break;
 									}
 									this.lastSelected = 0;
 									break;
 								}
-								this.lastSelected = this.listIds[i2];
+								this.lastSelected = this.listIds[index];
 								this.gameState.selected[this.lastSelected] = true;
 								this.applySpecialValues(this.lastSelected);
 								break;
@@ -8210,7 +8206,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 							}
 							// The row just past the last general confirms, and only once a general
 							// is marked.
-							if(i2 == this.listCount && this.lastSelected > 0) {
+							if(index == this.listCount && this.lastSelected > 0) {
 								if(!this.gameState.needsConfirm) {
 									// choice is still 0 here, since the prompt is not open.
 									this.gameState.chooseAction(this.choice);
@@ -8222,15 +8218,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 						}
 						// In the other modes any number of generals may be toggled, and
 						// selectedCount tracks how many are marked.
-						int i3 = this.selectedIndex + this.currentPage * 10;
-						if(!confirming && i3 < this.listCount) {
-							if(!this.gameState.selected[this.listIds[i3]]) {
-								this.gameState.selected[this.listIds[i3]] = true;
+						int index = this.selectedIndex + this.currentPage * 10;
+						if(!confirming && index < this.listCount) {
+							if(!this.gameState.selected[this.listIds[index]]) {
+								this.gameState.selected[this.listIds[index]] = true;
 								this.selectedCount++;
-								this.applySpecialValues(this.listIds[i3]);
+								this.applySpecialValues(this.listIds[index]);
 								break;
 							}
-							this.gameState.selected[this.listIds[i3]] = false;
+							this.gameState.selected[this.listIds[index]] = false;
 							this.selectedCount--;
 							break;
 						}
@@ -8259,7 +8255,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 								this.setScreen((byte) 1);
 								break;
 							}
-						} else if(i3 == this.listCount && this.selectedCount > 0) {
+						} else if(index == this.listCount && this.selectedCount > 0) {
 							this.confirming = true;
 						}
 						return;
@@ -8414,14 +8410,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 								// random general: roll the stats and the portrait
 								Random random = new Random();
 								byte[] rolled = new byte[6];
-								for(byte b1 = 0; b1 < 6; b1++) {
+								for(byte i = 0; i < 6; i++) {
 									// abs(nextInt()) % 1000 / 10 gives 0 to 99, so each stat is 3
 									// to 102 before being capped at maxStat.
 									// Math.abs(Integer.MIN_VALUE) stays negative and can give a
 									// negative stat.
-									rolled[b1] = (byte) (Math.abs(random.nextInt()) % 1000 / 10 + 3);
-									if(rolled[b1] > maxStat) {
-										rolled[b1] = maxStat;
+									rolled[i] = (byte) (Math.abs(random.nextInt()) % 1000 / 10 + 3);
+									if(rolled[i] > maxStat) {
+										rolled[i] = maxStat;
 									}
 								}
 								// The portrait index comes from the first stat's last digit, so it
@@ -8429,8 +8425,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 								portraitChoice[2] = (byte) (rolled[0] % 10);
 								images[1] = null;
 								images[1] = loadPngImage(portraitIds[portraitChoice[2]]);
-								for(byte b1 = 0; b1 < 6; b1++) {
-									stats[2][b1] = rolled[b1];
+								for(byte i = 0; i < 6; i++) {
+									stats[2][i] = rolled[i];
 								}
 								return;
 							}

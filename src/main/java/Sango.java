@@ -7,12 +7,12 @@ public class Sango extends MIDlet {
 		// startApp also runs on resume after pauseApp, so setup happens only when no screen is
 		// current yet.
 		if(Display.getDisplay(this).getCurrent() == null) {
-			final BattleCanvas Map = new BattleCanvas(this);
+			final BattleCanvas canvas = new BattleCanvas(this);
 			final GameThread thread = new GameThread();
-			thread.setListener(Map);
-			Map.loadData(thread);
-			Map.setScreen((byte)0);
-			Display.getDisplay(this).setCurrent(Map);
+			thread.setListener(canvas);
+			canvas.loadData(thread);
+			canvas.setScreen((byte)0);
+			Display.getDisplay(this).setCurrent(canvas);
 			// The thread starts last, after its listener, data and screen are set.
 			thread.start();
 		}
