@@ -2044,9 +2044,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		byte groupOffset = 0;
 		byte cityId;
 		if (!this.fromVillage) {
-			cityId = (byte) (gameState.cityShopTable[gameState.currentCity]);
+			cityId = gameState.cityShopTable[gameState.currentCity];
 		} else {
-			cityId = (byte) (gameState.villageShopTable[gameState.villageIndex]);
+			cityId = gameState.villageShopTable[gameState.villageIndex];
 		}
 
 		switch (cat) {
@@ -2391,7 +2391,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					out.setColor(0);
 					out.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
 					out.drawImage(canvas.images[0], canvas.screenWidth >> 1, 50, 17);
-					out.setColor(10053120);
+					out.setColor(宫廷);
 					out.drawRect(38, 50, canvas.images[0].getWidth(), canvas.images[0].getHeight());
 					out.drawImage(canvas.images[1], canvas.screenWidth >> 1, 41, 17);
 					out.setColor(16777215);
@@ -2711,7 +2711,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				out.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
 				if (canvas.endingDone) {
 					out.drawImage(canvas.images[0], canvas.screenWidth >> 1, 50, 17);
-					out.setColor(10053120);
+					out.setColor(宫廷);
 					out.drawRect(38, 50, canvas.images[0].getWidth(), canvas.images[0].getHeight());
 					out.drawImage(canvas.images[1], canvas.screenWidth >> 1, 40, 17);
 					canvas.displayText = new StringBuffer("\u7edf\u4e00\u5ea6:").append(canvas.gameState.level).append(" \u5206\u6570:").append(canvas.gameState.score).toString();
@@ -2722,7 +2722,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					break;
 				}
 				out.drawImage(canvas.images[0], canvas.screenWidth >> 1, 50, 17);
-				out.setColor(10053120);
+				out.setColor(宫廷);
 				out.drawRect(38, 50, canvas.images[0].getWidth(), canvas.images[0].getHeight());
 				out.drawImage(canvas.images[1], canvas.screenWidth >> 1, 40, 17);
 				out.setColor(16776960);
@@ -2762,12 +2762,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				drawCenteredPanel(gfx, messageText);
 			}
 		} catch (Exception ex) {
-			Throwable cause = ex;
 			logException(ex);
-			logDebug(new StringBuffer("paint() screenid:").append(mode).append("??W'&?\"\u0006??f?").append(cause.toString()).toString());
+			logDebug(new StringBuffer("paint() screenid:").append(mode).append("??W'&?\"\u0006??f?").append(ex.toString()).toString());
 		}
 		painting = false;
-		String lastTextCopy = osName;
 	}
 
 	private void drawSettings(Graphics g) {
@@ -3961,7 +3959,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             for (byte index = 0; index < gameState.attackerCount; index++) {
                 // States 1 to 3 are skipped, so only state 0 or states above 3 are drawn, and only
                 // when the tile is inside the map and walkable.
-                if ((gameState.attackerStates[index] == 0 || gameState.attackerStates[index] > 3) && isInsideMap((int) gameState.attackerX[index], (int) gameState.attackerY[index]) && isWalkable(gameState.attackerX[index], gameState.attackerY[index])) {
+                if ((gameState.attackerStates[index] == 0 || gameState.attackerStates[index] > 3) && isInsideMap(gameState.attackerX[index], gameState.attackerY[index]) && isWalkable(gameState.attackerX[index], gameState.attackerY[index])) {
                     int column = gameState.generalSoldiers[gameState.attackerUnits[index]] / 300;
                     // Column is generalSoldiers / 300, so each 300 of the value moves one 15-pixel
                     // column right; e.g. 650 gives column 2, source x 30. Row is generalTypes - 1,
@@ -3988,7 +3986,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 }
             }
             for (byte index = 0; index < gameState.defenderCount; index++) {
-                if ((gameState.defenderStates[index] == 0 || gameState.defenderStates[index] > 3) && isInsideMap((int) gameState.defenderX[index], (int) gameState.defenderY[index]) && isWalkable(gameState.defenderX[index], gameState.defenderY[index])) {
+                if ((gameState.defenderStates[index] == 0 || gameState.defenderStates[index] > 3) && isInsideMap(gameState.defenderX[index], gameState.defenderY[index]) && isWalkable(gameState.defenderX[index], gameState.defenderY[index])) {
                     int column = gameState.generalSoldiers[gameState.defenderUnits[index]] / 300;
                     // Defender sprites take rows generalTypes + 2, three rows below the attacker row
                     // for the same level; e.g. level 1 uses row 3, source y 45.
@@ -4055,7 +4053,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 graphics.setColor(10656072);
                 graphics.fillRect(36, 57, 167, 140);
                 graphics.drawImage(images[9], screenWidth >> 1, 60, 17);
-                graphics.setColor(10053120);
+                graphics.setColor(宫廷);
                 graphics.drawRect(36, 57, 167, 140);
                 graphics.drawImage(images[7], screenWidth >> 1, 50, 17);
                 graphics.setColor(16777215);
@@ -4070,12 +4068,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 drawRetreatList(graphics);
             }
             if (warMessage > 0) {
-                drawCenteredPanel(graphics, describeEvent((int) warMessage));
+                drawCenteredPanel(graphics, describeEvent(warMessage));
             }
             if (villageDialogOpen || healDialogOpen) {
-                String dialog = dialogText;
-                byte actionIdx = dialogChoice;
-                drawDialog(graphics, dialog);
+                drawDialog(graphics, dialogText);
             } else {
                 // The dialog image is dropped once no dialog or hint is shown, so that slot holds
                 // nothing while unused.
@@ -4623,7 +4619,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                         break;
                                     }
                                     if (confirming) {
-                                        gameState.chooseAction((int) choice);
+                                        gameState.chooseAction(choice);
                                         break;
                                     }
                                     // Accepting on the confirm row works only once something is
@@ -4631,7 +4627,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     // for confirmation.
                                     if (i == listCount && lastSelected > 0) {
                                         if (!gameState.needsConfirm) {
-                                            gameState.chooseAction((int) choice);
+                                            gameState.chooseAction(choice);
                                             break;
                                         }
                                         confirming = true;
@@ -4653,7 +4649,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     break;
                                 }
                                 if (confirming) {
-                                    gameState.chooseAction((int) choice);
+                                    gameState.chooseAction(choice);
                                     break;
                                 }
                                 // The confirm row in multi-select needs at least one flagged
@@ -4896,8 +4892,6 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 assigning = true;
                                 confirming = false;
                                 for (byte officer = 0; officer < gameState.officerCounts[gameState.currentCity]; officer++) {
-                                    byte[][] rows = rowDigits;
-                                    byte row = officer;
                                     short troops = gameState.generalSoldiers[gameState.officers[gameState.currentCity][officer]];
                                     // split the troop count into decimal digits, lowest digit first
                                     byte[] parts;
@@ -4919,7 +4913,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     } else {
                                         parts[0] = (byte) (troops % 10);
                                     }
-                                    rows[row] = parts;
+                                    rowDigits[officer] = parts;
                                 }
                                 troopPool = gameState.cityTroops[gameState.currentCity];
                                 break dispatch;
@@ -5203,7 +5197,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             choice ^= 1;
                             break dispatch;
                         case 16:
-                            gameState.chooseAction((int) choice);
+                            gameState.chooseAction(choice);
                             break dispatch;
                         case 32:
                             gameState.chooseAction(1);
@@ -5361,7 +5355,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             if (confirming) {
                                 // The chosen list entry is passed back along with the answer.
                                 // Cancel passes choice 1.
-                                gameState.finishListChoice(gameState.listEntries[selectedIndex], (int) choice);
+                                gameState.finishListChoice(gameState.listEntries[selectedIndex], choice);
                                 break dispatch;
                             }
                             confirming = true;
@@ -5457,9 +5451,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     }
                     // Up to seven texts are shown, one for each call, from index 0 to 6.
                     if (textIndex < 7) {
-                        messageText = gameState.getText((int) textIndex);
-                        String text = messageText;
-                        message = text;
+                        messageText = gameState.getText(textIndex);
+                        message = messageText;
                         textIndex++;
                         break;
                     }
@@ -6897,7 +6890,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 							} else {
 								this.gameState.lastMessage = "计策实施失败!";
 							}
-							this.gameState.attackerMobility[this.activeUnitIndex] -= (byte) GameThread.getTacticCost(this.strategyIndex);
+							this.gameState.attackerMobility[this.activeUnitIndex] -= GameThread.getTacticCost(this.strategyIndex);
 							this.isTargeting = false;
 							this.commandInProgress = false;
 							this.hasPendingAction = true;
@@ -6917,7 +6910,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			// With less than 100 card value nothing happens and targeting stays active.
 			if (this.gameState.generalSoldiers[this.ownGeneral] >= 100) {
 				this.tacticResultShown = true;
-				this.gameState.attackerMobility[this.activeUnitIndex] -= (byte) GameThread.getTacticCost(this.strategyIndex);
+				this.gameState.attackerMobility[this.activeUnitIndex] -= GameThread.getTacticCost(this.strategyIndex);
 				this.images[9] = null;
 				this.images[9] = loadLibImage(this.strategyIndex + 33);
 				this.gameState.lastMessage = "奇门遁甲施展完毕";
@@ -7151,7 +7144,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				// A digit change that would push the amount above the selected stat is undone
 				// immediately. The digit itself wraps 9 to 0 and 0 to 9.
 				incrementDigit(this.digits, this.digitPos);
-				if (exceeds((int) this.inputLimits[this.selectedIndex], this.digits)) {
+				if (exceeds(this.inputLimits[this.selectedIndex], this.digits)) {
 					decrementDigit(this.digits, this.digitPos);
 				}
 				break;
@@ -7160,7 +7153,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					break;
 				}
 				decrementDigit(this.digits, this.digitPos);
-				if (exceeds((int) this.inputLimits[this.selectedIndex], this.digits)) {
+				if (exceeds(this.inputLimits[this.selectedIndex], this.digits)) {
 					incrementDigit(this.digits, this.digitPos);
 				}
 				break;
@@ -7239,7 +7232,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				if (this.fromVillage) {
 					this.gameState.phase = (byte) (this.choice + 1);
 				} else {
-					this.gameState.chooseAction((int) this.choice);
+					this.gameState.chooseAction(this.choice);
 				}
 				break;
 			// Cancel always reports choice 1, skipping the trade.
