@@ -524,11 +524,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     }
 
     /**
-     * Despite its name, this method only toggles whether the grid is drawn; it does not change the
+     * Shows or hides the war map's retreat-city list (drawRetreatList); it does not change the
      * canvas's own visibility.
      */
-    public final void showRetreatList(boolean flag) {
-        this.retreatListShown = flag;
+    public final void showRetreatList(boolean shown) {
+        this.retreatListShown = shown;
     }
 
 	/**
@@ -1709,7 +1709,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
      * Draws a 50px gauge. Each 2 units of value fill one 1px column, so 100 fills the box and 37
      * fills 18 columns.
      */
-    private static void drawGauge(Graphics g, int horizontalAlign, int verticalAlign, int width, int height, byte value)
+    private static void drawGauge(Graphics g, int x, int y, int width, int height, byte value)
     {
         g.setColor(16275794);
         // 按数值的一半绘制填充线, 每条1像素宽
@@ -1718,12 +1718,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         {
             // Each fill column spans y to y+3, which is 4 pixel rows and matches the 4-row border
             // drawn by drawRect with height 3.
-            g.drawLine(horizontalAlign + i, verticalAlign, horizontalAlign + i, verticalAlign + 3);
+            g.drawLine(x + i, y, x + i, y + 3);
         }
 
         // 绘制进度条边框(50px宽, 3px高)
         g.setColor(0);
-        g.drawRect(horizontalAlign, verticalAlign, 50, 3);
+        g.drawRect(x, y, 50, 3);
     }
 
 
@@ -2819,10 +2819,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	 * This is the sliding approach: 23 frames at 6 pixels each, alternating column 5 and column 14
 	 * (5 + 9) to make a walk cycle. For example, at frame 22 attackX is 179 - 132 = 47.
 	 */
-	private void playAttackAnimation(Graphics g, boolean flag) {
+	private void playAttackAnimation(Graphics g, boolean enemyActs) {
 		try {
 			Graphics gfx = g;
-			if (flag) {
+			if (enemyActs) {
 				int attackX = 179 - frameCounter * 6;
 				if (frameCounter < 23) {
 					gfx.drawRegion(images[2],
@@ -2859,7 +2859,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				frameCounter = (byte)(frameCounter + 1);
 				return;
 			}
-			// The flag-false ending sets animPhase to 1 outright instead of incrementing it. It
+			// The enemyActs-false ending sets animPhase to 1 outright instead of incrementing it. It
 			// finishes a whole exchange, so it counts a round and asks the AI for its next action.
 			animPhase = 1;
 			frameCounter = 0;
@@ -2881,11 +2881,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	 * This mirrors playAttackAnimation but runs 22 frames, moving from left to right by 6 pixels
 	 * per frame.
 	 */
-	private void playSelectionAnimation(Graphics g, boolean flag) {
+	private void playSelectionAnimation(Graphics g, boolean enemyActs) {
 		try {
 			int spriteX;
 			Graphics gfx;
-			if (flag) {
+			if (enemyActs) {
 				spriteX = 55 + frameCounter * 6;
 				gfx = g;
 				if (frameCounter < 22) {
@@ -2948,34 +2948,34 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	}
 
 	/**
-	 * This records how the battle ended. r is the cursor side and c is the transition to take once
+	 * This records how the duel ended: lost is true when our general lost, side places the death sprites once
 	 * duelResult is seen.
 	 */
-	private void setPendingResult(boolean r, int c) {
+	private void setPendingResult(boolean lost, int side) {
 		duelResult = 1;
-		ownLost = r;
-		deathSide = (byte)c;
+		ownLost = lost;
+		deathSide = (byte)side;
 	}
 
 	/**
 	 * This is called once per painted frame. Progress lives in frameCounter and animPhase, so each
 	 * call draws only a single frame and returns.
 	 */
-	private void drawAnimation(Graphics g, int category, byte action, boolean f) {
-		if (category == 1) {
-			if (f) {
-				playAttackAnimation(g, f);
+	private void drawAnimation(Graphics g, int phase, byte action, boolean enemyActs) {
+		if (phase == 1) {
+			if (enemyActs) {
+				playAttackAnimation(g, enemyActs);
 			} else {
-				playSelectionAnimation(g, f);
+				playSelectionAnimation(g, enemyActs);
 			}
 			return;
 		}
-		if (category == 2) {
+		if (phase == 2) {
 			Graphics gfx = g;
 			switch (action) {
 				case 1: {
 					try {
-						if (f) {
+						if (enemyActs) {
 							if (frameCounter < 5) {
 								gfx.drawRegion(images[2],
 										60 * 5, 0, 60, 60,
@@ -3059,7 +3059,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				}
 				case 0: {
 					try {
-						if (f) {
+						if (enemyActs) {
 							if (frameCounter < 3) {
 								// The sprite columns here are 2, 3 and 4. Odd columns shift the
 								// sprite 8 pixels, giving a small lunge.
@@ -3142,9 +3142,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				}
 				case 2: {
 					try {
-						// f true means the right-hand side is acting on the left-hand city
-						// (ownGeneral); f false reverses the roles and mirrors the draw positions.
-						if (f) {
+						// enemyActs true means the right-hand side is acting on the left-hand city
+						// (ownGeneral); enemyActs false reverses the roles and mirrors the draw positions.
+						if (enemyActs) {
 							if (frameCounter < 11) {
 								int idx;
 								// This runs 11 frames. Frames 0 to 5 use sprite columns 5 to 10,
@@ -3288,13 +3288,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					return;
 			}
 		}
-		// Category 3 uses the same two movement animations as category 1 with the branch
+		// Phase 3 uses the same two movement animations as phase 1 with the branch
 		// assignment swapped.
-		if (category == 3) {
-			if (f) {
-				playSelectionAnimation(g, f);
+		if (phase == 3) {
+			if (enemyActs) {
+				playSelectionAnimation(g, enemyActs);
 			} else {
-				playAttackAnimation(g, f);
+				playAttackAnimation(g, enemyActs);
 			}
 		}
 	}
@@ -3579,17 +3579,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
      * phone keypad: 8 down, 2 up, 6 right, 4 left. A diagonal or zero length move leaves
      * arrowDirection and the arrow image as they were but still sets arrowMoving.
      */
-    public final void setMoveRoute(byte startCol, byte endCol, byte endMode,
-            byte endRow, boolean canWalk) {
-        arrowX = (short) (startCol * 16);
-        arrowY = (short) (endCol * 16);
-        arrowTargetX = (short) (endMode * 16);
-        arrowTargetY = (short) (endRow * 16);
+    public final void setMoveRoute(byte fromCol, byte fromRow, byte toCol,
+            byte toRow, boolean ownSide) {
+        arrowX = (short) (fromCol * 16);
+        arrowY = (short) (fromRow * 16);
+        arrowTargetX = (short) (toCol * 16);
+        arrowTargetY = (short) (toRow * 16);
         boolean isLegal = true;
         // A high nibble of 5 on the moving side's command makes the move illegal, which selects
         // the left 16 pixel frame instead of the right one.
-        if ((gameState.ownSkillState >> 4) == 5 && canWalk
-                || (gameState.enemySkillState >> 4) == 5 && !canWalk) {
+        if ((gameState.ownSkillState >> 4) == 5 && ownSide
+                || (gameState.enemySkillState >> 4) == 5 && !ownSide) {
             isLegal = false;
         }
         if (arrowX == arrowTargetX && arrowY < arrowTargetY) {
@@ -3939,17 +3939,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     }
 
     /**
-     * True when board column i and row j fall in the 15 by 19 visible window that drawTerrain
+     * True when the board cell at col and row falls in the 15 by 19 visible window that drawTerrain
      * paints.
      */
-    private boolean isInsideMap(int i, int j) {
-        return i >= scrollX && j >= scrollY && i - scrollX < 15 && j - scrollY < 19;
+    private boolean isInsideMap(int col, int row) {
+        return col >= scrollX && row >= scrollY && col - scrollX < 15 && row - scrollY < 19;
     }
 
-    private boolean isWalkable(int i, int j) {
+    private boolean isWalkable(int col, int row) {
         // Terrain kind 2 in the low nibble is the only kind that blocks movement; note the board
-        // is indexed [row][column], so j comes first.
-        return (gameState.board[j][i] & 0xf) != 2;
+        // is indexed [row][column], so row comes first.
+        return (gameState.board[row][col] & 0xf) != 2;
     }
 
         // Draws the units of both sides, the cursor, the HUD bar and any open overlays;
