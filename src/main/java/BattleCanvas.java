@@ -23,7 +23,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     private Image arrowImage;
     private Image backImage;
     private Image buttonImage;
-    private Image recordImage;
+    private Image titleFrameImage;
     private Image headerImage;
     private Image backgroundImage;
     private Image formationImage;
@@ -691,7 +691,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				images[0] = loadLibImage(106);
 				images[1] = loadLibImage(107);
 				// Shared images such as arrowImage, backgroundImage, backImage, headerImage,
-				// recordImage and buttonImage are loaded only when null. They survive
+				// titleFrameImage and buttonImage are loaded only when null. They survive
 				// releaseImages and are reused across screens until mode 20 nulls them.
 				if (arrowImage == null)
 					arrowImage = loadLibImage(109);
@@ -779,8 +779,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			case 8: // '\b'
 				if (backgroundImage == null)
 					backgroundImage = loadLibImage(302);
-				if (recordImage == null)
-					recordImage = loadLibImage(90);
+				if (titleFrameImage == null)
+					titleFrameImage = loadLibImage(90);
 				images[0] = loadLibImage(89);
 				images[1] = loadLibImage(16);
 				images[2] = loadLibImage(96);
@@ -804,8 +804,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			case 9: // '\t'
 				images[1] = loadLibImage(16);
 				images[2] = loadLibImage(309);
-				if (recordImage == null)
-					recordImage = loadLibImage(90);
+				if (titleFrameImage == null)
+					titleFrameImage = loadLibImage(90);
 				if (backgroundImage == null)
 					backgroundImage = loadLibImage(302);
 				message = new StringBuffer("\u57CE\u5185\u91D1\u5B50:")
@@ -850,8 +850,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				digits = valueToDigits(rewardGold);
 				if (backgroundImage == null)
 					backgroundImage = loadLibImage(302);
-				if (recordImage == null)
-					recordImage = loadLibImage(90);
+				if (titleFrameImage == null)
+					titleFrameImage = loadLibImage(90);
 				images[1] = loadLibImage(16);
 				images[4] = loadAvatar(gameState.actingGeneral);
 				images[5] = loadLibImage(309);
@@ -861,8 +861,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			case 13: // '\r'
 				if (backgroundImage == null)
 					backgroundImage = loadLibImage(302);
-				if (recordImage == null)
-					recordImage = loadLibImage(90);
+				if (titleFrameImage == null)
+					titleFrameImage = loadLibImage(90);
 				images[1] = loadAvatar(gameState.actingGeneral);
 				message = new StringBuffer("\u5C06\u6D88\u8017\u91D1\u5B50").append(gameState.resultValue).toString();
 				break;
@@ -874,8 +874,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				choosingTrade = true;
 				if (backgroundImage == null)
 					backgroundImage = loadLibImage(302);
-				if (recordImage == null)
-					recordImage = loadLibImage(90);
+				if (titleFrameImage == null)
+					titleFrameImage = loadLibImage(90);
 				images[1] = loadLibImage(16);
 				images[2] = loadLibImage(308);
 				images[3] = loadLibImage(309);
@@ -910,8 +910,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				break;
 
 			case 18: // '\022'
-				if (recordImage == null)
-					recordImage = loadLibImage(90);
+				if (titleFrameImage == null)
+					titleFrameImage = loadLibImage(90);
 				if (backgroundImage == null)
 					backgroundImage = loadLibImage(302);
 				if (arrowImage == null)
@@ -964,8 +964,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			case 14: // '\016'
 				images[0] = loadLibImage(16);
 				images[1] = loadLibImage(308);
-				if (recordImage == null)
-					recordImage = loadLibImage(90);
+				if (titleFrameImage == null)
+					titleFrameImage = loadLibImage(90);
 				images[4] = loadLibImage(309);
 				if (backgroundImage == null)
 					backgroundImage = loadLibImage(302);
@@ -978,8 +978,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			case 15: // '\017'
 				if (backgroundImage == null)
 					backgroundImage = loadLibImage(302);
-				if (recordImage == null)
-					recordImage = loadLibImage(90);
+				if (titleFrameImage == null)
+					titleFrameImage = loadLibImage(90);
 				short lordId = gameState.generalIds[gameState.rulerGenerals[gameState.listEntries[0]]];
 				images[0] = loadAvatar(lordId);
 				message = "\u8BF7\u9009\u62E9\u52BF\u529B\u8FDB\u884C\u64CD\u4F5C";
@@ -998,7 +998,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				// loading its own, so all the lazy loads above start again on the next screen.
 				headerImage = null;
 				backgroundImage = null;
-				recordImage = null;
+				titleFrameImage = null;
 				releaseImages();
 				images[0] = loadLibImage(2);
 				images[4] = loadLibImage(31);
@@ -1086,8 +1086,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				break;
 
 			case 24: // '\030'
-				if (recordImage == null)
-					recordImage = loadLibImage(90);
+				if (titleFrameImage == null)
+					titleFrameImage = loadLibImage(90);
 				if (backgroundImage == null)
 					backgroundImage = loadLibImage(302);
 				message = "\u7CFB\u7EDF\u73AF\u5883\u8BBE\u7F6E";
@@ -1206,7 +1206,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     private void drawAmountEditor(Graphics g)
     {
         g.drawImage(backgroundImage, 0, 0, 20);
-        g.drawImage(recordImage, screenWidth >> 1, 60, 17);
+        g.drawImage(titleFrameImage, screenWidth >> 1, 60, 17);
         g.drawImage(images[4], 70, 80, 17);
         g.setColor(0);
         g.drawRect(43, 80, images[4].getWidth(), images[4].getHeight());
@@ -1266,7 +1266,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         if (!assigning)
         {
             g.drawImage(backgroundImage, 0, 0, 20);
-            g.drawImage(recordImage, screenWidth >> 1, 60, 17);
+            g.drawImage(titleFrameImage, screenWidth >> 1, 60, 17);
             g.drawImage(images[0], screenWidth >> 1, 83, 17);
             drawMessage(g);
             drawCenteredText(g, GameStrings.actionsByCategory[0][2]);
@@ -1634,7 +1634,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     private void drawTransferScreen(Graphics g)
     {
         g.drawImage(backgroundImage, 0, 0, 20);
-        g.drawImage(recordImage, screenWidth >> 1, 60, 17);
+        g.drawImage(titleFrameImage, screenWidth >> 1, 60, 17);
         g.setColor(16776960);
         if (selectedIndex == 0)
         {
@@ -1923,7 +1923,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			}
 
 			graphics.drawImage(this.backgroundImage, 0, 0, 20);
-			graphics.drawImage(this.recordImage,
+			graphics.drawImage(this.titleFrameImage,
 					this.screenWidth >> 1, 60, 17);
 			this.message = "100\u7c73 \u53ef\u6613 75\u91d1";
 			// Both the icon source x (32 * selectedIndex) and the two swapped label positions
@@ -1970,7 +1970,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 			graphics.setColor(16777215);
 			graphics.drawImage(this.backgroundImage, 0, 0, 20);
-			graphics.drawImage(this.recordImage,
+			graphics.drawImage(this.titleFrameImage,
 					this.screenWidth >> 1, 60, 17);
 			graphics.drawRegion(this.images[2], 0, 0, 32, 39, 0, 60,
 					110, 20);
@@ -2144,8 +2144,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 						}
 						out2.drawImage(canvas2.arrowImage, 65, 95 + canvas2.selectedIndex * 20, 20);
 					} else if (canvas.choosingSave) {
-						if (canvas.recordImage == null) {
-							canvas.recordImage = canvas.loadLibImage(90);
+						if (canvas.titleFrameImage == null) {
+							canvas.titleFrameImage = canvas.loadLibImage(90);
 						}
 						canvas.drawRecordScreen(out);
 					}
@@ -2304,7 +2304,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				Graphics out = gfx;
 				BattleCanvas canvas = this;
 				out.drawImage(canvas.backgroundImage, 0, 0, 20);
-				out.drawImage(canvas.recordImage, canvas.screenWidth >> 1, 60, 17);
+				out.drawImage(canvas.titleFrameImage, canvas.screenWidth >> 1, 60, 17);
 				out.drawImage(canvas.images[1], 137, 97, 20);
 				out.setColor(0);
 				out.drawRect(137, 97, canvas.images[1].getWidth(), canvas.images[1].getHeight());
@@ -2352,7 +2352,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				Graphics out = gfx;
 				BattleCanvas canvas = this;
 				out.drawImage(canvas.backgroundImage, 0, 0, 20);
-				out.drawImage(canvas.recordImage, canvas.screenWidth >> 1, 60, 17);
+				out.drawImage(canvas.titleFrameImage, canvas.screenWidth >> 1, 60, 17);
 				if (canvas.selectedIndex > 0) {
 					out.drawRegion(canvas.arrowImage, 0, 0, 6, 8, 6, canvas.screenWidth >> 1, 80, 17);
 				}
@@ -2418,8 +2418,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					if (canvas.backgroundImage == null) {
 						canvas2.backgroundImage = canvas2.loadLibImage(302);
 					}
-					if (canvas2.recordImage == null) {
-						canvas2.recordImage = canvas2.loadLibImage(90);
+					if (canvas2.titleFrameImage == null) {
+						canvas2.titleFrameImage = canvas2.loadLibImage(90);
 					}
 					if (canvas2.formationImage == null) {
 						canvas2.formationImage = canvas2.loadLibImage(49);
@@ -2428,7 +2428,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					if (canvas2.arrowImage == null) {
 						canvas2.arrowImage = canvas2.loadLibImage(109);
 					}
-					out2.drawImage(canvas2.recordImage, canvas2.screenWidth >> 1, 60, 17);
+					out2.drawImage(canvas2.titleFrameImage, canvas2.screenWidth >> 1, 60, 17);
 					out2.drawImage(canvas2.formationImage, canvas2.screenWidth >> 1, 80, 17);
 					canvas2.drawCenteredText(out2, GameStrings.actionsByCategory[0][1]);
 					out2.drawRegion(canvas2.arrowImage, 0, 0, 6, 8, 7, 50 + canvas2.formation * 43, 193, 0);
@@ -2773,7 +2773,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		String audioTitle = GameStrings.actionsByCategory[5][2];
 		drawCenteredText(g, audioTitle);
 		g.setColor(0x00ffffff);
-		g.drawImage(recordImage, screenWidth >> 1, 60, Graphics.HCENTER|Graphics.TOP);
+		g.drawImage(titleFrameImage, screenWidth >> 1, 60, Graphics.HCENTER|Graphics.TOP);
 		for (byte i = 0; i < 3; i++) {
 			if (settingsRow == i) {
 				g.setColor(0x00ffff00);
@@ -3706,7 +3706,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
     private void drawWarSupplies(Graphics graphics) {
         graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(recordImage, screenWidth >> 1, 60, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawImage(titleFrameImage, screenWidth >> 1, 60, Graphics.TOP | Graphics.HCENTER);
         graphics.drawRegion(images[1], 32, 0,
                 32, 39, 0, 82, 98, Graphics.TOP | Graphics.HCENTER);
         graphics.drawRegion(images[1], 0, 0, 32,
@@ -5999,7 +5999,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                canvas.fieldStage++;
                canvas.formationImage = null;
                canvas.backgroundImage = null;
-               canvas.recordImage = null;
+               canvas.titleFrameImage = null;
                break;
             case 2:
                if(canvas.dialogVisible) {
@@ -7947,7 +7947,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 	private final void drawRecordScreen(Graphics graphics) {
 		graphics.drawImage(this.backgroundImage, 0, 0, 20);
-		graphics.drawImage(this.recordImage, this.screenWidth >> 1, 60, 17);
+		graphics.drawImage(this.titleFrameImage, this.screenWidth >> 1, 60, 17);
 
 		drawMessage(graphics);
 		if (this.gameState.currentCommand == 22)

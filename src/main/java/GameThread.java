@@ -214,7 +214,7 @@ public final class GameThread extends Thread {
 		return result;
 	}
 
-	// The data files ship in plain form (the owner forbids decoding hidden resources): the byte comes back unchanged.
+	// The data files ship in plain form: the byte comes back unchanged.
 	public static final byte xorByte(byte b, Random r) {
 		return b;
 	}
