@@ -1018,12 +1018,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 			case 21: // '\025'
 				formation = 0;
-				byte hpRegen = gameState.battleTerrain;
+				byte battleTerrain = gameState.battleTerrain;
 				byte type = 0;
-				// Maps hpRegen to a city type: 2 gives 3, 6 gives 1, 5 and 7 through 12 give 2,
+				// Maps battleTerrain to a city type: 2 gives 3, 6 gives 1, 5 and 7 through 12 give 2,
 				// and any other value stays 0. Only type 3 loads the flag image and sets fieldHasWalls,
 				// which is cleared again on leaving mode 21.
-				switch (hpRegen) {
+				switch (battleTerrain) {
 					case 2: // '\002'
 						type = 3;
 						break;
@@ -2036,38 +2036,38 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	}
 
 	/**
-	 * Picks row idx of one of four per-city tables, chosen by cat. The table index comes from
-	 * cityShopTable[currentCity] normally, or villageShopTable[villageIndex] when fromVillage is set. A cat outside
-	 * 0..3 returns 0. The index is narrowed to byte, so values above 127 wrap to negative indices.
+	 * Picks the item in row of one of four shop tables, chosen by category. The table index comes from
+	 * cityShopTable[currentCity] normally, or villageShopTable[villageIndex] when fromVillage is set. A category outside
+	 * 0..3 returns 0.
 	 */
-	private byte getShopItem(byte cat, byte idx) {
-		byte groupOffset = 0;
-		byte cityId;
+	private byte getShopItem(byte category, byte row) {
+		byte item = 0;
+		byte table;
 		if (!this.fromVillage) {
-			cityId = gameState.cityShopTable[gameState.currentCity];
+			table = gameState.cityShopTable[gameState.currentCity];
 		} else {
-			cityId = gameState.villageShopTable[gameState.villageIndex];
+			table = gameState.villageShopTable[gameState.villageIndex];
 		}
 
-		switch (cat) {
+		switch (category) {
 			case 0:
-				groupOffset = gameState.shopItems0[cityId][idx];
+				item = gameState.shopItems0[table][row];
 				break;
 			case 1:
-				groupOffset = gameState.shopItems1[cityId][idx];
+				item = gameState.shopItems1[table][row];
 				break;
 			case 2:
 
-				groupOffset = gameState.shopItems2[cityId][idx];
+				item = gameState.shopItems2[table][row];
 				break;
 			case 3:
-				groupOffset = gameState.shopItems3[cityId][idx];
+				item = gameState.shopItems3[table][row];
 				break;
 			default:
 				break;
 		}
 
-		return groupOffset;
+		return item;
 	}
 
 	/**
@@ -2184,20 +2184,20 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					out2.setColor(16777215);
 					if (canvas2.selectedIndex < 8) {
 						out2.setColor(16777215);
-						short unitIndex = canvas2.gameState.generalIds[canvas2.gameState.rulerGenerals[canvas2.selectedIndex]];
-						out2.drawString(canvas2.gameState.generalNames[unitIndex], 172, 63, 20);
+						short general = canvas2.gameState.generalIds[canvas2.gameState.rulerGenerals[canvas2.selectedIndex]];
+						out2.drawString(canvas2.gameState.generalNames[general], 172, 63, 20);
 						out2.setColor(16275794);
-						out2.drawString(new StringBuffer("LV. ").append(String.valueOf(canvas2.gameState.generalRanks[unitIndex])).toString(), 177, 90, 20);
-						out2.drawString(String.valueOf(canvas2.gameState.generalDefense[unitIndex]), 130, 125, 20);
-						out2.drawString(String.valueOf(canvas2.gameState.generalIntellect[unitIndex]), 180, 125, 20);
-						out2.drawString(String.valueOf(canvas2.gameState.generalAttack[unitIndex]), 130, 155, 20);
-						out2.drawString(String.valueOf(canvas2.gameState.generalCharm[unitIndex]), 180, 155, 20);
-						out2.drawString(String.valueOf(canvas2.gameState.generalHp[unitIndex]), 130, 183, 20);
-						out2.drawString(String.valueOf(canvas2.gameState.generalSpeed[unitIndex]), 180, 183, 20);
-						out2.drawString(String.valueOf(canvas2.gameState.generalSoldiers[unitIndex]), 130, 210, 20);
-						out2.drawString(String.valueOf(canvas2.gameState.generalExp[unitIndex] / 100), 180, 210, 20);
-						out2.drawString(canvas2.gameState.itemNames[canvas2.gameState.firstItem[unitIndex]], 130, 238, 20);
-						out2.drawString(canvas2.gameState.itemNames[canvas2.gameState.secondItem[unitIndex]], 180, 238, 20);
+						out2.drawString(new StringBuffer("LV. ").append(String.valueOf(canvas2.gameState.generalRanks[general])).toString(), 177, 90, 20);
+						out2.drawString(String.valueOf(canvas2.gameState.generalDefense[general]), 130, 125, 20);
+						out2.drawString(String.valueOf(canvas2.gameState.generalIntellect[general]), 180, 125, 20);
+						out2.drawString(String.valueOf(canvas2.gameState.generalAttack[general]), 130, 155, 20);
+						out2.drawString(String.valueOf(canvas2.gameState.generalCharm[general]), 180, 155, 20);
+						out2.drawString(String.valueOf(canvas2.gameState.generalHp[general]), 130, 183, 20);
+						out2.drawString(String.valueOf(canvas2.gameState.generalSpeed[general]), 180, 183, 20);
+						out2.drawString(String.valueOf(canvas2.gameState.generalSoldiers[general]), 130, 210, 20);
+						out2.drawString(String.valueOf(canvas2.gameState.generalExp[general] / 100), 180, 210, 20);
+						out2.drawString(canvas2.gameState.itemNames[canvas2.gameState.firstItem[general]], 130, 238, 20);
+						out2.drawString(canvas2.gameState.itemNames[canvas2.gameState.secondItem[general]], 180, 238, 20);
 					} else {
 						out2.setColor(16777215);
 						out2.drawString("\u81ea\u5efa", 172, 63, 20);
@@ -3342,17 +3342,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	 * centre. The text coordinates below are fixed to that 240-wide layout.
 	 */
 	private void drawStatusPanel(Graphics g) {
-		short bonusA = 0, bonusD = 0;
-		// Element 0 is skipped, so only entries 1 to 3 of each bonus array are summed.
+		short ownTroops = 0, enemyTroops = 0;
+		// Element 0 is skipped, so only entries 1 to 3 of each troop array are summed.
 		for (byte i = 1; i < 4; i++) {
-			bonusA = (short)(bonusA + gameState.ownRowTroops[i]);
-			bonusD = (short)(bonusD + gameState.enemyRowTroops[i]);
+			ownTroops = (short)(ownTroops + gameState.ownRowTroops[i]);
+			enemyTroops = (short)(enemyTroops + gameState.enemyRowTroops[i]);
 		}
 		g.drawRegion(images[1], 0, 93, 240, 154, 0,
 				screenWidth >> 1, screenHeight,
 				Graphics.BOTTOM|Graphics.HCENTER);
 		g.setColor(0x00f85952);
-		g.drawString(String.valueOf(bonusD), 203, 296, Graphics.LEFT|Graphics.TOP);
+		g.drawString(String.valueOf(enemyTroops), 203, 296, Graphics.LEFT|Graphics.TOP);
 		g.setColor(0x00ffffff);
 		g.drawImage(images[5], 6, 167, Graphics.LEFT|Graphics.TOP);
 		g.drawString(gameState.generalNames[ownGeneral], 36, 240, Graphics.HCENTER|Graphics.TOP);
@@ -3360,7 +3360,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		g.drawString(String.valueOf(gameState.generalAttack[ownGeneral]), 135, 272, Graphics.LEFT|Graphics.TOP);
 		g.drawString(String.valueOf(gameState.generalDefense[ownGeneral]), 208, 272, Graphics.LEFT|Graphics.TOP);
 		g.drawString(String.valueOf(gameState.strategyPoints), 55, 296, Graphics.LEFT|Graphics.TOP);
-		g.drawString(String.valueOf(bonusA), 128, 296, Graphics.LEFT|Graphics.TOP);
+		g.drawString(String.valueOf(ownTroops), 128, 296, Graphics.LEFT|Graphics.TOP);
 		for (byte idx = 0; idx < 4; idx++) {
 			g.drawString(GameStrings.armyOrders[gameState.rowOrders[idx]],
 					179, 174 + idx * 19,
@@ -6005,10 +6005,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                if(canvas.dialogVisible) {
                   canvas.dialogVisible = false;
                   canvas.eventPending = true;
-                  byte moveCount = canvas.gameState.strategyPoints;
-                  // The skill's cost is checked against moveCount before useStrategy is tried, so
+                  byte points = canvas.gameState.strategyPoints;
+                  // The skill's cost is checked against points before useStrategy is tried, so
                   // a failed attempt never reaches useStrategy without having the moves.
-                  if(moveCount < GameThread.getStrategyCost(canvas.strategyIndex)) {
+                  if(points < GameThread.getStrategyCost(canvas.strategyIndex)) {
                      canvas.messageText = "战术能力不够";
                   } else if(canvas.gameState.useStrategy(canvas.strategyIndex)) {
                      // The skill name is cut to its first two characters, which assumes every
@@ -6990,7 +6990,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	}
 
 	private void moveCursor(int key) {
-		byte planIndex;
+		byte unit;
 		switch (key) {
 			case 4:
 				if (this.cursorViewX > 0) {
@@ -7037,12 +7037,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			boolean showAccept = false;
 			if (this.strategyIndex != 15) {
 				if (GameThread.classify(this.gameState.board[this.cursorViewY + this.scrollY][this.cursorViewX + this.scrollX]) == 2) {
-					for (planIndex = 0; planIndex < this.gameState.defenderCount; planIndex++) {
-						if ((this.gameState.defenderStates[planIndex] > 0 && this.gameState.defenderStates[planIndex] <= 3)
-								|| this.gameState.defenderX[planIndex] != (byte) (this.cursorViewX + this.scrollX)
-								|| this.gameState.defenderY[planIndex] != (byte) (this.cursorViewY + this.scrollY))
+					for (unit = 0; unit < this.gameState.defenderCount; unit++) {
+						if ((this.gameState.defenderStates[unit] > 0 && this.gameState.defenderStates[unit] <= 3)
+								|| this.gameState.defenderX[unit] != (byte) (this.cursorViewX + this.scrollX)
+								|| this.gameState.defenderY[unit] != (byte) (this.cursorViewY + this.scrollY))
 							continue;
-						if (this.gameState.canUseTactic(this.activeUnitIndex, planIndex, this.strategyIndex, true)) {
+						if (this.gameState.canUseTactic(this.activeUnitIndex, unit, this.strategyIndex, true)) {
 							showAccept = true;
 							break;
 						}
@@ -7071,12 +7071,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					this.message = "选择欲攻击敌将";
 				} else {
 					if (GameThread.classify(this.gameState.board[this.cursorViewY + this.scrollY][this.cursorViewX + this.scrollX]) == 1) {
-						for (planIndex = 0; planIndex < this.gameState.attackerCount; planIndex++) {
-							if (this.gameState.attackerX[planIndex] == (byte) (this.cursorViewX + this.scrollX)
-									&& this.gameState.attackerY[planIndex] == (byte) (this.cursorViewY + this.scrollY)
-									&& (this.gameState.attackerStates[planIndex] == 0
-									|| this.gameState.attackerStates[planIndex] > 3)) {
-								this.message = new StringBuffer("").append(this.gameState.generalNames[this.gameState.attackerUnits[planIndex]]).append("队 机动力：").append(this.gameState.attackerMobility[planIndex]).toString();
+						for (unit = 0; unit < this.gameState.attackerCount; unit++) {
+							if (this.gameState.attackerX[unit] == (byte) (this.cursorViewX + this.scrollX)
+									&& this.gameState.attackerY[unit] == (byte) (this.cursorViewY + this.scrollY)
+									&& (this.gameState.attackerStates[unit] == 0
+									|| this.gameState.attackerStates[unit] > 3)) {
+								this.message = new StringBuffer("").append(this.gameState.generalNames[this.gameState.attackerUnits[unit]]).append("队 机动力：").append(this.gameState.attackerMobility[unit]).toString();
 								break;
 							}
 						}
@@ -7478,11 +7478,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				case 12:
 				{
 					if (this.cityGrid[this.mapCursorY][this.mapCursorX] > 0) {
-						final byte param = this.cityGrid[this.mapCursorY][this.mapCursorX];
-						if ( this.gameState.currentCity != param) {
-							if( this.gameState.owner[this.gameState.currentCity] == this.gameState.owner[param] 
-									&& GameThread.isNeighbor(this.gameState.currentCity ,param)) {
-								this.gameState.selectTarget(param, 0);
+						final byte city = this.cityGrid[this.mapCursorY][this.mapCursorX];
+						if ( this.gameState.currentCity != city) {
+							if( this.gameState.owner[this.gameState.currentCity] == this.gameState.owner[city] 
+									&& GameThread.isNeighbor(this.gameState.currentCity ,city)) {
+								this.gameState.selectTarget(city, 0);
 							}
 						}
 						return;
@@ -7493,12 +7493,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				case 21:
 				{
 					if (this.cityGrid[this.mapCursorY][this.mapCursorX] > 0) {
-						final byte param = this.cityGrid[this.mapCursorY][this.mapCursorX];
-						logDebug("objCity:" + param);
-						if( this.gameState.owner[param]>0
-								&& this.gameState.owner[this.gameState.currentCity] != this.gameState.owner[param]
+						final byte city = this.cityGrid[this.mapCursorY][this.mapCursorX];
+						logDebug("objCity:" + city);
+						if( this.gameState.owner[city]>0
+								&& this.gameState.owner[this.gameState.currentCity] != this.gameState.owner[city]
 								) {
-							this.gameState.selectTarget(param, 0);
+							this.gameState.selectTarget(city, 0);
 						}
 						return;
 					} 
@@ -7507,9 +7507,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				case 22:
 				{
 					if (this.cityGrid[this.mapCursorY][this.mapCursorX] > 0) {
-						final byte param = this.cityGrid[this.mapCursorY][this.mapCursorX];
-						if( this.gameState.owner[param] == this.gameState.rulerGenerals[this.gameState.playerForce] ) {
-							this.gameState.currentCity = param;
+						final byte city = this.cityGrid[this.mapCursorY][this.mapCursorX];
+						if( this.gameState.owner[city] == this.gameState.rulerGenerals[this.gameState.playerForce] ) {
+							this.gameState.currentCity = city;
 							this.gameState.phase = 1;
 							return;
 						}
@@ -7519,12 +7519,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				case 3:
 				{
 					if (this.cityGrid[this.mapCursorY][this.mapCursorX] > 0) {
-						final byte param = this.cityGrid[this.mapCursorY][this.mapCursorX];
-						if( this.gameState.owner[this.gameState.currentCity] != this.gameState.owner[param]
-								&& this.gameState.isNeighbor(this.gameState.currentCity,param)
-								&& !this.gameState.isAllied(this.gameState.cityForce[param])
+						final byte city = this.cityGrid[this.mapCursorY][this.mapCursorX];
+						if( this.gameState.owner[this.gameState.currentCity] != this.gameState.owner[city]
+								&& this.gameState.isNeighbor(this.gameState.currentCity,city)
+								&& !this.gameState.isAllied(this.gameState.cityForce[city])
 								) {
-							this.gameState.selectTarget(param, 0);
+							this.gameState.selectTarget(city, 0);
 						}
 						return;
 					} 
@@ -7534,16 +7534,16 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				{
 					if (this.cityGrid[this.mapCursorY][this.mapCursorX] > 0) {
 
-						final byte param = this.cityGrid[this.mapCursorY][this.mapCursorX];
-						this.gameState.selectTarget(param, 0);
+						final byte city = this.cityGrid[this.mapCursorY][this.mapCursorX];
+						this.gameState.selectTarget(city, 0);
 						return;
 					}
 				}
 					break;
 				case 111:{
 					if (this.cityGrid[this.mapCursorY][this.mapCursorX] > 0) {
-						final byte cityId = this.cityGrid[this.mapCursorY][this.mapCursorX];
-						if(this.gameState.owner[cityId] == 0) {
+						final byte city = this.cityGrid[this.mapCursorY][this.mapCursorX];
+						if(this.gameState.owner[city] == 0) {
 							this.gameState.spawnGroup(this.cityGrid[this.mapCursorY][this.mapCursorX]);
 							this.gameState.currentCommand = 0;
 							this.gameState.startGame((byte) 8);
@@ -7900,14 +7900,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		graphics.drawString(String.valueOf(this.stats[this.createType][6]),
 				143, 253, 17);
 		graphics.setColor(16275794);
-		for (byte b = 0; b < 4; b = (byte)(b + 1)) {
+		for (byte i = 0; i < 4; i = (byte)(i + 1)) {
 			// spriteCoords holds four values, x, y, width and height, for each field. Stats 0 to 3
 			// are drawn in fields 2 to 5, and values 4 and 5 use the entries starting at 24 and
 			// 26.
 			graphics.drawString(
-					String.valueOf(this.stats[this.createType][b]),
-					this.spriteCoords[(b + 2 << 2)] + 15,
-					this.spriteCoords[((b + 2 << 2) + 1)] + 2, 17);
+					String.valueOf(this.stats[this.createType][i]),
+					this.spriteCoords[(i + 2 << 2)] + 15,
+					this.spriteCoords[((i + 2 << 2) + 1)] + 2, 17);
 		}
 		graphics.drawString(
 				String.valueOf(this.stats[this.createType][4]),
@@ -7962,23 +7962,23 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			}
 
 		}
-		for (byte b = 0; b < 3; b = (byte)(b + 1)) {
-			if (this.selectedIndex == b) {
+		for (byte i = 0; i < 3; i = (byte)(i + 1)) {
+			if (this.selectedIndex == i) {
 				graphics.setColor(16275794);
-				graphics.drawImage(this.arrowImage, 45, 95 + b * 25, 20);
+				graphics.drawImage(this.arrowImage, 45, 95 + i * 25, 20);
 			} else {
 				graphics.setColor(16777215);
 			}
 			// A zero entry in saveSlotUsed marks an empty save slot. There are three slots, and each
 			// used one shows its name, year and month.
-			if (this.gameState.saveSlotUsed[b] == 0)
-				graphics.drawString("空记录", this.screenWidth >> 1, 90 + b * 25, 17);
+			if (this.gameState.saveSlotUsed[i] == 0)
+				graphics.drawString("空记录", this.screenWidth >> 1, 90 + i * 25, 17);
 			else {
-				graphics.drawString(new StringBuffer(String.valueOf(this.gameState.saveSlotLabels[b])).append("  ")
-						.append(String.valueOf(this.gameState.saveSlotYears[b]))
+				graphics.drawString(new StringBuffer(String.valueOf(this.gameState.saveSlotLabels[i])).append("  ")
+						.append(String.valueOf(this.gameState.saveSlotYears[i]))
 						.append("年")
-						.append(String.valueOf(this.gameState.saveSlotMonths[b]))
-						.append("月").toString(), this.screenWidth >> 1, 90 + b * 25, 17);
+						.append(String.valueOf(this.gameState.saveSlotMonths[i]))
+						.append("月").toString(), this.screenWidth >> 1, 90 + i * 25, 17);
 			}
 		}
 		if (this.confirming)
@@ -7989,8 +7989,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	 * Returns true only when all three save slots are empty.
 	 */
 	private final boolean hasNoRecords() {
-		for (byte b = 0; b < 3; b = (byte)(b + 1))
-			if (this.gameState.saveSlotUsed[b] != 0) {
+		for (byte i = 0; i < 3; i = (byte)(i + 1))
+			if (this.gameState.saveSlotUsed[i] != 0) {
 				return false;
 			}
 
@@ -8480,33 +8480,33 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 							logDebug("pre create OK!");
 							try {
 								Random random = new Random();
-								// Custom generals take ids from 229 upward, so s - 229 indexes
+								// Custom generals take ids from 229 upward, so id - 229 indexes
 								// customPortraits.
-								short s = findFreeGeneralId();
-								logDebug("newID:" + s);
-								gameState.generalIds[s] = s;
-								gameState.generalNames[s] = generalName;
-								gameState.generalRanks[s] = 5;
-								gameState.generalTypes[s] = (byte) (Math.abs(random.nextInt()) % 3 + 1);
-								gameState.generalSoldiers[s] = 3000;
-								gameState.generalHp[s] = stats[createType][2];
-								gameState.generalMaxHp[s] = stats[createType][2];
-								gameState.generalAttack[s] = stats[createType][0];
-								gameState.generalDefense[s] = stats[createType][1];
-								gameState.generalIntellect[s] = stats[createType][3];
-								gameState.generalCharm[s] = stats[createType][4];
-								gameState.generalSpeed[s] = stats[createType][5];
-								gameState.generalLoyalty[s] = 99;
-								gameState.generalExp[s] = 0;
-								gameState.firstItem[s] = 0;
-								gameState.generalSkills[s] = 31;
-								gameState.selected[s] = false;
-								gameState.customPortraits[s - 229] = portraitIds[portraitChoice[createType]];
-								gameState.generalStatus[s] = 0;
-								gameState.generalOwner[s] = 0;
-								gameState.generalTask[s] = 0;
-								gameState.generalTarget[s] = 0;
-								gameState.generalTimer[s] = 0;
+								short id = findFreeGeneralId();
+								logDebug("newID:" + id);
+								gameState.generalIds[id] = id;
+								gameState.generalNames[id] = generalName;
+								gameState.generalRanks[id] = 5;
+								gameState.generalTypes[id] = (byte) (Math.abs(random.nextInt()) % 3 + 1);
+								gameState.generalSoldiers[id] = 3000;
+								gameState.generalHp[id] = stats[createType][2];
+								gameState.generalMaxHp[id] = stats[createType][2];
+								gameState.generalAttack[id] = stats[createType][0];
+								gameState.generalDefense[id] = stats[createType][1];
+								gameState.generalIntellect[id] = stats[createType][3];
+								gameState.generalCharm[id] = stats[createType][4];
+								gameState.generalSpeed[id] = stats[createType][5];
+								gameState.generalLoyalty[id] = 99;
+								gameState.generalExp[id] = 0;
+								gameState.firstItem[id] = 0;
+								gameState.generalSkills[id] = 31;
+								gameState.selected[id] = false;
+								gameState.customPortraits[id - 229] = portraitIds[portraitChoice[createType]];
+								gameState.generalStatus[id] = 0;
+								gameState.generalOwner[id] = 0;
+								gameState.generalTask[id] = 0;
+								gameState.generalTarget[id] = 0;
+								gameState.generalTimer[id] = 0;
 							} catch(Exception e) {
 								e.printStackTrace();
 							}
