@@ -391,7 +391,7 @@ public class SaveLoadTest extends TestSupport {
 		t.cityShopTable[city] = 2;
 		t.cityGold[city] = 2000;
 		t.generalAttack[t.officers[city][0]] = 95;
-		byte[] owners = (byte[]) t.cityForce.clone();
+		byte[] owners = t.cityForce.clone();
 		saveOrLoad(0, 0);
 		buy(0, 0, 3);
 		assertEquals(1, t.cityShopTable[city]);

@@ -566,7 +566,7 @@ public class WarTest extends TestSupport {
 		}
 		goToCity(city);
 		// every neighbour the player's: 无目标城池!
-		byte[] forces = (byte[]) t.cityForce.clone();
+		byte[] forces = t.cityForce.clone();
 		for(int k = 1; k <= 36; k++) {
 			if(GameThread.isNeighbor((byte) city, (byte) k)) {
 				t.cityForce[k] = t.playerForce;
