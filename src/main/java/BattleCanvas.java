@@ -88,7 +88,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     private boolean choosingTrade;
     private int tradeAmount;
     private boolean choosingSave;
-    private Sango game;
+    private Sango midlet;
     private byte activeUnitIndex;
     private boolean commandPhase;
     private boolean placementCursorSet;
@@ -145,7 +145,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     public boolean enemyBlastShown;
     private byte arrowDirection;
     private boolean challengeWon;
-    private boolean dialogVisible;
+    private boolean skillDialogOpen;
     private byte fieldType;
     private byte duelStage;
     private byte animPhase;
@@ -181,7 +181,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     private TextField passField;
     private String displayText;
     private byte[] portraitChoice;
-    private short[] spriteCoords;
+    private short[] fieldRects;
     private byte[][] stats;
     private short[] portraitIds;
     private byte createRow;
@@ -200,7 +200,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     private byte maxStat;
     private static final int 宫廷 = 10053120;
 
-    public BattleCanvas(Sango game) {
+    public BattleCanvas(Sango midlet) {
         // Passing false keeps the normal keyPressed and keyReleased events instead of suppressing
         // them for game keys.
         super(false);
@@ -318,7 +318,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         this.portraitChoice = slots;
         // This is a flat list of shorts that callers read by fixed offsets, so the order and the
         // total of 28 values must be kept together with the code that reads them.
-        this.spriteCoords = (new short[] { 34, 126, 55, 68, 144, 123, 66, 21, 124, 148, 29, 22, 180, 148, 29, 22, 124, 176, 29, 22, 180, 176, 29, 22, 124, 202, 180, 202 });
+        this.fieldRects = (new short[] { 34, 126, 55, 68, 144, 123, 66, 21, 124, 148, 29, 22, 180, 148, 29, 22, 124, 176, 29, 22, 180, 176, 29, 22, 124, 202, 180, 202 });
         this.portraitIds = (new short[] { 234, 235, 236, 237, 238, 229, 230, 231, 232, 233 });
         String[] emptySaveLabels = { "尚无存档", "尚无存档", "尚无存档" };
         // Each row has 7 bytes to match the 7-column stats. The third row starts all zero,
@@ -423,7 +423,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         this.enemyBlastShown = false;
         this.arrowDirection = 0;
         this.challengeWon = false;
-        this.dialogVisible = false;
+        this.skillDialogOpen = false;
         this.fieldType = 0;
         this.duelStage = 0;
         this.animPhase = 1;
@@ -473,7 +473,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         this.setFullScreenMode(true);
         this.screenWidth = 240;
         this.screenHeight = 320;
-        this.game = game;
+        this.midlet = midlet;
         // System.getProperty may return null on devices that do not define this property, in which
         // case the empty string set earlier is replaced by null.
         this.osName = System.getProperty("microedition.platform");
@@ -3369,7 +3369,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		// The arrow sits 4 pixels lower than the order text it points at (178 against 174), with
 		// the same 19-pixel row step.
 		g.drawImage(arrowImage, 170, 178 + gameState.cursorRow * 19, 0);
-		if (dialogVisible) {
+		if (skillDialogOpen) {
 			// Loading here means the first frame with the dialog open pays the loading cost; later
 			// frames reuse the image.
 			if (tacticHeaderImage == null) {
@@ -4503,7 +4503,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 break dispatch;
                             }
                             if (subMenuOpen && menuColumn == 5 && menuRow == 3) {
-                                game.quit();
+                                midlet.quit();
                                 break dispatch;
                             }
                             break;
@@ -5447,7 +5447,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     if (endingDone || endingSkipped) {
                         endingDone = false;
                         gameState.phase = 1;
-                        game.quit();
+                        midlet.quit();
                     }
                     // Up to seven texts are shown, one for each call, from index 0 to 6.
                     if (textIndex < 7) {
@@ -5928,13 +5928,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
          switch(this.keyAction) {
          case 1:
-            if(this.fieldStage == 2 && !this.dialogVisible) {
+            if(this.fieldStage == 2 && !this.skillDialogOpen) {
                this.moveSelection(2);
                return;
             }
             break;
          case 2:
-            if(this.fieldStage == 2 && !this.dialogVisible) {
+            if(this.fieldStage == 2 && !this.skillDialogOpen) {
                this.moveSelection(8);
                return;
             }
@@ -5953,12 +5953,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                break;
             }
 
-            if(this.dialogVisible && this.strategyIndex > 0) {
+            if(this.skillDialogOpen && this.strategyIndex > 0) {
                --this.strategyIndex;
                return;
             }
 
-            if(!this.dialogVisible) {
+            if(!this.skillDialogOpen) {
                this.moveSelection(4);
                return;
             }
@@ -5979,12 +5979,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             }
 
             // strategyIndex is kept between 0 and 5 while the strategy dialog is open.
-            if(this.dialogVisible && this.strategyIndex < 5) {
+            if(this.skillDialogOpen && this.strategyIndex < 5) {
                ++this.strategyIndex;
                return;
             }
 
-            if(!this.dialogVisible) {
+            if(!this.skillDialogOpen) {
                this.moveSelection(6);
                return;
             }
@@ -6002,8 +6002,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                canvas.titleFrameImage = null;
                break;
             case 2:
-               if(canvas.dialogVisible) {
-                  canvas.dialogVisible = false;
+               if(canvas.skillDialogOpen) {
+                  canvas.skillDialogOpen = false;
                   canvas.eventPending = true;
                   byte points = canvas.gameState.strategyPoints;
                   // The skill's cost is checked against points before useStrategy is tried, so
@@ -6046,7 +6046,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         return;
                      }
 
-                     canvas.dialogVisible = true;
+                     canvas.skillDialogOpen = true;
                      canvas.strategyIndex = 0;
                   } else {
                      canvas.gameState.stage = 1;
@@ -6065,8 +6065,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                this.gameState.stage = 1;
             }
 
-            if(this.dialogVisible) {
-               this.dialogVisible = false;
+            if(this.skillDialogOpen) {
+               this.skillDialogOpen = false;
                this.strategyIndex = 0;
             }
          case 3:
@@ -7863,7 +7863,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		}
 
 		// Whichever command fires, the display always returns to this canvas.
-		Display.getDisplay(this.game).setCurrent(this);
+		Display.getDisplay(this.midlet).setCurrent(this);
 	}
 
 	private short findFreeGeneralId() {
@@ -7901,20 +7901,20 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				143, 253, 17);
 		graphics.setColor(16275794);
 		for (byte i = 0; i < 4; i = (byte)(i + 1)) {
-			// spriteCoords holds four values, x, y, width and height, for each field. Stats 0 to 3
+			// fieldRects holds four values, x, y, width and height, for each field. Stats 0 to 3
 			// are drawn in fields 2 to 5, and values 4 and 5 use the entries starting at 24 and
 			// 26.
 			graphics.drawString(
 					String.valueOf(this.stats[this.createType][i]),
-					this.spriteCoords[(i + 2 << 2)] + 15,
-					this.spriteCoords[((i + 2 << 2) + 1)] + 2, 17);
+					this.fieldRects[(i + 2 << 2)] + 15,
+					this.fieldRects[((i + 2 << 2) + 1)] + 2, 17);
 		}
 		graphics.drawString(
 				String.valueOf(this.stats[this.createType][4]),
-				this.spriteCoords[24] + 15, this.spriteCoords[25] + 3, 17);
+				this.fieldRects[24] + 15, this.fieldRects[25] + 3, 17);
 		graphics.drawString(
 				String.valueOf(this.stats[this.createType][5]),
-				this.spriteCoords[26] + 15, this.spriteCoords[27] + 3, 17);
+				this.fieldRects[26] + 15, this.fieldRects[27] + 3, 17);
 
 		graphics.drawString(this.generalName, 177, 124, 17);
 
@@ -7925,13 +7925,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				graphics.setColor(16275794);
 			}
 
-			// Selections 0 to 5 highlight a field rectangle from spriteCoords, while 6 and 7 are
+			// Selections 0 to 5 highlight a field rectangle from fieldRects, while 6 and 7 are
 			// the two fixed buttons below.
 			if (this.selectedIndex <= 5)
-				graphics.drawRect(this.spriteCoords[(this.selectedIndex << 2)],
-						this.spriteCoords[((this.selectedIndex << 2) + 1)],
-						this.spriteCoords[((this.selectedIndex << 2) + 2)],
-						this.spriteCoords[((this.selectedIndex << 2) + 3)]);
+				graphics.drawRect(this.fieldRects[(this.selectedIndex << 2)],
+						this.fieldRects[((this.selectedIndex << 2) + 1)],
+						this.fieldRects[((this.selectedIndex << 2) + 2)],
+						this.fieldRects[((this.selectedIndex << 2) + 3)]);
 			if (this.selectedIndex == 6)
 				graphics.drawRect(124, 203, 29, 23);
 			if (this.selectedIndex == 7)
@@ -8464,7 +8464,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 								form.addCommand(backCommand);
 								form.setCommandListener(this);
 							}
-							Display.getDisplay(game).setCurrent(form);
+							Display.getDisplay(midlet).setCurrent(form);
 							return;
 						}
 						break;
@@ -8674,7 +8674,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 								setScreen((byte) 25);
 								return;
 							case 4:
-								game.quit();
+								midlet.quit();
 								return;
 							default:
 								return;
