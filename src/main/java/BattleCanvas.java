@@ -2819,7 +2819,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	 * This is the sliding approach: 23 frames at 6 pixels each, alternating column 5 and column 14
 	 * (5 + 9) to make a walk cycle. For example, at frame 22 attackX is 179 - 132 = 47.
 	 */
-	private void playAttackAnimation(Graphics g, boolean enemyActs) {
+	private void playLeftwardWalk(Graphics g, boolean enemyActs) {
 		try {
 			Graphics gfx = g;
 			if (enemyActs) {
@@ -2878,10 +2878,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	}
 
 	/**
-	 * This mirrors playAttackAnimation but runs 22 frames, moving from left to right by 6 pixels
+	 * This mirrors playLeftwardWalk but runs 22 frames, moving from left to right by 6 pixels
 	 * per frame.
 	 */
-	private void playSelectionAnimation(Graphics g, boolean enemyActs) {
+	private void playRightwardWalk(Graphics g, boolean enemyActs) {
 		try {
 			int spriteX;
 			Graphics gfx;
@@ -2964,9 +2964,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	private void drawAnimation(Graphics g, int phase, byte action, boolean enemyActs) {
 		if (phase == 1) {
 			if (enemyActs) {
-				playAttackAnimation(g, enemyActs);
+				playLeftwardWalk(g, enemyActs);
 			} else {
-				playSelectionAnimation(g, enemyActs);
+				playRightwardWalk(g, enemyActs);
 			}
 			return;
 		}
@@ -3292,9 +3292,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		// assignment swapped.
 		if (phase == 3) {
 			if (enemyActs) {
-				playSelectionAnimation(g, enemyActs);
+				playRightwardWalk(g, enemyActs);
 			} else {
-				playAttackAnimation(g, enemyActs);
+				playLeftwardWalk(g, enemyActs);
 			}
 		}
 	}
@@ -6388,7 +6388,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     selectStrategy(6);
                 }
                 else if (retreatListShown) {
-                    selectCityOption(6);
+                    selectRetreatCity(6);
                 }
                 else {
                     return;
@@ -6438,7 +6438,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     selectStrategy(4);
                 }
                 else if (retreatListShown) {
-                    selectCityOption(4);
+                    selectRetreatCity(4);
                 }
                 else {
                     return;
@@ -7111,7 +7111,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		}
 	}
 
-	private void selectCityOption(int key) {
+	private void selectRetreatCity(int key) {
 		logDebug("go to selCity");
 		switch (key) {
 			case 4:
