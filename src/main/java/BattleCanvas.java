@@ -5682,8 +5682,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          }
 
          this.gameState.armyGold -= cost;
-         // When shopCategory is 3 the tactic is stored as the cell terrain type; for any other
-         // shopCategory it is stored as an attack kind.
+         // When shopCategory is 3 the item is stored as the second equipment item; for any other
+         // shopCategory it is stored as the first item.
          if(this.shopCategory == 3) {
             this.gameState.secondItem[this.ownGeneral] = kind;
          } else {
@@ -5873,7 +5873,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          }
          break;
       case 8:
-         // minimapX is kept between 0 and 3; the missing break falls into empty cases.
+         // cursorRow is kept between 0 and 3; the missing break falls into empty cases.
          if(this.gameState.cursorRow < 3) {
             ++this.gameState.cursorRow;
          }
